@@ -1,0 +1,46 @@
+/*
+ * Wraps a TouchExplorationCallback so that a dropdown end icon's accessibility importance follows
+ * touch exploration. Equality and hash come from the delegate.
+ */
+package app.launcher;
+
+import android.view.accessibility.AccessibilityManager;
+import android.widget.AutoCompleteTextView;
+
+public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final TouchExplorationCallback delegate;
+
+    public TouchExplorationListener(TouchExplorationCallback delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof TouchExplorationListener)) {
+            return false;
+        }
+        // Two wrappers of one delegate are equal, so a new wrapper matches an earlier one in
+        // equality-based lookups.
+        return this.delegate.equals(((TouchExplorationListener) other).delegate);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.delegate.hashCode();
+    }
+
+    @Override
+    public final void onTouchExplorationStateChanged(boolean enabled) {
+        DropdownEndIconDelegate endIcon = (DropdownEndIconDelegate) ((EndIconTouchCallback) this.delegate).owner;
+        AutoCompleteTextView autoCompleteTextView = endIcon.autoCompleteTextView;
+        if (autoCompleteTextView == null || CommonUtils.isEditable(autoCompleteTextView)) {
+            return;
+        }
+        // Applies only to non-editable fields. It passes 2 while exploration is on and 1 when it
+        // is off, which are the platform's IMPORTANT_FOR_ACCESSIBILITY_NO and _YES values.
+        ViewAccessibility.setImportantForAccessibility(endIcon.endIconView, enabled ? 2 : 1);
+    }
+}

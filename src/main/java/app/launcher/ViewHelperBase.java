@@ -1,0 +1,7 @@
+/*
+ * Abstract subclass of TextFormat that adds no members or behaviour.
+ */
+package app.launcher;
+
+public abstract class ViewHelperBase extends TextFormat {
+}

@@ -1,0 +1,5 @@
+package app.layout;
+
+public abstract class Action {
+    public abstract void execute();
+}

@@ -1,0 +1,11 @@
+package app.layout;
+
+import android.window.OnBackInvokedDispatcher;
+
+public abstract class BackDispatcherHelper {
+    /** Registers with overlay priority (1000000). */
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
+        // Runs ahead of callbacks registered at the default priority, 0.
+        dispatcher.registerOnBackInvokedCallback(1000000, callback);
+    }
+}

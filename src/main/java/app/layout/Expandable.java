@@ -1,0 +1,8 @@
+package app.layout;
+
+public interface Expandable {
+
+    boolean isOpen();
+	
+    boolean isClosed();
+}

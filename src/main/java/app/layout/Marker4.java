@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * Empty marker interface that declares no members.
+ */
+public interface Marker4 {
+}

@@ -1,0 +1,77 @@
+package app.layout;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Downloads one object from baseUrl/objects/<hash>, with up to 5 attempts.
+ */
+public final class ObjectDownloadTask implements Callable<Object> {
+    public final DownloadTask session;
+    public final ManifestFile file;
+    public final String baseUrl;
+    public final PendingUpdate config;
+    public final DownloadListener listener;
+    public final BackdropCallback buffer;
+
+    public ObjectDownloadTask(DownloadTask session, ManifestFile f, String baseUrl, PendingUpdate config, DownloadListener listener, BackdropCallback buffer) {
+        this.session = session;
+        this.file = f;
+        this.baseUrl = baseUrl;
+        this.config = config;
+        this.listener = listener;
+        this.buffer = buffer;
+    }
+    
+    @Override
+    public final Object call() throws IOException {
+        var host = session;
+        var task = file;
+        var baseUrl = this.baseUrl;
+        var config = this.config;
+        var listener = this.listener;
+        var buffer = this.buffer;
+
+        String url = baseUrl + "/objects/" + task.hash;
+        long chunkSize = ((Manifest) config.manifest).chunkSize;
+        int attempt = 1;
+        while (true) {
+            // A fresh tracker per attempt, so its received count covers only that attempt.
+            PendingUpdate progress = new PendingUpdate(task, listener, buffer);
+            try {
+                host.download(progress, url, chunkSize);
+            } catch (IOException x) {
+                // Cancellation, interruption, or failure on the fifth attempt rethrows instead of
+                // retrying.
+                if (host.cancelled || Thread.currentThread().isInterrupted() || attempt >= 5) {
+                    throw x;
+                }
+                // Roll back the progress of the failed attempt
+                host.addProgress(progress, -progress.received, false);
+                long start = DownloadTask.now();
+                // The subtraction binds before the shift. Waits grow 2 s, 4 s, 8 s, then the 15 s
+                // cap (16 s clipped).
+                long end = Math.min(2000L << attempt - 1, 15000L) + start;
+                while (DownloadTask.now() < end) {
+                    host.checkCancelled();
+                    try {
+                        // Sleeps in slices of at most 100 ms, so cancellation is checked often.
+                        // The minimum of 1 ms avoids a zero sleep.
+                        Thread.sleep(Math.min(100L, Math.max(1L, end - DownloadTask.now())));
+                    } catch (InterruptedException i) {
+                        // Restores the interrupt flag before reporting the interruption as an
+                        // IOException.
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("cancelled");
+                    }
+                }
+                ++attempt;
+                continue;
+            }
+            // Counted only after a successful download.
+            host.completed.incrementAndGet();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+import java.util.ArrayList;
+
+public interface PairListMatcher {
+    boolean matches(ArrayList left, ArrayList right);
+}

@@ -1,0 +1,18 @@
+/*
+ * Static helpers that pass a Transition to a PopupWindow as its enter or exit animation, one
+ * setter each.
+ */
+package app.layout;
+
+import android.transition.Transition;
+import android.widget.PopupWindow;
+
+public abstract class PopupTransitions {
+    public static void applyEnterTransition(PopupWindow popupWindow, Transition transition) {
+        popupWindow.setEnterTransition(transition);
+    }
+
+    public static void applyExitTransition(PopupWindow popupWindow, Transition transition) {
+        popupWindow.setExitTransition(transition);
+    }
+}

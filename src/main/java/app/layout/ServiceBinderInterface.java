@@ -1,0 +1,5 @@
+package app.layout;
+
+import android.os.IInterface;
+
+public interface ServiceBinderInterface extends IInterface {}

@@ -1,0 +1,21 @@
+package com.meldarex.mobile.game.ui;
+
+/** Forwards {@code xshot} answers and page switches to {@link GameHudOverlay}. */
+public final class HudAnswer implements XShot.Answer, SquareScreen.Fallback {
+    public final GameHudOverlay hud;
+
+    public HudAnswer(GameHudOverlay hud) {
+        this.hud = hud;
+    }
+
+    @Override
+    public void send(String message) {
+        // Receives XShot's xshotdone message, posted on the main thread.
+        GameHudOverlay.replyBridge(hud, message);
+    }
+
+    @Override
+    public void toPage(String name) {
+        GameHudOverlay.toPageBridge(hud, name);
+    }
+}
