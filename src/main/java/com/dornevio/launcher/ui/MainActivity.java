@@ -1,6 +1,6 @@
 /*
  * Drives the launcher's main screen. onCreate builds the whole view tree in code, and the activity
- * then listens to the shared GameInstall as a ResultListener, redrawing the progress card from
+ * then listens to the shared UpdateManager as an UpdateListener, redrawing the progress card from
  * each Result in refreshUi. A second state machine, updateState, covers downloading and installing
  * a newer launcher APK, and it takes over that same card whenever it is not 1. Before the game
  * starts, tasks on single-thread executors check for foreign files, sync models and vehicles, and
@@ -42,11 +42,6 @@ import android.widget.Toast;
 
 import com.meldarex.mobile.game.SAMP;
 
-import app.launcher.ActionButton;
-import app.launcher.ActivityRunnable;
-import app.launcher.ApiClient;
-import app.launcher.BaseActivity;
-import app.launcher.BuildInfo;
 import app.launcher.ButtonListener;
 import app.launcher.ClipOutlineProvider;
 import app.launcher.DownloadService;
@@ -55,7 +50,6 @@ import app.launcher.FileIndex;
 import app.launcher.FileScanner;
 import app.launcher.ForeignFile;
 import app.launcher.ForeignFilesResult;
-import app.launcher.GameInstall;
 import app.launcher.HeaderView;
 import app.launcher.IndexStore;
 import app.launcher.IniFile;
@@ -67,20 +61,24 @@ import app.launcher.MainTask;
 import app.launcher.ModelRequest;
 import app.launcher.ModelSyncer;
 import app.launcher.PlaceholderLoader;
-import app.launcher.ReadyRetryTask;
-import app.launcher.ResourceDrawables;
-import app.launcher.Result;
-import app.launcher.ResultListener;
 import app.launcher.SettingsDialog;
 import app.launcher.SettingsIniWriter;
-import app.launcher.StateMapper;
 import app.launcher.TextFormat;
 import app.launcher.TextTask;
-import app.launcher.TextViewHelper;
 import app.launcher.TickerRunnable;
 import app.launcher.VehicleManifest;
 import app.launcher.VehicleSyncResult;
 import app.launcher.VehicleSyncer;
+import app.layout.ActionButton;
+import app.layout.ApiClient;
+import app.layout.BackgroundTask2;
+import app.layout.BaseActivity;
+import app.layout.DownloadState;
+import app.layout.GameDataInfo;
+import app.layout.StatusFormatter;
+import app.layout.SwitchRunnable;
+import app.layout.UpdateListener;
+import app.layout.UpdateManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,11 +96,11 @@ import org.json.JSONObject;
 import vn.dornevio.game.R;
 
 /**
- * Implements ResultListener so GameInstall can push each Result here. Most state lives in public
+ * Implements UpdateListener so UpdateManager can push each DownloadState here. Most state lives in public
  * fields, which the helper objects that receive this activity in their constructors can reach
  * directly.
  */
-public final class MainActivity extends BaseActivity implements ResultListener {
+public final class MainActivity extends BaseActivity implements UpdateListener {
     public static final int DEFAULT_VALUE;
     /**
      * Request code checked in onActivityResult after the user returns from the install-permission
@@ -127,7 +125,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public boolean inForeground;
     /**
-     * While true, onResult watches each install result and, depending on the mapped state, starts
+     * While true, renderState watches each install result and, depending on the mapped state, starts
      * the integrity check, keeps waiting or drops the request.
      */
     public boolean integrityPending;
@@ -209,7 +207,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
     public long verifyStartMillis;
     public SettingsDialog settingsDialog;
     public LauncherPrefs launcherSettings;
-    public GameInstall gameInstall;
+    public UpdateManager gameInstall;
     /**
      * Last config passed to applyConfig; its launcher.latest object becomes latestRelease, which
      * hasNewerApk checks.
@@ -319,8 +317,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         activity.cancelVerifyTimer();
         // The shared lock keeps this clear from interleaving with other code that reads or sets
         // pendingLaunch under the same monitor.
-        synchronized (TextViewHelper.launchLock) {
-            TextViewHelper.pendingLaunch = null;
+        synchronized (app.layout.LauncherUtils.launchLock) {
+            app.layout.LauncherUtils.pendingLaunch = null;
         }
         LauncherUtils.startVehicleFetcher(activity);
         Intent gameIntent = new Intent(activity, SAMP.class);
@@ -409,7 +407,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             if (!outdated) {
                 JSONObject launcherSection = launcherConfig == null ? null : launcherConfig.optJSONObject("launcher");
                 JSONObject resourcesSection = launcherConfig == null ? null : launcherConfig.optJSONObject("resources");
-                BuildInfo build = gameInstall.result.build;
+                GameDataInfo build = gameInstall.state.remoteInfo;
                 // The required version is the largest of three minimums, each 0 when absent:
                 // launcher.minVersionCode, resources.minimumAppVersionCode and the build's
                 // minAppVersion. For example 300, 320 and 0 give 320, which exceeds 311 and marks
@@ -427,18 +425,18 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             } else {
                 updateState = 1;
             }
-            refreshUi(gameInstall.result);
+            refreshUi(gameInstall.state);
         }
         // Drop the cached section 4 of an open settings dialog so it follows the new config.
         if (settingsDialog != null && settingsDialog.dialog.isShowing()) {
             SettingsDialog dialog = settingsDialog;
-            View[] sections = dialog.sectionViews;
+            View[] sections = dialog.sections;
             // Nulling the slot forces section 4 to be built again; it is rebuilt at once only when
             // that section is the one on screen.
             if (sections[4] != null) {
                 sections[4] = null;
-                if (dialog.section == 4) {
-                    dialog.showSection(4);
+                if (dialog.selectedSection == 4) {
+                    dialog.selectSection(4);
                 }
             }
         }
@@ -452,7 +450,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final boolean connectToServer(LaunchConfig server) {
         try {
-            int refresh = LauncherUtils.pickRefreshRate(launcherSettings.getFpsLimit());
+            int refresh = LauncherUtils.snapFrameRate(launcherSettings.getFpsLimit());
             launcherSettings.prefs.edit().putInt("fps_limit", refresh).apply();
             SettingsIniWriter.writeSettings(gameInstall.installDir(), server, launcherSettings);
             LauncherUtils.appendLog("GAME_CLIENT_READY",
@@ -472,17 +470,17 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * state-4 result reports a changed build, and driving a pending integrity check.
      */
     @Override
-    public final void onResult(Result result) {
+    public final void renderState(DownloadState result) {
         refreshUi(result);
-        int state = result.state;
+        int state = result.status;
         if (state == 8) {
             lastBuildId = -1;
         }
         // The build-id check limits the notification request to one per build, even when several
         // state-4 results report buildChanged.
-        if (state == 4 && result.buildChanged &&
-                result.build != null && lastBuildId != result.build.id) {
-            lastBuildId = result.build.id;
+        if (state == 4 && result.installed &&
+                result.remoteInfo != null && lastBuildId != result.remoteInfo.version) {
+            lastBuildId = result.remoteInfo.version;
             if (integrityPending) integrityAlerted = true;
             requestNotificationPermission();
         }
@@ -490,7 +488,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         // Mapped state 2 starts the check. State 3 logs the missing byte count and asks for
         // notifications once. States 1, 4 and 5 keep waiting. Any other state drops the pending
         // check without starting it.
-        switch (StateMapper.mapState(result.state)) {
+        switch (app.layout.LauncherUtils.ordinal(result.status)) {
             case 2:
                 integrityPending = false;
                 startIntegrityCheck();
@@ -500,7 +498,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                     integrityAlerted = true;
                     LauncherUtils.appendLog("INTEGRITY",
                             "files differ from the server's list before the launch: " +
-                                    TextViewHelper.formatBytes(result.bytesNeeded));
+                                    app.layout.LauncherUtils.formatSize(result.requiredBytes));
                     requestNotificationPermission();
                 }
                 return;
@@ -542,12 +540,12 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         statusMessage = null;
         installPendingOnResume = false;
         SystemClock.elapsedRealtime();
-        refreshUi(gameInstall.result);
+        refreshUi(gameInstall.state);
         LauncherUtils.appendLog("APK_UPDATE", "install " + file.getName() + " (system installer)");
-        if (!TextViewHelper.startSystemInstall(this, file)) {
+        if (!app.layout.LauncherUtils.installApk(this, file)) {
             // Khong khoi dong duoc installer: tra nut C\u1eacP NH\u1eacT de thu lai.
             updateState = 2;
-            refreshUi(gameInstall.result);
+            refreshUi(gameInstall.state);
         }
     }
 
@@ -560,7 +558,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             verifyTimerRunning = false;
             mainHandler.removeCallbacks(elapsedTicker);
             if (uiBuilt) {
-                TextViewHelper.setTextSafe(statusText, TextFormat.statusLine(gameInstall.result));
+                app.layout.LauncherUtils.setTextIfChanged(statusText, StatusFormatter.formatTitle(gameInstall.state));
             }
         }
     }
@@ -599,9 +597,9 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * out of the card.
      */
     public final LinearLayout newsItem(String title, String body, String footer, String imageUrl) {
-        LinearLayout item = TextViewHelper.createColumn(this);
+        LinearLayout item = app.layout.LauncherUtils.createVerticalLayout(this);
         item.setBackgroundResource(R.drawable.gn_glass_item);
-        item.setPadding(TextViewHelper.dp(12, this), TextViewHelper.dp(10, this), TextViewHelper.dp(12, this), TextViewHelper.dp(10, this));
+        item.setPadding(app.layout.LauncherUtils.dpToPx(12, this), app.layout.LauncherUtils.dpToPx(10, this), app.layout.LauncherUtils.dpToPx(12, this), app.layout.LauncherUtils.dpToPx(10, this));
         if (imageUrl != null && !imageUrl.isEmpty()) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -615,24 +613,24 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                 image.setImageBitmap(cached);
             } else {
                 launcherSettings.verifyApiUrl();
-                downloadExecutor.execute(new ReadyRetryTask(this, imageUrl, image, 6));
+                downloadExecutor.execute(new BackgroundTask2(this, imageUrl, image, 6));
             }
-            item.addView(image, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
-                    TextViewHelper.dp(TextViewHelper.isCompact(this) ? 72 : 92, this), 0, 0, 0, 8));
+            item.addView(image, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
+                    app.layout.LauncherUtils.dpToPx(app.layout.LauncherUtils.isSmallScreen(this) ? 72 : 92, this), 0, 0, 0, 8));
         }
-        item.addView(TextViewHelper.styledText(this, title, 12.5f, R.color.gn_ink, R.font.montserrat_bold, 0.0f),
+        item.addView(app.layout.LauncherUtils.createLetterSpacedLabel(this, title, 12.5f, R.color.gn_ink, R.font.montserrat_bold, 0.0f),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (body != null && !body.isEmpty()) {
-            TextView bodyText = TextViewHelper.styledText(this, body, 11, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
-            bodyText.setMaxLines(TextViewHelper.isCompact(this) ? 2 : 3);
+            TextView bodyText = app.layout.LauncherUtils.createLetterSpacedLabel(this, body, 11, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
+            bodyText.setMaxLines(app.layout.LauncherUtils.isSmallScreen(this) ? 2 : 3);
             bodyText.setEllipsize(TextUtils.TruncateAt.END);
-            bodyText.setLineSpacing(TextViewHelper.dp(2, this), 1.0f);
-            item.addView(bodyText, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
+            bodyText.setLineSpacing(app.layout.LauncherUtils.dpToPx(2, this), 1.0f);
+            item.addView(bodyText, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
         }
         if (footer != null && !footer.isEmpty()) {
-            item.addView(TextViewHelper.styledText(this, footer, 10, R.color.gn_green, R.font.montserrat_bold, 0.04f),
-                    TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
+            item.addView(app.layout.LauncherUtils.createLetterSpacedLabel(this, footer, 10, R.color.gn_green, R.font.montserrat_bold, 0.04f),
+                    app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         }
         return item;
@@ -646,7 +644,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final boolean checkForeignFiles() {
         File installDir = gameInstall.installDir();
-        GameInstall install = gameInstall;
+        UpdateManager install = gameInstall;
         FileIndex manifest = install.manifest;
         HashSet knownFiles;
         if (manifest != null) {
@@ -696,7 +694,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                 LauncherUtils.appendLog("INTEGRITY", "foreign: " + builder);
                 // The whole scan result goes to the UI thread with code 3, and the method then
                 // returns false.
-                runOnUiThread(new ActivityRunnable(this, 3, scan));
+                runOnUiThread(new SwitchRunnable(this, 3, scan));
             } catch (Exception e) {
                 LauncherUtils.appendLog("INTEGRITY", "scan failed: " + e);
                 showError("Kh\u00f4ng ki\u1ec3m tra \u0111\u01b0\u1ee3c th\u01b0 m\u1ee5c game: " + e.getMessage());
@@ -723,7 +721,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             } else {
                 updateState = 5;
                 statusMessage = "H\u00e3y cho ph\u00e9p GTA Network c\u00e0i \u1ee9ng d\u1ee5ng (C\u00e0i \u1ee9ng d\u1ee5ng kh\u00f4ng r\u00f5 ngu\u1ed3n g\u1ed1c) \u0111\u1ec3 c\u1eadp nh\u1eadt.";
-                refreshUi(gameInstall.result);
+                refreshUi(gameInstall.state);
             }
         }
     }
@@ -739,87 +737,87 @@ public final class MainActivity extends BaseActivity implements ResultListener {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         launcherSettings = new LauncherPrefs(this);
-        gameInstall = GameInstall.of(this);
-        final boolean compact = TextViewHelper.isCompact(this);
-        final boolean tablet = TextViewHelper.isTablet(this);
+        gameInstall = UpdateManager.getInstance(this);
+        final boolean compact = app.layout.LauncherUtils.isSmallScreen(this);
+        final boolean tablet = app.layout.LauncherUtils.isLargeScreen(this);
 
-        ViewGroup root = TextViewHelper.rootFrame(this);
+        ViewGroup root = app.layout.LauncherUtils.createBackdropView(this);
 
-        LinearLayout column = TextViewHelper.createColumn(this);
-        column.setPadding(TextViewHelper.dp(compact ? 16 : 22, this), TextViewHelper.dp(compact ? 8 : 12, this),
-                TextViewHelper.dp(compact ? 16 : 22, this), TextViewHelper.dp(compact ? 10 : 16, this));
+        LinearLayout column = app.layout.LauncherUtils.createVerticalLayout(this);
+        column.setPadding(app.layout.LauncherUtils.dpToPx(compact ? 16 : 22, this), app.layout.LauncherUtils.dpToPx(compact ? 8 : 12, this),
+                app.layout.LauncherUtils.dpToPx(compact ? 16 : 22, this), app.layout.LauncherUtils.dpToPx(compact ? 10 : 16, this));
 
         uiTheme = new LauncherTopBar(this);
 
-        ImageButton websiteButton = TextViewHelper.iconButton(this, R.drawable.ic_gn_globe, "Website GTA Network");
+        ImageButton websiteButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_globe, "Website GTA Network");
         websiteButton.setBackgroundResource(R.drawable.gn_btn_icon_web);
         websiteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.gn_on_green)));
         websiteButton.setOnClickListener(new ButtonListener(this, 0));
 
-        ImageButton discordButton = TextViewHelper.iconButton(this, R.drawable.ic_gn_discord, "Discord GTA Network");
+        ImageButton discordButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_discord, "Discord GTA Network");
         discordButton.setBackgroundResource(R.drawable.gn_btn_icon_discord);
         discordButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.gn_text)));
         discordButton.setOnClickListener(new ButtonListener(this, 1));
 
-        TextViewHelper.setupStatusBar();
+        app.layout.LauncherUtils.setupStatusBar();
 
-        ImageButton settingsButton = TextViewHelper.iconButton(this, R.drawable.ic_gn_gear, "C\u00e0i \u0111\u1eb7t");
+        ImageButton settingsButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_gear, "C\u00e0i \u0111\u1eb7t");
         settingsButton.setOnClickListener(new ButtonListener(this, 2));
 
         // Nut Dang xuat nam trong cum ten + avatar
-        userNameText = TextViewHelper.textView(this, "", 12, R.color.gn_ink, R.font.montserrat_bold);
+        userNameText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 12, R.color.gn_ink, R.font.montserrat_bold);
         final TextView userNameLabel = userNameText;
-        ImageButton logoutButton = TextViewHelper.iconButton(this, R.drawable.ic_gn_logout, "\u0110\u0103ng xu\u1ea5t");
+        ImageButton logoutButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_logout, "\u0110\u0103ng xu\u1ea5t");
         logoutButton.setOnClickListener(new ButtonListener(this, 3));
 
-        LinearLayout nameSection = TextViewHelper.createRow(this);
+        LinearLayout nameSection = app.layout.LauncherUtils.createHorizontalLayout(this);
         nameSection.setBackgroundResource(R.drawable.gn_pill);
-        nameSection.setPadding(TextViewHelper.dp(4, this), TextViewHelper.dp(3, this), TextViewHelper.dp(4, this), TextViewHelper.dp(3, this));
-        TextView avatarLabel = TextViewHelper.styledText(this, "G", 13, R.color.gn_on_green, R.font.montserrat_black, 0.0f);
+        nameSection.setPadding(app.layout.LauncherUtils.dpToPx(4, this), app.layout.LauncherUtils.dpToPx(3, this), app.layout.LauncherUtils.dpToPx(4, this), app.layout.LauncherUtils.dpToPx(3, this));
+        TextView avatarLabel = app.layout.LauncherUtils.createLetterSpacedLabel(this, "G", 13, R.color.gn_on_green, R.font.montserrat_black, 0.0f);
         avatarLabel.setGravity(Gravity.CENTER);
         avatarLabel.setBackgroundResource(R.drawable.gn_avatar);
         // The tag lets the end of onCreate find this label again and set the user's first letter
         // on it.
         avatarLabel.setTag("avatar");
         nameSection.addView(avatarLabel, new LinearLayout.LayoutParams(
-                TextViewHelper.dp(30, this), TextViewHelper.dp(30, this)));
-        userNameLabel.setMaxWidth(TextViewHelper.dp(150, this));
-        nameSection.addView(userNameLabel, TextViewHelper.layoutParams(this,
+                app.layout.LauncherUtils.dpToPx(30, this), app.layout.LauncherUtils.dpToPx(30, this)));
+        userNameLabel.setMaxWidth(app.layout.LauncherUtils.dpToPx(150, this));
+        nameSection.addView(userNameLabel, app.layout.LauncherUtils.createLayoutParams(this,
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8, 0, 6, 0));
         logoutButton.setBackground(null);
-        int flatButtonPadding = TextViewHelper.dp(7, this);
+        int flatButtonPadding = app.layout.LauncherUtils.dpToPx(7, this);
         logoutButton.setPadding(flatButtonPadding, flatButtonPadding, flatButtonPadding, flatButtonPadding);
-        nameSection.addView(logoutButton, new LinearLayout.LayoutParams(TextViewHelper.dp(30, this), TextViewHelper.dp(30, this)));
+        nameSection.addView(logoutButton, new LinearLayout.LayoutParams(app.layout.LauncherUtils.dpToPx(30, this), app.layout.LauncherUtils.dpToPx(30, this)));
         userBadge = nameSection;
 
         LauncherTopBar theme = uiTheme;
-        HeaderView header = TextViewHelper.buildHeader(this, theme, websiteButton, discordButton, settingsButton, nameSection);
+        HeaderView header = app.layout.LauncherUtils.buildHeader(this, theme, websiteButton, discordButton, settingsButton, nameSection);
         column.addView(header, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, TextViewHelper.dp(compact ? 44 : 52, this)));
+                LinearLayout.LayoutParams.MATCH_PARENT, app.layout.LauncherUtils.dpToPx(compact ? 44 : 52, this)));
 
-        LinearLayout mainBody = TextViewHelper.createRow(this);
+        LinearLayout mainBody = app.layout.LauncherUtils.createHorizontalLayout(this);
         column.addView(mainBody, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
-        LinearLayout leftColumn = TextViewHelper.createColumn(this);
+        LinearLayout leftColumn = app.layout.LauncherUtils.createVerticalLayout(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The short subtitle is used on compact screens or when the longer screen side is under
         // 900 dp; for example, 1920 px at density 3 is 640 dp, so the short one is chosen.
         String subtitleText = (compact || Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density < 900)
                 ? "ROLEPLAY \u00b7 VI\u1ec6T NAM" : "ROLEPLAY \u00b7 SAN ANDREAS \u00b7 VI\u1ec6T NAM";
-        leftColumn.addView(TextViewHelper.createSubtitle(this, subtitleText), TextViewHelper.layoutParams(this,
+        leftColumn.addView(app.layout.LauncherUtils.createSectionHeader(this, subtitleText), app.layout.LauncherUtils.createLayoutParams(this,
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
-        leftColumn.addView(TextViewHelper.createLogo(this, false, 1.0f), TextViewHelper.layoutParams(this,
+        leftColumn.addView(app.layout.LauncherUtils.createLogoLayout(this, false, 1.0f), app.layout.LauncherUtils.createLayoutParams(this,
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, compact ? 8 : 12, 0, 0));
 
         // The tagline appears only for signed-in users, and without it the status row's top margin
         // drops to 0.
-        if (TextViewHelper.isSignedIn(this)) {
-            TextView tagline = TextViewHelper.styledText(this, "", tablet ? 15 : 13, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
+        if (app.layout.LauncherUtils.isSignedIn(this)) {
+            TextView tagline = app.layout.LauncherUtils.createLetterSpacedLabel(this, "", tablet ? 15 : 13, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
             tagline.setText("Tr\u00f2 ch\u01a1i tr\u1ef1c tuy\u1ebfn nhi\u1ec1u ng\u01b0\u1eddi ch\u01a1i\nv\u1edbi m\u1ed9t th\u1ebf gi\u1edbi m\u1edf r\u1ed9ng l\u1edbn trong \u0111\u00f3\nB\u1ea1n c\u00f3 th\u1ec3 tr\u1edf th\u00e0nh b\u1ea5t c\u1ee9 ai b\u1ea1n mu\u1ed1n!");
-            tagline.setLineSpacing(TextViewHelper.dp(3, this), 1.0f);
-            tagline.setMaxWidth(TextViewHelper.dp(tablet ? 520 : 430, this));
-            leftColumn.addView(tagline, TextViewHelper.layoutParams(this,
+            tagline.setLineSpacing(app.layout.LauncherUtils.dpToPx(3, this), 1.0f);
+            tagline.setMaxWidth(app.layout.LauncherUtils.dpToPx(tablet ? 520 : 430, this));
+            leftColumn.addView(tagline, app.layout.LauncherUtils.createLayoutParams(this,
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, tablet ? 4 : 0, 0, 0));
         }
 
@@ -831,14 +829,14 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         float availableWidth = Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density -
                 (compact ? 32 : 44);
         boolean wideStatusRow = availableWidth - rightPanelDp - 16 >= 490;
-        LinearLayout statusBar = TextViewHelper.createRow(this);
-        serverStatusText = TextViewHelper.textView(this, "\u0110ang ki\u1ec3m tra", 14, R.color.gn_ink, R.font.montserrat_bold);
-        settingsSummaryText = TextViewHelper.textView(this, "", 14, R.color.gn_ink, R.font.montserrat_bold);
-        LinearLayout serverInfo = TextViewHelper.labeledCard(this, "M\u00c1Y CH\u1ee6", serverStatusText);
-        LinearLayout settingsButton2 = TextViewHelper.labeledCard(this, "\u0110\u1ed2 H\u1eccA  \u203a", settingsSummaryText);
+        LinearLayout statusBar = app.layout.LauncherUtils.createHorizontalLayout(this);
+        serverStatusText = app.layout.LauncherUtils.createSingleLineLabel(this, "\u0110ang ki\u1ec3m tra", 14, R.color.gn_ink, R.font.montserrat_bold);
+        settingsSummaryText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 14, R.color.gn_ink, R.font.montserrat_bold);
+        LinearLayout serverInfo = app.layout.LauncherUtils.labeledCard(this, "M\u00c1Y CH\u1ee6", serverStatusText);
+        LinearLayout settingsButton2 = app.layout.LauncherUtils.labeledCard(this, "\u0110\u1ed2 H\u1eccA  \u203a", settingsSummaryText);
         GradientDrawable ripple = new GradientDrawable();
         ripple.setColor(0xFFFFFFFF);
-        ripple.setCornerRadius(TextViewHelper.dp(12, this));
+        ripple.setCornerRadius(app.layout.LauncherUtils.dpToPx(12, this));
         settingsButton2.setForeground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), null, ripple));
         settingsButton2.setClickable(true);
         settingsButton2.setFocusable(true);
@@ -846,29 +844,29 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         // balanceText exists only in the wide row. In the narrow row it stays null, and the two
         // remaining cards share the width equally.
         if (wideStatusRow) {
-            balanceText = TextViewHelper.textView(this, "\u2014", 14, R.color.gn_ink, R.font.montserrat_bold);
+            balanceText = app.layout.LauncherUtils.createSingleLineLabel(this, "\u2014", 14, R.color.gn_ink, R.font.montserrat_bold);
             statusBar.addView(serverInfo, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            statusBar.addView(TextViewHelper.labeledCard(this, "NG\u01af\u1edcI CH\u01a0I", balanceText),
-                    TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT,
+            statusBar.addView(app.layout.LauncherUtils.labeledCard(this, "NG\u01af\u1edcI CH\u01a0I", balanceText),
+                    app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
-            statusBar.addView(settingsButton2, TextViewHelper.layoutParams(this,
+            statusBar.addView(settingsButton2, app.layout.LauncherUtils.createLayoutParams(this,
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
-            leftColumn.addView(statusBar, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, TextViewHelper.isSignedIn(this) ? (tablet ? 24 : 16) : 0, 0, 0));
+            leftColumn.addView(statusBar, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, app.layout.LauncherUtils.isSignedIn(this) ? (tablet ? 24 : 16) : 0, 0, 0));
         } else {
             statusBar.addView(serverInfo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             LinearLayout.LayoutParams settingsWeight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            settingsWeight.leftMargin = TextViewHelper.dp(8, this);
+            settingsWeight.leftMargin = app.layout.LauncherUtils.dpToPx(8, this);
             statusBar.addView(settingsButton2, settingsWeight);
-            leftColumn.addView(statusBar, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, TextViewHelper.isSignedIn(this) ? 14 : 0, 0, 0));
+            leftColumn.addView(statusBar, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, app.layout.LauncherUtils.isSignedIn(this) ? 14 : 0, 0, 0));
         }
         mainBody.addView(leftColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         // Fills the settings card, whose text is empty when created.
         updateSettingsSummary();
 
-        ViewGroup newsPanel = TextViewHelper.createPanel(this, compact ? 14 : 18, compact ? 12 : 16);
-        LinearLayout accountRow = TextViewHelper.createRow(this);
-        boolean signedIn = TextViewHelper.isSignedIn(this);
+        ViewGroup newsPanel = app.layout.LauncherUtils.createGlassLayout(this, compact ? 14 : 18, compact ? 12 : 16);
+        LinearLayout accountRow = app.layout.LauncherUtils.createHorizontalLayout(this);
+        boolean signedIn = app.layout.LauncherUtils.isSignedIn(this);
         // The account row is built in every case but hidden for signed-out users, and the news
         // heading then loses its top margin.
         if (!signedIn) {
@@ -877,31 +875,31 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         String userName = launcherSettings.getUsername();
         // Uses the name's first letter in upper case, or a fixed letter when no user name is
         // stored.
-        TextView accountAvatar = TextViewHelper.styledText(this,
+        TextView accountAvatar = app.layout.LauncherUtils.createLetterSpacedLabel(this,
                 userName == null || userName.isEmpty() ? "G" : userName.substring(0, 1).toUpperCase(),
                 compact ? 15 : 17, R.color.gn_on_green, R.font.montserrat_black, 0.0f);
         accountAvatar.setGravity(Gravity.CENTER);
         accountAvatar.setBackgroundResource(R.drawable.gn_avatar);
         accountRow.addView(accountAvatar, new LinearLayout.LayoutParams(
-                TextViewHelper.dp(compact ? 36 : 42, this), TextViewHelper.dp(compact ? 36 : 42, this)));
-        LinearLayout accountText = TextViewHelper.createColumn(this);
-        accountText.addView(TextViewHelper.styledText(this, "XIN CH\u00c0O", 9.5f, R.color.gn_muted, R.font.montserrat_bold, 0.16f),
+                app.layout.LauncherUtils.dpToPx(compact ? 36 : 42, this), app.layout.LauncherUtils.dpToPx(compact ? 36 : 42, this)));
+        LinearLayout accountText = app.layout.LauncherUtils.createVerticalLayout(this);
+        accountText.addView(app.layout.LauncherUtils.createLetterSpacedLabel(this, "XIN CH\u00c0O", 9.5f, R.color.gn_muted, R.font.montserrat_bold, 0.16f),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        greetingText = TextViewHelper.textView(this, "", compact ? 14 : 16, R.color.gn_ink, R.font.montserrat_black);
+        greetingText = app.layout.LauncherUtils.createSingleLineLabel(this, "", compact ? 14 : 16, R.color.gn_ink, R.font.montserrat_black);
         accountText.addView(greetingText,
-                TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
-        accountRow.addView(accountText, TextViewHelper.layoutParams(this, 0, LinearLayout.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
+                app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        accountRow.addView(accountText, app.layout.LauncherUtils.createLayoutParams(this, 0, LinearLayout.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
         ((LinearLayout.LayoutParams) accountText.getLayoutParams()).weight = 1.0f;
         newsPanel.addView(accountRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        newsPanel.addView(TextViewHelper.styledText(this, "TIN T\u1ee8C", 10.5f, R.color.gn_muted, R.font.montserrat_bold, 0.18f),
-                TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, signedIn ? 16 : 0, 0, 8));
+        newsPanel.addView(app.layout.LauncherUtils.createLetterSpacedLabel(this, "TIN T\u1ee8C", 10.5f, R.color.gn_muted, R.font.montserrat_bold, 0.18f),
+                app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, signedIn ? 16 : 0, 0, 8));
         ScrollView newsScrollView = new ScrollView(this);
         newsScrollView.setVerticalScrollBarEnabled(false);
         newsScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         newsScrollView.setVerticalFadingEdgeEnabled(true);
-        newsScrollView.setFadingEdgeLength(TextViewHelper.dp(22, this));
-        newsContainer = TextViewHelper.createColumn(this);
+        newsScrollView.setFadingEdgeLength(app.layout.LauncherUtils.dpToPx(22, this));
+        newsContainer = app.layout.LauncherUtils.createVerticalLayout(this);
         newsScrollView.addView(newsContainer, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams newsScrollParams = new LinearLayout.LayoutParams(
@@ -910,71 +908,71 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         // A first card with only a title fills the list before any news is added.
         newsContainer.addView(newsItem("\u0110ang t\u1ea3i tin t\u1ee9c\u2026", null, null, null), new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        newsPanel.addView(TextViewHelper.createSpacer(this), TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, TextViewHelper.dp(compact ? 38 : 44, this), 0, 10, 0, 0));
-        mainBody.addView(newsPanel, TextViewHelper.layoutParams(this, TextViewHelper.dp(rightPanelDp, this), LinearLayout.LayoutParams.MATCH_PARENT, 16, compact ? 6 : 10, 0, compact ? 8 : 14));
+        newsPanel.addView(app.layout.LauncherUtils.createSpacer(this), app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, app.layout.LauncherUtils.dpToPx(compact ? 38 : 44, this), 0, 10, 0, 0));
+        mainBody.addView(newsPanel, app.layout.LauncherUtils.createLayoutParams(this, app.layout.LauncherUtils.dpToPx(rightPanelDp, this), LinearLayout.LayoutParams.MATCH_PARENT, 16, compact ? 6 : 10, 0, compact ? 8 : 14));
 
-        LinearLayout progressCard = TextViewHelper.createRow(this);
+        LinearLayout progressCard = app.layout.LauncherUtils.createHorizontalLayout(this);
         progressCard.setBackgroundResource(R.drawable.gn_glass);
-        progressCard.setPadding(TextViewHelper.dp(compact ? 14 : 18, this), TextViewHelper.dp(compact ? 10 : 13, this),
-                TextViewHelper.dp(compact ? 12 : 14, this), TextViewHelper.dp(compact ? 10 : 13, this));
-        LinearLayout progressBody = TextViewHelper.createColumn(this);
-        LinearLayout progressHeader = TextViewHelper.createRow(this);
-        statusText = TextViewHelper.textView(this, "\u0110ANG KI\u1ec2M TRA FILE GAME...", compact ? 12 : 13, R.color.gn_ink, R.font.montserrat_bold);
+        progressCard.setPadding(app.layout.LauncherUtils.dpToPx(compact ? 14 : 18, this), app.layout.LauncherUtils.dpToPx(compact ? 10 : 13, this),
+                app.layout.LauncherUtils.dpToPx(compact ? 12 : 14, this), app.layout.LauncherUtils.dpToPx(compact ? 10 : 13, this));
+        LinearLayout progressBody = app.layout.LauncherUtils.createVerticalLayout(this);
+        LinearLayout progressHeader = app.layout.LauncherUtils.createHorizontalLayout(this);
+        statusText = app.layout.LauncherUtils.createSingleLineLabel(this, "\u0110ANG KI\u1ec2M TRA FILE GAME...", compact ? 12 : 13, R.color.gn_ink, R.font.montserrat_bold);
         progressHeader.addView(statusText, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        fileNameText = TextViewHelper.textView(this, "", 10, R.color.gn_muted, R.font.montserrat_medium);
+        fileNameText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 10, R.color.gn_muted, R.font.montserrat_medium);
         fileNameText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         fileNameText.setGravity(Gravity.END);
-        progressHeader.addView(fileNameText, TextViewHelper.layoutParams(this, 0,
+        progressHeader.addView(fileNameText, app.layout.LauncherUtils.createLayoutParams(this, 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 12, 0, 10, 0));
         ((LinearLayout.LayoutParams) fileNameText.getLayoutParams()).weight = 1.0f;
-        percentText = TextViewHelper.styledText(this, "", compact ? 13 : 14, R.color.gn_green, R.font.montserrat_black, 0.0f);
+        percentText = app.layout.LauncherUtils.createLetterSpacedLabel(this, "", compact ? 13 : 14, R.color.gn_green, R.font.montserrat_black, 0.0f);
         progressHeader.addView(percentText, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progressBody.addView(progressHeader, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        progressBar.setProgressDrawable(ResourceDrawables.getDrawable(this, R.drawable.gn_progress));
+        progressBar.setProgressDrawable(getDrawable(R.drawable.gn_progress));
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(getColor(R.color.gn_green)));
         progressBar.setIndeterminate(false);
-        progressBody.addView(progressBar, TextViewHelper.layoutParams(this,
-                LinearLayout.LayoutParams.MATCH_PARENT, TextViewHelper.dp(8, this), 0, compact ? 7 : 9, 0, compact ? 6 : 8));
+        progressBody.addView(progressBar, app.layout.LauncherUtils.createLayoutParams(this,
+                LinearLayout.LayoutParams.MATCH_PARENT, app.layout.LauncherUtils.dpToPx(8, this), 0, compact ? 7 : 9, 0, compact ? 6 : 8));
 
-        detailText = TextViewHelper.styledText(this, "\u0110ang \u0111\u1ed1i chi\u1ebfu d\u1eef li\u1ec7u game v\u1edbi m\u00e1y ch\u1ee7.", compact ? 10.5f : 11.5f, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
+        detailText = app.layout.LauncherUtils.createLetterSpacedLabel(this, "\u0110ang \u0111\u1ed1i chi\u1ebfu d\u1eef li\u1ec7u game v\u1edbi m\u00e1y ch\u1ee7.", compact ? 10.5f : 11.5f, R.color.gn_dim, R.font.montserrat_medium, 0.0f);
         detailText.setMaxLines(2);
         detailText.setMinLines(2);
         detailText.setEllipsize(TextUtils.TruncateAt.END);
-        detailText.setLineSpacing(TextViewHelper.dp(2, this), 1.0f);
+        detailText.setLineSpacing(app.layout.LauncherUtils.dpToPx(2, this), 1.0f);
         progressBody.addView(detailText, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progressCard.addView(progressBody, new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         // Starts hidden. refreshUi shows it for result state 5, or when the current build can
         // still be played despite an error.
-        pauseButton = TextViewHelper.secondaryButton(this, "T\u1ea0M D\u1eeaNG T\u1ea2I", R.drawable.ic_gn_pause);
+        pauseButton = app.layout.LauncherUtils.createGhostButton(R.drawable.ic_gn_pause, this, "T\u1ea0M D\u1eeaNG T\u1ea2I");
         pauseButton.setVisibility(View.GONE);
-        pauseButton.setMaxWidth(TextViewHelper.dp(compact ? 170 : 230, this));
+        pauseButton.setMaxWidth(app.layout.LauncherUtils.dpToPx(compact ? 170 : 230, this));
         pauseButton.setOnClickListener(new ButtonListener(this, 5));
         int actionCenterMargin = compact ? 12 : 18;
-        progressCard.addView(pauseButton, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, TextViewHelper.dp(40, this), actionCenterMargin, 0, 0, 0));
-        actionButton = TextViewHelper.primaryButton(this, "KI\u1ec2M TRA GAME");
-        actionButton.setMinWidth(TextViewHelper.dp(compact ? 196 : tablet ? 250 : 220, this));
-        actionButton.setMaxWidth(TextViewHelper.dp(compact ? 240 : 300, this));
+        progressCard.addView(pauseButton, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, app.layout.LauncherUtils.dpToPx(40, this), actionCenterMargin, 0, 0, 0));
+        actionButton = app.layout.LauncherUtils.createPlayButton(this, "KI\u1ec2M TRA GAME");
+        actionButton.setMinWidth(app.layout.LauncherUtils.dpToPx(compact ? 196 : tablet ? 250 : 220, this));
+        actionButton.setMaxWidth(app.layout.LauncherUtils.dpToPx(compact ? 240 : 300, this));
         actionButton.setOnClickListener(new ButtonListener(this, 6));
-        progressCard.addView(actionButton, TextViewHelper.layoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, TextViewHelper.dp(compact ? 54 : tablet ? 66 : 60, this), actionCenterMargin, 0, 0, 0));
+        progressCard.addView(actionButton, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, app.layout.LauncherUtils.dpToPx(compact ? 54 : tablet ? 66 : 60, this), actionCenterMargin, 0, 0, 0));
         column.addView(progressCard, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         root.addView(column, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        TextViewHelper.applyInsets(column);
-        // Set before setContentView and before any result is drawn, so the onResult call from
+        app.layout.LauncherUtils.applyInsets(column);
+        // Set before setContentView and before any result is drawn, so the renderState call from
         // onStart finds the views ready.
         uiBuilt = true;
-        TextViewHelper.animateIn(leftColumn, 40L);
-        TextViewHelper.animateIn(newsPanel, 120L);
-        TextViewHelper.animateIn(progressCard, 200L);
+        app.layout.LauncherUtils.animateFadeIn(leftColumn, 40L);
+        app.layout.LauncherUtils.animateFadeIn(newsPanel, 120L);
+        app.layout.LauncherUtils.animateFadeIn(progressCard, 200L);
         setContentView(root);
 
         // Ten nguoi dung cho header va loi chao
@@ -983,29 +981,29 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         // substring(0, 1) below from failing on an empty name.
         String shownName = resolvedName != null && !resolvedName.isEmpty() ? resolvedName : "NG\u01af\u1edcI CH\u01a0I";
         View nameBadge = userBadge;
-        TextViewHelper.setTextSafe(userNameText, shownName);
+        app.layout.LauncherUtils.setTextIfChanged(userNameText, shownName);
         View avatarView = nameBadge.findViewWithTag("avatar");
         if (avatarView instanceof TextView) {
             ((TextView) avatarView).setText(shownName.substring(0, 1).toUpperCase());
         }
 
         // The greeting uses resolvedName, which can be empty, while the badge uses the fallback.
-        TextViewHelper.setTextSafe(greetingText, resolvedName);
+        app.layout.LauncherUtils.setTextIfChanged(greetingText, resolvedName);
         // Registers this activity's loader as the shared callback; onDestroy clears it only if it
         // is still this one.
-        TextViewHelper.activeCallback = placeholderLoader;
+        app.layout.LauncherUtils.activeCallback = placeholderLoader;
         // The task with code 7 is queued on installExecutor before gameInstall.start(). The config
         // fetch then runs on launchExecutor with the URL from the launch intent, which may be
         // null.
         installExecutor.execute(new MainTask(this, 7));
-        gameInstall.start();
+        gameInstall.startFullCheck();
 
         String configUrl = getIntent().getStringExtra("launcher_config");
-        launchExecutor.execute(new ReadyRetryTask(this, LauncherPrefs.defaultConfig, configUrl, 4));
+        launchExecutor.execute(new BackgroundTask2(this, LauncherPrefs.cachedToken, configUrl, 4));
         Bundle settingsState = savedInstanceState == null ? null : savedInstanceState.getBundle("gn_settings");
         // The settings dialog is reopened only when a saved state exists and a default config is
         // available.
-        if (settingsState != null && LauncherPrefs.defaultConfig != null) {
+        if (settingsState != null && LauncherPrefs.cachedToken != null) {
             openSettingsDialog(settingsState);
         }
     }
@@ -1024,8 +1022,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                 dialog.dismiss();
             }
         }
-        if (TextViewHelper.activeCallback == placeholderLoader) {
-            TextViewHelper.activeCallback = null;
+        if (app.layout.LauncherUtils.activeCallback == placeholderLoader) {
+            app.layout.LauncherUtils.activeCallback = null;
         }
         installExecutor.shutdownNow();
         launchExecutor.shutdownNow();
@@ -1048,7 +1046,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_POST_NOTIFICATIONS && notificationPermissionRequested) {
             notificationPermissionRequested = false;
-            gameInstall.startNotifications();
+            gameInstall.startPendingUpdate();
         } else if (requestCode == REQ_RECORD_AUDIO && voicePermissionRequested) {
             voicePermissionRequested = false;
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1073,18 +1071,18 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         if (settingsDialog != null && settingsDialog.dialog.isShowing()) {
             SettingsDialog dialog = settingsDialog;
             Bundle state = new Bundle();
-            state.putInt("section", dialog.section);
-            state.putString("gfx", dialog.gfx);
-            state.putInt("scale", dialog.scale);
-            state.putInt("fps", dialog.fps);
+            state.putInt("section", dialog.selectedSection);
+            state.putString("gfx", dialog.graphicsPreset);
+            state.putInt("scale", dialog.renderScaleIndex);
+            state.putInt("fps", dialog.fpsLimitIndex);
             state.putBoolean("showFps", dialog.showFps);
-            state.putBoolean("keyboard", dialog.keyboard);
-            state.putBoolean("voice", dialog.voice);
-            state.putBoolean("modSky", dialog.modSky);
+            state.putBoolean("keyboard", dialog.androidKeyboard);
+            state.putBoolean("voice", dialog.voiceChat);
+            state.putBoolean("modSky", dialog.modSkybox);
             state.putBoolean("modStreet", dialog.modStreet);
             state.putBoolean("modSnow", dialog.modSnow);
-            state.putBoolean("snowFall", dialog.snowFall);
-            View scroll = dialog.scrollView;
+            state.putBoolean("snowFall", dialog.modSnowFall);
+            View scroll = dialog.contentScroll;
             state.putInt("scroll", scroll == null ? 0 : scroll.getScrollY());
             outState.putBundle("gn_settings", state);
         }
@@ -1100,7 +1098,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         super.onStart();
         inForeground = true;
         gameInstall.listeners.add(this);
-        onResult(gameInstall.result);
+        renderState(gameInstall.state);
         mainHandler.removeCallbacks(pollRunnable);
         mainHandler.post(pollRunnable);
         // A launch that arrived while the launcher was in the background is retried now through
@@ -1111,7 +1109,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         if (updateState == 4 && installPendingOnResume) {
             // back from the system installer: offer C\u1eacP NH\u1eacT again
             updateState = 2;
-            refreshUi(gameInstall.result);
+            refreshUi(gameInstall.state);
         }
         // The config is fetched again at most once a minute, and not while an APK download or
         // install runs. The timestamp is set before the task is queued, so a quick restart does
@@ -1156,14 +1154,14 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * updateState is not 1, the APK update panel replaces the card, and each of its branches
      * returns. Does nothing before the views exist.
      */
-    public final void refreshUi(Result result) {
+    public final void refreshUi(DownloadState result) {
         if (!uiBuilt) return;
         // The action button is disabled while the result reports busy work; the later branches may
         // disable it again.
         final boolean active = result.isBusy();
         actionButton.setEnabled(!active);
-        final boolean mismatch = result.state == 3;
-        TextViewHelper.setTextSafe(fileNameText, result.message != null ? result.message :
+        final boolean mismatch = result.status == 3;
+        app.layout.LauncherUtils.setTextIfChanged(fileNameText, result.currentFile != null ? result.currentFile :
                 mismatch && pendingFileLabel != null ? pendingFileLabel : "");
         // The first mismatch starts a background task; mismatchScanStarted is not cleared in this
         // class.
@@ -1173,106 +1171,106 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         }
         // The bar spins while checking (state 1), in state 6, and in state 2 until a total is
         // known. Without a positive total no percent is shown.
-        final boolean indeterminate = result.state == 1 || result.state == 6 ||
-                (result.state == 2 && result.bytesTotal <= 0);
+        final boolean indeterminate = result.status == 1 || result.status == 6 ||
+                (result.status == 2 && result.totalBytes <= 0);
         if (progressBar.isIndeterminate() != indeterminate) progressBar.setIndeterminate(indeterminate);
 
-        int pct = TextViewHelper.percentOf(result.bytesDone, result.bytesTotal);
+        int pct = app.layout.LauncherUtils.percentOf(result.downloadedBytes, result.totalBytes);
         progressBar.setProgress(pct);
-        TextViewHelper.setTextSafe(percentText, !indeterminate && result.bytesTotal > 0 ? pct + "%" : "");
+        app.layout.LauncherUtils.setTextIfChanged(percentText, !indeterminate && result.totalBytes > 0 ? pct + "%" : "");
 
         // Nut tam dung / vao ban hien tai
-        final boolean canPlayOld = result.canPlayCurrent && result.state != 3 && result.error != null;
-        int pauseVis = (result.state == 5 || canPlayOld) ? View.VISIBLE : View.GONE;
+        final boolean canPlayOld = result.forceFlag && result.status != 3 && result.dataVersion != null;
+        int pauseVis = (result.status == 5 || canPlayOld) ? View.VISIBLE : View.GONE;
         if (pauseButton.getVisibility() != pauseVis) {
             pauseButton.setVisibility(pauseVis);
         }
-        TextViewHelper.setTextSafe(pauseButton, result.state == 5 ?
-                "T\u1ea0M D\u1eeaNG T\u1ea2I" : "V\u00c0O B\u1ea2N HI\u1ec6N T\u1ea0I (D\u1eee LI\u1ec6U " + TextFormat.formatSize(result.error) + ")");
+        app.layout.LauncherUtils.setTextIfChanged(pauseButton, result.status == 5 ?
+                "T\u1ea0M D\u1eeaNG T\u1ea2I" : "V\u00c0O B\u1ea2N HI\u1ec6N T\u1ea0I (D\u1eee LI\u1ec6U " + StatusFormatter.formatVersion(result.dataVersion) + ")");
 
-        String buildLabel = result.build == null ? null : result.build.name;
+        String buildLabel = result.remoteInfo == null ? null : StatusFormatter.formatVersion(result.remoteInfo.version);
         // Picks the detail and button texts from the mapped state. Mapped state 2 forces a full
         // bar, and state 8 empties it.
-        switch (StateMapper.mapState(result.state)) {
+        switch (app.layout.LauncherUtils.ordinal(result.status)) {
             case 0:
-                TextViewHelper.setTextSafe(detailText, "Ki\u1ec3m tra d\u1eef li\u1ec7u game \u0111\u1ec3 t\u1ea3i b\u1ea3n GTA Network \u0111\u1ea7y \u0111\u1ee7.");
-                TextViewHelper.setTextSafe(actionButton, "KI\u1ec2M TRA GAME");
+                app.layout.LauncherUtils.setTextIfChanged(detailText, "Ki\u1ec3m tra d\u1eef li\u1ec7u game \u0111\u1ec3 t\u1ea3i b\u1ea3n GTA Network \u0111\u1ea7y \u0111\u1ee7.");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "KI\u1ec2M TRA GAME");
                 break;
             case 1: {
-                TextViewHelper.setTextSafe(detailText, result.bytesTotal > 0
+                app.layout.LauncherUtils.setTextIfChanged(detailText, result.totalBytes > 0
                         ? "\u0110ang \u0111\u1ed1i chi\u1ebfu " + result.filesDone + "/" + result.filesTotal + " file  \u2022  " +
-                        TextViewHelper.formatBytes(result.bytesDone) + " / " + TextViewHelper.formatBytes(result.bytesTotal)
+                        app.layout.LauncherUtils.formatSize(result.downloadedBytes) + " / " + app.layout.LauncherUtils.formatSize(result.totalBytes)
                         : "\u0110ang t\u1ea3i danh s\u00e1ch file t\u1eeb m\u00e1y ch\u1ee7 v\u00e0 \u0111\u1ed1i chi\u1ebfu d\u1eef li\u1ec7u...");
-                TextViewHelper.setTextSafe(actionButton, "\u0110ANG KI\u1ec2M TRA...");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "\u0110ANG KI\u1ec2M TRA...");
                 break;
             }
             case 2:
-                TextViewHelper.setTextSafe(detailText, TextFormat.formatDone(this, result.error));
+                app.layout.LauncherUtils.setTextIfChanged(detailText, TextFormat.formatDone(this, result.dataVersion));
                 if (progressBar.isIndeterminate()) progressBar.setIndeterminate(false);
                 progressBar.setProgress(100);
-                TextViewHelper.setTextSafe(percentText, "100%");
-                TextViewHelper.setTextSafe(actionButton, "V\u00c0O GAME");
+                app.layout.LauncherUtils.setTextIfChanged(percentText, "100%");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "V\u00c0O GAME");
                 break;
             case 3:
-                TextViewHelper.setTextSafe(detailText, TextFormat.formatDetail(this, buildLabel,
-                        "C\u1ea7n t\u1ea3i " + TextViewHelper.formatBytes(result.bytesNeeded) + " d\u1eef li\u1ec7u." +
-                                (result.canPlayCurrent ? "\nB\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : "")));
-                TextViewHelper.setTextSafe(actionButton, (result.mode == 0 ? "T\u1ea2I GAME (" : "C\u1eacP NH\u1eacT (") +
-                        TextViewHelper.formatBytes(result.bytesNeeded) + ")");
+                app.layout.LauncherUtils.setTextIfChanged(detailText, TextFormat.formatDetail(this, buildLabel,
+                        "C\u1ea7n t\u1ea3i " + app.layout.LauncherUtils.formatSize(result.requiredBytes) + " d\u1eef li\u1ec7u." +
+                                (result.forceFlag ? "\nB\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : "")));
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, (!result.installed ? "T\u1ea2I GAME (" : "C\u1eacP NH\u1eacT (") +
+                        app.layout.LauncherUtils.formatSize(result.requiredBytes) + ")");
                 break;
             case 4: {
                 // Remaining bytes are clamped at 0, so a done count above the total gives no
                 // negative estimate; an empty estimate shows a placeholder instead.
-                long remaining = Math.max(0L, result.bytesTotal - result.bytesDone);
-                String eta = TextViewHelper.estimateRemaining(remaining, result.speed);
+                long remaining = Math.max(0L, result.totalBytes - result.downloadedBytes);
+                String eta = app.layout.LauncherUtils.formatEta(remaining, result.bytesPerSecond);
                 // The file counter is 1-based and capped at the total: 3 of 10 files done shows
                 // 4/10, and all 10 done stays at 10/10.
-                TextViewHelper.setTextSafe(detailText, TextFormat.formatDetail(this, buildLabel,
-                        "\u0110ang t\u1ea3i " + TextViewHelper.formatBytes(result.bytesDone) + " / " + TextViewHelper.formatBytes(result.bytesTotal) +
+                app.layout.LauncherUtils.setTextIfChanged(detailText, TextFormat.formatDetail(this, buildLabel,
+                        "\u0110ang t\u1ea3i " + app.layout.LauncherUtils.formatSize(result.downloadedBytes) + " / " + app.layout.LauncherUtils.formatSize(result.totalBytes) +
                                 "  \u2022  " + Math.min(result.filesDone + 1, Math.max(result.filesTotal, 1)) + "/" + result.filesTotal +
-                                " file\nT\u1ed1c \u0111\u1ed9 " + TextViewHelper.formatSpeed(result.speed) +
+                                " file\nT\u1ed1c \u0111\u1ed9 " + app.layout.LauncherUtils.formatSpeed(result.bytesPerSecond) +
                                 "  \u2022  C\u00f2n l\u1ea1i " + (eta.isEmpty() ? "\u0111ang t\u00ednh..." : eta)));
-                TextViewHelper.setTextSafe(actionButton, "\u0110ANG T\u1ea2I...");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "\u0110ANG T\u1ea2I...");
                 break;
             }
             case 5:
-                TextViewHelper.setTextSafe(detailText, TextFormat.formatDetail(this, buildLabel,
+                app.layout.LauncherUtils.setTextIfChanged(detailText, TextFormat.formatDetail(this, buildLabel,
                         "\u0110\u00e3 ki\u1ec3m tra SHA-256, \u0111ang thay file. \u0110\u1eebng t\u1eaft \u1ee9ng d\u1ee5ng."));
-                TextViewHelper.setTextSafe(actionButton, "\u0110ANG C\u00c0I \u0110\u1eb6T...");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "\u0110ANG C\u00c0I \u0110\u1eb6T...");
                 break;
             case 6:
-                TextViewHelper.setTextSafe(detailText, "B\u1ea5m TI\u1ebeP T\u1ee4C \u0111\u1ec3 t\u1ea3i ti\u1ebfp t\u1eeb ph\u1ea7n c\u00f2n thi\u1ebfu." +
-                        (result.canPlayCurrent ? " B\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : ""));
-                TextViewHelper.setTextSafe(actionButton, "TI\u1ebeP T\u1ee4C");
+                app.layout.LauncherUtils.setTextIfChanged(detailText, "B\u1ea5m TI\u1ebeP T\u1ee4C \u0111\u1ec3 t\u1ea3i ti\u1ebfp t\u1eeb ph\u1ea7n c\u00f2n thi\u1ebfu." +
+                        (result.forceFlag ? " B\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : ""));
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "TI\u1ebeP T\u1ee4C");
                 break;
             case 7:
-                TextViewHelper.setTextSafe(detailText, TextFormat.errorMessage(result) +
-                        (result.canPlayCurrent ? "\nB\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : ""));
-                TextViewHelper.setTextSafe(actionButton, "TH\u1eec L\u1ea0I");
+                app.layout.LauncherUtils.setTextIfChanged(detailText, StatusFormatter.formatError(result) +
+                        (result.forceFlag ? "\nB\u1ea3n hi\u1ec7n t\u1ea1i v\u1eabn v\u00e0o game \u0111\u01b0\u1ee3c." : ""));
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "TH\u1eec L\u1ea0I");
                 break;
             case 8:
-                TextViewHelper.setTextSafe(detailText, "Phi\u00ean b\u1ea3n GTA Network c\u1ee7a b\u1ea1n (1.3.01) \u0111\u00e3 qu\u00e1 c\u0169. H\u00e3y c\u1eadp nh\u1eadt \u1ee9ng d\u1ee5ng \u0111\u1ec3 ti\u1ebfp t\u1ee5c ch\u01a1i.");
+                app.layout.LauncherUtils.setTextIfChanged(detailText, "Phi\u00ean b\u1ea3n GTA Network c\u1ee7a b\u1ea1n (1.3.01) \u0111\u00e3 qu\u00e1 c\u0169. H\u00e3y c\u1eadp nh\u1eadt \u1ee9ng d\u1ee5ng \u0111\u1ec3 ti\u1ebfp t\u1ee5c ch\u01a1i.");
                 if (progressBar.isIndeterminate()) progressBar.setIndeterminate(false);
                 progressBar.setProgress(0);
-                TextViewHelper.setTextSafe(percentText, "");
-                TextViewHelper.setTextSafe(actionButton, "C\u1eacP NH\u1eacT");
+                app.layout.LauncherUtils.setTextIfChanged(percentText, "");
+                app.layout.LauncherUtils.setTextIfChanged(actionButton, "C\u1eacP NH\u1eacT");
                 break;
             default:
                 break;
         }
-        TextViewHelper.setTextSafe(statusText, TextFormat.statusLine(result));
+        app.layout.LauncherUtils.setTextIfChanged(statusText, StatusFormatter.formatTitle(result));
 
         // Placed after the switch so that the verify texts win over the game-state texts on every
         // redraw.
         if (verifyTimerRunning) {
             actionButton.setEnabled(false);
             pauseButton.setEnabled(false);
-            TextViewHelper.setTextSafe(detailText, verifyStatusText);
-            TextViewHelper.setTextSafe(statusText, verifyElapsedText());
+            app.layout.LauncherUtils.setTextIfChanged(detailText, verifyStatusText);
+            app.layout.LauncherUtils.setTextIfChanged(statusText, verifyElapsedText());
         }
         // Result state 9 offers the update button when no update was active; other update states
         // are kept.
-        if (result.state == 9 && updateState == 1) {
+        if (result.status == 9 && updateState == 1) {
             updateState = 2;
         }
         // The APK self-update state takes over the progress card.
@@ -1284,12 +1282,12 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             final boolean apkReady = newer && downloadedApk != null && downloadedApk.isFile();
             // While the game install is in state 6 the update buttons stay disabled, matching the
             // refusal in startApkDownload.
-            final boolean holding = gameInstall.result.state == 6;
+            final boolean holding = gameInstall.state.status == 6;
             if (pauseButton.getVisibility() != View.GONE) {
                 pauseButton.setVisibility(View.GONE);
             }
-            TextViewHelper.setTextSafe(fileNameText, "");
-            switch (StateMapper.mapState(updateState)) {
+            app.layout.LauncherUtils.setTextIfChanged(fileNameText, "");
+            switch (app.layout.LauncherUtils.ordinal(updateState)) {
                 case 2: {
                     long done = bytesDone;
                     long total = bytesTotal;
@@ -1297,40 +1295,40 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                     // The bar mode is switched only when it is wrong: indeterminate exactly while
                     // the total is unknown.
                     if (progressBar.isIndeterminate() == known) progressBar.setIndeterminate(!known);
-                    int downloadPct = known ? TextViewHelper.percentOf(done, total) : 0;
+                    int downloadPct = known ? app.layout.LauncherUtils.percentOf(done, total) : 0;
                     progressBar.setProgress(downloadPct);
-                    TextViewHelper.setTextSafe(percentText, known ? downloadPct + "%" : "");
-                    TextViewHelper.setTextSafe(statusText, "\u0110ANG T\u1ea2I B\u1ea2N C\u1eacP NH\u1eacT " + newVersionName);
+                    app.layout.LauncherUtils.setTextIfChanged(percentText, known ? downloadPct + "%" : "");
+                    app.layout.LauncherUtils.setTextIfChanged(statusText, "\u0110ANG T\u1ea2I B\u1ea2N C\u1eacP NH\u1eacT " + newVersionName);
                     // The estimate divides the remaining bytes by downloadSpeed, and it is left
                     // out when empty or when the total is unknown.
-                    String eta = known ? TextViewHelper.estimateRemaining(Math.max(0L, total - done), downloadSpeed) : "";
-                    TextViewHelper.setTextSafe(detailText, TextViewHelper.formatBytes(done) +
-                            (known ? " / " + TextViewHelper.formatBytes(total) : "") +
-                            (downloadSpeed > 0 ? "  \u2022  T\u1ed1c \u0111\u1ed9 " + TextViewHelper.formatSpeed(downloadSpeed) : "") +
+                    String eta = known ? app.layout.LauncherUtils.formatEta(Math.max(0L, total - done), downloadSpeed) : "";
+                    app.layout.LauncherUtils.setTextIfChanged(detailText, app.layout.LauncherUtils.formatSize(done) +
+                            (known ? " / " + app.layout.LauncherUtils.formatSize(total) : "") +
+                            (downloadSpeed > 0 ? "  \u2022  T\u1ed1c \u0111\u1ed9 " + app.layout.LauncherUtils.formatSpeed(downloadSpeed) : "") +
                             (eta.isEmpty() ? "" : "  \u2022  C\u00f2n l\u1ea1i ~" + eta));
 
-                    TextViewHelper.setTextSafe(actionButton, "\u0110ANG T\u1ea2I...");
+                    app.layout.LauncherUtils.setTextIfChanged(actionButton, "\u0110ANG T\u1ea2I...");
                     actionButton.setEnabled(false);
                     return;
                 }
                 case 3: {
                     if (!progressBar.isIndeterminate()) progressBar.setIndeterminate(true);
-                    TextViewHelper.setTextSafe(percentText, "");
-                    TextViewHelper.setTextSafe(statusText, "\u0110ANG C\u00c0I \u0110\u1eb6T B\u1ea2N " + newVersionName);
-                    TextViewHelper.setTextSafe(detailText, "B\u1ea3n ch\u00ednh th\u1ee9c, \u0111\u00e3 ki\u1ec3m tra SHA-256. B\u1ea5m C\u1eacP NH\u1eacT tr\u00ean h\u1ed9p tho\u1ea1i. " +
+                    app.layout.LauncherUtils.setTextIfChanged(percentText, "");
+                    app.layout.LauncherUtils.setTextIfChanged(statusText, "\u0110ANG C\u00c0I \u0110\u1eb6T B\u1ea2N " + newVersionName);
+                    app.layout.LauncherUtils.setTextIfChanged(detailText, "B\u1ea3n ch\u00ednh th\u1ee9c, \u0111\u00e3 ki\u1ec3m tra SHA-256. B\u1ea5m C\u1eacP NH\u1eacT tr\u00ean h\u1ed9p tho\u1ea1i. " +
                             "N\u1ebfu Google b\u00e1o ch\u1eb7n: m\u1edf ph\u1ea7n chi ti\u1ebft, ch\u1ecdn V\u1eabn c\u00e0i \u0111\u1eb7t.");
-                    TextViewHelper.setTextSafe(actionButton, "\u0110ANG C\u00c0I \u0110\u1eb6T...");
+                    app.layout.LauncherUtils.setTextIfChanged(actionButton, "\u0110ANG C\u00c0I \u0110\u1eb6T...");
                     actionButton.setEnabled(false);
                     return;
                 }
                 case 4: {
                     if (progressBar.isIndeterminate()) progressBar.setIndeterminate(false);
                     progressBar.setProgress(0);
-                    TextViewHelper.setTextSafe(percentText, "");
-                    TextViewHelper.setTextSafe(statusText, "C\u1eacP NH\u1eacT G\u1eb6P L\u1ed6I");
-                    TextViewHelper.setTextSafe(detailText, (statusMessage == null ? "Kh\u00f4ng c\u1eadp nh\u1eadt \u0111\u01b0\u1ee3c." : statusMessage) +
+                    app.layout.LauncherUtils.setTextIfChanged(percentText, "");
+                    app.layout.LauncherUtils.setTextIfChanged(statusText, "C\u1eacP NH\u1eacT G\u1eb6P L\u1ed6I");
+                    app.layout.LauncherUtils.setTextIfChanged(detailText, (statusMessage == null ? "Kh\u00f4ng c\u1eadp nh\u1eadt \u0111\u01b0\u1ee3c." : statusMessage) +
                             " Ph\u1ea7n \u0111\u00e3 t\u1ea3i v\u1eabn \u0111\u01b0\u1ee3c gi\u1eef, b\u1ea5m TH\u1eec L\u1ea0I.");
-                    TextViewHelper.setTextSafe(actionButton, "TH\u1eec L\u1ea0I");
+                    app.layout.LauncherUtils.setTextIfChanged(actionButton, "TH\u1eec L\u1ea0I");
                     actionButton.setEnabled(!holding);
                     return;
                 }
@@ -1340,19 +1338,19 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                     // with the release size when known. Without a newer release, the text tells
                     // the user the launcher is too old.
                     progressBar.setProgress(apkReady ? 100 : 0);
-                    TextViewHelper.setTextSafe(percentText, apkReady ? "100%" : "");
+                    app.layout.LauncherUtils.setTextIfChanged(percentText, apkReady ? "100%" : "");
                     long size = latestRelease == null ? 0L : latestRelease.optLong("size", 0L);
                     if (newer) {
-                        TextViewHelper.setTextSafe(statusText, "C\u00d3 B\u1ea2N C\u1eacP NH\u1eacT " + newVersionName);
-                        TextViewHelper.setTextSafe(detailText, apkReady
+                        app.layout.LauncherUtils.setTextIfChanged(statusText, "C\u00d3 B\u1ea2N C\u1eacP NH\u1eacT " + newVersionName);
+                        app.layout.LauncherUtils.setTextIfChanged(detailText, apkReady
                                 ? "\u0110\u00e3 t\u1ea3i xong b\u1ea3n " + newVersionName + ". B\u1ea5m C\u1eacP NH\u1eacT \u0111\u1ec3 c\u00e0i."
                                 : "B\u1ea1n \u0111ang d\u00f9ng b\u1ea3n 1.3.01. B\u1ea5m C\u1eacP NH\u1eacT \u0111\u1ec3 t\u1ea3i b\u1ea3n m\u1edbi" +
-                                (size > 0 ? " (" + TextViewHelper.formatBytes(size) + ")." : "."));
+                                (size > 0 ? " (" + app.layout.LauncherUtils.formatSize(size) + ")." : "."));
                     } else {
-                        TextViewHelper.setTextSafe(statusText, "PHI\u00caN B\u1ea2N C\u1ea6N C\u1eacP NH\u1eacT");
-                        TextViewHelper.setTextSafe(detailText, "Phi\u00ean b\u1ea3n GTA Network c\u1ee7a b\u1ea1n (1.3.01) \u0111\u00e3 qu\u00e1 c\u0169. H\u00e3y c\u1eadp nh\u1eadt \u1ee9ng d\u1ee5ng \u0111\u1ec3 ti\u1ebfp t\u1ee5c ch\u01a1i.");
+                        app.layout.LauncherUtils.setTextIfChanged(statusText, "PHI\u00caN B\u1ea2N C\u1ea6N C\u1eacP NH\u1eacT");
+                        app.layout.LauncherUtils.setTextIfChanged(detailText, "Phi\u00ean b\u1ea3n GTA Network c\u1ee7a b\u1ea1n (1.3.01) \u0111\u00e3 qu\u00e1 c\u0169. H\u00e3y c\u1eadp nh\u1eadt \u1ee9ng d\u1ee5ng \u0111\u1ec3 ti\u1ebfp t\u1ee5c ch\u01a1i.");
                     }
-                    TextViewHelper.setTextSafe(actionButton, "C\u1eacP NH\u1eacT");
+                    app.layout.LauncherUtils.setTextIfChanged(actionButton, "C\u1eacP NH\u1eacT");
                     actionButton.setEnabled(!holding);
                     return;
             }
@@ -1368,10 +1366,10 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         if (settingsSummaryText == null) return;
         String quality = launcherSettings.getGraphicsQuality();
         String tier = LauncherUtils.detectGraphicsQuality(this, launcherSettings.prefs.getString("gpu_name", null));
-        String label = "auto".equals(quality) ? LauncherUtils.getQualityLabel(tier) + " (T\u1ef0 \u0110\u1ed8NG)" :
-                LauncherUtils.getQualityLabel(quality);
-        int fps = LauncherUtils.pickRefreshRate(launcherSettings.getFpsLimit());
-        TextViewHelper.setTextSafe(settingsSummaryText, label + "  \u00b7  " + fps + " FPS");
+        String label = "auto".equals(quality) ? LauncherUtils.qualityDisplayName(tier) + " (T\u1ef0 \u0110\u1ed8NG)" :
+                LauncherUtils.qualityDisplayName(quality);
+        int fps = LauncherUtils.snapFrameRate(launcherSettings.getFpsLimit());
+        app.layout.LauncherUtils.setTextIfChanged(settingsSummaryText, label + "  \u00b7  " + fps + " FPS");
     }
 
     /**
@@ -1381,13 +1379,13 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                TextViewHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
+                app.layout.LauncherUtils.checkPermissionCompat(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 !getPreferences(MODE_PRIVATE).getBoolean("notification_permission_asked", false)) {
             getPreferences(MODE_PRIVATE).edit().putBoolean("notification_permission_asked", true).apply();
             notificationPermissionRequested = true;
-            TextViewHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_POST_NOTIFICATIONS);
+            app.layout.LauncherUtils.requestPermissionsCompat(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_POST_NOTIFICATIONS);
         } else {
-            gameInstall.startNotifications();
+            gameInstall.startPendingUpdate();
         }
     }
 
@@ -1396,7 +1394,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final void setTextWithColor(TextView view, String text, int colorRes) {
         if (view == null) return;
-        TextViewHelper.setTextSafe(view, text);
+        app.layout.LauncherUtils.setTextIfChanged(view, text);
         view.setTextColor(getColor(colorRes));
     }
 
@@ -1427,7 +1425,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final void startApkDownload() {
         if (!hasNewerApk()) return;
-        if (gameInstall.result.state == 6) {
+        if (gameInstall.state.status == 6) {
             Toast.makeText(this, "\u0110\u1ee3i c\u00e0i xong d\u1eef li\u1ec7u game r\u1ed3i b\u1ea5m C\u1eacP NH\u1eacT.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1445,11 +1443,11 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         downloadSpeed = 0;
         downloadStartMillis = SystemClock.elapsedRealtime();
         lastProgressMillis = -1;
-        refreshUi(gameInstall.result);
+        refreshUi(gameInstall.state);
         LauncherUtils.appendLog("APK_UPDATE", "download " + release.optString("versionName", "") + " (" + version + ")");
         launcherSettings.verifyApiUrl();
         ApiClient client = new ApiClient();
-        installExecutor.execute(new ReadyRetryTask(this, client, release, 5));
+        installExecutor.execute(new BackgroundTask2(this, client, release, 5));
     }
 
     /**
@@ -1462,11 +1460,11 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         verifyTimerRunning = true;
         verifyStartMillis = SystemClock.elapsedRealtime();
         mainHandler.removeCallbacks(elapsedTicker);
-        TextViewHelper.setTextSafe(statusText, verifyElapsedText());
+        app.layout.LauncherUtils.setTextIfChanged(statusText, verifyElapsedText());
         mainHandler.postDelayed(elapsedTicker, 1000);
         actionButton.setEnabled(false);
         pauseButton.setEnabled(false);
-        TextViewHelper.setTextSafe(detailText, verifyStatusText = "\u0110ANG KI\u1ec2M TRA FILE L\u1ea0...");
+        app.layout.LauncherUtils.setTextIfChanged(detailText, verifyStatusText = "\u0110ANG KI\u1ec2M TRA FILE L\u1ea0...");
 
         MainTask signedCheckTask = new MainTask(this, 10);
         launchExecutor.execute(signedCheckTask);
