@@ -11,33 +11,34 @@ import android.content.SharedPreferences;
 import java.util.regex.Pattern;
 
 public final class LauncherPrefs {
-    public final SharedPreferences p;
+    public final SharedPreferences prefs;
 
     public LauncherPrefs(Context c) {
         // Using the application context keeps the preferences tied to the process, not to
         // whichever Activity created this object.
-        p = c.getApplicationContext().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE);
+        prefs = c.getApplicationContext().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE);
         // Drop keys that are no longer used.
-        if (p.contains("api_base_url")) p.edit().remove("api_base_url").apply();
-        if (p.contains("profile")) p.edit().remove("profile").apply();
-        if (p.contains("perf_monitor")) p.edit().remove("perf_monitor").apply();
-        if (p.contains("access_token")) p.edit().remove("access_token").apply();
+        if (prefs.contains("api_base_url")) prefs.edit().remove("api_base_url").apply();
+        if (prefs.contains("profile")) prefs.edit().remove("profile").apply();
+        if (prefs.contains("perf_monitor")) prefs.edit().remove("perf_monitor").apply();
+        if (prefs.contains("access_token")) prefs.edit().remove("access_token").apply();
     }
 
-    public void saveGpuFormat(String fmt) { p.edit().putString("gpu_format", fmt).apply(); }
+
+    public void saveGpuFormat(String fmt) { prefs.edit().putString("gpu_format", fmt).apply(); }
     public void saveGpuName(String name) {
         // Null, empty or "?" names are ignored, so an unknown GPU never overwrites a stored name.
         if (name == null || name.isEmpty() || "?".equals(name)) return;
-        p.edit().putString("gpu_name", name).apply();
+        prefs.edit().putString("gpu_name", name).apply();
     }
     // FPS cap, 60 by default.
-    public int getFpsLimit() { return p.getInt("fps_limit", 60); }
-    public String getGraphicsQuality() { return LauncherUtils.normalizeQuality(p.getString("graphics_quality", "auto")); }
-    public String getUsername() { return p.getString("username", null); }
+    public int getFpsLimit() { return prefs.getInt("fps_limit", 60); }
+    public String getGraphicsQuality() { return LauncherUtils.normalizeQuality(prefs.getString("graphics_quality", "auto")); }
+    public String getUsername() { return prefs.getString("username", null); }
     // Pending signup state: ticket, e-mail, username and the expiry and resend times.
     public void saveSignup(long expiresAt, long resendAt, String ticket, String email, String username) {
         // All five keys go into one edit, so they are committed together.
-        p.edit().putString("signup_ticket", ticket)
+        prefs.edit().putString("signup_ticket", ticket)
                 .putString("signup_email", email).putString("signup_username", username)
                 .putLong("signup_expires", expiresAt).putLong("signup_resend", resendAt).apply();
     }
@@ -46,7 +47,7 @@ public final class LauncherPrefs {
      */
     public static volatile String cachedToken;
     public void clearSignup() {
-        p.edit().remove("signup_ticket").remove("signup_email").remove("signup_username").remove("signup_expires").remove("signup_resend").apply();
+        prefs.edit().remove("signup_ticket").remove("signup_email").remove("signup_username").remove("signup_expires").remove("signup_resend").apply();
     }
 
     private static final String FIXED_API_URL = "https://api.launcher.example";
@@ -56,10 +57,21 @@ public final class LauncherPrefs {
      */
     public static final Pattern API_URL_PATTERN = Pattern.compile("https://[A-Za-z0-9.-]+(:\\d{1,5})?");
 
-    // Compares the stored located endpoint with the fixed one; the result is not used.
+    public static final Pattern BASE_URL_PATTERN = API_URL_PATTERN;
+    /** The API base every request uses; verifyApiUrl sets it before each request. */
+    public static volatile String apiBase = FIXED_API_URL;
+
+    // The located endpoint is used while it was located for the fixed one; else the fixed URL.
     public void verifyApiUrl() {
-        String ep = p.getString("located_api_url", null);
-        if (ep != null) FIXED_API_URL.equals(p.getString("located_api_for", null));
+        String ep = prefs.getString("located_api_url", null);
+        apiBase = ep != null && FIXED_API_URL.equals(prefs.getString("located_api_for", null))
+                && API_URL_PATTERN.matcher(ep).matches() ? ep : FIXED_API_URL;
     }
+
+    // The session token lives in the process only (the saved access_token above is dropped).
+    public void saveToken(String token) { cachedToken = token; }
+    public void clearToken() { cachedToken = null; }
+    public void saveUsername(String name) { prefs.edit().putString("username", name).apply(); }
+
 
 }

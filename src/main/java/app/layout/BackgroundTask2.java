@@ -48,30 +48,6 @@ public final class BackgroundTask2 implements Runnable {
     public final void run() {
         // the task id selects which job the three elements belong to
         switch (this.taskId) {
-            // On success the executor stays up for the metadata load callback. On any failure the
-            // callback gets the error and the executor is shut down.
-            case 0: {
-                EmojiFontLoader loader = (EmojiFontLoader) this.first;
-                LauncherUtils callback = (LauncherUtils) this.second;
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.third;
-                try {
-                    EmojiConfig config = LauncherUtils.createEmojiConfig((Context) loader.context);
-                    if (config == null) {
-                        // A missing config is treated as a failure and goes to the catch block.
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    FontMetadataLoader metadataLoader = (FontMetadataLoader) config.metadataLoader;
-                    // The executor is assigned under the loader's lock.
-                    synchronized (metadataLoader.lock) {
-                        metadataLoader.executor = threadPoolExecutor;
-                    }
-                    ((MetadataLoader) config.metadataLoader).load(new MetadataLoadCallback(callback, threadPoolExecutor));
-                } catch (Throwable th) {
-                    callback.onFailure(th);
-                    threadPoolExecutor.shutdown();
-                }
-                return;
-            }
             case 1:
                 GameUiOverlay.updateWebView((GameUiOverlay) this.first, (WebView) this.second, (String) this.third);
                 return;

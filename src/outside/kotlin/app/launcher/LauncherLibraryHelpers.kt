@@ -1,3 +1,5 @@
+// Library-internal helpers that stood in LauncherUtils.kt and that no job of the launcher calls.
+// Kept out of the build (see README): they need library types this project does not have.
 /*
  * Holds the launcher's shared helpers as static members of an abstract callback class. The vehicle
  * catalogue path fetches JSON, turns it into plain maps and lists, checks every entry and builds a
@@ -74,10 +76,6 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import vn.dornevio.game.R
 
-/**
- * Abstract so that subclasses supply the three callback methods. Everything else lives in the
- * companion and is called without an instance.
- */
 abstract class LauncherUtils : LauncherCallback {
 
     abstract override fun onError(error: Throwable)
@@ -96,15 +94,6 @@ abstract class LauncherUtils : LauncherCallback {
         private const val ROOT_TAG = "locales"
         private const val APPLICATION_LOCALES_RECORD_ATTRIBUTE_TAG = "application_locales"
 
-        // Shared cache instances, created lazily under CACHE_LOCK.
-        @JvmField
-        var vehicleCache: VehicleFetcher? = null
-
-        // Storage paired with vehicleCache. getVehicleCache compares its root to decide whether
-        // the fetcher must be rebuilt, and it always replaces the two together.
-        @JvmField
-        var vehicleStore: VehicleStorage? = null
-
         // Recorded after the first attempt to look up onMenuKeyEvent, whether or not the lookup
         // succeeded, so dispatchKeyEvent does not repeat it. menuKeyEventMethod stays null when
         // the lookup failed.
@@ -121,12 +110,6 @@ abstract class LauncherUtils : LauncherCallback {
 
         @JvmField
         var dialogKeyListenerField: Field? = null
-
-        // Target of appendLog. It stays null until initLogFile runs, and while it is null
-        // appendLog writes to logcat only. Both methods access it while holding the LauncherUtils
-        // class lock.
-        @JvmField
-        var logFile: File? = null
 
         // A TypedArray obtained with one of these attribute tables is indexed by position in the
         // table, so readers depend on this order.
@@ -232,21 +215,6 @@ abstract class LauncherUtils : LauncherCallback {
             -1.0f, -0.92388f, -0.70711f, -0.38268f, 0.0f, -0.92388f, -0.70711f, -0.38268f, 0.0f
         )
 
-        // normalizeQuality scans exactly these four names, and qualityDisplayName labels the same
-        // four. Any other name maps to auto.
-        @JvmField
-        val QUALITY_LEVELS = arrayOf("low", "medium", "high", "ultra")
-
-        // Must stay in ascending order. snapFrameRate keeps the last entry not above the request,
-        // and that is the largest fitting entry only when the table is ascending.
-        @JvmField
-        val FRAME_RATES = intArrayOf(60, 120, 180)
-
-        // Also ascending. Index 1 (50) is snapPercent's starting value, and the leading 0 is
-        // skipped by its positive-step test.
-        @JvmField
-        val PERCENT_STEPS = intArrayOf(0, 50, 60, 70, 80, 90, 100)
-
         // Index 0 is android:theme and index 1 is the app theme attribute. wrapThemeOverlay
         // prefers index 0.
         @JvmField
@@ -278,10 +246,6 @@ abstract class LauncherUtils : LauncherCallback {
 
         @JvmField
         val MATERIAL_CHECK_ATTRS = intArrayOf(R.attr.colorPrimaryVariant)
-
-        // Guards vehicleCache and vehicleStore while getVehicleCache reads or replaces them.
-        @JvmField
-        val CACHE_LOCK = Any()
 
         /** Returns true on API 33+, or on an API 32 preview build whose codename is Tiramisu or later. */
         @JvmStatic
@@ -348,19 +312,6 @@ abstract class LauncherUtils : LauncherCallback {
             return false
         }
 
-        @JvmStatic
-        fun qualityDisplayName(quality: String?): String {
-            // Any input that normalizeQuality does not recognize, null included, gets the else
-            // label, the same one shown for auto.
-            return when (normalizeQuality(quality)) {
-                "medium" -> "TRUNG B\u00ccNH"
-                "low" -> "TH\u1ea4P"
-                "high" -> "CAO"
-                "ultra" -> "R\u1ea4T CAO"
-                else -> "T\u1ef0 \u0110\u1ed8NG"
-            }
-        }
-
         /** Composites [overlay], with its alpha scaled by [overlayAlpha], over [base]. */
         @JvmStatic
         fun layerColor(base: Int, overlay: Int, overlayAlpha: Float): Int {
@@ -385,221 +336,6 @@ abstract class LauncherUtils : LauncherCallback {
                     ((normalized + 0.055f) / 1.055f).pow(2.4f)
                 }
             return linear * 100f
-        }
-
-        @JvmStatic
-        @Throws(IOException::class, JSONException::class)
-        fun fetchVehicleManifest(): CompoundResult {
-            // Fetches the manifest document. The baseUrl field, or the default path when it is
-            // missing, is resolved by the same client and given a trailing slash before the scheme
-            // check.
-            val http = ApiClient(8000, 30000)
-            val doc = http.requestJson("GET", http.resolveUrl("/api/vehicles/manifest?v=2"), null, null)
-
-            var finalBase = http.resolveUrl(doc.optString("baseUrl", "/vehicles/"))
-            if (!finalBase.endsWith("/")) {
-                finalBase = "$finalBase/"
-            }
-            // Vehicle downloads are only accepted from an HTTPS source.
-            if (!finalBase.startsWith("https://")) {
-                throw IOException("INSECURE_VEHICLES_URL")
-            }
-
-            // The JSON is turned into plain maps and lists so that the checks below can use Map
-            // and List type tests. A JSON null result is rejected.
-            val manifest = jsonToJava(doc) as Map<*, *>?
-            val versionPattern = VehicleManifest.VERSION_PATTERN
-            if (manifest == null) throw ManifestException("no vehicle manifest")
-            val schemaValue = manifest["schema"]
-            // Schema must be an integral 1 or 2; a missing or non-integral value becomes 0 and is
-            // rejected. Under schema 1 every vehicle is legacy, and ranks, the legacy block and
-            // the policy are ignored.
-            val schema = if (VehicleManifest.isIntegral(schemaValue)) (schemaValue as Number).toLong() else 0L
-            val isSchemaOne = schema == 1L
-            if (!isSchemaOne && schema != 2L) {
-                throw ManifestException("unsupported vehicle manifest schema $schemaValue")
-            }
-            val rawList = manifest["vehicles"]
-            // A missing vehicles key means an empty catalogue, but a present value that is not a
-            // list is an error.
-            if (rawList != null && rawList !is List<*>) throw ManifestException("bad vehicle list")
-            val vehicles: List<*> = if (rawList == null) Collections.EMPTY_LIST else rawList as List<*>
-            // A version that is not a string becomes the empty string before the pattern check. An
-            // empty catalogue skips the check and keeps no version.
-            var version = if (manifest["version"] is String) manifest["version"] as String else ""
-            var legacyVersion = ""
-            if (vehicles.isEmpty()) {
-                // An empty catalogue carries no version.
-                version = ""
-            } else if (!versionPattern.matcher(version).matches()) {
-                throw ManifestException("bad vehicle list version $version")
-            }
-            val n = vehicles.size
-            // meshRefs collects the distinct dff and txd assets through internAsset in first-seen
-            // order, and modelIdSeen catches repeated ids. ranks, isLegacy and rows are parallel
-            // arrays indexed by list position.
-            val meshRefs = LinkedHashMap<String, AssetRef>()
-            val modelIdSeen = HashMap<Int, Boolean>()
-            val ranks = LongArray(n)
-            val isLegacy = BooleanArray(n)
-            val rows = arrayOfNulls<Array<Any?>>(n)
-            // Every entry must pass. The index only advances through the continue in the success
-            // branch and every other path throws, so one bad vehicle fails the whole manifest.
-            var i = 0
-            while (i < n) {
-                val v = vehicles[i]
-                if (v !is Map<*, *>) throw ManifestException("bad custom vehicle #$i")
-                // modelId, baseModel and seats must each pass isIntegral before any range check.
-                // Otherwise the error names the list position rather than the id.
-                if (!VehicleManifest.isIntegral(v["modelId"]) || !VehicleManifest.isIntegral(v["baseModel"])
-                    || !VehicleManifest.isIntegral(v["seats"])
-                ) {
-                    throw ManifestException("bad custom vehicle #$i")
-                }
-                val modelId = (v["modelId"] as Number).toLong()
-                val baseModel = (v["baseModel"] as Number).toLong()
-                val seats = (v["seats"] as Number).toLong()
-                val handlingName = v["handling"]
-                // A missing handling field is allowed and becomes an empty string, later stored as
-                // "-". Any value that is not a string becomes null, which fails the check below.
-                var handling: String? = when (handlingName) {
-                    null -> ""
-                    is String -> handlingName
-                    else -> null
-                }
-                val displayName = if (v["name"] is String) v["name"] as String else null
-                // Accepted ids are 15000–15024, 15065–15999 and 12000–12799. For example, 15030
-                // falls in the gap and 11999 is below every range, so both throw with that id.
-                if (modelId in 15000L..15024L || modelId in 15065L..15999L || modelId in 12000L..12799L) {
-                    val id = modelId.toInt()
-                    // The put also records the id, so the first occurrence gets null back and
-                    // passes, while a repeat gets true and throws. Base model must be 400–611,
-                    // seats 1–10, handling empty or matching HANDLING_PATTERN, and the name a
-                    // string matching NAME_PATTERN.
-                    if (modelIdSeen.put(id, true) == null && baseModel in 400L..611L && seats in 1L..10L
-                        && handling != null
-                        && (handling.isEmpty() || VehicleManifest.HANDLING_PATTERN.matcher(handling).matches())
-                        && displayName != null && VehicleManifest.NAME_PATTERN.matcher(displayName).matches()
-                    ) {
-                        val ws = v["wheelScale"]
-                        val pitch: String
-                        val drive: String
-                        // A wheelScale, when present, must be a two-element list whose two items
-                        // are formatted separately. When it is absent, both values become "-".
-                        if (ws != null) {
-                            if (ws !is List<*> || ws.size != 2) throw ManifestException("bad wheel scale of $modelId")
-                            pitch = VehicleManifest.formatScale(ws[0])
-                            drive = VehicleManifest.formatScale(ws[1])
-                        } else {
-                            pitch = "-"
-                            drive = "-"
-                        }
-                        // Both assets go through internAsset, so vehicles that share a file also
-                        // share one entry in meshRefs.
-                        val dff = VehicleManifest.internAsset(meshRefs, VehicleManifest.parseAsset(v["dff"], "dff"))
-                        val txd = VehicleManifest.internAsset(meshRefs, VehicleManifest.parseAsset(v["txd"], "txd"))
-                        // Only schema 2 reads rank. A missing or non-integral rank is stored as
-                        // -1, which the permutation check below rejects.
-                        ranks[i] = if (schema == 2L && VehicleManifest.isIntegral(v["rank"]))
-                            (v["rank"] as Number).toLong()
-                        else -1L
-                        // Under schema 1 every vehicle is legacy. Otherwise only an explicit
-                        // boolean true in the legacy field counts.
-                        isLegacy[i] = isSchemaOne || true == v["legacy"]
-                        if (handling.isEmpty()) {
-                            handling = "-"
-                        }
-                        // The row layout is positional and must match the casts in the
-                        // VehicleEntry loop below: id, base model, seats, handling, the two
-                        // wheel-scale strings, name, dff, txd.
-                        rows[i] = arrayOf(
-                            id, baseModel.toInt(), seats.toInt(), handling,
-                            pitch, drive, displayName, dff, txd
-                        )
-                        i++
-                        continue
-                    }
-                }
-                throw ManifestException("bad custom vehicle $modelId")
-            }
-
-            // The schema-2 rank is a permutation of 0..n-1; it is used as the order only
-            // when it is exactly that.
-            var useRank = schema == 2L
-            val seen = BooleanArray(n)
-            var r = 0
-            // Example with three vehicles: ranks 2, 0, 1 fill every slot once and keep useRank.
-            // Ranks 0, 0, 1 reuse slot 0, and a -1 or a 3 is out of range. Either case clears
-            // useRank and ends the scan.
-            while (r < n && useRank) {
-                val rank = ranks[r]
-                if (rank >= 0L && rank < n) {
-                    val slot = rank.toInt()
-                    if (!seen[slot]) {
-                        seen[slot] = true
-                        r++
-                        continue
-                    }
-                }
-                useRank = false
-                r++
-            }
-            val vehicleList = ArrayList<VehicleEntry>(n)
-            var legacyCustomCount = 0
-            // Each entry's order is its checked rank, or else its list index, so the orders always
-            // form a permutation of 0 until n.
-            for (k in 0 until n) {
-                val a = rows[k]!!
-                vehicleList.add(
-                    VehicleEntry(
-                        a[0] as Int, a[1] as Int, a[2] as Int, a[3] as String,
-                        a[4] as String, a[5] as String, a[6] as String,
-                        a[7] as AssetRef, a[8] as AssetRef,
-                        if (useRank) ranks[k].toInt() else k, isLegacy[k]
-                    )
-                )
-                if (isLegacy[k]) legacyCustomCount++
-            }
-            // When every vehicle is legacy, the catalogue version doubles as the legacy version.
-            // With an empty list, 0 equals n, and both versions are empty strings.
-            if (legacyCustomCount == n) {
-                legacyVersion = version
-            }
-            val lv = manifest["legacy"]
-            // A schema 2 legacy block can override both values. Its version is used only when it
-            // matches the version pattern, and its count only when it is an integer from 0 to n.
-            if (schema == 2L && lv is Map<*, *>) {
-                if (lv["version"] is String && versionPattern.matcher(lv["version"] as String).matches()) {
-                    legacyVersion = lv["version"] as String
-                }
-                if (VehicleManifest.isIntegral(lv["count"]) && (lv["count"] as Number).toLong() >= 0L
-                    && (lv["count"] as Number).toLong() <= n
-                ) {
-                    legacyCustomCount = (lv["count"] as Number).toLong().toInt()
-                }
-            }
-            // The policy is read only under schema 2. Otherwise the empty map hands every field to
-            // clampLong as a missing value.
-            val policyValue = if (schema == 2L) manifest["policy"] else null
-            val policy: Map<*, *> = if (policyValue is Map<*, *>) policyValue else Collections.EMPTY_MAP
-            val essentialAndroid = VehicleManifest.clampLong(policy["essentialAndroid"], 16L, 100000L).toInt()
-            // Shifting left by 20 turns megabytes into bytes. For example, 512 becomes 536870912
-            // and 2048 becomes 2147483648, which is why these values stay Long.
-            val diskAndroidBytes = VehicleManifest.clampLong(policy["diskAndroidMB"], 2048L, 1048576L) shl 20
-            val backgroundAndroidBytes =
-                VehicleManifest.clampLong(policy["backgroundAndroidMB"], 512L, 1048576L) shl 20
-            val backgroundMeteredBytes =
-                VehicleManifest.clampLong(policy["backgroundMeteredMB"], 0L, 1048576L) shl 20
-            val downloadPolicy =
-                DownloadPolicy(essentialAndroid, diskAndroidBytes, backgroundAndroidBytes, backgroundMeteredBytes)
-            // Set for a non-empty schema 2 catalogue whose ranks could not be used, so its entries
-            // were ordered by list position instead.
-            val needsOrderFix = schema == 2L && !useRank && n > 0
-            val data = VehicleManifest(
-                version, legacyVersion, legacyCustomCount, downloadPolicy,
-                vehicleList, meshRefs, needsOrderFix
-            )
-            return CompoundResult(data, 18, finalBase)
         }
 
         /** Picks the enter/exit animation or animator for a fragment transition. */
@@ -672,59 +408,6 @@ abstract class LauncherUtils : LauncherCallback {
                 }
             }
             return null
-        }
-
-        /** Maps any casing of a known quality level to its canonical name, else "auto". */
-        @JvmStatic
-        fun normalizeQuality(quality: String?): String {
-            if (quality == null) {
-                return "auto"
-            }
-            // Lowercased with the root locale so that the case mapping does not depend on the
-            // device language. Example: "HIGH" returns "high", while "Auto" and "max" both return
-            // "auto".
-            val lower = quality.lowercase(Locale.ROOT)
-            for (k in 0 until 4) {
-                val level = QUALITY_LEVELS[k]
-                if (level == lower) {
-                    return level
-                }
-            }
-            return "auto"
-        }
-
-        /** Largest supported frame rate not above [rate], at least 60. */
-        @JvmStatic
-        fun snapFrameRate(rate: Int): Int {
-            // Example: 100 gives 60, 150 gives 120 and 240 gives 180. A request of 30 still gives
-            // 60, because no candidate replaces the starting value.
-            var result = 60
-            for (k in 0 until 3) {
-                val candidate = FRAME_RATES[k]
-                if (candidate <= rate) {
-                    result = candidate
-                }
-            }
-            return result
-        }
-
-        /** Largest positive step not above [percent]; 50 when none fits, 0 for non-positive input. */
-        @JvmStatic
-        fun snapPercent(percent: Int): Int {
-            if (percent <= 0) {
-                return 0
-            }
-            val steps = PERCENT_STEPS
-            // Starting at 50 means that inputs from 1 to 49 snap up to 50. Example: 75 moves from
-            // 50 to 60 to 70 and returns 70; 100 or more returns 100.
-            var result = steps[1]
-            for (k in 0 until 7) {
-                val step = steps[k]
-                if (step > 0 && step <= percent) {
-                    result = step
-                }
-            }
-            return result
         }
 
         @JvmStatic
@@ -922,34 +605,6 @@ abstract class LauncherUtils : LauncherCallback {
             }
         }
 
-        /** Converts JSON objects and arrays into plain maps and lists; JSON null becomes null. */
-        @JvmStatic
-        @Throws(JSONException::class)
-        fun jsonToJava(value: Any?): Any? {
-            // Recurses through nested objects and arrays. Example: {"a":[1,null]} becomes a map
-            // from a to a list holding 1 and null. Strings, numbers and booleans are returned
-            // unchanged.
-            if (value == null || value === JSONObject.NULL) return null
-            if (value is JSONObject) {
-                // LinkedHashMap keeps the keys in the order the iterator returned them.
-                val map = LinkedHashMap<String, Any?>()
-                val it = value.keys()
-                while (it.hasNext()) {
-                    val key = it.next()
-                    map[key] = jsonToJava(value.get(key))
-                }
-                return map
-            }
-            if (value is JSONArray) {
-                val list = ArrayList<Any?>(value.length())
-                for (i in 0 until value.length()) {
-                    list.add(jsonToJava(value.opt(i)))
-                }
-                return list
-            }
-            return value
-        }
-
         @JvmStatic
         fun readAppLocales(context: Context): String {
             val file: FileInputStream
@@ -1068,69 +723,6 @@ abstract class LauncherUtils : LauncherCallback {
             return decoded
         }
 
-        /**
-         * Picks a graphics quality level from total RAM, CPU cores, process bitness and the
-         * GPU renderer name.
-         */
-        @JvmStatic
-        fun detectGraphicsQuality(activity: MainActivity, session: String?): String {
-            // Without an ActivityManager, ramMB is 0. That gives the low tier, and the renderer
-            // tests below can only keep it low.
-            val manager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-            val ramMB = if (manager == null) {
-                0L
-            } else {
-                val memInfo = ActivityManager.MemoryInfo()
-                manager.getMemoryInfo(memInfo)
-                // totalMem is in bytes, and dividing by 1048576 gives whole megabytes. For
-                // example, a device reporting 5.5 GiB gives 5632.
-                memInfo.totalMem / (1024L * 1024L)
-            }
-            // Cores are the processors available to the runtime. Example tiers: 6144 MB with 8
-            // cores is high, 4096 MB with 8 cores is medium, and 2048 MB is low whatever the core
-            // count.
-            val cores = Runtime.getRuntime().availableProcessors()
-            // Conservative tier from RAM + cores.
-            var tier = if (ramMB >= 5200 && cores >= 6) "high" else if (ramMB >= 3000) "medium" else "low"
-            // A 32-bit process gets capped to "medium".
-            if (!Process.is64Bit()) {
-                // A 32-bit process can never reach ultra, because the ultra branch is only the
-                // else of this test.
-                if ("high" == tier) tier = "medium"
-            } else if (ramMB >= 7000 && cores >= 8 && session != null) {
-                // Step up only on a recent GPU with plenty of RAM.
-                val ultraGpu = arrayOf(
-                    "Adreno (TM) 65", "Adreno (TM) 66", "Adreno (TM) 69", "Adreno (TM) 7",
-                    "Adreno (TM) 8", "Mali-G710", "Mali-G715", "Mali-G720", "Mali-G925",
-                    "Mali-G78", "Mali-G77", "Immortalis", "Xclipse",
-                )
-                // session is matched as a case-sensitive substring, and one match is enough.
-                // Example: 8192 MB, 8 cores, a 64-bit process and a matching renderer give ultra.
-                var modern = false
-                for (needle in ultraGpu) {
-                    if (session.contains(needle)) { modern = true; break }
-                }
-                if (modern) tier = "ultra"
-            }
-            // Known low-end GPUs are capped to "low" regardless of RAM.
-            if (session != null) {
-                val lowEndGpu = arrayOf(
-                    "Mali-4", "Mali-T6", "Mali-T7",
-                    "Adreno (TM) 2", "Adreno (TM) 3", "Adreno (TM) 4",
-                    "PowerVR SGX", "PowerVR Rogue G6", "Vivante", "Tegra 3",
-                    "VideoCore", "PowerVR Rogue GE8",
-                    "Mali-G31", "Mali-G51", "Adreno (TM) 50",
-                )
-                // A low-end match returns at once and overrides every earlier tier, ultra
-                // included. A null renderer skips both lists and keeps the tier from RAM and
-                // cores.
-                for (needle in lowEndGpu) {
-                    if (session.contains(needle)) return "low"
-                }
-            }
-            return tier
-        }
-
         /** Re-tints the icon for the combined drawable state of the layout and the button. */
         @JvmStatic
         fun refreshIconDrawableState(layout: TextInputLayout, button: CheckableImageButton, tint: ColorStateList?) {
@@ -1151,61 +743,6 @@ abstract class LauncherUtils : LauncherCallback {
                 DrawableTint.setTintList(mutated, ColorStateList.valueOf(colorForState))
                 button.setImageDrawable(mutated)
             }
-        }
-
-        /**
-         * Scans [bounds] on a grid for the clear spot nearest to [point] and moves [point] there.
-         * Returns false when no clear spot exists.
-         */
-        @JvmStatic
-        fun findNearestFreeSpot(
-            point: FloatArray,
-            radius: Float,
-            list: ArrayList<*>,
-            list1: ArrayList<*>,
-            bounds: FloatArray,
-            clearance: Float,
-        ): Boolean {
-            // The grid step is a quarter of the radius but never below 1. For example, radius 8
-            // steps by 2 and radius 2 steps by 1.
-            var step = 0.25f * radius
-            if (!(step > 1.0f)) {
-                step = 1.0f
-            }
-            var bestX = point[0]
-            var bestY = point[1]
-            var bestDistance = 0.0f
-            var found = false
-            // bounds is read as left, top, right, bottom, and candidate centers stay one radius
-            // inside each edge. If an axis is narrower than two radii, the loops never run and
-            // false is returned with point unchanged.
-            var y = bounds[1] + radius
-            while (y <= bounds[3] - radius) {
-                var x = bounds[0] + radius
-                while (x <= bounds[2] - radius) {
-                    if (SharedUtils.isSpotClear(x, y, radius, list, list1, clearance)) {
-                        val dx = x - point[0]
-                        val dy = y - point[1]
-                        // Squared distance is enough for comparing. On ties the strict less-than
-                        // keeps the first spot found, scanning rows from the top and each row from
-                        // the left.
-                        val distance = dy * dy + dx * dx
-                        if (!found || distance < bestDistance) {
-                            found = true
-                            bestX = x
-                            bestY = y
-                            bestDistance = distance
-                        }
-                    }
-                    x += step
-                }
-                y += step
-            }
-            if (found) {
-                point[0] = bestX
-                point[1] = bestY
-            }
-            return found
         }
 
         @JvmStatic
@@ -1241,61 +778,11 @@ abstract class LauncherUtils : LauncherCallback {
         }
 
         @JvmStatic
-        fun startVehicleFetcher(context: Context) {
-            try {
-                val app = context.applicationContext
-                // Without external storage, the fetcher is not started at all and nothing is
-                // logged.
-                val dataDir = app.getExternalFilesDir(null) ?: return
-                // The log file is set up first, so the startup task and the fetcher can already
-                // write to it through appendLog.
-                initLogFile(app)
-                StartupTask(app).run()
-                getVehicleCache(dataDir, app).start()
-            } catch (t: Throwable) {
-                // Any Throwable, errors included, only produces a warning, so the caller carries
-                // on.
-                Log.w("GTANetLauncher", "VEHICLES fetcher not started: $t")
-            }
-        }
-
-        @JvmStatic
         fun addSuppressedSafely(t: Throwable, exception: Throwable) {
             // Throwable.addSuppressed refuses to add a throwable to itself, so that case is
             // skipped.
             if (t !== exception) {
                 PlatformSupport.IMPLEMENTATION.addSuppressed(t, exception)
-            }
-        }
-
-        @JvmStatic
-        fun appendLog(tag: String, message: String?) {
-            // A null or empty message logs the tag alone; otherwise the tag and message are joined
-            // with one space.
-            val full = if (message.isNullOrEmpty()) tag else "$tag $message"
-            Log.i("GTANetLauncher", full)
-            // Best-effort append to the log file, rolled over at 64 KiB; failures are ignored.
-            synchronized(LauncherUtils::class.java) {
-                val file = logFile ?: return
-                try {
-                    // A file over 65536 bytes is moved to the .1 name, replacing any older one. At
-                    // most two files exist, and the next write starts a fresh log.
-                    if (file.length() > 65536L) {
-                        val rolled = File(file.path + ".1")
-                        rolled.delete()
-                        file.renameTo(rolled)
-                    }
-                    // The formatter is built for each call. The US locale keeps the digits and
-                    // separators the same whatever the device language.
-                    val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
-                    // The file is opened in append mode and closed by use. Each line is UTF-8: the
-                    // timestamp, a space, then the logged text.
-                    FileOutputStream(file, true).use { out ->
-                        out.write("$stamp $full\n".toByteArray(StandardCharsets.UTF_8))
-                    }
-                } catch (ignored: IOException) {
-                } catch (ignored: SecurityException) {
-                }
             }
         }
 
@@ -1667,134 +1154,6 @@ abstract class LauncherUtils : LauncherCallback {
             return existing
         }
 
-        /** Strict base-64 decoder for the standard alphabet with `=` padding. */
-        @JvmStatic
-        fun decodeBase64(input: String): ByteArray {
-            // Characters up to and including the space code are trimmed from both ends, and the
-            // remaining length must be a multiple of four.
-            val trimmed = input.trim { it <= ' ' }
-            if (trimmed.length % 4 != 0) {
-                throw IllegalArgumentException("length")
-            }
-            // Example: 8 characters ending in == give 8 / 4 * 3 - 2 = 4 output bytes.
-            val padding = if (trimmed.endsWith("==")) 2 else if (trimmed.endsWith("=")) 1 else 0
-            val outLength = trimmed.length / 4 * 3 - padding
-            val out = ByteArray(outLength)
-            var outPos = 0
-            var pos = 0
-            while (pos < trimmed.length) {
-                var quad = 0
-                for (k in 0 until 4) {
-                    var c = trimmed[pos + k].code
-                    // Maps the alphabet to 0–63: A–Z subtract 65 (A is 0), a–z subtract 71 (a is
-                    // 26), digits add 4 (0 is 52), + is 62 and / is 63.
-                    if (c in 65..90) {
-                        c -= 65
-                    } else if (c in 97..122) {
-                        c -= 71
-                    } else if (c in 48..57) {
-                        c += 4
-                    } else if (c == 43) {
-                        c = 62
-                    } else if (c == 47) {
-                        c = 63
-                    } else {
-                        // = is accepted only in the final quad and only in padding positions; with
-                        // two padding characters, those are indices 2 and 3. Any other character,
-                        // or = anywhere else, throws. An accepted = adds zero bits.
-                        if (c != 61 || pos + 4 != trimmed.length || k < 4 - padding) {
-                            throw IllegalArgumentException("character")
-                        }
-                        c = 0
-                    }
-                    // Four 6-bit values fill the low 24 bits of quad.
-                    quad = (quad shl 6) or c
-                }
-                var shift = 2
-                // The 24 bits come out high byte first. The outLength limit drops the zero bytes
-                // that padding produces in the last quad.
-                while (shift >= 0 && outPos < outLength) {
-                    out[outPos] = (quad shr (shift * 8)).toByte()
-                    shift--
-                    outPos++
-                }
-                pos += 4
-            }
-            return out
-        }
-
-        /** Returns the texture compression family ("pvr", "dxt" or "etc") reported by the GPU. */
-        @JvmStatic
-        fun queryTextureFormat(): String {
-            // A throwaway 1x1 pbuffer context is made current because glGetString needs a current
-            // GL context.
-            val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-            var extensions: String? = null
-            if (display != EGL14.EGL_NO_DISPLAY) {
-                // eglInitialize writes the major and minor version into the two slots of version.
-                val version = IntArray(2)
-                if (EGL14.eglInitialize(display, version, 0, version, 1)) {
-                    var context: EGLContext = EGL14.EGL_NO_CONTEXT
-                    var surface: EGLSurface = EGL14.EGL_NO_SURFACE
-                    try {
-                        val configAttribs = intArrayOf(
-                            EGL14.EGL_RENDERABLE_TYPE,
-                            EGL14.EGL_OPENGL_ES2_BIT,
-                            EGL14.EGL_SURFACE_TYPE,
-                            EGL14.EGL_PBUFFER_BIT,
-                            EGL14.EGL_NONE
-                        )
-                        val configs = arrayOfNulls<EGLConfig>(1)
-                        val numConfigs = IntArray(1)
-                        // Asks for one config that supports ES 2 rendering and pbuffer surfaces.
-                        // When none is found, no context is made and the result falls back to etc.
-                        if (EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, numConfigs, 0)
-                            && numConfigs[0] != 0
-                        ) {
-                            val contextAttribs = intArrayOf(
-                                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE
-                            )
-                            context = EGL14.eglCreateContext(
-                                display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0
-                            )
-                            val sa = intArrayOf(
-                                EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE
-                            )
-                            surface = EGL14.eglCreatePbufferSurface(display, configs[0], sa, 0)
-                            if (context != EGL14.EGL_NO_CONTEXT && surface != EGL14.EGL_NO_SURFACE
-                                && EGL14.eglMakeCurrent(display, surface, surface, context)
-                            ) {
-                                extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS)
-                            }
-                        }
-                    } finally {
-                        // Cleanup always unbinds, destroys whatever was created and terminates the
-                        // display, even when creation failed partway.
-                        EGL14.eglMakeCurrent(
-                            display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
-                            EGL14.EGL_NO_CONTEXT
-                        )
-                        if (surface != EGL14.EGL_NO_SURFACE) {
-                            EGL14.eglDestroySurface(display, surface)
-                        }
-                        if (context != EGL14.EGL_NO_CONTEXT) {
-                            EGL14.eglDestroyContext(display, context)
-                        }
-                        EGL14.eglTerminate(display)
-                    }
-                }
-            }
-            // Checks run in the order pvr, then dxt, then etc, so a GPU exposing both families
-            // reports pvr. No extension string at all also gives etc.
-            if (extensions == null) return "etc"
-            if (extensions.contains("GL_IMG_texture_compression_pvrtc")) return "pvr"
-            if (extensions.contains("GL_EXT_texture_compression_dxt1") ||
-                extensions.contains("GL_EXT_texture_compression_s3tc") ||
-                extensions.contains("GL_AMD_compressed_ATC_texture")
-            ) return "dxt"
-            return "etc"
-        }
-
         /** Pre-API-28 handling of unhandled key events captured by a view's key listeners. */
         @JvmStatic
         fun dispatchUnhandledKeyEventBeforeCallback(view: View, event: KeyEvent): Boolean {
@@ -1977,64 +1336,6 @@ abstract class LauncherUtils : LauncherCallback {
             return (value and flags) == flags
         }
 
-        /** Returns the shared vehicle fetcher for [cacheDir], replacing it when the directory changes. */
-        @JvmStatic
-        fun getVehicleCache(cacheDir: File, context: Context?): VehicleFetcher {
-            synchronized(CACHE_LOCK) {
-                // The fetcher root is a fixed subdirectory of cacheDir.
-                val root = File(cacheDir, "dornevio/vehicles")
-                // A new directory stops the old fetcher and replaces the storage and the fetcher
-                // together; the same directory reuses both. The !! holds because the two are
-                // always assigned as a pair.
-                if (vehicleCache == null || vehicleStore!!.root != root) {
-                    vehicleCache?.stop()
-                    val store = VehicleStorage(root)
-                    vehicleStore = store
-                    vehicleCache = VehicleFetcher(root, store)
-                }
-                val store = vehicleStore!!
-                // A non-null context refreshes the storage's application context on every call,
-                // and null keeps the previous one.
-                if (context != null) {
-                    store.appContext = context.applicationContext
-                }
-                return vehicleCache!!
-            }
-        }
-
-        /** Checks that two circles at [x] and [x] + [spacing] fit inside [bounds] and left of [maxRight]. */
-        @JvmStatic
-        fun fitsRow(
-            x: Float,
-            y: Float,
-            radius: Float,
-            spacing: Float,
-            clearance: Float,
-            list: ArrayList<*>,
-            list1: ArrayList<*>,
-            bounds: FloatArray,
-            maxRight: Float,
-        ): Boolean {
-            // Tests the circle at x, then the one at x + spacing. Example: x 10, spacing 20,
-            // radius 5 tests centers 10 and 30. Each left edge must be at or right of bounds[0],
-            // each right edge within bounds[2] and maxRight, and top and bottom within bounds[1]
-            // and bounds[3].
-            for (k in 0 until 2) {
-                val cx = k * spacing + x
-                if (cx - radius < bounds[0]) {
-                    return false
-                }
-                val right = cx + radius
-                // The clearance is relaxed by 0.01 when testing each circle against the two lists.
-                if (right > bounds[2] || right > maxRight || y - radius < bounds[1] || y + radius > bounds[3]
-                    || !SharedUtils.isSpotClear(cx, y, radius, list, list1, clearance - 0.01f)
-                ) {
-                    return false
-                }
-            }
-            return true
-        }
-
         @JvmStatic
         fun resolveColorAttr(attrRes: Int, defaultValue: Int, context: Context): Int {
             // An attribute that points to a resource is resolved through ContextColors, and a
@@ -2093,32 +1394,6 @@ abstract class LauncherUtils : LauncherCallback {
             }
             return ModelProvider(viewModelStore, factory, defaultViewModelCreationExtras)
                 .get("androidx.lifecycle.internal.SavedStateHandlesVM", HandlesViewModel::class.java) as HandlesViewModel
-        }
-
-        /** Points the log file at launcher.log in the external files dir, or the internal one. */
-        @JvmStatic
-        fun initLogFile(context: Context) {
-            synchronized(LauncherUtils::class.java) {
-                // Only the first call picks the file; later calls keep it, even with a different
-                // context.
-                if (logFile != null) return
-                // Falls back to internal files when external storage is unavailable.
-                val base = context.applicationContext.getExternalFilesDir(null)
-                    ?: context.applicationContext.filesDir
-                logFile = File(base, "launcher.log")
-            }
-        }
-
-        @JvmStatic
-        fun clampFloat(value: Float, min: Float, max: Float): Float {
-            // Example: 12 in 0..10 gives 10. When max is not above min, the midpoint is returned;
-            // for example, min 10 and max 5 give 7.5.
-            if (max > min) {
-                if (value < min) return min
-                if (value > max) return max
-                return value
-            }
-            return (min + max) * 0.5f
         }
 
         /** Converts an L* lightness to a gray sRGB color. */
