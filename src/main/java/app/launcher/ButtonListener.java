@@ -75,10 +75,10 @@ public final class ButtonListener implements View.OnClickListener {
                 activity.gameInstall.startFullCheck();
                 return;
             case 3:
-                // renderState starts the integrity check as soon as the data is ready.
+                // onResult starts the integrity check as soon as the data is ready.
                 activity.integrityPending = true;
                 activity.integrityAlerted = false;
-                activity.renderState(activity.gameInstall.state);
+                activity.onResult(activity.gameInstall.state);
                 return;
             case 4:
                 activity.requestNotificationPermission();

@@ -13,7 +13,7 @@ public final class TextFormat {
     }
 
     /** Ready text, naming the installed data version when there is one. */
-    public static String formatDone(Context context, Object dataVersion) {
+    public static String formatDone(Context context, String dataVersion) {
         return "D\u1eef li\u1ec7u game \u0111\u00e3 s\u1eb5n s\u00e0ng"
                 + (dataVersion == null ? "" : " (d\u1eef li\u1ec7u " + StatusFormatter.formatVersion(dataVersion) + ")")
                 + ". B\u1ea5m V\u00c0O GAME \u0111\u1ec3 ch\u01a1i.";

@@ -123,4 +123,16 @@ public class ApiClient {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
     }
+
+    // --- a3-main ---
+    /** Sends one crash report (BackgroundTask kind 0); an error answer throws HttpException. */
+    public void uploadCrash(String token, String fileName, String version, String text) throws IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("file", fileName).put("version", version).put("text", text);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("POST", "/api/launcher/crash", body, token);
+    }
 }

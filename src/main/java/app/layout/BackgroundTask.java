@@ -36,7 +36,7 @@ public final class BackgroundTask implements Runnable {
      * Kind 0, crash reports. Fields are stored by name, not by argument position: the last
      * argument becomes firstArg.
      */
-    public BackgroundTask(MainActivity owner, String thirdArg , ApkUpdateInfo secondArg , String firstArg) {
+    public BackgroundTask(MainActivity owner, String thirdArg , ApiClient secondArg , String firstArg) {
         this.kind = 0;
         this.owner = owner;
 
@@ -77,10 +77,10 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 MainActivity context = (MainActivity) this.owner;
                 String reportLabel = (String) this.thirdArg;
-                ApkUpdateInfo apkInfoo = (ApkUpdateInfo) this.secondArg;
+                ApiClient apkInfoo = (ApiClient) this.secondArg;
                 String uploadVersion = (String) this.firstArg;
 
-                int i = MainActivity.INITIAL_ZERO;
+                int i = MainActivity.DEFAULT_VALUE;
                 Context appContext = context.getApplicationContext();
 
                 // On API 30+ the system keeps the reasons earlier processes
@@ -97,8 +97,8 @@ public final class BackgroundTask implements Runnable {
                             long lastReportedMs = prefs.getLong("last_exit_ms", 0);
                             long nowMs = System.currentTimeMillis();
                             long newest = lastReportedMs;
-                            List<ApplicationExitInfo> all = ExitReasonReader.readExitInfos(
-                                    activityManager, appContext.getPackageName());
+                            List<ApplicationExitInfo> all = activityManager.getHistoricalProcessExitReasons(
+                                    appContext.getPackageName(), 0, 0);
                             java.io.File crashDir = new java.io.File(externalFilesDir, "crash");
                             boolean dirFailed = false;
                             for (ApplicationExitInfo info : all) {
@@ -199,7 +199,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     try {
                         apkInfoo.uploadCrash(uploadVersion, report.getName(), reportLabel,
-                                Logger.readFileText(report));
+                                LauncherUtils.readFileText(report));
                         // A failed delete is only logged. The report still counts and will be sent
                         // again on a later run.
                         if (!report.delete()) {
@@ -229,7 +229,7 @@ public final class BackgroundTask implements Runnable {
                 ImageView imageView = (ImageView) this.secondArg;
                 String cacheKey = (String) this.thirdArg;
 
-                int i = MainActivity.INITIAL_ZERO;
+                int i = MainActivity.DEFAULT_VALUE;
                 // Skips the view once the activity is finishing or destroyed.
                 if (!context.isFinishing() && !context.isDestroyed()) {
                     // A null bitmap hides the view and is not cached.

@@ -132,7 +132,7 @@ public final class BackgroundTask2 implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 String token = (String) this.second;
                 String configJson = (String) this.third;
-                mainActivity.session.load();
+                mainActivity.launcherSettings.verifyApiUrl();
                 ApiClient client = new ApiClient();
                 try {
                     if (token == null || token.isEmpty()) {
@@ -148,21 +148,24 @@ public final class BackgroundTask2 implements Runnable {
                         version = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
                     } catch (Exception ignored) {
                     }
-                    mainActivity.executor.execute(new MainTask(mainActivity, version, client, token));
+                    mainActivity.updateExecutor.execute(new BackgroundTask(mainActivity, version, client, token));
                     // A passed configJson is used as is. Otherwise the config is fetched without a
                     // token.
                     JSONObject config = configJson == null
                             ? client.request("GET", "/api/launcher/config?platform=android", null, null)
                             : new JSONObject(configJson);
                     mainActivity.runOnUiThread(new MainResultTask(mainActivity, config, 0));
-                } catch (ApiException e) {
+                } catch (HttpException e) {
                     // A 401 clears the stored token and takes the same path as a missing token.
-                    // Other API errors go to UiTask 4, and anything else goes to MainUiTask 7.
+                    // Other API errors go to SwitchRunnable 4; no answer (status 0) and anything else go
+                    // to MainUiTask 7.
                     if (e.statusCode == 401) {
-                        SessionStore.authToken = null;
+                        mainActivity.launcherSettings.clearToken();
                         mainActivity.runOnUiThread(new MainUiTask(mainActivity, 2));
+                    } else if (e.statusCode == 0) {
+                        mainActivity.runOnUiThread(new MainUiTask(mainActivity, 7));
                     } else {
-                        mainActivity.runOnUiThread(new UiTask(mainActivity, 4, e));
+                        mainActivity.runOnUiThread(new SwitchRunnable(mainActivity, 4, e));
                     }
                 } catch (Exception e) {
                     mainActivity.runOnUiThread(new MainUiTask(mainActivity, 7));
@@ -176,11 +179,14 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // The outcome is always posted to the UI thread: the file on success, or the
                     // exception after logging.
-                    File apk = LauncherUtils.downloadUpdate(mainActivity, client, release, new UpdateProgressListener(mainActivity));
-                    mainActivity.runOnUiThread(new UiTask(mainActivity, 6, apk));
+                    // The download fills progress {done, total}; UpdateProgressListener shows it.
+                    long[] progress = {0L, release.optLong("size", 0L)};
+                    mainActivity.runOnUiThread(new UpdateProgressListener(mainActivity, progress));
+                    File apk = LauncherUtils.downloadApk(mainActivity, client, release, new BackdropCallback(mainActivity, progress));
+                    mainActivity.runOnUiThread(new SwitchRunnable(mainActivity, 6, apk));
                 } catch (Exception e) {
-                    FormatUtils.log("APK_UPDATE", "download failed: " + e);
-                    mainActivity.runOnUiThread(new UiTask(mainActivity, 7, e));
+                    app.launcher.LauncherUtils.appendLog("APK_UPDATE", "download failed: " + e);
+                    mainActivity.runOnUiThread(new SwitchRunnable(mainActivity, 7, e));
                 }
                 return;
             }
@@ -195,9 +201,9 @@ public final class BackgroundTask2 implements Runnable {
                     byte[] bytes = new ApiClient().fetchBytes(url);
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 } catch (Exception e) {
-                    FormatUtils.log("NEWS_IMAGE", url + ": " + e.getMessage());
+                    app.launcher.LauncherUtils.appendLog("NEWS_IMAGE", url + ": " + e.getMessage());
                 }
-                mainActivity.runOnUiThread(new MainTask(mainActivity, bitmap, imageView, url));
+                mainActivity.runOnUiThread(new BackgroundTask(mainActivity, bitmap, imageView, url));
                 return;
             }
             case 7: {

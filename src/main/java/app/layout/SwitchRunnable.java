@@ -185,9 +185,9 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 4:
                 MainActivity mainActivity4 = (MainActivity) this.target;
-                ErrorNotice errorNotice = (ErrorNotice) this.payload;
+                HttpException errorNotice = (HttpException) this.payload;
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity4, errorNotice.message(), 1).show();
+                Toast.makeText(mainActivity4, errorNotice.userMessage(), 1).show();
                 return;
             case 5:
                 TextView textView = (TextView) this.target;
@@ -214,9 +214,9 @@ public final class SwitchRunnable implements Runnable {
                 MainActivity mainActivity6 = (MainActivity) this.target;
                 File file1 = (File) this.payload;
                 if (!mainActivity6.isFinishing() && !mainActivity6.isDestroyed()) {
-                    // The file is stored on the activity before onApkDownloaded runs.
+                    // The file is stored on the activity before installApk runs.
                     mainActivity6.downloadedApk = file1;
-                    mainActivity6.onApkDownloaded(file1);
+                    mainActivity6.installApk(file1);
                 }
                 return;
             case 7:
@@ -225,9 +225,9 @@ public final class SwitchRunnable implements Runnable {
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
                     // Sets phase 5 with a message. A null or empty exception message falls back to
                     // a fixed text.
-                    mainActivity2.updatePhase = 5;
-                    mainActivity2.updateMessage = (exc.getMessage() == null || exc.getMessage().isEmpty()) ? "Không tải được bản cập nhật." : exc.getMessage();
-                    mainActivity2.updateUi(mainActivity2.updater.state);
+                    mainActivity2.updateState = 5;
+                    mainActivity2.statusMessage = (exc.getMessage() == null || exc.getMessage().isEmpty()) ? "Không tải được bản cập nhật." : exc.getMessage();
+                    mainActivity2.refreshUi(mainActivity2.gameInstall.state);
                     return;
                 }
                 return;
@@ -249,7 +249,7 @@ public final class SwitchRunnable implements Runnable {
                     long j2 = crashReport.timestamp;
                     // A non-positive timestamp leaves the date empty.
                     String format = j2 > 0 ? new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date(j2)) : "";
-                    String version = mainActivity3.settings.getVersion() == null ? "" : mainActivity3.settings.getVersion();
+                    String version = mainActivity3.gameInstall.state.dataVersion == null ? "" : mainActivity3.gameInstall.state.dataVersion;
                     StringBuilder sb = new StringBuilder();
                     sb.append(format);
                     sb.append(" | APK ");
@@ -348,7 +348,7 @@ public final class SwitchRunnable implements Runnable {
                     String sb5 = sb4.length() > 1900 ? sb4.substring(0, 1900) : sb4.toString();
                     // The full text appends the raw report, unchanged, after the compact summary.
                     String fullLog = sb5 + "\n\n----- TOÀN BỘ LOG -----\n" + str;
-                    FormatUtils.log("crashlog", "shown: crash at " + format);
+                    app.launcher.LauncherUtils.appendLog("crashlog", "shown: crash at " + format);
                     LinearLayout createVerticalLayout3 = LauncherUtils.createVerticalLayout(mainActivity3);
                     createVerticalLayout3.setPadding(LauncherUtils.dpToPx(20.0f, mainActivity3), LauncherUtils.dpToPx(16.0f, mainActivity3), LauncherUtils.dpToPx(20.0f, mainActivity3), LauncherUtils.dpToPx(4.0f, mainActivity3));
                     createVerticalLayout3.addView(LauncherUtils.createLetterSpacedLabel(mainActivity3, "LOG CRASH", 17.0f, R.color.gn_ink, R.font.montserrat_black, 0.06f));
@@ -375,7 +375,7 @@ public final class SwitchRunnable implements Runnable {
                     crashLogParams.positiveListener = null;
                     crashLogParams.neutralText = "CHÉP ĐẦY ĐỦ";
                     crashLogParams.negativeText = "ĐÓNG";
-                    DialogView create2 = crashLogBuilder.create();
+                    android.app.AlertDialog create2 = crashLogBuilder.create();
                     create2.setOnShowListener(new CrashLogShowListener(mainActivity3, create2, sb5, fullLog));
                     create2.show();
                     return;

@@ -1,6 +1,6 @@
 /*
  * Drives the launcher's main screen. onCreate builds the whole view tree in code, and the activity
- * then listens to the shared UpdateManager as an UpdateListener, redrawing the progress card from
+ * then listens to the shared UpdateManager as a ResultListener, redrawing the progress card from
  * each Result in refreshUi. A second state machine, updateState, covers downloading and installing
  * a newer launcher APK, and it takes over that same card whenever it is not 1. Before the game
  * starts, tasks on single-thread executors check for foreign files, sync models and vehicles, and
@@ -61,6 +61,7 @@ import app.launcher.MainTask;
 import app.launcher.ModelRequest;
 import app.launcher.ModelSyncer;
 import app.launcher.PlaceholderLoader;
+import app.launcher.ResultListener;
 import app.launcher.SettingsDialog;
 import app.launcher.SettingsIniWriter;
 import app.launcher.TextFormat;
@@ -74,10 +75,8 @@ import app.layout.ApiClient;
 import app.layout.BackgroundTask2;
 import app.layout.BaseActivity;
 import app.layout.DownloadState;
-import app.layout.GameDataInfo;
 import app.layout.StatusFormatter;
 import app.layout.SwitchRunnable;
-import app.layout.UpdateListener;
 import app.layout.UpdateManager;
 
 import java.io.File;
@@ -96,11 +95,11 @@ import org.json.JSONObject;
 import vn.dornevio.game.R;
 
 /**
- * Implements UpdateListener so UpdateManager can push each DownloadState here. Most state lives in public
+ * Implements ResultListener so UpdateManager can push each DownloadState here. Most state lives in public
  * fields, which the helper objects that receive this activity in their constructors can reach
  * directly.
  */
-public final class MainActivity extends BaseActivity implements UpdateListener {
+public final class MainActivity extends BaseActivity implements ResultListener {
     public static final int DEFAULT_VALUE;
     /**
      * Request code checked in onActivityResult after the user returns from the install-permission
@@ -125,7 +124,7 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
      */
     public boolean inForeground;
     /**
-     * While true, renderState watches each install result and, depending on the mapped state, starts
+     * While true, onResult watches each install result and, depending on the mapped state, starts
      * the integrity check, keeps waiting or drops the request.
      */
     public boolean integrityPending;
@@ -407,14 +406,14 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
             if (!outdated) {
                 JSONObject launcherSection = launcherConfig == null ? null : launcherConfig.optJSONObject("launcher");
                 JSONObject resourcesSection = launcherConfig == null ? null : launcherConfig.optJSONObject("resources");
-                GameDataInfo build = gameInstall.state.remoteInfo;
+                app.layout.Manifest build = gameInstall.manifest;
                 // The required version is the largest of three minimums, each 0 when absent:
                 // launcher.minVersionCode, resources.minimumAppVersionCode and the build's
                 // minAppVersion. For example 300, 320 and 0 give 320, which exceeds 311 and marks
                 // the launcher outdated even when no newer release is offered.
                 int requiredMin = Math.max(launcherSection == null ? 0 : launcherSection.optInt("minVersionCode", 0),
                         Math.max(resourcesSection == null ? 0 : resourcesSection.optInt("minimumAppVersionCode", 0),
-                                build != null ? build.minAppVersion : 0));
+                                build != null ? build.minimumAppVersionCode : 0));
                 outdated = requiredMin > 311;
             }
             // An outdated launcher moves 1 to 2 but leaves 2 and 5 as they are. An up-to-date one
@@ -470,7 +469,7 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
      * state-4 result reports a changed build, and driving a pending integrity check.
      */
     @Override
-    public final void renderState(DownloadState result) {
+    public final void onResult(DownloadState result) {
         refreshUi(result);
         int state = result.status;
         if (state == 8) {
@@ -479,8 +478,8 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
         // The build-id check limits the notification request to one per build, even when several
         // state-4 results report buildChanged.
         if (state == 4 && result.installed &&
-                result.remoteInfo != null && lastBuildId != result.remoteInfo.version) {
-            lastBuildId = result.remoteInfo.version;
+                result.remoteInfo != null && lastBuildId != java.util.Objects.hashCode(result.remoteInfo.version)) {
+            lastBuildId = java.util.Objects.hashCode(result.remoteInfo.version);
             if (integrityPending) integrityAlerted = true;
             requestNotificationPermission();
         }
@@ -967,7 +966,7 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
         root.addView(column, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         app.layout.LauncherUtils.applyInsets(column);
-        // Set before setContentView and before any result is drawn, so the renderState call from
+        // Set before setContentView and before any result is drawn, so the onResult call from
         // onStart finds the views ready.
         uiBuilt = true;
         app.layout.LauncherUtils.animateFadeIn(leftColumn, 40L);
@@ -1098,7 +1097,7 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
         super.onStart();
         inForeground = true;
         gameInstall.listeners.add(this);
-        renderState(gameInstall.state);
+        onResult(gameInstall.state);
         mainHandler.removeCallbacks(pollRunnable);
         mainHandler.post(pollRunnable);
         // A launch that arrived while the launcher was in the background is retried now through
@@ -1158,7 +1157,7 @@ public final class MainActivity extends BaseActivity implements UpdateListener {
         if (!uiBuilt) return;
         // The action button is disabled while the result reports busy work; the later branches may
         // disable it again.
-        final boolean active = result.isBusy();
+        final boolean active = result.isIdle();
         actionButton.setEnabled(!active);
         final boolean mismatch = result.status == 3;
         app.layout.LauncherUtils.setTextIfChanged(fileNameText, result.currentFile != null ? result.currentFile :
