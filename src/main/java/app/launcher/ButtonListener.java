@@ -46,7 +46,6 @@ public final class ButtonListener implements View.OnClickListener {
                 // The same button pauses a running download and otherwise plays the data already
                 // installed.
                 if (activity.gameInstall.state.status == 5) {
-                    view.setEnabled(false);
                     activity.gameInstall.pause();
                 } else {
                     activity.startIntegrityCheck();

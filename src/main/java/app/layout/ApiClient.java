@@ -129,7 +129,7 @@ public class ApiClient {
     public void uploadCrash(String token, String fileName, String version, String text) throws IOException {
         JSONObject body = new JSONObject();
         try {
-            body.put("file", fileName).put("version", version).put("text", text);
+            body.put("name", fileName).put("version", version).put("text", text);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

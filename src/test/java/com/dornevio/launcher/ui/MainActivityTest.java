@@ -1,0 +1,221 @@
+package com.dornevio.launcher.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.launcher.LauncherPrefs;
+import app.layout.ApiClient;
+import app.layout.HttpException;
+import app.layout.UpdateManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.StubServer;
+
+/** The main screen against the stand-in API server. A wide landscape screen shows all three cards. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1000dp-h500dp-land")
+public final class MainActivityTest {
+    private Application app;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        base = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        UpdateManager.instance = null;
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new LauncherPrefs(app).saveUsername("mainuser");
+        LauncherPrefs.cachedToken = token("mainuser");
+    }
+
+    @Test
+    public void cardsNewsAndGreetingAreFilled() {
+        MainActivity main = start();
+        waitFor(() -> text(main.serverStatusText).equals("\u0110ang ho\u1ea1t \u0111\u1ed9ng"), 20000);
+        waitFor(() -> main.newsContainer.getChildCount() == 2, 20000);
+        assertEquals("12/200", text(main.balanceText));
+        assertEquals("mainuser", text(main.greetingText));
+        assertEquals("M\u00e1y ch\u1ee7 th\u1eed nghi\u1ec7m \u0111\u00e3 m\u1edf", text(child(main.newsContainer.getChildAt(0), 0)));
+        assertTrue(text(main.settingsSummaryText).endsWith("60 FPS"));
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndOpensLogin() {
+        MainActivity main = start();
+        // The badge holds the avatar letter, the name and the logout button.
+        main.userBadge.getChildAt(2).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(LauncherPrefs.cachedToken);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unknownTokenOpensLogin() {
+        LauncherPrefs.cachedToken = "not-a-session";
+        MainActivity main = start();
+        Intent next = waitForStart(main);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(LauncherPrefs.cachedToken);
+    }
+
+    @Test
+    public void requiredLauncherUpdateIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        byte[] body = release(400);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        try {
+            MainActivity main = start();
+            waitFor(() -> main.updateState == 2 && main.actionButton.isEnabled(), 20000);
+            assertEquals("C\u1eacP NH\u1eacT", text(main.actionButton));
+            main.actionButton.performClick();
+            Intent install = waitForStart(main);
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(4, main.updateState);
+            assertArrayEquals(body, Files.readAllBytes(main.downloadedApk.toPath()));
+        } finally {
+            new File(StubServer.dataDir(), "apk/dornevio-400.apk").delete();
+        }
+    }
+
+    @Test
+    public void apkWithAnotherSha256IsRefused() throws Exception {
+        byte[] body = release(401);
+        File apk = new File(StubServer.dataDir(), "apk/dornevio-401.apk");
+        try {
+            MainActivity main = start();
+            waitFor(() -> main.updateState == 2 && main.actionButton.isEnabled(), 20000);
+            // Same size, other bytes: the config named the old SHA-256.
+            body[0] ^= 1;
+            Files.write(apk.toPath(), body);
+            main.actionButton.performClick();
+            waitFor(() -> main.updateState == 5, 20000);
+            assertEquals("C\u1eacP NH\u1eacT G\u1eb6P L\u1ed6I", text(main.statusText));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            apk.delete();
+        }
+    }
+
+    @Test
+    public void noNewerApkOnlyTellsSo() {
+        MainActivity main = start();
+        waitFor(() -> main.launcherConfig != null, 20000);
+        main.requestUpdate();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("M\u00e1y ch\u1ee7 ch\u01b0a ph\u00e1t h\u00e0nh b\u1ea3n APK m\u1edbi"));
+        assertEquals(1, main.updateState);
+    }
+
+    @Test
+    public void cardFollowsTheDownloadThroughPauseAndResume() throws Exception {
+        File big = new File(StubServer.dataDir(), "game/models/main-big.img");
+        byte[] data = new byte[40 << 20];
+        new Random(3).nextBytes(data);
+        Files.write(big.toPath(), data);
+        try {
+            MainActivity main = start();
+            UpdateManager manager = main.gameInstall;
+            waitFor(() -> manager.state.status == 4, 30000);
+            assertTrue(text(main.actionButton).startsWith("T\u1ea2I GAME ("));
+            main.actionButton.performClick();
+            waitFor(() -> manager.state.status == 5 && manager.patcher != null, 20000);
+            assertEquals(View.VISIBLE, main.pauseButton.getVisibility());
+            assertEquals("T\u1ea0M D\u1eeaNG T\u1ea2I", text(main.pauseButton));
+            main.pauseButton.performClick();
+            waitFor(() -> manager.state.status == 7, 20000);
+            assertEquals("TI\u1ebeP T\u1ee4C", text(main.actionButton));
+            main.actionButton.performClick();
+            waitFor(() -> manager.state.status == 3, 60000);
+            assertEquals("V\u00c0O GAME", text(main.actionButton));
+            assertEquals("100%", text(main.percentText));
+        } finally {
+            big.delete();
+        }
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Puts a launcher release with this versionCode into the stand-in's data; returns its bytes. */
+    private static byte[] release(int versionCode) throws Exception {
+        File apk = new File(StubServer.dataDir(), "apk/dornevio-" + versionCode + ".apk");
+        apk.getParentFile().mkdirs();
+        byte[] body = new byte[200000];
+        new Random(versionCode).nextBytes(body);
+        Files.write(apk.toPath(), body);
+        return body;
+    }
+
+    /** A session token of the stand-in for this user, signing up on first use. */
+    private String token(String user) throws Exception {
+        JSONObject body = new JSONObject().put("username", user).put("password", "secret123");
+        JSONObject answer;
+        try {
+            answer = new ApiClient().request("POST", base + "/api/auth/register", body, null);
+        } catch (HttpException taken) {
+            answer = new ApiClient().request("POST", base + "/api/auth/login", body, null);
+        }
+        return answer.getString("accessToken");
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static View child(View group, int index) {
+        return ((android.view.ViewGroup) group).getChildAt(index);
+    }
+
+    private static Intent waitForStart(MainActivity main) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 30000);
+        return started[0];
+    }
+
+    private static void waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}
