@@ -165,6 +165,27 @@ public final class MainActivityTest {
         }
     }
 
+    @Test
+    public void crashReportIsUploadedAndShownInTheCrashLog() throws Exception {
+        File crashDir = new File(app.getExternalFilesDir(null), "crash");
+        crashDir.mkdirs();
+        File report = new File(crashDir, "crash-1700000000000.txt");
+        Files.writeString(report.toPath(), "app: test\nsignal: SIGSEGV\n  #00 pc 0000000000001234  libgame.so\n");
+        File uploads = new File(StubServer.dataDir(), "crash");
+        int before = uploads.isDirectory() ? uploads.list().length : 0;
+        MainActivity main = start();
+        waitFor(() -> !report.exists(), 20000);
+        assertEquals(before + 1, uploads.list().length);
+
+        new app.launcher.MainTask(main, 11).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clip.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("signal: SIGSEGV") && copied.contains("#00 pc 0000000000001234"));
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
