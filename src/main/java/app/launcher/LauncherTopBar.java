@@ -1,5 +1,6 @@
 /*
- * Left part of the main screen's header: the brand mark.
+ * Left part of the main screen's header. It stays empty and takes the free width, so the buttons
+ * and the user badge sit at the right; the logo is shown below it, in the left column.
  */
 package app.launcher;
 
@@ -12,7 +13,5 @@ public final class LauncherTopBar extends LinearLayout {
         super(activity);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        addView(app.layout.LauncherUtils.createBrandHeader(activity),
-                new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 }
