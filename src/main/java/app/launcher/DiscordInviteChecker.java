@@ -1,6 +1,6 @@
 /*
  * Asks a fixed redirect endpoint for the current invite link. If it answers with a valid link, the
- * link is stored in TextViewHelper.sDiscordInviteUrl; otherwise the stored value stays as it was.
+ * link is stored in app.layout.LauncherUtils.sDiscordInviteUrl; otherwise the stored value stays as it was.
  */
 package app.launcher;
 
@@ -25,7 +25,7 @@ public final class DiscordInviteChecker implements Runnable {
             if (code >= 300 && code < 400 && invite != null
                     && invite.matches(
                     "https://(discord\\.gg|discord\\.com/invite)/[A-Za-z0-9-]{2,32}")) {
-                TextViewHelper.sDiscordInviteUrl = invite;
+                app.layout.LauncherUtils.sDiscordInviteUrl = invite;
             }
         } catch (Exception ignored) {
             // Keep the current value on failure.

@@ -1,6 +1,6 @@
 /*
  * Carries out one login-screen step for a LoginActivity, chosen by action. Action 0 does the
- * network work and posts the result to the UI thread, either as a ServerStatusRunnable carrying
+ * network work and posts the result to the UI thread, either as a SwitchRunnable (kind 2) carrying
  * the status JSON or as a new action 1 on failure. Action 1 shows the error, and any other action
  * opens MainActivity.
  */
@@ -10,6 +10,9 @@ import android.content.Intent;
 
 import com.dornevio.launcher.ui.LoginActivity;
 import com.dornevio.launcher.ui.MainActivity;
+
+import app.layout.ApiClient;
+import app.layout.SwitchRunnable;
 
 import org.json.JSONObject;
 
@@ -29,28 +32,28 @@ public final class LoginTaskRunnable implements Runnable {
         LoginActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int state = LoginActivity.state;
+                int state = LoginActivity.DEFAULT_FLAG;
                 try {
                     // Any exception from session setup or from the status request, not only a
                     // network error, leads to the error path.
-                    activity.session.ensureReady();
+                    activity.authClient.verifyApiUrl();
                     JSONObject status = new ApiClient().request("GET", "/api/server/status", null, null);
-                    activity.runOnUiThread(new ServerStatusRunnable(activity, 2, status));
+                    activity.runOnUiThread(new SwitchRunnable(activity, 2, status));
                 } catch (Exception e) {
                     activity.runOnUiThread(new LoginTaskRunnable(activity, 1));
                 }
                 return;
             }
             case 1: {
-                int state = LoginActivity.state;
+                int state = LoginActivity.DEFAULT_FLAG;
                 // Skipped when the activity is already finishing.
                 if (!activity.isFinishing()) {
-                    activity.statusView.setStatus(-1, "Không kết nối được máy chủ");
+                    activity.connectionStatus.setStatus(-1, "Không kết nối được máy chủ");
                 }
                 return;
             }
             default: {
-                int state = LoginActivity.state;
+                int state = LoginActivity.DEFAULT_FLAG;
                 Intent intent = new Intent(activity, MainActivity.class);
                 // The fade pair must follow startActivity to apply to this transition, and finish
                 // removes the login screen from the back stack.

@@ -125,7 +125,7 @@ public final class BackgroundTask2 implements Runnable {
                 String ticket = (String) this.second;
                 String code = (String) this.third;
                 try {
-                    loginActivity.registration.markPending();
+                    loginActivity.authClient.verifyApiUrl();
                     ApiClient client = new ApiClient(15000, 30000);
                     JSONObject response;
                     try {
@@ -138,16 +138,16 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     loginActivity.handleAuthResponse(response);
                 } catch (Exception e) {
-                    boolean isApiError = e instanceof ApiException;
+                    boolean isApiError = e instanceof HttpException;
                     // Only the code_expired API error marks the registration expired. API errors
                     // show their own message, and any other error shows a fixed connection
                     // message.
-                    if (isApiError && "code_expired".equals(((ApiException) e).errorCode)) {
-                        loginActivity.registration.markExpired();
+                    if (isApiError && "code_expired".equals(((HttpException) e).errorCode)) {
+                        loginActivity.authClient.clearSignup();
                     }
-                    String message = isApiError ? ((ApiException) e).userMessage()
-                            : "Không kết nối được máy chủ ExamplePlay. Kiểm tra mạng và thử lại.";
-                    loginActivity.runOnUiThread(new LoginUiTask(loginActivity, message, 2));
+                    String message = isApiError ? ((HttpException) e).userMessage()
+                            : "Không kết nối được máy chủ Example Play. Kiểm tra mạng và thử lại.";
+                    loginActivity.runOnUiThread(new ActivityStringRunnable(loginActivity, message, 2));
                 }
                 return;
             }

@@ -65,7 +65,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         // Values are captured on the UI thread before being handed to the
                         // executor.
                         final String pendingEmail = activity.pendingEmail;
-                        executor.execute(new ActivityStringPairRunnable(activity, pendingEmail, code, 3));
+                        executor.execute(new BackgroundTask2(activity, pendingEmail, code, 3));
                         break;
                     }
                 } else {
@@ -94,7 +94,7 @@ public final class LoginClickListener implements View.OnClickListener {
                             activity.errorText.setText(activity.signupMode ? "ĐANG GỬI MÃ..." : "ĐANG ĐĂNG NHẬP...");
                             // Copied so the task uses the mode as it was at tap time.
                             final boolean signupMode = activity.signupMode;
-                            executor.execute(new AuthSubmitRunnable(activity, signupMode, username, rawPassword, email));
+                            executor.execute(new LoginTask(activity, signupMode, username, rawPassword, email));
                             break;
                         }
                     }

@@ -25,15 +25,15 @@ public final class LoginTask implements Runnable {
         JSONObject json;
         LoginActivity loginActivity = this.activity;
         // Cancels any earlier auth request before starting this one.
-        loginActivity.authClient.cancel();
-        ApkUpdateInfo client = new ApkUpdateInfo(15000, 30000);
+        loginActivity.authClient.verifyApiUrl();
+        ApiClient client = new ApiClient(15000, 30000);
         boolean isVerify = this.isVerify;
         String email = this.email;
         String password = this.password;
         try {
             if (!isVerify) {
                 // A plain login goes straight to handleAuthResponse, with no verification step.
-                loginActivity.handleAuthResponse(client.send("POST", "/api/auth/login", ApkUpdateInfo.credentials(email, password), null));
+                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/login", ApiClient.credentials(email, password), null));
                 return;
             }
             try {
@@ -41,11 +41,11 @@ public final class LoginTask implements Runnable {
             } catch (HttpException e) {
                 // Only the code "mail_unavailable" falls back to registering. Any other
                 // HttpException reaches the outer catch and is shown.
-                if (!"mail_unavailable".equals(e.code)) {
+                if (!"mail_unavailable".equals(e.errorCode)) {
                     throw e;
                 }
                 // mail verification is unavailable: register directly
-                loginActivity.handleAuthResponse(client.send("POST", "/api/auth/register", ApkUpdateInfo.credentials(email, password), null));
+                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/register", ApiClient.credentials(email, password), null));
                 return;
             }
             String ticket = json.getString("ticket");
@@ -58,11 +58,11 @@ public final class LoginTask implements Runnable {
             // A server error shows its own display message. Any other failure, including a missing
             // "ticket" key, shows the generic connection message.
             if (e instanceof HttpException) {
-                message = ((HttpException) e).getDisplayMessage();
+                message = ((HttpException) e).userMessage();
             } else {
                 message = "Không kết nối được máy chủ Example Play. Kiểm tra mạng và thử lại.";
             }
-            loginActivity.runOnUiThread(new ShowMessageRunnable(loginActivity, message, 1));
+            loginActivity.runOnUiThread(new ActivityStringRunnable(loginActivity, message, 1));
         }
     }
 }

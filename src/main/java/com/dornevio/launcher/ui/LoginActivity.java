@@ -22,13 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.layout.AuthTask;
+import app.launcher.LauncherPrefs;
+import app.launcher.LoginTaskRunnable;
 import app.layout.ActionButton;
 import app.layout.BaseActivity;
 import app.layout.ButtonRow;
 import app.layout.ConnectionStatusView;
-import app.layout.FontCache;
-import app.layout.GraphicsPrefs;
 import app.layout.LauncherUtils;
 import app.layout.LayoutChangeListener;
 import app.layout.LoginClickListener;
@@ -73,7 +72,7 @@ public final class LoginActivity extends BaseActivity {
     public Button forgotPasswordButton;
     public Button resendButton;
     public ActionButton submitButton;
-    public GraphicsPrefs authClient;
+    public LauncherPrefs authClient;
 
     public boolean signupMode;
     public int resendCountdown;
@@ -82,7 +81,7 @@ public final class LoginActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        authClient = new GraphicsPrefs(this);
+        authClient = new LauncherPrefs(this);
 
         final boolean compact = LauncherUtils.isSmallScreen(this);
         // The wide layout needs a smallest width of at least 560 dp.
@@ -201,7 +200,7 @@ public final class LoginActivity extends BaseActivity {
 
         passwordInput = createInputField(loginForm, "MẬT KHẨU", "Ít nhất 6 ký tự", true, compact);
 
-        String savedUsername = authClient.getSavedUsername();
+        String savedUsername = authClient.getUsername();
         // With a saved username, focus jumps straight to the password field.
         if (savedUsername != null && !savedUsername.isEmpty()) {
             usernameInput.setText(savedUsername);
@@ -285,7 +284,7 @@ public final class LoginActivity extends BaseActivity {
 
         // Shows the connecting status before the check starts on the executor thread.
         connectionStatus.setStatus(0, "Đang kết nối…");
-        executor.execute(new AuthTask(this, 0));
+        executor.execute(new LoginTaskRunnable(this, 0));
 
         // Resume a pending signup verification whose ticket has not expired yet.
         SharedPreferences prefs = authClient.prefs;
@@ -349,13 +348,13 @@ public final class LoginActivity extends BaseActivity {
     public final void handleAuthResponse(JSONObject response) throws JSONException {
         String accessToken = response.getString("accessToken");
         String displayName = response.getJSONObject("user").getString("username");
-        // The token goes into a static field. Only the display name is written to prefs.
-        GraphicsPrefs.accessToken = accessToken;
+        // The token becomes the session token; the display name is written to prefs.
+        authClient.saveToken(accessToken);
         authClient.prefs.edit().putString("username", displayName).apply();
-        authClient.clearEmailLink();
+        authClient.clearSignup();
         // UI changes are posted to the main thread, so this method can be called from the
         // executor.
-        runOnUiThread(new AuthTask(this, 2));
+        runOnUiThread(new LoginTaskRunnable(this, 2));
     }
 
     public final void setSignupMode(boolean enabled) {
@@ -392,7 +391,7 @@ public final class LoginActivity extends BaseActivity {
         // Turns the relative seconds into absolute millisecond timestamps. For example,
         // resendSeconds 30 gives now + 30000. Multiplying by 1000L does the math in long, so large
         // values cannot overflow int.
-        authClient.saveEmailLink(now + expiresSeconds * 1000L, now + resendSeconds * 1000L,
+        authClient.saveSignup(now + expiresSeconds * 1000L, now + resendSeconds * 1000L,
             authTicket, email, usernameInput.getText().toString().trim());
 
         loginForm.setVisibility(View.GONE);
@@ -428,7 +427,7 @@ public final class LoginActivity extends BaseActivity {
     public final void showLoginForm() {
         pendingEmail = null;
         if (authClient != null) {
-            authClient.clearEmailLink();
+            authClient.clearSignup();
         }
         handler.removeCallbacks(resendTicker);
         if (loginForm == null) {
@@ -469,7 +468,7 @@ public final class LoginActivity extends BaseActivity {
         field.setInputType(isPassword
             ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
             : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        field.setTypeface(FontCache.getTypeface(this, R.font.montserrat_medium));
+        field.setTypeface(LauncherUtils.font(this, R.font.montserrat_medium));
         field.setTextSize(compact ? 13.0f : 14.0f);
 
         int fieldHeight = LauncherUtils.dpToPx(compact ? 42.0f : 46.0f, this);
@@ -482,7 +481,7 @@ public final class LoginActivity extends BaseActivity {
         tab.setText(title);
         tab.setAllCaps(false);
         tab.setTextSize(LauncherUtils.isSmallScreen(this) ? 13.0f : 14.0f);
-        tab.setTypeface(FontCache.getTypeface(this, R.font.montserrat_bold));
+        tab.setTypeface(LauncherUtils.font(this, R.font.montserrat_bold));
         // ColorStateList uses the first matching entry. Disabled must come before pressed, and the
         // empty default state must come last.
         int[][] states = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_pressed}, new int[0]};
@@ -503,7 +502,7 @@ public final class LoginActivity extends BaseActivity {
         button.setText(title);
         button.setAllCaps(false);
         button.setTextSize(LauncherUtils.isSmallScreen(this) ? 11.0f : 12.0f);
-        button.setTypeface(FontCache.getTypeface(this, R.font.montserrat_bold));
+        button.setTypeface(LauncherUtils.font(this, R.font.montserrat_bold));
         // Same rule as the tabs: disabled, then pressed, then the default last.
         int[][] states = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_pressed}, new int[0]};
         ColorStateList colors = new ColorStateList(states, new int[]{
