@@ -123,4 +123,19 @@ public class ApiClient {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
     }
+
+    // --- login ---
+
+    /** Starts a sign-up: the server mails a 6-digit code and answers {ticket, email, resendIn, expiresIn}. */
+    public JSONObject verifyCode(String username, String password, String email) throws IOException {
+        JSONObject body = credentials(username, password);
+        try {
+            body.put("email", email);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return request("POST", "/api/auth/register/start", body, null);
+    }
+
+    // --- end login ---
 }
