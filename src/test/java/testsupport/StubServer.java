@@ -1,0 +1,67 @@
+package testsupport;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubapi.ApiServer;
+
+/**
+ * Starts the stand-in API server (stubs/api) once per test JVM on a fresh copy of its sample data,
+ * makes the JVM trust its certificate, and points the app's API setting at it.
+ */
+public final class StubServer {
+    private static ApiServer server;
+    private static File dataDir;
+
+    private StubServer() {}
+
+    public static synchronized String start() {
+        if (server == null) {
+            try {
+                // The same folder surefire's argLine names as the trust store.
+                dataDir = new File("target/stub-api");
+                delete(dataDir);
+                copy(new File("stubs/api/data").toPath(), dataDir.toPath());
+                System.setProperty("javax.net.ssl.trustStore", ApiServer.trustStore(dataDir).getAbsolutePath());
+                System.setProperty("javax.net.ssl.trustStorePassword", ApiServer.TRUST_STORE_PASSWORD);
+                server = ApiServer.start(0, dataDir);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
+                .putString("located_api_url", server.baseUrl())
+                .putString("located_api_for", "https://api.launcher.example").commit();
+        return server.baseUrl();
+    }
+
+    public static File dataDir() {
+        start();
+        return dataDir;
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
