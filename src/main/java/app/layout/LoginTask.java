@@ -24,7 +24,7 @@ public final class LoginTask implements Runnable {
         String message;
         JSONObject json;
         LoginActivity loginActivity = this.activity;
-        // Cancels any earlier auth request before starting this one.
+        // Picks the API base before the request.
         loginActivity.authClient.verifyApiUrl();
         ApiClient client = new ApiClient(15000, 30000);
         boolean isVerify = this.isVerify;
