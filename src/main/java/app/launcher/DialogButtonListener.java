@@ -44,11 +44,11 @@ public final class DialogButtonListener implements View.OnClickListener {
                     // Each value uses its own editor and apply, which updates the in-memory
                     // preferences at once and writes to disk asynchronously.
                     settingsDialog.settingsStore.prefs.edit().putInt("fps_limit", settingsDialog.fpsLimitIndex).apply();
-                    settingsDialog.settingsStore.prefs.edit().putString("graphics_quality", LauncherUtils.toGraphicsQuality(settingsDialog.graphicsPreset)).apply();
-                    // renderScaleIndex picks an entry of MEMORY_THRESHOLDS, which toRenderScale
+                    settingsDialog.settingsStore.prefs.edit().putString("graphics_quality", LauncherUtils.normalizeQuality(settingsDialog.graphicsPreset)).apply();
+                    // renderScaleIndex picks an entry of PERCENT_STEPS, which snapPercent
                     // turns into the stored render_scale value.
-                    int renderScale = LauncherUtils.MEMORY_THRESHOLDS[settingsDialog.renderScaleIndex];
-                    settingsDialog.settingsStore.prefs.edit().putInt("render_scale", LauncherUtils.toRenderScale(renderScale)).apply();
+                    int renderScale = LauncherUtils.PERCENT_STEPS[settingsDialog.renderScaleIndex];
+                    settingsDialog.settingsStore.prefs.edit().putInt("render_scale", LauncherUtils.snapPercent(renderScale)).apply();
                     ((MainActivity) settingsDialog.host.mainActivity).updateSettingsSummary();
                     // The summary refresh above runs after fps limit, quality and render scale are
                     // stored but before these toggles are.

@@ -31,7 +31,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 				// stored.
 				if (rb != null) {
 					st.fpsLimitIndex = (Integer) rb.getTag();
-					st.onFpsLimitSelected();
+					st.refreshStatus();
 				}
 				break;
 			default:
@@ -39,7 +39,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 				RadioButton rb2 = group.findViewById(checkedId);
 				if (rb2 != null) {
 					String m = (String) rb2.getTag();
-					ControlsConfig st2 = new ControlsConfig(act);
+					TouchControls st2 = new TouchControls(act);
 					// Loading first keeps the config's other settings when save() rewrites it. Any
 					// tag other than "buttons" is stored as "stick".
 					st2.load();

@@ -31,15 +31,38 @@ import android.widget.TextView;
 
 import com.dornevio.launcher.ui.MainActivity;
 
+import app.layout.BackgroundTask2;
+import app.layout.SwitchRunnable;
+
 import org.json.JSONObject;
 
 import vn.dornevio.game.R;
+
+import static app.layout.LauncherUtils.badge;
+import static app.layout.LauncherUtils.concat;
+import static app.layout.LauncherUtils.createHorizontalLayout;
+import static app.layout.LauncherUtils.createLayoutParams;
+import static app.layout.LauncherUtils.createLetterSpacedLabel;
+import static app.layout.LauncherUtils.createSingleLineLabel;
+import static app.layout.LauncherUtils.createVerticalLayout;
+import static app.layout.LauncherUtils.divider;
+import static app.layout.LauncherUtils.dividerParams;
+import static app.layout.LauncherUtils.dpToPx;
+import static app.layout.LauncherUtils.font;
+import static app.layout.LauncherUtils.header;
+import static app.layout.LauncherUtils.isLargeScreen;
+import static app.layout.LauncherUtils.isSmallScreen;
+import static app.layout.LauncherUtils.note;
+import static app.layout.LauncherUtils.secondaryButton;
+import static app.layout.LauncherUtils.setTextIfChanged;
+import static app.layout.LauncherUtils.setupRoot;
+import static app.layout.LauncherUtils.switchRow;
 
 public final class SettingsDialog {
     public final MainActivity activity;
     public final LauncherPrefs settingsStore;
     /**
-     * The owner field of this IniFile is read as a MainActivity when the support page looks for
+     * The mainActivity field of this IniFile is read as a MainActivity when the support page looks for
      * release data.
      */
     public final IniFile host;
@@ -74,7 +97,7 @@ public final class SettingsDialog {
     public int renderScaleIndex;
     /**
      * Holds a rate value itself, not a position: the saved-state restore and the FPS group both
-     * compare it directly with entries of REFRESH_RATES.
+     * compare it directly with entries of FRAME_RATES.
      */
     public int fpsLimitIndex;
     public boolean showFps;
@@ -119,11 +142,11 @@ public final class SettingsDialog {
         this.host = host;
         graphicsPreset = settingsStore.getGraphicsQuality();
         SharedPreferences prefs = settingsStore.prefs;
-        // The stored render_scale goes through pickMemoryThreshold, then its position in
-        // MEMORY_THRESHOLDS becomes the slider index. The loop has no break, so the last equal
+        // The stored render_scale goes through snapPercent, then its position in
+        // PERCENT_STEPS becomes the slider index. The loop has no break, so the last equal
         // entry wins. A value that is not found leaves index 0.
-        int renderScale = LauncherUtils.pickMemoryThreshold(prefs.getInt("render_scale", 0));
-        int[] thresholds = LauncherUtils.MEMORY_THRESHOLDS;
+        int renderScale = LauncherUtils.snapPercent(prefs.getInt("render_scale", 0));
+        int[] thresholds = LauncherUtils.PERCENT_STEPS;
         int scaleIndex = 0;
         for (int i = 0; i < 7; i++) {
             if (thresholds[i] == renderScale) {
@@ -131,7 +154,7 @@ public final class SettingsDialog {
             }
         }
         renderScaleIndex = scaleIndex;
-        fpsLimitIndex = LauncherUtils.pickRefreshRate(settingsStore.getFpsLimit());
+        fpsLimitIndex = LauncherUtils.snapFrameRate(settingsStore.getFpsLimit());
         // These defaults must match the ones in refreshStatus, or a dialog opened with nothing
         // stored would at once report unsaved changes.
         showFps = prefs.getBoolean("show_fps", false);
@@ -150,9 +173,9 @@ public final class SettingsDialog {
             // Clamped to 0-6, the seven positions of the scale slider.
             renderScaleIndex = Math.max(0, Math.min(6, savedState.getInt("scale", renderScaleIndex)));
             // The default is the prefs-derived value, so a missing key leaves it. A saved rate
-            // that is not among the first three REFRESH_RATES is ignored rather than clamped.
+            // that is not among the first three FRAME_RATES is ignored rather than clamped.
             int savedFps = savedState.getInt("fps", fpsLimitIndex);
-            int[] rates = LauncherUtils.REFRESH_RATES;
+            int[] rates = LauncherUtils.FRAME_RATES;
             // only accept a saved value that is one of the offered limits
             for (int i = 0; i < 3; i++) {
                 if (rates[i] == savedFps) {
@@ -176,48 +199,48 @@ public final class SettingsDialog {
         dialog = new Dialog(activity, R.style.Theme_DorneVio_Sheet);
         dialog.setTitle("C\u00e0i \u0111\u1eb7t GTA Network");
         context = dialog.getContext();
-        compact = UiUtils.isCompact(context);
-        gap = UiUtils.dp(compact ? 8 : 12, context);
+        compact = isSmallScreen(context);
+        gap = dpToPx(compact ? 8 : 12, context);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setBaselineAligned(false);
         // The horizontal padding is 12dp compact or 16dp otherwise. availableWidthDp subtracts
         // twice this value, so the two must change together.
-        int outer = UiUtils.dp(compact ? 12 : 16, context);
-        int padY = UiUtils.dp(compact ? 8 : 14, context);
+        int outer = dpToPx(compact ? 12 : 16, context);
+        int padY = dpToPx(compact ? 8 : 14, context);
         root.setPadding(outer, padY, outer, padY);
-        boolean wide = UiUtils.isWide(context);
+        boolean wide = isLargeScreen(context);
 
         // Alias of navTabs; tabs are stored through it while they are built.
         TextView[] tabs = navTabs;
-        LinearLayout rail = UiUtils.vertical(context);
+        LinearLayout rail = createVerticalLayout(context);
         rail.setBackgroundResource(R.drawable.gn_set_rail);
-        rail.setPadding(UiUtils.dp(8, context), UiUtils.dp(compact ? 8 : 12, context),
-                UiUtils.dp(8, context), UiUtils.dp(8, context));
-        ViewGroup titleRow = UiUtils.horizontal(context);
+        rail.setPadding(dpToPx(8, context), dpToPx(compact ? 8 : 12, context),
+                dpToPx(8, context), dpToPx(8, context));
+        ViewGroup titleRow = createHorizontalLayout(context);
         ImageView gearIcon = new ImageView(context);
         gearIcon.setImageResource(R.drawable.ic_gn_gear);
         gearIcon.setImageTintList(ColorStateList.valueOf(context.getColor(R.color.gn_green)));
         gearIcon.setBackgroundResource(R.drawable.gn_set_tile);
-        int gearPad = UiUtils.dp(8, context);
+        int gearPad = dpToPx(8, context);
         gearIcon.setPadding(gearPad, gearPad, gearPad, gearPad);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip the decorative gear
         // icon.
         gearIcon.setImportantForAccessibility(2);
-        titleRow.addView(gearIcon, new LinearLayout.LayoutParams(UiUtils.dp(36, context), UiUtils.dp(36, context)));
-        ViewGroup titleStack = UiUtils.vertical(context);
-        TextView title = UiUtils.label(context, "C\u00c0I \u0110\u1eb6T", 15f, R.color.gn_ink, R.font.montserrat_black, 0.10f);
+        titleRow.addView(gearIcon, new LinearLayout.LayoutParams(dpToPx(36, context), dpToPx(36, context)));
+        ViewGroup titleStack = createVerticalLayout(context);
+        TextView title = createLetterSpacedLabel(context, "C\u00c0I \u0110\u1eb6T", 15f, R.color.gn_ink, R.font.montserrat_black, 0.10f);
         // The label is created at 15sp and then resized to 15sp or 16.5sp depending on compact.
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, compact ? 15f : 16.5f);
         title.setSingleLine(true);
         titleStack.addView(title, new LinearLayout.LayoutParams(-2, -2));
-        TextView sub = UiUtils.label(context, "GTA NETWORK", 8.5f, R.color.gn_green, R.font.montserrat_bold, 0.24f);
+        TextView sub = createLetterSpacedLabel(context, "GTA NETWORK", 8.5f, R.color.gn_green, R.font.montserrat_bold, 0.24f);
         sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.5f);
         sub.setSingleLine(true);
-        titleStack.addView(sub, UiUtils.marginParams(context, -2, -2, 0, 3, 0, 0));
-        titleRow.addView(titleStack, UiUtils.marginParams(context, -2, -2, 10, 0, 0, 0));
-        rail.addView(titleRow, UiUtils.marginParams(context, -1, -2, 6, 0, 4, compact ? 6 : 12));
+        titleStack.addView(sub, createLayoutParams(context, -2, -2, 0, 3, 0, 0));
+        titleRow.addView(titleStack, createLayoutParams(context, -2, -2, 10, 0, 0, 0));
+        rail.addView(titleRow, createLayoutParams(context, -1, -2, 6, 0, 4, compact ? 6 : 12));
         ScrollView navScroll = new ScrollView(context);
         navScroll.setVerticalScrollBarEnabled(false);
         // 2 is OVER_SCROLL_NEVER, which turns off the overscroll glow on the tab list.
@@ -225,19 +248,19 @@ public final class SettingsDialog {
         ViewGroup navStack = new NavColumn(context);
         for (int i = 0; i < 5; i++) {
             int icon = SECTION_ICONS[i];
-            TextView tab = UiUtils.plainLabel(context, SECTION_LABELS[i], 11.5f, R.color.gn_dim, R.font.montserrat_bold);
+            TextView tab = createSingleLineLabel(context, SECTION_LABELS[i], 11.5f, R.color.gn_dim, R.font.montserrat_bold);
             tab.setLetterSpacing(0.06f);
             // 16 is Gravity.CENTER_VERTICAL.
             tab.setGravity(16);
             tab.setBackgroundResource(R.drawable.gn_set_nav);
-            tab.setPadding(UiUtils.dp(14, context), 0, UiUtils.dp(8, context), 0);
+            tab.setPadding(dpToPx(14, context), 0, dpToPx(8, context), 0);
             // A ColorStateList checks its entries in order, and the empty state set matches
             // anything, so the selected entry must come first. The selected tab gets gn_ink, and
             // every other tab gets gn_dim.
             tab.setTextColor(new ColorStateList(new int[][]{
                     new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{
                     context.getColor(R.color.gn_ink), context.getColor(R.color.gn_dim)}));
-            Drawable drawable = ResourceDrawables.getDrawable(context, icon);
+            Drawable drawable = context.getDrawable(icon);
             // If the icon cannot be loaded, the tab shows text only and gets no icon tint.
             if (drawable != null) {
                 // mutate gives this tab its own drawable state, so the tint applied below does not
@@ -245,10 +268,10 @@ public final class SettingsDialog {
                 drawable = drawable.mutate();
                 // setCompoundDrawables draws with the bounds as given, so they are set to 18dp
                 // square here; a drawable's bounds otherwise start empty.
-                drawable.setBounds(0, 0, UiUtils.dp(18, context), UiUtils.dp(18, context));
+                drawable.setBounds(0, 0, dpToPx(18, context), dpToPx(18, context));
                 tab.setCompoundDrawables(drawable, null, null, null);
-                tab.setCompoundDrawablePadding(UiUtils.dp(10, context));
-                TextViewTints.setCompoundDrawableTintList(tab, new ColorStateList(new int[][]{
+                tab.setCompoundDrawablePadding(dpToPx(10, context));
+                tab.setCompoundDrawableTintList(new ColorStateList(new int[][]{
                         new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{
                         context.getColor(R.color.gn_green), context.getColor(R.color.gn_muted)}));
             }
@@ -261,7 +284,7 @@ public final class SettingsDialog {
             tab.setOnClickListener(new NavClickListener(this, i));
             TextView tabView = navTabs[i];
             // Every tab is 48dp tall and as wide as the rail.
-            int height = UiUtils.dp(48, context);
+            int height = dpToPx(48, context);
             navStack.addView(tabView, new LinearLayout.LayoutParams(-1, height));
         }
         navScroll.addView(navStack, new FrameLayout.LayoutParams(-1, -2));
@@ -269,15 +292,15 @@ public final class SettingsDialog {
         // and the optional version label leave.
         rail.addView(navScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         if (!compact) {
-            TextView version = UiUtils.label(context, "PHI\u00caN B\u1ea2N 1.3.01", 9f, R.color.gn_muted, R.font.montserrat_bold, 0.16f);
-            rail.addView(version, UiUtils.marginParams(context, -2, -2, 8, 8, 0, 4));
+            TextView version = createLetterSpacedLabel(context, "PHI\u00caN B\u1ea2N 1.3.01", 9f, R.color.gn_muted, R.font.montserrat_bold, 0.16f);
+            rail.addView(version, createLayoutParams(context, -2, -2, 8, 8, 0, 4));
         }
         // The rail is 176dp compact, 240dp wide or 204dp otherwise. availableWidthDp repeats the
         // same three numbers.
-        int railWidth = UiUtils.dp(compact ? 176 : (wide ? 240 : 204), context);
+        int railWidth = dpToPx(compact ? 176 : (wide ? 240 : 204), context);
         root.addView(rail, new LinearLayout.LayoutParams(railWidth, -1));
 
-        ViewGroup contentWrap = UiUtils.vertical(context);
+        ViewGroup contentWrap = createVerticalLayout(context);
         contentScroll = new ScrollView(context);
         contentScroll.setId(R.id.gn_set_scroll);
         contentScroll.setVerticalScrollBarEnabled(false);
@@ -285,32 +308,32 @@ public final class SettingsDialog {
         // fillViewport stretches a short page to the full pane height.
         contentScroll.setFillViewport(true);
         contentScroll.setVerticalFadingEdgeEnabled(true);
-        contentScroll.setFadingEdgeLength(UiUtils.dp(18, context));
+        contentScroll.setFadingEdgeLength(dpToPx(18, context));
         // The scroll view takes all the height left above the divider and footer.
         contentWrap.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        View divider = Widgets.divider(context);
+        View divider = divider(context);
         // Math.max keeps the divider at least one pixel tall even where 1dp rounds to 0.
-        contentWrap.addView(divider, UiUtils.marginParams(context, -1, Math.max(1, UiUtils.dp(1, context)), 2, compact ? 5 : 10, 2, 0));
-        ViewGroup footer = UiUtils.horizontal(context);
-        statusText = UiUtils.label(context, "", compact ? 10.5f : 11.5f, R.color.gn_muted, R.font.montserrat_medium, 0f);
+        contentWrap.addView(divider, createLayoutParams(context, -1, Math.max(1, dpToPx(1, context)), 2, compact ? 5 : 10, 2, 0));
+        ViewGroup footer = createHorizontalLayout(context);
+        statusText = createLetterSpacedLabel(context, "", compact ? 10.5f : 11.5f, R.color.gn_muted, R.font.montserrat_medium, 0f);
         statusText.setId(R.id.gn_set_status);
-        statusText.setLineSpacing(UiUtils.dp(2, context), 1f);
-        footer.addView(statusText, UiUtils.marginParams(context, 0, -2, 4, 0, 8, 0));
+        statusText.setLineSpacing(dpToPx(2, context), 1f);
+        footer.addView(statusText, createLayoutParams(context, 0, -2, 4, 0, 8, 0));
         ((LinearLayout.LayoutParams) statusText.getLayoutParams()).weight = 1f;
-        SecondaryButton closeButton = Widgets.secondaryButton(context, "\u0110\u00d3NG");
+        SecondaryButton closeButton = secondaryButton(context, "\u0110\u00d3NG");
         closeButton.setId(R.id.gn_set_close);
-        closeButton.setMinWidth(UiUtils.dp(compact ? 104 : 124, context));
+        closeButton.setMinWidth(dpToPx(compact ? 104 : 124, context));
         // DialogButtonListener codes used in this class are 0 update, 1 close, 2 save, 3 controls
         // editor and 4 crash log, each tied to exactly one button.
         closeButton.setOnClickListener(new DialogButtonListener(this, 1));
-        footer.addView(closeButton, new LinearLayout.LayoutParams(-2, UiUtils.dp(48, context)));
+        footer.addView(closeButton, new LinearLayout.LayoutParams(-2, dpToPx(48, context)));
         Button savePlayButton = new Button(context);
         savePlayButton.setText("L\u01afU");
         savePlayButton.setAllCaps(false);
         savePlayButton.setTextSize(14f);
         savePlayButton.setLetterSpacing(0.08f);
-        // Fonts.load may return null, and the button then keeps its default typeface.
-        Typeface typeface = Fonts.load(context, R.font.montserrat_black);
+        // font may return null, and the button then keeps its default typeface.
+        Typeface typeface = font(context, R.font.montserrat_black);
         if (typeface != null) {
             savePlayButton.setTypeface(typeface);
         }
@@ -327,19 +350,19 @@ public final class SettingsDialog {
         // below is the only height rule.
         savePlayButton.setMinHeight(0);
         savePlayButton.setMinimumHeight(0);
-        savePlayButton.setPadding(UiUtils.dp(22, context), 0, UiUtils.dp(22, context), 0);
+        savePlayButton.setPadding(dpToPx(22, context), 0, dpToPx(22, context), 0);
         savePlayButton.setId(R.id.gn_set_save);
-        savePlayButton.setMinWidth(UiUtils.dp(compact ? 132 : 164, context));
+        savePlayButton.setMinWidth(dpToPx(compact ? 132 : 164, context));
         savePlayButton.setOnClickListener(new DialogButtonListener(this, 2));
-        int saveHeight = UiUtils.dp(48, context);
-        footer.addView(savePlayButton, UiUtils.marginParams(context, -2, saveHeight, 10, 0, 0, 0));
-        contentWrap.addView(footer, UiUtils.marginParams(context, -1, -2, 0, compact ? 5 : 10, 0, 0));
+        int saveHeight = dpToPx(48, context);
+        footer.addView(savePlayButton, createLayoutParams(context, -2, saveHeight, 10, 0, 0, 0));
+        contentWrap.addView(footer, createLayoutParams(context, -1, -2, 0, compact ? 5 : 10, 0, 0));
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, -1, 1f);
         // The gap margin separates the content from the rail, and availableWidthDp adds the same
         // 8dp or 12dp.
         contentParams.leftMargin = gap;
         root.addView(contentWrap, contentParams);
-        UiUtils.setupRoot(root);
+        setupRoot(root);
         // Shows the restored section before setContentView. Its scrollTo(0, 0) resets the
         // position, which is why a restored offset is handled only afterwards.
         selectSection(selectedSection);
@@ -372,28 +395,28 @@ public final class SettingsDialog {
             LinearLayout page;
             if (section == 1) {
                 page = newSection();
-                LinearLayout modCard = UiUtils.vertical(ctx);
+                LinearLayout modCard = createVerticalLayout(ctx);
                 modCard.setBackgroundResource(R.drawable.gn_set_card);
                 // The mod card uses a tight 4dp padding instead of newCard's padding.
-                modCard.setPadding(UiUtils.dp(4, ctx), UiUtils.dp(4, ctx), UiUtils.dp(4, ctx), UiUtils.dp(4, ctx));
-                SwitchRow skyboxSwitch = Widgets.switchRow(ctx, "MOD b\u1ea7u tr\u1eddi (Skybox)",
+                modCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx), dpToPx(4, ctx), dpToPx(4, ctx));
+                SwitchRow skyboxSwitch = switchRow(ctx, "MOD b\u1ea7u tr\u1eddi (Skybox)",
                         "B\u1ea7u tr\u1eddi m\u00e2y nh\u01b0 b\u1ea3n PC.", this.modSkybox);
                 skyboxSwitch.setId(R.id.gn_set_mod_skybox);
                 // SwitchListener codes used in this class are 0 voice, 1 keyboard, 2 skybox, 3
                 // snow fall and 4 show FPS.
                 skyboxSwitch.setOnCheckedChangeListener(new SwitchListener(2, this));
                 modCard.addView(skyboxSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(Widgets.divider(ctx), Widgets.dividerParams(ctx));
-                SwitchRow streetSwitch = Widgets.switchRow(ctx, "MOD m\u1eb7t \u0111\u01b0\u1eddng HD (Street)",
+                modCard.addView(divider(ctx), dividerParams(ctx));
+                SwitchRow streetSwitch = switchRow(ctx, "MOD m\u1eb7t \u0111\u01b0\u1eddng HD (Street)",
                         "M\u1eb7t \u0111\u01b0\u1eddng HD nh\u01b0 b\u1ea3n PC. Ch\u1ec9 hi\u1ec7n \u1edf \u0111\u1ed3 h\u1ecda CAO v\u00e0 R\u1ea4T CAO.",
                         this.modStreet);
                 streetSwitch.setId(R.id.gn_set_mod_street);
-                SwitchRow androidSnowSwitch = Widgets.switchRow(ctx, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
+                SwitchRow androidSnowSwitch = switchRow(ctx, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
                         "\u0110\u01b0\u1eddng, m\u00e1i nh\u00e0, c\u00e2y c\u1ecf ph\u1ee7 tuy\u1ebft nh\u01b0 b\u1ea3n PC. "
                                 + "B\u1eadt tuy\u1ebft th\u00ec t\u1eaft MOD m\u1eb7t \u0111\u01b0\u1eddng HD.",
                         this.modSnow);
                 androidSnowSwitch.setId(R.id.gn_set_mod_snow);
-                SwitchRow snowFallSwitch = Widgets.switchRow(ctx, "Tuy\u1ebft r\u01a1i",
+                SwitchRow snowFallSwitch = switchRow(ctx, "Tuy\u1ebft r\u01a1i",
                         "Tuy\u1ebft r\u01a1i nh\u1eb9, d\u00e0y h\u01a1n khi tr\u1eddi m\u01b0a. Kh\u00f4ng c\u00f3 \u1edf \u0111\u1ed3 h\u1ecda TH\u1ea4P.",
                         this.modSnowFall);
                 snowFallSwitch.setId(R.id.gn_set_mod_snow_fall);
@@ -409,19 +432,19 @@ public final class SettingsDialog {
                         new SnowSwitchListener(this, streetSwitch, snowFallSwitch));
                 snowFallSwitch.setOnCheckedChangeListener(new SwitchListener(3, this));
                 modCard.addView(streetSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(Widgets.divider(ctx), Widgets.dividerParams(ctx));
+                modCard.addView(divider(ctx), dividerParams(ctx));
                 modCard.addView(androidSnowSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(Widgets.divider(ctx), Widgets.dividerParams(ctx));
+                modCard.addView(divider(ctx), dividerParams(ctx));
                 modCard.addView(snowFallSwitch, new LinearLayout.LayoutParams(-1, -2));
                 appendCard(page, modCard);
-                TextView modNote = Widgets.note(ctx, "M\u1eb7c \u0111\u1ecbnh t\u1eaft. B\u1eadt c\u00f3 th\u1ec3 l\u00e0m gi\u1ea3m FPS. "
+                TextView modNote = note(ctx, "M\u1eb7c \u0111\u1ecbnh t\u1eaft. B\u1eadt c\u00f3 th\u1ec3 l\u00e0m gi\u1ea3m FPS. "
                         + "\u00c1p d\u1ee5ng t\u1eeb l\u1ea7n v\u00e0o game sau.");
-                page.addView(modNote, UiUtils.marginParams(context, -1, -2, 6, 10, 6, 0));
+                page.addView(modNote, createLayoutParams(context, -1, -2, 6, 10, 6, 0));
             } else if (section == 2) {
                 page = newSection();
                 LinearLayout editorCard = newCard();
-                editorCard.addView(Widgets.header(ctx, "KI\u1ec2U \u0110I\u1ec0U KHI\u1ec2N PH\u01af\u01a0NG TI\u1ec6N",
-                        Widgets.badge(ctx, "T\u1ef0 L\u01afU")), new LinearLayout.LayoutParams(-1, -2));
+                editorCard.addView(header(ctx, "KI\u1ec2U \u0110I\u1ec0U KHI\u1ec2N PH\u01af\u01a0NG TI\u1ec6N",
+                        badge(ctx, "T\u1ef0 L\u01afU")), new LinearLayout.LayoutParams(-1, -2));
                 SegmentedGroup steeringToggle = new SegmentedGroup(ctx);
                 steeringToggle.setId(R.id.gn_set_steering);
                 // The steering mode comes from a freshly loaded TouchControls, not from a working
@@ -439,24 +462,24 @@ public final class SettingsDialog {
                         steeringToggle.check(steeringRadio.getId());
                     }
                 }
-                // OptionChoiceListener code 1 is the steering group, and code 0 is the FPS group.
-                steeringToggle.setOnCheckedChangeListener(new OptionChoiceListener(this, 1));
+                // RadioCheckListener code 1 is the steering group, and code 0 is the FPS group.
+                steeringToggle.setOnCheckedChangeListener(new RadioCheckListener(this, 1));
                 editorCard.addView(steeringToggle,
-                        UiUtils.marginParams(context, -1, -2, 0, 8, 0, 0));
-                editorCard.addView(Widgets.note(ctx, "T\u1ef1 l\u01b0u khi ch\u1ecdn. Joystick: k\u00e9o tr\u00e1i/ph\u1ea3i \u0111\u1ec3 \u0111\u00e1nh "
+                        createLayoutParams(context, -1, -2, 0, 8, 0, 0));
+                editorCard.addView(note(ctx, "T\u1ef1 l\u01b0u khi ch\u1ecdn. Joystick: k\u00e9o tr\u00e1i/ph\u1ea3i \u0111\u1ec3 \u0111\u00e1nh "
                                 + "l\u00e1i, c\u00e0ng xa c\u00e0ng g\u1eaft. Ga, phanh gi\u1eef nguy\u00ean."),
-                        UiUtils.marginParams(context, -1, -2, 2, 7, 2, 0));
+                        createLayoutParams(context, -1, -2, 2, 7, 2, 0));
                 appendCard(page, editorCard);
                 LinearLayout customizeCard = newCard();
-                LinearLayout customizeBody = UiUtils.vertical(ctx);
-                customizeBody.addView(Widgets.header(ctx, "\u0110I\u1ec0U KHI\u1ec2N C\u1ea2M \u1ee8NG", null),
+                LinearLayout customizeBody = createVerticalLayout(ctx);
+                customizeBody.addView(header(ctx, "\u0110I\u1ec0U KHI\u1ec2N C\u1ea2M \u1ee8NG", null),
                         new LinearLayout.LayoutParams(-1, -2));
-                customizeBody.addView(Widgets.note(ctx,
+                customizeBody.addView(note(ctx,
                                 "K\u00e9o th\u1ea3, \u0111\u1ed5i c\u1ee1 c\u00e1c n\u00fat v\u00e0 thanh ph\u00edm "
                                         + "ESC/TAB/Y/N\u2026 khi \u0111i b\u1ed9 v\u00e0 khi l\u00e1i xe. C\u00f3 n\u00fat "
                                         + "L\u01afU ri\u00eang trong m\u00e0n h\u00ecnh t\u00f9y ch\u1ec9nh."),
-                        UiUtils.marginParams(context, -1, -2, 0, 5, 0, 0));
-                SecondaryButton customizeBtn = Widgets.secondaryButton(ctx, "T\u00d9Y CH\u1ec8NH \u0110I\u1ec0U KHI\u1ec2N");
+                        createLayoutParams(context, -1, -2, 0, 5, 0, 0));
+                SecondaryButton customizeBtn = secondaryButton(ctx, "T\u00d9Y CH\u1ec8NH \u0110I\u1ec0U KHI\u1ec2N");
                 customizeBtn.setId(R.id.gn_set_controls_editor);
                 customizeBtn.setOnClickListener(new DialogButtonListener(this, 3));
                 // buildActionRow decides between side-by-side and stacked placement from the
@@ -466,19 +489,19 @@ public final class SettingsDialog {
                 appendCard(page, customizeCard);
             } else if (section == 3) {
                 page = newSection();
-                LinearLayout videoCard = UiUtils.vertical(ctx);
+                LinearLayout videoCard = createVerticalLayout(ctx);
                 videoCard.setBackgroundResource(R.drawable.gn_set_card);
-                videoCard.setPadding(UiUtils.dp(4, ctx), UiUtils.dp(4, ctx),
-                        UiUtils.dp(4, ctx), UiUtils.dp(4, ctx));
-                SwitchRow voiceSwitch = Widgets.switchRow(ctx, "Voice chat",
+                videoCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx),
+                        dpToPx(4, ctx), dpToPx(4, ctx));
+                SwitchRow voiceSwitch = switchRow(ctx, "Voice chat",
                         "Gi\u1eef n\u00fat micro trong game \u0111\u1ec3 n\u00f3i. C\u1ea7n quy\u1ec1n micro "
                                 + "(h\u1ecfi khi b\u1ea5m V\u00c0O GAME); t\u1eeb ch\u1ed1i th\u00ec Voice chat t\u1ef1 "
                                 + "t\u1eaft.", this.voiceChat);
                 voiceSwitch.setId(R.id.gn_set_voice);
                 voiceSwitch.setOnCheckedChangeListener(new SwitchListener(0, this));
                 videoCard.addView(voiceSwitch, new LinearLayout.LayoutParams(-1, -2));
-                videoCard.addView(Widgets.divider(ctx), Widgets.dividerParams(ctx));
-                SwitchRow keyboardSwitch = Widgets.switchRow(ctx, "B\u00e0n ph\u00edm Android",
+                videoCard.addView(divider(ctx), dividerParams(ctx));
+                SwitchRow keyboardSwitch = switchRow(ctx, "B\u00e0n ph\u00edm Android",
                         "G\u00f5 chat v\u00e0 h\u1ed9p tho\u1ea1i trong game b\u1eb1ng b\u00e0n ph\u00edm "
                                 + "c\u1ee7a m\u00e1y. T\u1eaft: d\u00f9ng b\u00e0n ph\u00edm c\u1ee7a game.",
                         this.androidKeyboard);
@@ -489,26 +512,26 @@ public final class SettingsDialog {
             } else if (section == 4) {
                 page = newSection();
                 LinearLayout crashCard = newCard();
-                LinearLayout crashBody = UiUtils.vertical(ctx);
-                crashBody.addView(Widgets.header(ctx, "B\u00c1O L\u1ed6I", null), new LinearLayout.LayoutParams(-1, -2));
-                crashBody.addView(Widgets.note(ctx, "L\u1ea7n v\u0103ng game g\u1ea7n nh\u1ea5t tr\u00ean m\u00e1y n\u00e0y "
+                LinearLayout crashBody = createVerticalLayout(ctx);
+                crashBody.addView(header(ctx, "B\u00c1O L\u1ed6I", null), new LinearLayout.LayoutParams(-1, -2));
+                crashBody.addView(note(ctx, "L\u1ea7n v\u0103ng game g\u1ea7n nh\u1ea5t tr\u00ean m\u00e1y n\u00e0y "
                                 + "(ch\u1ec9 gi\u1eef l\u1ea7n m\u1edbi nh\u1ea5t). B\u1ea5m SAO CH\u00c9P r\u1ed3i d\u00e1n v\u00e0o "
                                 + "ticket g\u1eedi admin."),
-                        UiUtils.marginParams(context, -1, -2, 0, 5, 0, 0));
-                SecondaryButton crashBtn = Widgets.secondaryButton(ctx, "LOG CRASH");
+                        createLayoutParams(context, -1, -2, 0, 5, 0, 0));
+                SecondaryButton crashBtn = secondaryButton(ctx, "LOG CRASH");
                 crashBtn.setId(R.id.gn_set_crash_log);
-                crashBtn.setMinWidth(UiUtils.dp(132, ctx));
+                crashBtn.setMinWidth(dpToPx(132, ctx));
                 crashBtn.setOnClickListener(new DialogButtonListener(this, 4));
                 crashCard.addView(buildActionRow(crashBody, crashBtn),
                         new LinearLayout.LayoutParams(-1, -2));
                 appendCard(page, crashCard);
                 LinearLayout updateCard = newCard();
-                LinearLayout updateBody = UiUtils.vertical(ctx);
-                updateBody.addView(Widgets.header(ctx, "PHI\u00caN B\u1ea2N", null),
+                LinearLayout updateBody = createVerticalLayout(ctx);
+                updateBody.addView(header(ctx, "PHI\u00caN B\u1ea2N", null),
                         new LinearLayout.LayoutParams(-1, -2));
-                // Release data is read from the owner of host as a MainActivity, and latestRelease
+                // Release data is read from the mainActivity of host as a MainActivity, and latestRelease
                 // may be null.
-                MainActivity mainHost = (MainActivity) this.host.owner;
+                MainActivity mainHost = (MainActivity) this.host.mainActivity;
                 JSONObject latestRelease = mainHost.latestRelease;
                 // A release counts as newer only when its versionCode exceeds 311; a missing code
                 // reads as 0 and never qualifies. With versionCode 312 and versionName "1.4",
@@ -518,12 +541,12 @@ public final class SettingsDialog {
                         && latestRelease.optInt("versionCode", 0) > 311
                         ? mainHost.latestRelease.optString("versionName", "")
                         : null;
-                updateBody.addView(Widgets.note(ctx, "B\u1ea1n \u0111ang d\u00f9ng GTA Network 1.3.01."
+                updateBody.addView(note(ctx, "B\u1ea1n \u0111ang d\u00f9ng GTA Network 1.3.01."
                                 + (newerVersion != null
                                 ? " \u0110\u00e3 c\u00f3 b\u1ea3n m\u1edbi"
-                                + (!newerVersion.isEmpty() ? Texts.concat(" ", newerVersion, ".") : ".")
+                                + (!newerVersion.isEmpty() ? concat(" ", newerVersion, ".") : ".")
                                 : "")),
-                        UiUtils.marginParams(context, -1, -2, 0, 5, 0, 0));
+                        createLayoutParams(context, -1, -2, 0, 5, 0, 0));
                 // When there is no newer release, the card holds only the body text and no update
                 // button.
                 if (newerVersion == null) {
@@ -532,7 +555,7 @@ public final class SettingsDialog {
                 } else {
                     // The version name is appended to the button label; an empty name leaves only
                     // the fixed prefix.
-                    SecondaryButton updateBtn = Widgets.secondaryButton(ctx, "C\u1eacP NH\u1eacT LAUNCHER ".concat(newerVersion));
+                    SecondaryButton updateBtn = secondaryButton(ctx, "C\u1eacP NH\u1eacT LAUNCHER ".concat(newerVersion));
                     updateBtn.setId(R.id.gn_set_update);
                     updateBtn.setOnClickListener(new DialogButtonListener(this, 0));
                     updateCard.addView(buildActionRow(updateBody, updateBtn),
@@ -545,8 +568,8 @@ public final class SettingsDialog {
                 String detectedName = LauncherUtils.detectGraphicsQuality(this.activity,
                         settingsStore.prefs.getString("gpu_name", null));
                 LinearLayout graphicsCard = newCard();
-                graphicsCard.addView(Widgets.header(ctx, "CH\u1ea4T L\u01af\u1ee2NG \u0110\u1ed2 H\u1eccA",
-                                Widgets.badge(ctx, "\u0110\u1ec0 XU\u1ea4T: ".concat(LauncherUtils.getQualityLabel(detectedName)))),
+                graphicsCard.addView(header(ctx, "CH\u1ea4T L\u01af\u1ee2NG \u0110\u1ed2 H\u1eccA",
+                                badge(ctx, "\u0110\u1ec0 XU\u1ea4T: ".concat(LauncherUtils.qualityDisplayName(detectedName)))),
                         new LinearLayout.LayoutParams(-1, -2));
                 SegmentedGroup graphicsGroup = new SegmentedGroup(ctx);
                 graphicsGroup.setId(R.id.gn_set_graphics);
@@ -559,33 +582,33 @@ public final class SettingsDialog {
                     }
                 }
                 int topMargin = compact ? 6 : 8;
-                graphicsCard.addView(graphicsGroup, UiUtils.marginParams(context, -1, -2, 0, topMargin, 0, 0));
-                TextView graphicsNote = Widgets.note(ctx, "");
+                graphicsCard.addView(graphicsGroup, createLayoutParams(context, -1, -2, 0, topMargin, 0, 0));
+                TextView graphicsNote = note(ctx, "");
                 graphicsNote.setId(R.id.gn_set_graphics_note);
                 graphicsNote.setMinLines(2);
                 int noteMargin = compact ? 6 : 8;
-                graphicsCard.addView(graphicsNote, UiUtils.marginParams(context, -1, -2, 2, noteMargin, 2, 0));
+                graphicsCard.addView(graphicsNote, createLayoutParams(context, -1, -2, 2, noteMargin, 2, 0));
                 // The same task instance fills the note now, through run below, and is handed to
                 // GraphicsChoiceListener to run again on later choices.
-                ReadyRetryTask resetRenderRunnable = new ReadyRetryTask(this, graphicsNote, detectedName, 9);
+                BackgroundTask2 resetRenderRunnable = new BackgroundTask2(graphicsGroup, graphicsNote, detectedName, 7);
                 graphicsGroup.setOnCheckedChangeListener(new GraphicsChoiceListener(this, resetRenderRunnable));
                 resetRenderRunnable.run();
                 appendCard(page, graphicsCard);
-                int[] thresholds = LauncherUtils.MEMORY_THRESHOLDS;
+                int[] thresholds = LauncherUtils.PERCENT_STEPS;
                 LinearLayout scaleCard = newCard();
-                TextView scaleValue = UiUtils.label(ctx, "", 11.5f, R.color.gn_ink, R.font.montserrat_bold, 0.02f);
+                TextView scaleValue = createLetterSpacedLabel(ctx, "", 11.5f, R.color.gn_ink, R.font.montserrat_bold, 0.02f);
                 scaleValue.setSingleLine(true);
                 scaleValue.setGravity(17);
                 scaleValue.setBackgroundResource(R.drawable.gn_set_value);
-                scaleValue.setPadding(UiUtils.dp(10, ctx), UiUtils.dp(3, ctx),
-                        UiUtils.dp(10, ctx), UiUtils.dp(3, ctx));
+                scaleValue.setPadding(dpToPx(10, ctx), dpToPx(3, ctx),
+                        dpToPx(10, ctx), dpToPx(3, ctx));
                 // The minimum width is a fixed text measured with the label's own paint plus 22dp
                 // (10dp padding on each side and 2dp to spare), so the value pill has at least
                 // that width.
                 scaleValue.setMinWidth((int) (scaleValue.getPaint().measureText("Theo preset")
-                        + UiUtils.dp(22, ctx)));
+                        + dpToPx(22, ctx)));
                 scaleValue.setId(R.id.gn_set_scale_value);
-                scaleCard.addView(Widgets.header(ctx, "\u0110\u1ed8 PH\u00c2N GI\u1ea2I 3D", scaleValue),
+                scaleCard.addView(header(ctx, "\u0110\u1ed8 PH\u00c2N GI\u1ea2I 3D", scaleValue),
                         new LinearLayout.LayoutParams(-1, -2));
                 int scaleSelection = renderScaleIndex;
                 SeekBar scaleSeek = new SeekBar(ctx);
@@ -593,15 +616,15 @@ public final class SettingsDialog {
                 // and the seven thresholds scanned in the constructor.
                 scaleSeek.setMax(6);
                 scaleSeek.setProgress(scaleSelection);
-                Drawable progressTrack = ResourceDrawables.getDrawable(ctx, R.drawable.gn_set_seek);
+                Drawable progressTrack = ctx.getDrawable(R.drawable.gn_set_seek);
                 if (progressTrack != null) {
                     scaleSeek.setProgressDrawable(progressTrack);
                 }
-                Drawable thumb = ResourceDrawables.getDrawable(ctx, R.drawable.gn_set_seek_thumb);
+                Drawable thumb = ctx.getDrawable(R.drawable.gn_set_seek_thumb);
                 if (thumb != null) {
                     scaleSeek.setThumb(thumb);
                 }
-                scaleSeek.setTickMark(ResourceDrawables.getDrawable(ctx, R.drawable.gn_set_seek_tick));
+                scaleSeek.setTickMark(ctx.getDrawable(R.drawable.gn_set_seek_tick));
                 // The tints are cleared so that the custom track, thumb and tick drawables keep
                 // their own colours.
                 scaleSeek.setProgressTintList(null);
@@ -612,35 +635,35 @@ public final class SettingsDialog {
                 // of being cut around it.
                 scaleSeek.setSplitTrack(false);
                 scaleSeek.setBackground(null);
-                int seekPadding = UiUtils.dp(13, ctx);
+                int seekPadding = dpToPx(13, ctx);
                 scaleSeek.setPadding(seekPadding, 0, seekPadding, 0);
-                scaleSeek.setThumbOffset(UiUtils.dp(11, ctx));
-                scaleSeek.setMinimumHeight(UiUtils.dp(48, ctx));
+                scaleSeek.setThumbOffset(dpToPx(11, ctx));
+                scaleSeek.setMinimumHeight(dpToPx(48, ctx));
                 scaleSeek.setId(R.id.gn_set_scale);
                 scaleSeek.setContentDescription("\u0110\u1ed9 ph\u00e2n gi\u1ea3i 3D");
-                scaleCard.addView(scaleSeek, UiUtils.marginParams(ctx, -1, UiUtils.dp(48, ctx), 0, 0, 0, 0));
-                scaleCard.addView(Widgets.note(ctx, "Th\u1ea5p h\u01a1n = m\u01b0\u1ee3t h\u01a1n tr\u00ean m\u00e1y y\u1ebfu; "
+                scaleCard.addView(scaleSeek, createLayoutParams(ctx, -1, dpToPx(48, ctx), 0, 0, 0, 0));
+                scaleCard.addView(note(ctx, "Th\u1ea5p h\u01a1n = m\u01b0\u1ee3t h\u01a1n tr\u00ean m\u00e1y y\u1ebfu; "
                                 + "giao di\u1ec7n v\u00e0 ch\u1eef v\u1eabn n\u00e9t. \"Theo preset\" d\u00f9ng \u0111\u1ed9 ph\u00e2n gi\u1ea3i "
                                 + "c\u1ee7a m\u1ee9c \u0111\u1ed3 h\u1ecda."),
-                        UiUtils.marginParams(context, -1, -2, 2, 0, 2, 0));
+                        createLayoutParams(context, -1, -2, 2, 0, 2, 0));
                 // Run once right away to fill scaleValue, then passed to ScaleSeekListener for
                 // later slider moves.
-                ServerStatusRunnable scaleRunnable = new ServerStatusRunnable(thresholds, scaleSeek, scaleValue);
+                SwitchRunnable scaleRunnable = new SwitchRunnable(scaleValue, thresholds, scaleSeek);
                 scaleSeek.setOnSeekBarChangeListener(new ScaleSeekListener(this, scaleRunnable));
                 scaleRunnable.run();
                 LinearLayout fpsCard = newCard();
                 // The bottom padding is cut to 3dp, leaving the show-FPS row close to the card's
                 // lower edge.
                 fpsCard.setPadding(fpsCard.getPaddingLeft(), fpsCard.getPaddingTop(),
-                        fpsCard.getPaddingRight(), UiUtils.dp(3, ctx));
-                fpsCard.addView(Widgets.header(ctx, "GI\u1edaI H\u1ea0N FPS", null),
+                        fpsCard.getPaddingRight(), dpToPx(3, ctx));
+                fpsCard.addView(header(ctx, "GI\u1edaI H\u1ea0N FPS", null),
                         new LinearLayout.LayoutParams(-1, -2));
                 SegmentedGroup fpsGroup = new SegmentedGroup(ctx);
                 fpsGroup.setId(R.id.gn_set_fps);
                 int fpsCheckedId = 0;
                 // Each option is tagged with its rate, and the checked option is the one whose
                 // rate equals fpsLimitIndex.
-                for (int fps : LauncherUtils.REFRESH_RATES) {
+                for (int fps : LauncherUtils.FRAME_RATES) {
                     View radio = fpsGroup.addOption(fps, fps + " FPS");
                     if (fps == this.fpsLimitIndex) {
                         fpsCheckedId = radio.getId();
@@ -649,18 +672,18 @@ public final class SettingsDialog {
                 // If no rate matched, the first option is checked, so the group always starts with
                 // one choice.
                 fpsGroup.check(fpsCheckedId != 0 ? fpsCheckedId : fpsGroup.getChildAt(0).getId());
-                fpsGroup.setOnCheckedChangeListener(new OptionChoiceListener(this, 0));
+                fpsGroup.setOnCheckedChangeListener(new RadioCheckListener(this, 0));
                 int fpsTopMargin = compact ? 6 : 8;
-                fpsCard.addView(fpsGroup, UiUtils.marginParams(context, -1, -2, 0, fpsTopMargin, 0, 0));
-                View fpsDivider = Widgets.divider(ctx);
-                fpsCard.addView(fpsDivider, UiUtils.marginParams(ctx, -1, Math.max(1, UiUtils.dp(1, ctx)),
+                fpsCard.addView(fpsGroup, createLayoutParams(context, -1, -2, 0, fpsTopMargin, 0, 0));
+                View fpsDivider = divider(ctx);
+                fpsCard.addView(fpsDivider, createLayoutParams(ctx, -1, Math.max(1, dpToPx(1, ctx)),
                         0, compact ? 5 : 10, 0, compact ? 2 : 4));
-                SwitchRow showFpsSwitch = Widgets.switchRow(ctx, "Hi\u1ec3n th\u1ecb FPS", null, this.showFps);
+                SwitchRow showFpsSwitch = switchRow(ctx, "Hi\u1ec3n th\u1ecb FPS", null, this.showFps);
                 showFpsSwitch.setId(R.id.gn_set_show_fps);
                 showFpsSwitch.setOnCheckedChangeListener(new SwitchListener(4, this));
                 // Negative 10dp side margins let the switch row reach past the card's content
                 // padding.
-                fpsCard.addView(showFpsSwitch, UiUtils.marginParams(context, -1, -2, -10, 0, -10, 0));
+                fpsCard.addView(showFpsSwitch, createLayoutParams(context, -1, -2, -10, 0, -10, 0));
                 // At 500dp or more, the scale and FPS cards share a row with equal weight and a
                 // gap between them; below that they stack. The threshold is 500, not the 480 used
                 // by buildActionRow.
@@ -706,14 +729,14 @@ public final class SettingsDialog {
         Context ctx = context;
         float avail = availableWidthDp();
         if (avail >= 480f) {
-            LinearLayout row = UiUtils.horizontal(ctx);
+            LinearLayout row = createHorizontalLayout(ctx);
             row.addView(cardBody, new LinearLayout.LayoutParams(0, -2, 1f));
-            row.addView(actionBtn, UiUtils.marginParams(context, -2, -2, 14, 0, 0, 0));
+            row.addView(actionBtn, createLayoutParams(context, -2, -2, 14, 0, 0, 0));
             return row;
         }
-        LinearLayout col = UiUtils.vertical(ctx);
+        LinearLayout col = createVerticalLayout(ctx);
         col.addView(cardBody, new LinearLayout.LayoutParams(-1, -2));
-        col.addView(actionBtn, UiUtils.marginParams(context, -1, -2, 0, 10, 0, 0));
+        col.addView(actionBtn, createLayoutParams(context, -1, -2, 0, 10, 0, 0));
         return col;
     }
 
@@ -724,7 +747,7 @@ public final class SettingsDialog {
     public final float availableWidthDp() {
         Context ctx = context;
         Configuration conf = ctx.getResources().getConfiguration();
-        float rail = compact ? 176f : (UiUtils.isWide(ctx) ? 240f : 204f);
+        float rail = compact ? 176f : (isLargeScreen(ctx) ? 240f : 204f);
         // Computes 16*2+12 = 44 normally and 12*2+8 = 32 when compact: the root's horizontal
         // padding on both sides plus the gap margin of the content pane.
         int margins = ((compact ? 12 : 16) * 2) + (compact ? 8 : 12);
@@ -751,8 +774,8 @@ public final class SettingsDialog {
      */
     public final LinearLayout newSection() {
         Context ctx = context;
-        LinearLayout section = UiUtils.vertical(ctx);
-        section.setPadding(0, 0, 0, UiUtils.dp(2, ctx));
+        LinearLayout section = createVerticalLayout(ctx);
+        section.setPadding(0, 0, 0, dpToPx(2, ctx));
         return section;
     }
 
@@ -762,13 +785,13 @@ public final class SettingsDialog {
      */
     public final LinearLayout newCard() {
         Context ctx = context;
-        LinearLayout card = UiUtils.vertical(ctx);
+        LinearLayout card = createVerticalLayout(ctx);
         card.setBackgroundResource(R.drawable.gn_set_card);
-        card.setPadding(UiUtils.dp(14, ctx), UiUtils.dp(12, ctx),
-                UiUtils.dp(14, ctx), UiUtils.dp(12, ctx));
+        card.setPadding(dpToPx(14, ctx), dpToPx(12, ctx),
+                dpToPx(14, ctx), dpToPx(12, ctx));
         if (compact) {
-            card.setPadding(UiUtils.dp(12, ctx), UiUtils.dp(10, ctx),
-                    UiUtils.dp(12, ctx), UiUtils.dp(10, ctx));
+            card.setPadding(dpToPx(12, ctx), dpToPx(10, ctx),
+                    dpToPx(12, ctx), dpToPx(10, ctx));
         }
         return card;
     }
@@ -782,12 +805,12 @@ public final class SettingsDialog {
         String current = settingsStore.getGraphicsQuality();
         // Each working value is compared with what the constructor's reads would produce now, and
         // any single difference sets changed. Render scale is compared by threshold value, not
-        // index: slider position 3 counts as a change only if MEMORY_THRESHOLDS[3] differs from
+        // index: slider position 3 counts as a change only if PERCENT_STEPS[3] differs from
         // the picked stored value.
         boolean changed = !graphicsPreset.equals(current)
-                || LauncherUtils.MEMORY_THRESHOLDS[renderScaleIndex]
-                != LauncherUtils.pickMemoryThreshold(prefs.getInt("render_scale", 0))
-                || fpsLimitIndex != LauncherUtils.pickRefreshRate(settingsStore.getFpsLimit())
+                || LauncherUtils.PERCENT_STEPS[renderScaleIndex]
+                != LauncherUtils.snapPercent(prefs.getInt("render_scale", 0))
+                || fpsLimitIndex != LauncherUtils.snapFrameRate(settingsStore.getFpsLimit())
                 || showFps != prefs.getBoolean("show_fps", false)
                 || androidKeyboard != prefs.getBoolean("android_keyboard", true)
                 || voiceChat != prefs.getBoolean("voice_chat", true)
@@ -800,7 +823,7 @@ public final class SettingsDialog {
         String message = changed
                 ? (narrow ? "Ch\u01b0a l\u01b0u thay \u0111\u1ed5i." : "C\u00f3 thay \u0111\u1ed5i ch\u01b0a l\u01b0u. B\u1ea5m LƯU \u0111\u1ec3 gi\u1eef, ĐÓNG \u0111\u1ec3 b\u1ecf.")
                 : (narrow ? "Áp dụng khi vào game." : "Cài \u0111\u1eb7t \u0111\u01b0\u1ee3c áp dụng khi vào game.");
-        UiUtils.setText(statusText, message);
+        setTextIfChanged(statusText, message);
         // Unsaved changes show in gn_amber at full opacity. Otherwise the text is gn_dim at 0.70
         // alpha.
         int color = context.getColor(changed ? R.color.gn_amber : R.color.gn_dim);

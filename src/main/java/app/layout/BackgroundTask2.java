@@ -238,9 +238,9 @@ public final class BackgroundTask2 implements Runnable {
                 if ("auto".equals(preset)) {
                     StringBuilder builder = new StringBuilder();
                     builder.append("Theo cấu hình máy: ");
-                    builder.append(FormatUtils.describeDevice(devInfo));
+                    builder.append(app.launcher.LauncherUtils.qualityDisplayName(devInfo));
                     builder.append(". ");
-                    String tier = FormatUtils.toQualityTier(devInfo);
+                    String tier = app.launcher.LauncherUtils.normalizeQuality(devInfo);
                     int tierIndex = -1;
                     // The hash only narrows the choice and each case confirms with equals.
                     // Anything unmatched stays -1 and takes the default case.
@@ -289,7 +289,7 @@ public final class BackgroundTask2 implements Runnable {
                     builder.append(msg);
                     msg = builder.toString();
                 } else {
-                    String tier2 = FormatUtils.toQualityTier(preset);
+                    String tier2 = app.launcher.LauncherUtils.normalizeQuality(preset);
                     int tierIndex = -1;
                     switch (tier2.hashCode()) {
                         case -1078030475:

@@ -191,13 +191,12 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 5:
                 TextView textView = (TextView) this.target;
-                int[] iArr = FormatUtils.presetLevels;
+                int[] iArr = app.launcher.LauncherUtils.PERCENT_STEPS;
                 SeekBar seekBar = (SeekBar) this.payload;
-                // The seek bar progress indexes presetLevels, so its maximum must stay below that
+                // The seek bar progress indexes PERCENT_STEPS, so its maximum must stay below that
                 // array's length.
-                int percentOf = FormatUtils.percentOf(iArr[seekBar.getProgress()]);
+                int percentOf = app.launcher.LauncherUtils.snapPercent(iArr[seekBar.getProgress()]);
                 StringBuilder sb6 = new StringBuilder();
-                sb6.append("ĐỘ PHÂN GIẢI 3D  •  ");
                 Object obj = "Theo preset";
                 // A percentage of 0 means the preset decides, and it is shown as text instead of
                 // "0%".
