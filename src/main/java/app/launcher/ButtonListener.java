@@ -31,7 +31,7 @@ public final class ButtonListener implements View.OnClickListener {
                 openUrl(activity.launcherSettings.prefs.getString("ui_base_url", null));
                 return;
             case 1:
-                openUrl("https://invite.example/discord");
+                app.layout.LauncherUtils.openDiscord(activity);
                 return;
             case 2:
             case 4:

@@ -124,6 +124,21 @@ public class ApiClient {
         return out.toByteArray();
     }
 
+    // --- login ---
+
+    /** Starts a sign-up: the server mails a 6-digit code and answers {ticket, email, resendIn, expiresIn}. */
+    public JSONObject verifyCode(String username, String password, String email) throws IOException {
+        JSONObject body = credentials(username, password);
+        try {
+            body.put("email", email);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return request("POST", "/api/auth/register/start", body, null);
+    }
+
+    // --- end login ---
+
     // --- a3-main ---
     /** Sends one crash report (BackgroundTask kind 0); an error answer throws HttpException. */
     public void uploadCrash(String token, String fileName, String version, String text) throws IOException {

@@ -748,25 +748,25 @@ public final class MainActivity extends BaseActivity implements ResultListener {
 
         uiTheme = new LauncherTopBar(this);
 
-        ImageButton websiteButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_globe, "Website GTA Network");
+        ImageButton websiteButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_globe, this, "Website GTA Network");
         websiteButton.setBackgroundResource(R.drawable.gn_btn_icon_web);
         websiteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.gn_on_green)));
         websiteButton.setOnClickListener(new ButtonListener(this, 0));
 
-        ImageButton discordButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_discord, "Discord GTA Network");
+        ImageButton discordButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_discord, this, "Discord GTA Network");
         discordButton.setBackgroundResource(R.drawable.gn_btn_icon_discord);
         discordButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.gn_text)));
         discordButton.setOnClickListener(new ButtonListener(this, 1));
 
-        app.layout.LauncherUtils.setupStatusBar();
+        app.layout.LauncherUtils.startDiscordLinkThread();
 
-        ImageButton settingsButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_gear, "C\u00e0i \u0111\u1eb7t");
+        ImageButton settingsButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_gear, this, "C\u00e0i \u0111\u1eb7t");
         settingsButton.setOnClickListener(new ButtonListener(this, 2));
 
         // Nut Dang xuat nam trong cum ten + avatar
         userNameText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 12, R.color.gn_ink, R.font.montserrat_bold);
         final TextView userNameLabel = userNameText;
-        ImageButton logoutButton = app.layout.LauncherUtils.iconButton(this, R.drawable.ic_gn_logout, "\u0110\u0103ng xu\u1ea5t");
+        ImageButton logoutButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_logout, this, "\u0110\u0103ng xu\u1ea5t");
         logoutButton.setOnClickListener(new ButtonListener(this, 3));
 
         LinearLayout nameSection = app.layout.LauncherUtils.createHorizontalLayout(this);
