@@ -32,17 +32,19 @@ public final class ControlsActionListener implements View.OnClickListener {
                 // Only items of the current tab's mode are reset. The other modes keep their
                 // edits. The change lives in memory until Save writes it, as the toast tells the
                 // user.
-                ControlLayout layout = a.settings;
+                ControlsLayout layout = a.settings;
                 String mode = a.mode;
                 for (ControlItem c : layout.items) {
                     if (c.mode.equals(mode)) {
-                        c.customized = false;
+                        c.customPosition = false;
+                        c.x = c.defaultX;
+                        c.y = c.defaultY;
                         c.scale = 1.0f;
                         c.offset = 0;
                     }
                 }
                 a.markChanged();
-                ControlOverlayView ov = a.previewView;
+                ControlsRadarView ov = a.previewView;
                 ov.tabMode = a.mode;
                 // Selection is cleared before re-layout so no item from the old state stays
                 // selected.
@@ -69,7 +71,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                 // in place. A missing file, or one without a "version 2" line, gets a full save
                 // instead.
                 if (a.airChanged && !a.footChanged) {
-                    ControlLayout layoutSave = a.settings;
+                    ControlsLayout layoutSave = a.settings;
                     File legacyFile = new File(layoutSave.directory, "controls.ini");
                     boolean saved;
                     boolean hasExistingContent = legacyFile.isFile();
@@ -94,7 +96,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                                 existingContent.append(line).append('\n');
                             }
                         } catch (Exception e) {
-                            FormatUtils.log("controls", "air save: layout not read: " + e.getMessage());
+                            app.launcher.LauncherUtils.appendLog("controls", "air save: layout not read: " + e.getMessage());
                             Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", 1).show();
                             return;
                         }
@@ -104,7 +106,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                             for (ControlItem item : layoutSave.items) {
                                 // Excluded air items are left out of the merged file.
                                 if ("air".equals(item.mode) && !item.isExcluded()) {
-                                    existingContent.append(ControlLayout.serialize(item));
+                                    existingContent.append(ControlsLayout.serialize(item));
                                 }
                             }
                             saved = layoutSave.saveContent(existingContent.toString());
@@ -119,7 +121,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                     Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", 1).show();
                     break;
                 }
-                FormatUtils.log("controls", "layout saved");
+                app.launcher.LauncherUtils.appendLog("controls", "layout saved");
                 Toast.makeText(a, "Đã lưu bố cục điều khiển. Áp dụng khi vào game.", 0).show();
                 // Cleared before finish so the activity does not treat the editor as holding
                 // unsaved edits.
@@ -129,7 +131,7 @@ public final class ControlsActionListener implements View.OnClickListener {
             case 3:
                 int i = ControlsEditorActivity.DEFAULT_MODE;
                 a.mode = "foot";
-                ControlOverlayView ov3 = a.previewView;
+                ControlsRadarView ov3 = a.previewView;
                 ov3.tabMode = "foot";
                 ov3.selected = null;
                 ControlsHolder ch2 = ov3.host;
@@ -144,7 +146,7 @@ public final class ControlsActionListener implements View.OnClickListener {
             case 4:
                 int i2 = ControlsEditorActivity.DEFAULT_MODE;
                 a.mode = "car";
-                ControlOverlayView ov5 = a.previewView;
+                ControlsRadarView ov5 = a.previewView;
                 ov5.tabMode = "car";
                 ov5.selected = null;
                 ControlsHolder ch3 = ov5.host;
@@ -159,7 +161,7 @@ public final class ControlsActionListener implements View.OnClickListener {
             case 5:
                 int i3 = ControlsEditorActivity.DEFAULT_MODE;
                 a.mode = "air";
-                ControlOverlayView ov7 = a.previewView;
+                ControlsRadarView ov7 = a.previewView;
                 ov7.tabMode = "air";
                 ov7.selected = null;
                 ControlsHolder ch4 = ov7.host;

@@ -66,7 +66,7 @@ public final class ControlsRadarView extends View {
         super(ctx);
         density = ctx.getResources().getDisplayMetrics().density;
         touchSlop = 6 * density;
-        textPaint.setTypeface(FontCache.get(ctx, R.font.montserrat_bold));
+        textPaint.setTypeface(LauncherUtils.font(ctx, R.font.montserrat_bold));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
@@ -111,8 +111,21 @@ public final class ControlsRadarView extends View {
         invalidate();
         if (host != null) {
             ControlsEditorActivity activity = (ControlsEditorActivity) host.owner;
-            activity.markEdited();
+            activity.markChanged();
             activity.refreshControls();
+        }
+    }
+
+    /** Re-lays the items for the current insets: the shoot item, then the air items. */
+    public final void relayoutItems(boolean shouldNotify) {
+        resolveOverlap(shouldNotify);
+        placeItem(null, shouldNotify);
+    }
+
+    public final void select(ControlItem item, boolean shouldNotify) {
+        selected = item;
+        if (shouldNotify && host != null) {
+            ((ControlsEditorActivity) host.owner).refreshControls();
         }
     }
 
@@ -162,8 +175,8 @@ public final class ControlsRadarView extends View {
             ControlItem reference = item;
             // Each hotspot is placed by its offset from the group origin, scaled by the item's
             // scale, around the item's centre.
-            float rawCenterX = reference.centerX() + (spot.x - reference.originX) * reference.scale;
-            float rawCenterY = reference.centerY() + (spot.y - reference.originY) * reference.scale;
+            float rawCenterX = reference.centerX() + (spot.centerX - reference.originX) * reference.scale;
+            float rawCenterY = reference.centerY() + (spot.centerY - reference.originY) * reference.scale;
             float[] offsets = {rawCenterX, rawCenterY, spot.halfWidth * reference.scale, spot.halfHeight * reference.scale};
             float centerX = offsets[0] * width;
             float centerY = offsets[1] * height;
@@ -289,7 +302,7 @@ public final class ControlsRadarView extends View {
             }
             if ("shoot".equals(item.key)) {
                 reference = item;
-            } else if (item.hotspotGroup) {
+            } else if (item.spansHotspots) {
                 float cx = item.centerX() * width;
                 float cy = item.centerY() * height;
                 float hw = item.halfWidth() * width;
@@ -309,7 +322,7 @@ public final class ControlsRadarView extends View {
         float[] bounds = new float[]{leftLimit, Math.max(topLimit, 0.18f * height), rightLimit, bottomLimit};
         float radius = Math.max(reference.halfWidth() * width, reference.halfHeight() * height);
         // The last argument scales with the view width: 2 px at 640 wide and 4 px at 1280 wide.
-        if (LauncherUtils.findFreePosition(pos, radius, circles, rects, bounds, 2 * width / 640f)) {
+        if (app.launcher.LauncherUtils.findNearestFreeSpot(pos, radius, circles, rects, bounds, 2 * width / 640f)) {
             // Once moved automatically, the item counts as custom-placed, and its new position is
             // stored as fractions.
             reference.customPosition = true;
@@ -373,7 +386,7 @@ public final class ControlsRadarView extends View {
             float cx = layout.radarX * right;
             float cy = layout.radarY * bottom;
             // The radar radius is a fraction of the width, not the height.
-            float cr = layout.radarRadius * right;
+            float cr = layout.radarSize * right;
             fillPaint.setColor(0x55000000);
             canvas.drawCircle(cx, cy, cr, fillPaint);
             strokePaint.setStrokeWidth(3 * density);
@@ -414,7 +427,7 @@ public final class ControlsRadarView extends View {
                     float centerY = item.centerY() * bottom;
                     float halfWidth = item.halfWidth() * right;
                     float halfHeight = item.halfHeight() * bottom;
-                    if (item.hotspotGroup) {
+                    if (item.spansHotspots) {
                         // The hotspot and knob helpers read ghostAlpha and knobAlpha. They are
                         // lowered only for this call and put back to 1 straight after.
                         ghostAlpha = 0.35f;
@@ -454,8 +467,8 @@ public final class ControlsRadarView extends View {
                 float halfWidth = item.halfWidth() * right;
                 float halfHeight = item.halfHeight() * bottom;
                 boundsRect.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
-                Bitmap bitmap = item.hotspotGroup || item.isJoystick() ? null : loadBitmap(item.iconRes);
-                if (item.hotspotGroup) {
+                Bitmap bitmap = item.spansHotspots || item.isJoystick() ? null : loadBitmap(item.iconRes);
+                if (item.spansHotspots) {
                     drawHotspots(canvas, item, width, height);
                 } else if (item.isJoystick()) {
                     drawKnob(canvas, centerX, centerY, Math.min(halfWidth, halfHeight), item == selected);

@@ -33,7 +33,7 @@ import vn.dornevio.game.R;
 /**
  * Full-screen editor for the on-screen control layout in foot, vehicle and
  * flight modes. Select a button to resize it with − / +; in flight mode the
- * slider sets the selected rotor's sensitivity.
+ * slider sets the selected rotor's button visibility (opacity).
  */
 public final class ControlsEditorActivity extends BaseActivity {
 
@@ -65,6 +65,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         // Keeps the screen awake while editing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         settings = new ControlsLayout(this);
+        settings.load();
 
         FrameLayout root = new FrameLayout(this);
         previewView = new ControlsRadarView(this);
@@ -123,7 +124,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         LinearLayout.LayoutParams labelLp = createButtonParams(LauncherUtils.dpToPx(128f, this), ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         slidderBtn.addView(sensitivityLabel,labelLp);
         sensitivitySeekBar = new SeekBar(this);
-        // 70 steps cover sensitivities 30 to 100 through the offset of 30 used in refreshControls.
+        // 70 steps cover opacities 30 to 100 through the offset of 30 used in refreshControls.
         sensitivitySeekBar.setMax(70);
         LinearLayout.LayoutParams seekBarLp = createButtonParams(LauncherUtils.dpToPx(220, this), LauncherUtils.dpToPx(32f, this), 4);
         slidderBtn.addView(sensitivitySeekBar, seekBarLp);
@@ -179,15 +180,15 @@ public final class ControlsEditorActivity extends BaseActivity {
     /** Sizes the preview's insets from the layout fractions, never below the minimums. */
     public final void applyPresetBounds() {
         // Both sizes are at least 1, because the view reports 0 before its first layout. For
-        // example, leftFraction 0.05 on a 1920 px width gives 96, and a minLeft of 120 raises that
+        // example, safeLeft 0.05 on a 1920 px width gives 96, and a minLeft of 120 raises that
         // to 120.
         int width = Math.max(1, previewView.getWidth());
         int height = Math.max(1, previewView.getHeight());
         ControlsRadarView view = previewView;
-        view.insetLeft = Math.max(minLeft, Math.round(settings.leftFraction * (float) width));
-        view.insetTop = Math.max(minTop, Math.round(settings.topFraction * (float) height));
-        view.insetRight = Math.max(minRight, Math.round(settings.rightFraction * (float) width));
-        view.insetBottom = Math.max(minBottom, Math.round(settings.bottomFraction * (float) height));
+        view.insetLeft = Math.max(minLeft, Math.round(settings.safeLeft * (float) width));
+        view.insetTop = Math.max(minTop, Math.round(settings.safeTop * (float) height));
+        view.insetRight = Math.max(minRight, Math.round(settings.safeRight * (float) width));
+        view.insetBottom = Math.max(minBottom, Math.round(settings.safeBottom * (float) height));
         // Items are re-laid for the new insets before the selection is cleared, so no piece stays
         // selected after the bounds change.
         view.relayoutItems(false);
@@ -201,8 +202,8 @@ public final class ControlsEditorActivity extends BaseActivity {
         if (!changed) { finish(); return; }
         DialogBuilder builder = new DialogBuilder(this);
         DialogParams params = (DialogParams) builder.params;
-        params.title = "B\u1ece THAY \u0110\u1ed4I?";
-        params.message = "B\u1ed1 c\u1ee5c \u0111i\u1ec1u khi\u1ec3n v\u1eeba ch\u1ec9nh ch\u01b0a \u0111\u01b0\u1ee3c l\u01b0u.";
+        params.titleText = "B\u1ece THAY \u0110\u1ed4I?";
+        params.messageText = "B\u1ed1 c\u1ee5c \u0111i\u1ec1u khi\u1ec3n v\u1eeba ch\u1ec9nh ch\u01b0a \u0111\u01b0\u1ee3c l\u01b0u.";
         params.positiveText = "B\u1ece THAY \u0110\u1ed4I";
         // Only the positive button gets a listener here.
         params.positiveListener = new DiscardListener(this, 0);
@@ -235,10 +236,10 @@ public final class ControlsEditorActivity extends BaseActivity {
         plusButton.setAlpha(selected != null ? 1f : 0.4f);
         // A scale of 1.25 shows as "125%".
         valueLabel.setText(selected != null ? Math.round(selected.scale * 100.0f) + "%" : "—");
-        // A rotor's own sensitivity applies only in flight mode; otherwise the default is shown.
+        // A rotor's own opacity applies only in flight mode; otherwise the layout's is shown.
         int airValue = air && selected != null
-        ? (selected.customSensitivity > 0 ? selected.customSensitivity : settings.defaultSensitivity)
-        : settings.defaultSensitivity;
+        ? (selected.opacity > 0 ? selected.opacity : settings.opacity)
+        : settings.opacity;
         // Locale.US keeps the digits ASCII whatever the device locale is, and %% prints a literal
         // percent sign.
         sensitivityLabel.setText(air && selected == null ? "ĐỘ RÕ NÚT  —" : String.format(Locale.US, "ĐỘ RÕ NÚT  %d%%", airValue));
@@ -246,7 +247,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         // rotor.
         sensitivitySeekBar.setEnabled(!air || selected != null);
         sensitivitySeekBar.setAlpha(air && selected == null ? 0.35f : 1.0f);
-        // The slider runs from 0 to 70 for sensitivities 30 to 100.
+        // The slider runs from 0 to 70 for opacities 30 to 100.
         if (sensitivitySeekBar.getProgress() != airValue - 30) sensitivitySeekBar.setProgress(airValue - 30);
         String hint;
         String tail = "\nVị trí mặc định ước tính: vào game một lần để xem đúng như trên máy này";
@@ -254,12 +255,12 @@ public final class ControlsEditorActivity extends BaseActivity {
         ? selected.label + "  ·  kéo để đổi vị trí  ·  − / + để đổi cỡ  ·  thanh dưới: độ rõ của nút"
         : "Chạm một nút xoay để chọn  ·  LƯU riêng cho MÁY BAY")
         + "\n2 nút xoay chỉ có trên trực thăng; bay bằng joystick của TRONG XE. Thả lên joystick hay nút khác: tự dời ra chỗ trống gần nhất."
-        + (settings.hideHint ? "" : tail);
+        + (settings.usesGameDefaults ? "" : tail);
         else if (selected != null) hint = selected.label + "  ·  kéo để đổi vị trí  ·  − / + để đổi cỡ";
         else { hint = foot ? "Điều khiển khi ĐI BỘ"
         : "Điều khiển khi LÁI XE  ·  lái bằng " + ("buttons".equals(settings.controlStyle) ? "nút << >>" : "Joystick tròn") + " (đổi ở CÀI ĐẶT)";
-        // The tail line is left out when hideHint is set.
-        hint += "  ·  chạm một nút để chọn" + (settings.hideHint ? "" : tail); }
+        // The tail line is left out when the game's own defaults were read.
+        hint += "  ·  chạm một nút để chọn" + (settings.usesGameDefaults ? "" : tail); }
         hintLabel.setText(hint);
     }
 
