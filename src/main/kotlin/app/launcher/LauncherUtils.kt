@@ -516,7 +516,7 @@ class LauncherUtils {
             while (y <= bounds[3] - radius) {
                 var x = bounds[0] + radius
                 while (x <= bounds[2] - radius) {
-                    if (SharedUtils.isSpotClear(x, y, radius, list, list1, clearance)) {
+                    if (isSpotClear(x, y, radius, list, list1, clearance)) {
                         val dx = x - point[0]
                         val dy = y - point[1]
                         // Squared distance is enough for comparing. On ties the strict less-than
@@ -539,6 +539,25 @@ class LauncherUtils {
                 point[1] = bestY
             }
             return found
+        }
+
+        /**
+         * True when a circle of [radius] at [x], [y] keeps [clearance] from every circle
+         * {cx, cy, r} in [circles] and every rectangle {left, top, right, bottom} in [rects].
+         */
+        @JvmStatic
+        fun isSpotClear(x: Float, y: Float, radius: Float, circles: ArrayList<*>, rects: ArrayList<*>, clearance: Float): Boolean {
+            for (c in circles) {
+                c as FloatArray
+                if (Math.hypot((x - c[0]).toDouble(), (y - c[1]).toDouble()) < c[2] + radius + clearance) return false
+            }
+            for (r in rects) {
+                r as FloatArray
+                val dx = x - x.coerceIn(r[0], r[2])
+                val dy = y - y.coerceIn(r[1], r[3])
+                if (Math.hypot(dx.toDouble(), dy.toDouble()) < radius + clearance) return false
+            }
+            return true
         }
 
         @JvmStatic
@@ -769,7 +788,7 @@ class LauncherUtils {
                 val right = cx + radius
                 // The clearance is relaxed by 0.01 when testing each circle against the two lists.
                 if (right > bounds[2] || right > maxRight || y - radius < bounds[1] || y + radius > bounds[3]
-                    || !SharedUtils.isSpotClear(cx, y, radius, list, list1, clearance - 0.01f)
+                    || !isSpotClear(cx, y, radius, list, list1, clearance - 0.01f)
                 ) {
                     return false
                 }
