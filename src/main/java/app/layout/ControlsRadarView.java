@@ -322,7 +322,8 @@ public final class ControlsRadarView extends View {
         float[] bounds = new float[]{leftLimit, Math.max(topLimit, 0.18f * height), rightLimit, bottomLimit};
         float radius = Math.max(reference.halfWidth() * width, reference.halfHeight() * height);
         // The last argument scales with the view width: 2 px at 640 wide and 4 px at 1280 wide.
-        if (app.launcher.LauncherUtils.findNearestFreeSpot(pos, radius, circles, rects, bounds, 2 * width / 640f)) {
+        if (!app.launcher.LauncherUtils.isSpotClear(pos[0], pos[1], radius, circles, rects, 2 * width / 640f)
+                && app.launcher.LauncherUtils.findNearestFreeSpot(pos, radius, circles, rects, bounds, 2 * width / 640f)) {
             // Once moved automatically, the item counts as custom-placed, and its new position is
             // stored as fractions.
             reference.customPosition = true;
