@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import vn.dornevio.game.R;
+
 /**
  * The game's touch-control layout as the editor shows it, kept in SAMP/controls.ini of the game
  * folder. The file holds a "version 2" line, "steering stick|buttons", "opacity N" and one
@@ -55,6 +57,7 @@ public final class ControlsLayout {
         items.add(new ControlItem("air", "rotright", "XOAY PH\u1ea2I", 150, 230, 24));
         for (ControlItem item : items) {
             item.spansHotspots = "keys".equals(item.key);
+            item.iconRes = R.drawable.gn_ctrl_button;
         }
     }
 
