@@ -3,24 +3,23 @@ package app.layout;
 import android.app.AlertDialog;
 import android.content.Context;
 
-/** Fills an android.app.AlertDialog from its params. */
+/** Fill params, then create() builds the alert dialog; buttons without a listener just close it. */
 public final class DialogBuilder {
     public final Context context;
-    public final Object params = new DialogParams();
+    public final DialogParams params = new DialogParams();
 
     public DialogBuilder(Context context) {
         this.context = context;
     }
 
-    public final AlertDialog create() {
-        DialogParams p = (DialogParams) params;
+    public AlertDialog create() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (p.titleText != null) builder.setTitle(p.titleText);
-        if (p.messageText != null) builder.setMessage(p.messageText);
-        if (p.contentView != null) builder.setView(p.contentView);
-        if (p.positiveText != null) builder.setPositiveButton(p.positiveText, p.positiveListener);
-        if (p.neutralText != null) builder.setNeutralButton(p.neutralText, null);
-        if (p.negativeText != null) builder.setNegativeButton(p.negativeText, null);
+        if (params.titleText != null) builder.setTitle(params.titleText);
+        if (params.messageText != null) builder.setMessage(params.messageText);
+        if (params.contentView != null) builder.setView(params.contentView);
+        if (params.positiveText != null) builder.setPositiveButton(params.positiveText, params.positiveListener);
+        if (params.negativeText != null) builder.setNegativeButton(params.negativeText, null);
+        if (params.neutralText != null) builder.setNeutralButton(params.neutralText, null);
         return builder.create();
     }
 }
