@@ -1,8 +1,10 @@
 /*
- * Callback interface through which a single Result is delivered to onResult.
+ * Callback interface through which each game-data state of UpdateManager is delivered to onResult.
  */
 package app.launcher;
 
+import app.layout.DownloadState;
+
 public interface ResultListener {
-    void onResult(Result result);
+    void onResult(DownloadState result);
 }

@@ -60,7 +60,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Kind 2: downloads an update; the long array goes to the progress callback.
      */
-    public BackgroundTask(SplashActivity owner, ApkUpdateInfo secondArg, JSONObject thirdArg , long[] firstArg) {
+    public BackgroundTask(SplashActivity owner, ApiClient secondArg, JSONObject thirdArg , long[] firstArg) {
         this.kind = 2;
         this.owner = owner;
 
@@ -246,7 +246,7 @@ public final class BackgroundTask implements Runnable {
                 // Download the update on this thread, then pass the file
                 // back on the UI thread.
                 SplashActivity context = (SplashActivity) this.owner;
-                ApkUpdateInfo apkInfo = (ApkUpdateInfo) this.secondArg;
+                ApiClient apkInfo = (ApiClient) this.secondArg;
                 org.json.JSONObject manifest = (org.json.JSONObject) this.thirdArg;
                 long[] totalBytes = (long[]) this.firstArg;
 
@@ -258,7 +258,7 @@ public final class BackgroundTask implements Runnable {
                             new BackdropCallback(context, totalBytes));
                     context.runOnUiThread(new SwitchRunnable(context, 10, apk));
                 } catch (Exception e) {
-                    Logger.logFailure("FAILED", "update download: " + e);
+                    app.launcher.LauncherUtils.appendLog("FAILED", "update download: " + e);
                     context.runOnUiThread(new DelayedTask(14, context));
                 }
                 break;

@@ -91,7 +91,7 @@ public final class BackgroundTask2 implements Runnable {
                         LauncherUtils.backdropLoading = false;
                     }
                 }
-                handler.post(new UiTask(callback, 1, backdrop));
+                handler.post(new SwitchRunnable(callback, 1, backdrop));
                 return;
             }
             // Verifies a registration code. The registration is marked pending before the request

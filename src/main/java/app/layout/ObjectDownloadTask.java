@@ -12,10 +12,10 @@ public final class ObjectDownloadTask implements Callable<Object> {
     public final ManifestFile file;
     public final String baseUrl;
     public final PendingUpdate config;
-    public final DownloadListener listener;
+    public final app.launcher.ResultListener listener;
     public final BackdropCallback buffer;
 
-    public ObjectDownloadTask(DownloadTask session, ManifestFile f, String baseUrl, PendingUpdate config, DownloadListener listener, BackdropCallback buffer) {
+    public ObjectDownloadTask(DownloadTask session, ManifestFile f, String baseUrl, PendingUpdate config, app.launcher.ResultListener listener, BackdropCallback buffer) {
         this.session = session;
         this.file = f;
         this.baseUrl = baseUrl;

@@ -388,9 +388,9 @@ public final class SwitchRunnable implements Runnable {
                 SplashActivity splashActivity = (SplashActivity) this.target;
                 File file2 = (File) this.payload;
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
-                    // pendingInstall is set before the installer is started. Visibility 8 (GONE)
+                    // apkFile is set before the installer is started. Visibility 8 (GONE)
                     // hides the progress bar.
-                    splashActivity.pendingInstall = file2;
+                    splashActivity.apkFile = file2;
                     splashActivity.titleText.setText("ĐÃ KIỂM TRA APK. ĐANG CÀI ĐẶT...");
                     splashActivity.subtitleText.setText("Bấm CẬP NHẬT trên hộp thoại của Android.");
                     splashActivity.progressBar.setVisibility(8);
@@ -404,20 +404,20 @@ public final class SwitchRunnable implements Runnable {
             case 12:
                 UpdateManager updateManager = (UpdateManager) this.target;
                 PendingUpdate updatePendingUpdate = (PendingUpdate) this.payload;
-                UpdateManifest updateManifest = (UpdateManifest) updatePendingUpdate.manifest;
+                Manifest updateManifest = (Manifest) updatePendingUpdate.manifest;
                 String profile = updateManifest.profile;
                 try {
                     File externalDir = updateManager.getExternalDir();
                     if (externalDir != null) {
                         // Saved state is cleared before patching starts.
                         updateManager.stateStore.clear();
-                        String apkName = (String) AnimationHolder.resolveApk(new ApkUpdateInfo(), profile).value;
+                        String apkName = (String) AnimationHolder.resolveApk(new ApiClient(), profile).value;
                         (updateManager.patcher = updateManager.createPatcher(externalDir, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null))).apply(updatePendingUpdate, apkName, new BackdropCallback(updateManager, profile));
                         updateManager.patcher = null;
                         updateManager.pendingUpdate = null;
                         // The installed state 3 is reported with no start time and no message.
                         updateManager.installing = true;
-                        FormatUtils.log("UPDATE", "installed version " + updateManifest.version + " (" + updateManifest.resourceVersion + ")");
+                        app.launcher.LauncherUtils.appendLog("UPDATE", "installed version " + updateManifest.version + " (" + updateManifest.resourceVersion + ")");
                         updateManager.updateState(3, 0L, profile, null);
                         return;
                     }
@@ -439,7 +439,7 @@ public final class SwitchRunnable implements Runnable {
                     // suppressed is true only when the external directory exists and the install
                     // file is already present.
                     updateManager.suppressed = externalDir2 != null && updateManager.createPatcher(externalDir2, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null)).installFile.isFile();
-                    FormatUtils.log("FAILED", "UPDATE_DOWNLOAD " + e2);
+                    app.launcher.LauncherUtils.appendLog("FAILED", "UPDATE_DOWNLOAD " + e2);
                     updateManager.classifyError(e2);
                     updateManager.updateState(8, updatePendingUpdate.startMs, profile, UpdateManager.describeError(e2));
                     return;
@@ -450,8 +450,8 @@ public final class SwitchRunnable implements Runnable {
                 DownloadState downloadState = (DownloadState) this.payload;
                 // Iterating a CopyOnWriteArrayList walks a snapshot, so listeners may add or
                 // remove themselves during the callback.
-                for (DownloadListener downloadListener : (CopyOnWriteArrayList<DownloadListener>) updateManager3.listeners) {
-                    downloadListener.onStateChanged(downloadState);
+                for (app.launcher.ResultListener downloadListener : (CopyOnWriteArrayList<app.launcher.ResultListener>) updateManager3.listeners) {
+                    downloadListener.onResult(downloadState);
                 }
                 return;
         }

@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.dornevio.launcher.update.UpdateService;
 
+import app.launcher.LauncherPrefs;
+import app.launcher.ResultListener;
+
 import java.io.File;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -28,13 +31,13 @@ public final class UpdateManager {
 	 * A single worker thread runs checks and installs one at a time.
 	 */
 	public final ExecutorService worker = Executors.newSingleThreadExecutor();
-	public final GraphicsPrefs stateStore;
+	public final LauncherPrefs stateStore;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public volatile DownloadState state;
 	public volatile GameDataInfo remoteRelease;
-	public volatile UpdateManifest manifest;
+	public volatile Manifest manifest;
 	public volatile long requiredBytes;
-	public volatile DownloadTask downloadTask;
+	public volatile DownloadTask patcher;
 	public volatile boolean installing;
 	public volatile int status;
 	public volatile boolean suppressed;
@@ -44,7 +47,7 @@ public final class UpdateManager {
 	public UpdateManager(Context context) {
 		this.status = 1;
 		this.context = context;
-		this.stateStore = new GraphicsPrefs(context);
+		this.stateStore = new LauncherPrefs(context);
 		this.state = new DownloadState(1, 0, null, null, 0L, 0L, 0L, 0L, 0, 0, null, null, false, false, false, 1, 0L);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
 		// Without a ConnectivityManager, no network callback is registered and the manager still
@@ -53,14 +56,14 @@ public final class UpdateManager {
 		try {
 			cm.registerDefaultNetworkCallback(new NetworkCallback(this));
 		} catch (RuntimeException e) {
-			Logger.warn("UPDATE", "no network callback: " + e);
+			app.launcher.LauncherUtils.appendLog("UPDATE", "no network callback: " + e);
 		}
 	}
 
 	public static String describeError(Exception e) {
 		if (e instanceof InsufficientStorageException) {
 			long j = ((InsufficientStorageException) e).bytes;
-			return "Không đủ dung lượng: cần thêm " + Logger.formatBytes(j) + ".";
+			return "Không đủ dung lượng: cần thêm " + LauncherUtils.formatSize(j) + ".";
 		}
 		if (e instanceof ChecksumMismatchException) {
 			return "File tải về bị lỗi (sai mã kiểm tra). Bản đang cài vẫn giữ nguyên, hãy thử lại.";
@@ -94,6 +97,15 @@ public final class UpdateManager {
 			return "arm64";
 		}
 		return "arm32";
+	}
+
+	/** This launcher's versionCode, as the package manager reports it. */
+	public static int getAppVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return 0;
+		}
 	}
 
 	public static synchronized UpdateManager getInstance(Context context) {
@@ -208,15 +220,25 @@ public final class UpdateManager {
 		// minVersion, a remote httpCode of 299 or less, and i equal to 7, 8 or 4.
 		int willForceUpdate = (i == 3 || !(installedVersionCode <= 0 || remoteRelease == null || this.suppressed || installedVersionCode < remoteRelease.minVersion || remoteRelease.httpCode > 299 || !(i == 7 || i == 8 || i == 4))) ? 1 : 0;
 		boolean isError = i == 8;
-		// The error status and the required bytes are carried only into state 8. Every other state
-		// resets them to 1 and 0, so a stale error never shows on a non-error state.
-		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, j, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, i == 3 && this.installing, willForceUpdate != 0, isError ? this.status : 1, isError ? this.requiredBytes : 0L);
+		// The error status is carried only into state 8, the required bytes into states 8 and 4 (the
+		// download size). Other states reset them to 1 and 0, so a stale error never shows.
+		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, j, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, i == 3 && this.installing, willForceUpdate != 0, isError ? this.status : 1, isError || i == 4 ? this.requiredBytes : 0L);
 		final DownloadState current = state;
 		mainHandler.post(new SwitchRunnable(this, 13, current));
 	}
 
-	public final void removeListener(DownloadListener downloadListener) {
+	public final void removeListener(ResultListener downloadListener) {
 		listeners.remove(downloadListener);
+	}
+
+	/**
+	 * Pauses the running download: the patcher stops at its next check and the job ends in status 7.
+	 */
+	public final void pause() {
+		DownloadTask running = patcher;
+		if (running != null) {
+			running.cancelled = true;
+		}
 	}
 
 	public final void startPendingUpdate() {
@@ -236,9 +258,9 @@ public final class UpdateManager {
 					context2.startService(intent);
 				}
 			} catch (IllegalStateException e) {
-				Logger.warn("UPDATE", "no foreground service: " + e);
+				app.launcher.LauncherUtils.appendLog("UPDATE", "no foreground service: " + e);
 			}
-			String str = ((UpdateManifest) pendingUpdate.manifest).profile;
+			String str = ((Manifest) pendingUpdate.manifest).profile;
 			long sizeEstimate = pendingUpdate.size;
 			state.getClass();
 			postState(5, str, 0L, sizeEstimate, 0, 0, null, 0L);
