@@ -25,13 +25,11 @@ import app.layout.DelayedTask;
 import app.layout.DownloadState;
 import app.layout.DrawableLoader;
 import app.layout.GameDataInfo;
-import app.layout.GraphicsPrefs;
-import app.layout.JoinUtils;
 import app.layout.LauncherUtils;
-import app.layout.Logger;
 import app.layout.StatusFormatter;
-import app.layout.UpdateListener;
 import app.layout.UpdateManager;
+import app.launcher.LauncherPrefs;
+import app.launcher.ResultListener;
 
 import java.io.File;
 
@@ -42,18 +40,18 @@ import vn.dornevio.game.R;
  * only between onStart and onStop, and redraws everything from each DownloadState it receives.
  */
 public final class SetupActivity extends BaseActivity
-        implements UpdateListener {
+        implements ResultListener {
 
     public static final int INITIAL_STATE = 0;
 
     /**
      * Posts to the main thread. onDestroy clears all pending callbacks, so the delayed hand-off
-     * queued in renderState cannot fire after the activity is gone.
+     * queued in onResult cannot fire after the activity is gone.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public UpdateManager dataManager;
-    public GraphicsPrefs session;
+    public LauncherPrefs session;
 
     public TextView titleText;
     public TextView detailText;
@@ -68,7 +66,7 @@ public final class SetupActivity extends BaseActivity
     public ActionButton secondaryButton;
 
     /**
-     * Set once by openNextScreen. After that renderState ignores every update, so late callbacks
+     * Set once by openNextScreen. After that onResult ignores every update, so late callbacks
      * cannot rewrite the views or queue a second hand-off.
      */
     public boolean launching;
@@ -83,7 +81,7 @@ public final class SetupActivity extends BaseActivity
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        session = new GraphicsPrefs(this);
+        session = new LauncherPrefs(this);
         dataManager = UpdateManager.getInstance(this);
 
         boolean compact = LauncherUtils.isSmallScreen(this);
@@ -269,7 +267,7 @@ public final class SetupActivity extends BaseActivity
                 + " free=";
         File external = dataManager.getExternalDir();
         // A missing external directory is logged as 0 free bytes instead of failing.
-        Logger.log("SETUP", startInfo + (external == null ? 0L : external.getUsableSpace()));
+        app.launcher.LauncherUtils.appendLog("SETUP", startInfo + (external == null ? 0L : external.getUsableSpace()));
         int status = dataManager.state.status;
         // Only statuses 1 and 8 trigger a full check on creation. Other states are shown as they
         // are.
@@ -285,7 +283,7 @@ public final class SetupActivity extends BaseActivity
         manager.listeners.add(this);
         // Draws the current state right away, so the views are filled before the next listener
         // callback arrives.
-        renderState(manager.state);
+        onResult(manager.state);
     }
 
     @Override
@@ -313,7 +311,7 @@ public final class SetupActivity extends BaseActivity
     }
 
     @Override
-    public final void renderState(DownloadState update) {
+    public final void onResult(DownloadState update) {
         if (launching) {
             return;
         }
@@ -343,9 +341,9 @@ public final class SetupActivity extends BaseActivity
         StringBuilder deviceInfo = new StringBuilder();
         deviceInfo.append("Thiết bị: ").append(abi)
                 .append("  •  Android ").append(Build.VERSION.RELEASE)
-                .append("  •  Trống ").append(Logger.formatSize(freeSpace));
+                .append("  •  Trống ").append(LauncherUtils.formatSize(freeSpace));
         if (dataSize > 0) {
-            deviceInfo.append("  •  Dữ liệu game ").append(Logger.formatSize(dataSize));
+            deviceInfo.append("  •  Dữ liệu game ").append(LauncherUtils.formatSize(dataSize));
         }
         deviceText.setText(deviceInfo.toString());
 
@@ -360,8 +358,8 @@ public final class SetupActivity extends BaseActivity
         progressBar.setProgress(code == 3 ? 1000 : totalSize > 0
                 ? (int) Math.min(1000L, downloaded * 1000L / totalSize)
                 : 0);
-        sizeText.setText(numeric ? Logger.formatSize(downloaded) + " / " + Logger.formatSize(totalSize) : "");
-        percentText.setText(numeric ? Logger.formatPercent(downloaded, totalSize) + "%" : "");
+        sizeText.setText(numeric ? LauncherUtils.formatSize(downloaded) + " / " + LauncherUtils.formatSize(totalSize) : "");
+        percentText.setText(numeric ? LauncherUtils.formatPercent(downloaded, totalSize) + "%" : "");
 
         String speedLine = "";
         if (code == 5) {
@@ -369,8 +367,8 @@ public final class SetupActivity extends BaseActivity
             // empty ETA string shows a "calculating" placeholder instead.
             long remaining = Math.max(0L, totalSize - downloaded);
             long bps = update.bytesPerSecond;
-            String eta = Logger.formatEta(remaining, bps);
-            speedLine = "Tốc độ: " + Logger.formatSpeed(bps)
+            String eta = LauncherUtils.formatEta(remaining, bps);
+            speedLine = "Tốc độ: " + LauncherUtils.formatSpeed(bps)
                     + "  •  Còn lại: " + (eta.isEmpty() ? "đang tính..." : "~" + eta);
         }
         speedText.setText(speedLine);
@@ -382,17 +380,17 @@ public final class SetupActivity extends BaseActivity
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setEnabled(true);
 
-        // The cases are values of JoinUtils.ordinal(code), not raw status codes, so case numbers
+        // The cases are values of LauncherUtils.ordinal(code), not raw status codes, so case numbers
         // do not match the status checks elsewhere in this method.
-        switch (JoinUtils.ordinal(code)) {
+        switch (LauncherUtils.ordinal(code)) {
             case 3:
                 // Free space is checked before network type, so a full disk always shows the retry
                 // message, even on a metered connection.
                 if (!hasEnoughSpace(update)) {
                     titleText.setText("KHÔNG ĐỦ DUNG LƯỢNG");
                     titleText.setTextColor(getColor(R.color.gn_red));
-                    detailText.setText("Cần " + Logger.formatSize(required) + " (còn trống "
-                            + Logger.formatSize(freeSpace) + "). Xóa bớt ứng dụng, ảnh hoặc video rồi bấm THỬ LẠI.");
+                    detailText.setText("Cần " + LauncherUtils.formatSize(required) + " (còn trống "
+                            + LauncherUtils.formatSize(freeSpace) + "). Xóa bớt ứng dụng, ảnh hoặc video rồi bấm THỬ LẠI.");
                     primaryButton.setText("THỬ LẠI");
                     break;
                 }
@@ -400,11 +398,11 @@ public final class SetupActivity extends BaseActivity
                         (ConnectivityManager) dataManager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // A null ConnectivityManager is treated as unmetered.
                 if (connectivity != null && connectivity.isActiveNetworkMetered() && !mobileDataAllowed) {
-                    detailText.setText("Tải dữ liệu lần đầu: " + Logger.formatSize(required)
+                    detailText.setText("Tải dữ liệu lần đầu: " + LauncherUtils.formatSize(required)
                             + ". Bạn đang dùng dữ liệu di động, nên dùng Wi-Fi.");
                     primaryButton.setText("TẢI BẰNG DỮ LIỆU DI ĐỘNG");
                 } else {
-                    detailText.setText("Tải dữ liệu lần đầu: " + Logger.formatSize(required));
+                    detailText.setText("Tải dữ liệu lần đầu: " + LauncherUtils.formatSize(required));
                     primaryButton.setText("TẢI DỮ LIỆU GAME");
                 }
                 break;
@@ -466,7 +464,7 @@ public final class SetupActivity extends BaseActivity
             return;
         }
         if (code == 3) {
-            Logger.log("SETUP", "game data ready: " + update.dataVersion);
+            app.launcher.LauncherUtils.appendLog("SETUP", "game data ready: " + update.dataVersion);
             // Runs 1.2 s after the ready state is shown. onDestroy removes it if the activity goes
             // away first.
             mainHandler.postDelayed(new DelayedTask(12, this), 1200L);
@@ -519,7 +517,7 @@ public final class SetupActivity extends BaseActivity
             return;
         }
         launching = true;
-        String token = GraphicsPrefs.token;
+        String token = LauncherPrefs.cachedToken;
         // A non-blank token goes straight to MainActivity. A null or whitespace-only token goes to
         // LoginActivity.
         Intent nextIntent = new Intent(this, token != null && !token.trim().isEmpty()

@@ -1,5 +1,6 @@
 package com.dornevio.launcher.ui;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Build;
@@ -17,20 +18,18 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.layout.ActionButton;
-import app.layout.ApkUpdateInfo;
+import app.layout.ApiClient;
+import app.layout.BackgroundTask;
 import app.layout.BaseActivity;
 import app.layout.ButtonClickListener;
 import app.layout.CloseDelayTask;
-import app.layout.FormatUtils;
-import app.layout.GraphicsPrefs;
 import app.layout.HttpException;
-import app.layout.JoinUtils;
 import app.layout.LauncherUtils;
-import app.layout.NotificationCheck;
 import app.layout.ProgressTicker;
 import app.layout.ScreenHelper;
 import app.layout.TimeoutTask;
 import app.layout.VersionCallback;
+import app.launcher.LauncherPrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,8 +55,8 @@ public final class SplashActivity extends BaseActivity {
     public static int requestCounter;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public ApkUpdateInfo versionCheck;
-    public GraphicsPrefs helper;
+    public ApiClient versionCheck;
+    public LauncherPrefs helper;
     public ActionButton retryButton;
     public ProgressBar progressBar;
     public TextView titleText, subtitleText;
@@ -105,19 +104,13 @@ public final class SplashActivity extends BaseActivity {
         }
 
         ScreenHelper.setup(this);
-        // Locking on the class sets the shared log file only once. getExternalFilesDir returns
-        // null when external storage is unavailable, so internal storage is used instead.
-        synchronized (FormatUtils.class) {
-            if (FormatUtils.logFile == null) {
-                File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
-                File logDir = externalFilesDir == null ? getApplicationContext().getFilesDir() : externalFilesDir;
-                FormatUtils.logFile = new File(logDir, "launcher.log");
-            }
-        }
+        // Sets the shared log file once: launcher.log in external files, or internal storage when
+        // external storage is unavailable.
+        app.launcher.LauncherUtils.initLogFile(this);
         // The update notification 7403 that UpdatedReceiver posts is cleared here, since the app
         // is now open.
-        helper = new GraphicsPrefs(this);
-        (new NotificationCheck(this)).notificationManager.cancel(null, 7403);
+        helper = new LauncherPrefs(this);
+        getSystemService(NotificationManager.class).cancel(null, 7403);
 
         boolean compact = LauncherUtils.isSmallScreen(this);
         ViewGroup root = LauncherUtils.createBackdropView(this);
@@ -179,7 +172,7 @@ public final class SplashActivity extends BaseActivity {
     public final void startVersionCheck(boolean resetCounter) {
         // Read the old check before cancelPendingCheck clears the field. Marking it cancelled and
         // disconnecting its connection aborts any blocking I/O still running on its thread.
-        ApkUpdateInfo previous = versionCheck;
+        ApiClient previous = versionCheck;
         cancelPendingCheck();
         if (previous != null) {
             previous.cancelled = true;
@@ -193,9 +186,9 @@ public final class SplashActivity extends BaseActivity {
         requestCounter = requestId;
         activeRequestId = requestId;
 
-        helper.apiBaseUrl();
+        helper.verifyApiUrl();
 
-        ApkUpdateInfo check = new ApkUpdateInfo(8000, 10000);
+        ApiClient check = new ApiClient(8000, 10000);
         check.callback = new VersionCallback(requestId);
         versionCheck = check;
 
@@ -203,7 +196,7 @@ public final class SplashActivity extends BaseActivity {
         String deviceAbi = Build.SUPPORTED_ABIS[0];
         int sdkInt = Build.VERSION.SDK_INT;
 
-        FormatUtils.log("CHECK_VERSION", "#" + requestId + " api=https://api.game-server.example"
+        app.launcher.LauncherUtils.appendLog("CHECK_VERSION", "#" + requestId + " api=" + LauncherPrefs.apiBase
                 + " app=1.2.89 (299)"
                 + " abi=" + deviceAbi + " sdk=" + sdkInt);
 
@@ -228,19 +221,19 @@ public final class SplashActivity extends BaseActivity {
         HttpException httpErr = ex instanceof HttpException
                 ? (HttpException) ex : new HttpException("network", ex.getMessage(), 0);
 
-        helper.apiBaseUrl();
+        helper.verifyApiUrl();
         String host;
         try {
-            URL u = new URL("https://api.game-server.example");
+            URL u = new URL(LauncherPrefs.apiBase);
             // With no explicit port the scheme default is used, giving for example
-            // "api.game-server.example:443" for https.
+            // "api.launcher.example:443" for https.
             int port = u.getPort() > 0 ? u.getPort() : u.getDefaultPort();
             host = u.getHost() + ":" + port;
         } catch (MalformedURLException e) {
-            host = "https://api.game-server.example";
+            host = LauncherPrefs.apiBase;
         }
 
-        FormatUtils.log("FAILED", "#" + requestId + " " + api + " api=" + host
+        app.launcher.LauncherUtils.appendLog("FAILED", "#" + requestId + " " + api + " api=" + host
                 + " status=" + httpErr.statusCode + " code=" + httpErr.errorCode
                 + " " + httpErr.getMessage());
 
@@ -273,8 +266,32 @@ public final class SplashActivity extends BaseActivity {
 
         showError("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i m\u00e1y ch\u1ee7 GTA Network",
                 "LOCATE_API".equals(api)
-                        ? JoinUtils.concat(summary, "\nKh\u00f4ng t\u00ecm th\u1ea5y API GTA Network trong m\u1ea1ng LAN")
+                        ? LauncherUtils.concat(summary, "\nKh\u00f4ng t\u00ecm th\u1ea5y API GTA Network trong m\u1ea1ng LAN")
                         : summary);
+    }
+
+    /**
+     * A good answer: with a release (a newer launcher is required) it is downloaded, checked and
+     * installed; otherwise SetupActivity checks the game data, with the config as launcher_config.
+     */
+    public final void onCheckSucceeded(int requestId, JSONObject config, JSONObject release) {
+        if (!isCurrentRequest(requestId)) return;
+        ApiClient check = versionCheck;
+        cancelPendingCheck();
+        if (release != null) {
+            releaseJson = release;
+            app.launcher.LauncherUtils.appendLog("CHECK_VERSION", "#" + requestId + " update to "
+                    + release.optString("versionName") + " (" + release.optInt("versionCode") + ")");
+            titleText.setText("\u0110ANG T\u1ea2I B\u1ea2N C\u1eacP NH\u1eacT " + release.optString("versionName") + "...");
+            subtitleText.setText("");
+            executor.execute(new BackgroundTask(this, check, release, new long[2]));
+            return;
+        }
+        Intent next = new Intent(this, SetupActivity.class);
+        next.putExtra("launcher_config", config.toString());
+        startActivity(next);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        finish();
     }
 
     /**
@@ -325,7 +342,7 @@ public final class SplashActivity extends BaseActivity {
     public final void onDestroy() {
         // This mirrors the teardown in startVersionCheck. It also clears every remaining handler
         // message and interrupts executor work.
-        ApkUpdateInfo check = versionCheck;
+        ApiClient check = versionCheck;
         cancelPendingCheck();
         if (check != null) {
             check.cancelled = true;

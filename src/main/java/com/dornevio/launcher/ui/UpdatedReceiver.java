@@ -7,13 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BaseBundle;
 import android.os.Build;
 
 import app.layout.ApiHelper;
-import app.layout.NotificationBuilder;
-import app.layout.NotificationCheck;
-import app.layout.SideChannelNotification;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -31,7 +27,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
      * version code.
      */
     public static final Pattern apkFilePattern =
-        Pattern.compile("gtanetwork-(\\d+)(-[0-9a-f]+)?\\.apk(\\.part)?");
+        Pattern.compile("dornevio-(\\d+)(-[0-9a-f]+)?\\.apk(\\.part)?");
 
     public static void deleteOldApks(Context ctx) {
         File apkDir = ctx.getExternalFilesDir("apk");
@@ -95,25 +91,15 @@ public final class UpdatedReceiver extends BroadcastReceiver {
                 // The notification id is 7403, the same one SplashActivity cancels on open.
                 PendingIntent pending = PendingIntent.getActivity(ctx, 7403, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationBuilder b = new NotificationBuilder(ctx, "gtanet_app_update");
-                b.notification.icon = R.drawable.ic_stat_gn;
-                b.contentTitle = NotificationBuilder.textOf("GTA Network \u0111\u00e3 c\u1eadp nh\u1eadt");
-                b.contentText = NotificationBuilder.textOf("B\u1ea3n 1.2.89 \u0111\u00e3 s\u1eb5n s\u00e0ng. Ch\u1ea1m \u0111\u1ec3 v\u00e0o game.");
-                b.priority = 1;
-                b.contentIntent = pending;
-                b.addFlags(16);
+                Notification.Builder b = new Notification.Builder(ctx, "gtanet_app_update");
+                b.setSmallIcon(R.drawable.ic_stat_gn);
+                b.setContentTitle("GTA Network \u0111\u00e3 c\u1eadp nh\u1eadt");
+                b.setContentText("B\u1ea3n 1.2.89 \u0111\u00e3 s\u1eb5n s\u00e0ng. Ch\u1ea1m \u0111\u1ec3 v\u00e0o game.");
+                b.setPriority(Notification.PRIORITY_HIGH);
+                b.setContentIntent(pending);
+                b.setAutoCancel(true);
                 try {
-                    NotificationCheck check = new NotificationCheck(ctx);
-                    Notification notification = b.build();
-                    NotificationManager notificationManager = check.notificationManager;
-                    BaseBundle extras = notification.extras;
-                    // Side-channel notifications are delivered through the listener service instead.
-                    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                        check.pushSideChannelTask(new SideChannelNotification(ctx.getPackageName(), notification));
-                        notificationManager.cancel(null, 7403);
-                    } else {
-                        notificationManager.notify(null, 7403, notification);
-                    }
+                    manager.notify(null, 7403, b.build());
                 } catch (SecurityException ignored) {
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Runs as a foreground service that shows the shared GameInstall download as an ongoing progress
+ * Runs as a foreground service that shows the shared UpdateManager download as an ongoing progress
  * notification. onCreate registers the notification channel. onStartCommand goes foreground with a
  * notification built from the current result, subscribes as a listener, then replays that result
  * so the current state takes effect at once. Later results keep the notification current or end
@@ -18,21 +18,21 @@ import android.os.IBinder;
 
 import com.dornevio.launcher.ui.MainActivity;
 
-import app.launcher.NotificationBuilder;
-import app.launcher.TextViewHelper;
+import android.content.pm.ServiceInfo;
+
 import app.launcher.ResultListener;
-import app.launcher.Result;
-import app.launcher.GameInstall;
-import app.launcher.DownloadState;
-import app.launcher.NotificationChannelHelper;
-import app.launcher.ForegroundHelper;
+import app.layout.ApiHelper;
+import app.layout.DownloadState;
+import app.layout.DownloadTask;
+import app.layout.LauncherUtils;
+import app.layout.UpdateManager;
 
 import vn.dornevio.game.R;
 
 public class UpdateService extends Service implements ResultListener {
 
     /**
-     * Below API 29, startForeground and every later notify call use this id, so progress updates
+     * startForeground and every later notify call use this id, so progress updates
      * replace the foreground notification instead of adding a second one.
      */
     private static final int NOTIFY_ID = 7001;
@@ -54,28 +54,28 @@ public class UpdateService extends Service implements ResultListener {
                 getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O, so older versions skip this step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = NotificationChannelHelper.createDownloadChannel();
-            NotificationChannelHelper.configureChannel(ch);
+            NotificationChannel ch = ApiHelper.createDownloadChannel();
+            ApiHelper.hideChannelBadge(ch);
             notificationManager.createNotificationChannel(ch);
         }
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        Result last = GameInstall.getInstance(this).currentResult;
+        DownloadState last = UpdateManager.getInstance(this).state;
         Notification n = buildProgressNotification(last);
         if (Build.VERSION.SDK_INT >= 29) {
             // startForeground must run promptly after the service is started, so it comes before
             // any listener work.
-            ForegroundHelper.startForeground(this, n);
+            startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFY_ID, n);
         }
-        GameInstall mgr = GameInstall.getInstance(this);
-        mgr.listeners.add(this);
+        UpdateManager mgr = UpdateManager.getInstance(this);
+        mgr.listeners.addIfAbsent(this);
         // Replaying the current result means a terminal status already reached before start makes
         // the default branch stop the service at once.
-        onResult(mgr.currentResult);
+        onResult(mgr.state);
         return START_NOT_STICKY;
     }
 
@@ -83,21 +83,21 @@ public class UpdateService extends Service implements ResultListener {
     public final void onTimeout(int startId, int fgsType) {
         // The system calls this when the foreground time limit runs out; setting cancelled lets
         // the download code see that it should stop, and the null check covers an absent state.
-        DownloadState s = GameInstall.getInstance(this).downloadState;
+        DownloadTask s = UpdateManager.getInstance(this).patcher;
         if (s != null) s.cancelled = true;
-        GameInstall.getInstance(this).removeListener(this);
+        UpdateManager.getInstance(this).removeListener(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
     @Override
     public final void onDestroy() {
-        GameInstall.getInstance(this).removeListener(this);
+        UpdateManager.getInstance(this).removeListener(this);
         super.onDestroy();
     }
 
     @Override
-    public final void onResult(Result r) {
+    public final void onResult(DownloadState r) {
         switch (r.status) {
             case 5:
                 // Refresh the progress notification at most once per second
@@ -115,14 +115,14 @@ public class UpdateService extends Service implements ResultListener {
                 break;
             default:
                 // Any other state ends the foreground service
-                GameInstall.getInstance(this).removeListener(this);
+                UpdateManager.getInstance(this).removeListener(this);
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
                 break;
         }
     }
 
-    public final Notification buildProgressNotification(Result r) {
+    public final Notification buildProgressNotification(DownloadState r) {
         Intent open = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
@@ -130,25 +130,23 @@ public class UpdateService extends Service implements ResultListener {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long dl = r.downloadedBytes, total = r.totalBytes;
-        int percent = TextViewHelper.percent(dl, total);
+        int percent = LauncherUtils.percentOf(dl, total);
 
-        NotificationBuilder builder = new NotificationBuilder(this, "gtanet_download");
-        builder.notification.icon = R.drawable.ic_stat_gn;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(r.isUpdate
+        Notification.Builder builder = new Notification.Builder(this, "gtanet_download");
+        builder.setSmallIcon(R.drawable.ic_stat_gn);
+        builder.setContentTitle(r.installed
                 ? "GTA Network - đang cập nhật dữ liệu game"
                 : "GTA Network - đang tải dữ liệu game");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(
-                TextViewHelper.formatBytes(r.downloadedBytes) + " / " + TextViewHelper.formatBytes(total)
-                        + "  •  " + TextViewHelper.formatSpeed(r.speed));
+        builder.setContentText(
+                LauncherUtils.formatSize(r.downloadedBytes) + " / " + LauncherUtils.formatSize(total)
+                        + "  •  " + LauncherUtils.formatSpeed(r.bytesPerSecond));
         // When the total is unknown (0 or less), the bar is shown as indeterminate.
         boolean indeterminate = total <= 0L;
-        builder.progressMax = 100;
-        builder.progress = percent;
-        builder.progressIndeterminate = indeterminate;
-        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
+        builder.setProgress(100, percent, indeterminate);
+        builder.setOngoing(true);
         // FLAG_ONLY_ALERT_ONCE keeps the once-per-second updates from alerting again.
-        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.contentIntent = pi;
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(pi);
         return builder.build();
     }
 }
