@@ -1,0 +1,167 @@
+package com.dornevio.launcher.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import app.launcher.LauncherPrefs;
+import app.layout.UpdateManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import testsupport.StubServer;
+
+/** The game-data check and download of SetupActivity and UpdateManager, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public final class SetupActivityTest {
+    private Application app;
+    private File game;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        game = new File(StubServer.dataDir(), "game");
+        app = RuntimeEnvironment.getApplication();
+        UpdateManager.instance = null;
+        LauncherPrefs.cachedToken = null;
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void firstStartDownloadsTheGameDataAndOpensLogin() throws Exception {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(app, SetupActivity.class).putExtra("launcher_config", "{}")).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(setup).getNextStartedActivity()) != null, 30000);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("{}", next[0].getStringExtra("launcher_config"));
+        assertEquals(3, setup.dataManager.state.status);
+        assertSameFile("SAMP/settings.ini");
+        assertSameFile("data/vehicles.ide");
+        assertTrue(new File(app.getFilesDir(), "gtanet/install-state.json").isFile());
+    }
+
+    @Test
+    public void aChangedFileIsTheOnlyOneFetchedAgain() throws Exception {
+        UpdateManager manager = install();
+        File changed = new File(game, "data/readme.txt");
+        byte[] saved = Files.readAllBytes(changed.toPath());
+        try {
+            Files.writeString(changed.toPath(), "changed on the server\n");
+            manager.startFullCheck();
+            waitForStatus(manager, 4, 20000);
+            assertEquals(changed.length(), manager.pendingUpdate.size);
+            assertEquals(changed.length(), manager.state.requiredBytes);
+            manager.startPendingUpdate();
+            waitForStatus(manager, 3, 20000);
+            assertSameFile("data/readme.txt");
+        } finally {
+            Files.write(changed.toPath(), saved);
+        }
+    }
+
+    @Test
+    public void anObjectWithAnotherHashEndsInTheChecksumError() throws Exception {
+        UpdateManager manager = UpdateManager.getInstance(app);
+        manager.startFullCheck();
+        waitForStatus(manager, 4, 20000);
+        // Same length and time, so the server keeps listing the old hash but sends the new bytes.
+        File file = new File(game, "models/gta3.txt");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        long time = file.lastModified();
+        byte[] bad = saved.clone();
+        bad[0] ^= 1;
+        try {
+            Files.write(file.toPath(), bad);
+            file.setLastModified(time);
+            manager.startPendingUpdate();
+            // Five attempts with waits of 2, 4, 8 and 15 s.
+            waitForStatus(manager, 8, 60000);
+            assertEquals(4, manager.state.errorKind);
+            assertTrue(manager.state.errorMessage.contains("sai m\u00e3 ki\u1ec3m tra"));
+        } finally {
+            Files.write(file.toPath(), saved);
+            file.setLastModified(time);
+        }
+    }
+
+    @Test
+    public void pauseEndsInSevenAndResumeCompletes() throws Exception {
+        File big = new File(game, "models/big.img");
+        byte[] data = new byte[40 << 20];
+        new Random(7).nextBytes(data);
+        Files.write(big.toPath(), data);
+        try {
+            UpdateManager manager = UpdateManager.getInstance(app);
+            manager.startFullCheck();
+            waitForStatus(manager, 4, 30000);
+            manager.startPendingUpdate();
+            long end = System.currentTimeMillis() + 20000;
+            while (manager.patcher == null && System.currentTimeMillis() < end) Thread.sleep(1);
+            manager.pause();
+            waitForStatus(manager, 7, 20000);
+            manager.startPendingUpdate();
+            waitForStatus(manager, 3, 60000);
+            assertSameFile("models/big.img");
+        } finally {
+            big.delete();
+        }
+    }
+
+    private UpdateManager install() {
+        UpdateManager manager = UpdateManager.getInstance(app);
+        manager.startFullCheck();
+        waitForStatus(manager, 4, 20000);
+        manager.startPendingUpdate();
+        waitForStatus(manager, 3, 30000);
+        return manager;
+    }
+
+    private void assertSameFile(String path) throws Exception {
+        assertArrayEquals(path, Files.readAllBytes(new File(game, path).toPath()),
+                Files.readAllBytes(new File(app.getExternalFilesDir(null), path).toPath()));
+    }
+
+    private static void waitForStatus(UpdateManager manager, int status, long ms) {
+        waitFor(() -> manager.state.status == status, ms);
+    }
+
+    private static void waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}
