@@ -101,7 +101,7 @@ public final class BackgroundTask2 implements Runnable {
                 String ticket = (String) this.second;
                 String code = (String) this.third;
                 try {
-                    loginActivity.registration.markPending();
+                    loginActivity.authClient.verifyApiUrl();
                     ApiClient client = new ApiClient(15000, 30000);
                     JSONObject response;
                     try {
@@ -114,16 +114,16 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     loginActivity.handleAuthResponse(response);
                 } catch (Exception e) {
-                    boolean isApiError = e instanceof ApiException;
+                    boolean isApiError = e instanceof HttpException;
                     // Only the code_expired API error marks the registration expired. API errors
                     // show their own message, and any other error shows a fixed connection
                     // message.
-                    if (isApiError && "code_expired".equals(((ApiException) e).errorCode)) {
-                        loginActivity.registration.markExpired();
+                    if (isApiError && "code_expired".equals(((HttpException) e).errorCode)) {
+                        loginActivity.authClient.clearSignup();
                     }
-                    String message = isApiError ? ((ApiException) e).userMessage()
-                            : "Không kết nối được máy chủ ExamplePlay. Kiểm tra mạng và thử lại.";
-                    loginActivity.runOnUiThread(new LoginUiTask(loginActivity, message, 2));
+                    String message = isApiError ? ((HttpException) e).userMessage()
+                            : "Không kết nối được máy chủ Example Play. Kiểm tra mạng và thử lại.";
+                    loginActivity.runOnUiThread(new ActivityStringRunnable(loginActivity, message, 2));
                 }
                 return;
             }
@@ -214,9 +214,9 @@ public final class BackgroundTask2 implements Runnable {
                 if ("auto".equals(preset)) {
                     StringBuilder builder = new StringBuilder();
                     builder.append("Theo cấu hình máy: ");
-                    builder.append(FormatUtils.describeDevice(devInfo));
+                    builder.append(app.launcher.LauncherUtils.qualityDisplayName(devInfo));
                     builder.append(". ");
-                    String tier = FormatUtils.toQualityTier(devInfo);
+                    String tier = app.launcher.LauncherUtils.normalizeQuality(devInfo);
                     int tierIndex = -1;
                     // The hash only narrows the choice and each case confirms with equals.
                     // Anything unmatched stays -1 and takes the default case.
@@ -265,7 +265,7 @@ public final class BackgroundTask2 implements Runnable {
                     builder.append(msg);
                     msg = builder.toString();
                 } else {
-                    String tier2 = FormatUtils.toQualityTier(preset);
+                    String tier2 = app.launcher.LauncherUtils.normalizeQuality(preset);
                     int tierIndex = -1;
                     switch (tier2.hashCode()) {
                         case -1078030475:
