@@ -138,4 +138,16 @@ public class ApiClient {
     }
 
     // --- end login ---
+
+    // --- a3-main ---
+    /** Sends one crash report (BackgroundTask kind 0); an error answer throws HttpException. */
+    public void uploadCrash(String token, String fileName, String version, String text) throws IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("name", fileName).put("version", version).put("text", text);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("POST", "/api/launcher/crash", body, token);
+    }
 }
