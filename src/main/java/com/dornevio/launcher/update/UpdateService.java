@@ -132,7 +132,9 @@ public class UpdateService extends Service implements ResultListener {
         long dl = r.downloadedBytes, total = r.totalBytes;
         int percent = LauncherUtils.percentOf(dl, total);
 
-        Notification.Builder builder = new Notification.Builder(this, "gtanet_download");
+        // Channels exist from API 26; older versions build without one.
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? ApiHelper.createNotificationBuilder(this, "gtanet_download") : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat_gn);
         builder.setContentTitle(r.installed
                 ? "GTA Network - đang cập nhật dữ liệu game"
