@@ -380,9 +380,6 @@ public final class SwitchRunnable implements Runnable {
                     return;
                 }
                 return;
-            case 9:
-                ((StatusFormatter) this.target).applyTypeface((Typeface) this.payload);
-                return;
             case 10:
                 SplashActivity splashActivity = (SplashActivity) this.target;
                 File file2 = (File) this.payload;
