@@ -405,8 +405,8 @@ public final class SwitchRunnable implements Runnable {
                 try {
                     File externalDir = updateManager.getExternalDir();
                     if (externalDir != null) {
-                        // Saved state is cleared before patching starts.
-                        updateManager.stateStore.clear();
+                        // The API base is chosen before the objects URL is asked for.
+                        updateManager.stateStore.verifyApiUrl();
                         String apkName = (String) AnimationHolder.resolveApk(new ApiClient(), profile).value;
                         (updateManager.patcher = updateManager.createPatcher(externalDir, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null))).apply(updatePendingUpdate, apkName, new BackdropCallback(updateManager, profile));
                         updateManager.patcher = null;
