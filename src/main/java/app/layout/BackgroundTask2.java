@@ -73,7 +73,7 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 1:
-                GameUiOverlay.updateWebView((GameUiOverlay) this.first, (WebView) this.second, (String) this.third);
+                ((GameUiOverlay) this.first).retryReadyPage((WebView) this.second, (String) this.third);
                 return;
             // Loads the shared backdrop. The cache is read under backdropLock, and the callback is
             // always posted to the handler, with null if decoding fails.

@@ -256,7 +256,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             }
             case 1: {
-                GameHudOverlay.onOverlayLayoutChange((GameHudOverlay) target, v, aLeft, aTop, aRight, aBottom,
+                ((GameHudOverlay) target).onLayoutChange(v, aLeft, aTop, aRight, aBottom,
                         bLeft, bTop, bRight, bBottom);
                 return;
             }

@@ -19,10 +19,10 @@ public final class OverlayTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                GameUiOverlay.runReloadCheck(this.overlay, this.webView);
+                this.overlay.reloadIfNotReady(this.webView);
                 return;
             default:
-                GameUiOverlay.runDropPreviousCheck(this.overlay, this.webView);
+                this.overlay.dropPreviousIfSame(this.webView);
                 return;
         }
     }

@@ -47,7 +47,7 @@ public final class WindowInsetsListener implements android.view.View.OnApplyWind
                 return insets;
             }
             default -> {
-                return GameHudOverlay.insetsBridge(((GameHudOverlay)target), v, insets);
+                return ((GameHudOverlay)target).onApplyInsets(v, insets);
             }
         }
     }

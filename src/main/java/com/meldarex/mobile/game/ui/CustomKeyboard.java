@@ -20,8 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.meldarex.mobile.game.SAMP;
 
-import app.layout.ConstraintParams;
-
 import java.text.Normalizer;
 import java.util.ArrayList;
 
@@ -85,7 +83,7 @@ public class CustomKeyboard {
         sInstance = this;
 
         mContext.addContentView(mRoot = (ConstraintLayout) mContext.getLayoutInflater()
-                .inflate(R.layout.layout_keyboard, null), new ConstraintParams(-1, -1));
+                .inflate(R.layout.layout_keyboard, null), new ConstraintLayout.LayoutParams(-1, -1));
 
         mInputLayout = mRoot.findViewById(R.id.main_input);
         mChannelScroll = mRoot.findViewById(R.id.main_channels_scroll);
@@ -276,7 +274,7 @@ public class CustomKeyboard {
         }
         int width = right - left;
 
-        ConstraintParams lp = (ConstraintParams) mInputLayout.getLayoutParams();
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mInputLayout.getLayoutParams();
         // Skipping identical params avoids a needless relayout.
         if (lp.width == width && lp.leftMargin == left && lp.topMargin == top) {
             return;

@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 
 import com.meldarex.mobile.game.SAMP;
 
-import app.layout.GraphicsPrefs;
+import app.launcher.LauncherPrefs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,12 +123,12 @@ public final class GameHudOverlay {
 
     public GameHudOverlay(SAMP activity) {
         this.activity = activity;
-        GraphicsPrefs prefs = new GraphicsPrefs(activity);
-        String cachedBaseUrl = prefs.preferences.getString("ui_base_url", null);
+        LauncherPrefs prefs = new LauncherPrefs(activity);
+        String cachedBaseUrl = prefs.prefs.getString("ui_base_url", null);
         // A missing cached URL, or any device below API 25, resets the stored preference and falls
         // back to the built-in origin.
         if (cachedBaseUrl == null || Build.VERSION.SDK_INT < 25) {
-            prefs.resetUiBaseUrl();
+            prefs.verifyApiUrl();
             cachedBaseUrl = "https://api.gameserver.example";
         }
         this.baseUrl = cachedBaseUrl;
@@ -268,7 +268,7 @@ public final class GameHudOverlay {
      * Takes the larger of the system bar and cutout insets per side and stores them in two forms:
      * as dp for the page and as pixels for the native controls.
      */
-    private WindowInsets onApplyInsets(View v, WindowInsets insets) {
+    public WindowInsets onApplyInsets(View v, WindowInsets insets) {
         int left = insets.getSystemWindowInsetLeft();
         int top = insets.getSystemWindowInsetTop();
         int right = insets.getSystemWindowInsetRight();
@@ -305,7 +305,7 @@ public final class GameHudOverlay {
     }
 
     // Re-sends the insets and notifies the page when the view size changed.
-    private void onLayoutChange(View v, int l, int t, int r, int b,
+    public void onLayoutChange(View v, int l, int t, int r, int b,
                                 int ol, int ot, int or, int ob) {
         // Compares widths and heights only, so a move that keeps the size does nothing; a width
         // going from 1080 to 2340 counts as sized.
@@ -394,7 +394,7 @@ public final class GameHudOverlay {
         }
     }
 
-    private void reply(String message) {
+    void reply(String message) {
         if (web == null) {
             return;
         }
@@ -448,7 +448,7 @@ public final class GameHudOverlay {
 
     // Delivers one message to the page, creating the HUD first if it is missing and the
     // retry interval has passed.
-    private void toPage(String message) {
+    void toPage(String message) {
         // The retry gate applies only after a failed WebView construction; a missing layout leaves
         // it at its old value.
         if (web == null && SystemClock.uptimeMillis() >= createRetryAt) {

@@ -32,7 +32,6 @@ import com.meldarex.mobile.game.SAMP;
 
 import app.launcher.LauncherPrefs;
 import app.launcher.LauncherUtils;
-import app.launcher.Texts;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +236,7 @@ public final class GameUiOverlay {
          */
         @JavascriptInterface
         public String graphics() {
-            int[] rates = LauncherUtils.REFRESH_RATES;
+            int[] rates = LauncherUtils.FRAME_RATES;
             if (web != owner) return "";
             try {
                 org.json.JSONObject o = new org.json.JSONObject(
@@ -245,7 +244,7 @@ public final class GameUiOverlay {
                 LauncherPrefs p = new LauncherPrefs(activity);
                 p.saveGpuName(o.optString("gpu", null));
                 o.put("choice", p.getGraphicsQuality());
-                o.put("fps", LauncherUtils.pickRefreshRate(p.getFpsLimit()));
+                o.put("fps", LauncherUtils.snapFrameRate(p.getFpsLimit()));
                 JSONArray opts = new JSONArray();
                 for (int hz : rates.clone()) opts.put(hz);
                 o.put("fpsOptions", opts);
@@ -253,11 +252,11 @@ public final class GameUiOverlay {
                 JSONArray choices = new JSONArray();
                 for (int i = 0; i < 3; i++) choices.put(rates[i]);
                 o.put("fpsChoices", choices);
-                o.put("renderScale", LauncherUtils.pickRenderScale(
+                o.put("renderScale", LauncherUtils.snapPercent(
                         p.prefs.getInt("render_scale", 0)));
                 JSONArray rs = new JSONArray();
-                int[] scales = LauncherUtils.RENDER_SCALES;
-                // Takes the first seven entries of RENDER_SCALES as the scale choices.
+                int[] scales = LauncherUtils.PERCENT_STEPS;
+                // Takes the first seven entries of PERCENT_STEPS as the scale choices.
                 for (int i = 0; i < 7; i++) rs.put(scales[i]);
                 o.put("renderScales", rs);
                 return o.toString();
@@ -301,9 +300,9 @@ public final class GameUiOverlay {
 
         private void applyRenderScale(final int percent) {
             if (web != owner || !pageReady || closing) return;
-            // The raw percent is mapped through pickRenderScale before it is applied on the UI
+            // The raw percent is mapped through snapPercent before it is applied on the UI
             // thread.
-            final int chosen = LauncherUtils.pickRenderScale(percent);
+            final int chosen = LauncherUtils.snapPercent(percent);
             activity.runOnUiThread(() -> activity.applyRenderScale(chosen));
         }
 
@@ -789,7 +788,7 @@ public final class GameUiOverlay {
 
         String url = pageUrl(ui, version);
         // A switch is marked with a #sw fragment, while the ready retry later loads the plain URL.
-        web.loadUrl(switching ? Texts.concat(url, "#sw") : url);
+        web.loadUrl(switching ? app.layout.LauncherUtils.concat(url, "#sw") : url);
         scheduleReadyRetry(url);
         if (switching) {
             WebView gone = previous;
@@ -826,7 +825,7 @@ public final class GameUiOverlay {
     /**
      * The bridge is rearmed first because the new document must call hello again.
      */
-    private void retryReadyPage(WebView w, String url) {
+    public void retryReadyPage(WebView w, String url) {
         if (web == w && !pageReady && !closing) {
             Log.w(TAG, "UI page not ready after " + READY_RETRY_MS
                     + " ms - loading it again");
@@ -845,7 +844,7 @@ public final class GameUiOverlay {
         web.postDelayed(() -> reloadIfNotReady(w), RELOAD_DELAY_MS);
     }
 
-    private void reloadIfNotReady(WebView w) {
+    public void reloadIfNotReady(WebView w) {
         if (web == w && !pageReady) {
             if (bridge != null) bridge.rearm();
             w.reload();
@@ -964,7 +963,7 @@ public final class GameUiOverlay {
                     + paused + ")", null);
         }
     }
-    private void dropPreviousIfSame(WebView w) {
+    public void dropPreviousIfSame(WebView w) {
         if (previous == w) {
             dropPrevious();
         }

@@ -11,11 +11,11 @@ public final class HudAnswer implements XShot.Answer, SquareScreen.Fallback {
     @Override
     public void send(String message) {
         // Receives XShot's xshotdone message, posted on the main thread.
-        GameHudOverlay.replyBridge(hud, message);
+        hud.reply(message);
     }
 
     @Override
     public void toPage(String name) {
-        GameHudOverlay.toPageBridge(hud, name);
+        hud.toPage(name);
     }
 }

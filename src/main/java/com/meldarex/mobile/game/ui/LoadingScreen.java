@@ -20,8 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.meldarex.mobile.game.SAMP;
 
-import compat.FillLayoutParams;
-
 import org.json.JSONObject;
 
 import vn.dornevio.game.R;
@@ -54,7 +52,7 @@ public class LoadingScreen {
 	public LoadingScreen(SAMP activity) {
 		this.activity = activity;
 		mainLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.loadingscreen, null);
-		activity.addContentView(mainLayout, new FillLayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
+		activity.addContentView(mainLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
 		// The artwork slowly zooms in while the loading screen is up.
 		ImageView art = mainLayout.findViewById(R.id.loadingArt);
