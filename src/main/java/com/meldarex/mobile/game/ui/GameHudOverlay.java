@@ -125,7 +125,7 @@ public final class GameHudOverlay {
         this.activity = activity;
         LauncherPrefs prefs = new LauncherPrefs(activity);
         String cachedBaseUrl = prefs.prefs.getString("ui_base_url", null);
-        // A missing cached URL, or any device below API 25, resets the stored preference and falls
+        // A missing cached URL, or any device below API 25, refreshes the API base setting and falls
         // back to the built-in origin.
         if (cachedBaseUrl == null || Build.VERSION.SDK_INT < 25) {
             prefs.verifyApiUrl();
