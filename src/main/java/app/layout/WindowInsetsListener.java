@@ -8,7 +8,7 @@ import com.dornevio.launcher.ui.ControlsEditorActivity;
 import com.meldarex.mobile.game.ui.GameHudOverlay;
 
 /**
- * Kind 0 records editor insets. Other kinds return whatever GameHudOverlay.insetsBridge returns.
+ * Kind 0 records editor insets. Other kinds return whatever GameHudOverlay.onApplyInsets returns.
  */
 public final class WindowInsetsListener implements android.view.View.OnApplyWindowInsetsListener {
 
