@@ -48,7 +48,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                     return;
                 }
 
-                ControlLayout settings = activity.settings;
+                ControlsLayout settings = activity.settings;
                 ArrayList<Hotspot> list = settings.hotspots;
                 // 拟合按钮与命中盒
                 float safeWidth = width;
@@ -203,7 +203,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                         } catch (Exception error) {
                             // If reading fails, the grid estimates stay, but items already changed
                             // by earlier lines keep their new values.
-                            AppLog.log("controls",
+                            app.launcher.LauncherUtils.appendLog("controls",
                                     "defaults not read: " + error.getMessage());
                         }
                         // 只有底栏热点齐全时才替换估算方案。
@@ -249,8 +249,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 activity.previewView.layout = settings;
                 activity.previewView.placeItem(null, false);
                 activity.previewView.invalidate();
-                activity.updatePreviewBounds();
-                AppLog.log("controls", "editor " + width + "x" + height +
+                activity.applyPresetBounds();
+                app.launcher.LauncherUtils.appendLog("controls", "editor " + width + "x" + height +
                         (settings.usesGameDefaults ? " (game defaults)" : " (GTA defaults)"));
                 activity.refreshControls();
                 return;

@@ -41,7 +41,7 @@ public final class WindowInsetsListener implements android.view.View.OnApplyWind
                     ctx.minBottom = Math.max(ctx.minBottom, cutout.getDisplayCutout().getSafeInsetBottom());
                 }
                 // Runs only after all four edges are final.
-                ctx.updatePreviewBounds();
+                ctx.applyPresetBounds();
 
                 // Returned as received, so they still reach children.
                 return insets;
