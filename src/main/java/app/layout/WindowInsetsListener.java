@@ -8,7 +8,7 @@ import com.dornevio.launcher.ui.ControlsEditorActivity;
 import com.meldarex.mobile.game.ui.GameHudOverlay;
 
 /**
- * Kind 0 records editor insets. Other kinds return whatever GameHudOverlay.insetsBridge returns.
+ * Kind 0 records editor insets. Other kinds return whatever GameHudOverlay.onApplyInsets returns.
  */
 public final class WindowInsetsListener implements android.view.View.OnApplyWindowInsetsListener {
 
@@ -41,13 +41,13 @@ public final class WindowInsetsListener implements android.view.View.OnApplyWind
                     ctx.minBottom = Math.max(ctx.minBottom, cutout.getDisplayCutout().getSafeInsetBottom());
                 }
                 // Runs only after all four edges are final.
-                ctx.updatePreviewBounds();
+                ctx.applyPresetBounds();
 
                 // Returned as received, so they still reach children.
                 return insets;
             }
             default -> {
-                return GameHudOverlay.insetsBridge(((GameHudOverlay)target), v, insets);
+                return ((GameHudOverlay)target).onApplyInsets(v, insets);
             }
         }
     }
