@@ -19,13 +19,18 @@ import stubapi.ApiServer;
  * makes the JVM trust its certificate, and points the app's API setting at it.
  */
 public final class StubServer {
-    private static ApiServer server;
+    private static String baseUrl;
     private static File dataDir;
 
     private StubServer() {}
 
     public static synchronized String start() {
-        if (server == null) {
+        // Each Robolectric sandbox loads this class anew; the server of the first one is kept.
+        if (baseUrl == null && System.getProperty("stubapi.baseUrl") != null) {
+            baseUrl = System.getProperty("stubapi.baseUrl");
+            dataDir = new File("target/stub-api");
+        }
+        if (baseUrl == null) {
             try {
                 // The same folder surefire's argLine names as the trust store.
                 dataDir = new File("target/stub-api");
@@ -33,15 +38,16 @@ public final class StubServer {
                 copy(new File("stubs/api/data").toPath(), dataDir.toPath());
                 System.setProperty("javax.net.ssl.trustStore", ApiServer.trustStore(dataDir).getAbsolutePath());
                 System.setProperty("javax.net.ssl.trustStorePassword", ApiServer.TRUST_STORE_PASSWORD);
-                server = ApiServer.start(0, dataDir);
+                baseUrl = ApiServer.start(0, dataDir).baseUrl();
+                System.setProperty("stubapi.baseUrl", baseUrl);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
-                .putString("located_api_url", server.baseUrl())
+                .putString("located_api_url", baseUrl)
                 .putString("located_api_for", "https://api.launcher.example").commit();
-        return server.baseUrl();
+        return baseUrl;
     }
 
     public static File dataDir() {
