@@ -5,12 +5,12 @@ import java.util.concurrent.Executor;
 
 /** Runs queued tasks one at a time on the delegate. */
 public final class SerialExecutor implements Executor {
-    public final DelegateExecutor delegate;
+    public final Executor delegate;
     public final Object lock = new Object();
     public final ArrayDeque tasks = new ArrayDeque<>();
     public Runnable active;
 
-    public SerialExecutor(DelegateExecutor delegate) {
+    public SerialExecutor(Executor delegate) {
         this.delegate = delegate;
     }
 
