@@ -32,7 +32,7 @@ public final class LaunchConfig {
     Object rawScale = cli == null ? null : cli.opt("mapIconScale");
     double mapIconScaleVal;
     if (rawScale instanceof Number) mapIconScaleVal = ((Number) rawScale).doubleValue();
-    else if (rawScale instanceof String && ConfigPatterns.NUMBER.matcher(((String) rawScale).trim()).matches()) {
+    else if (rawScale instanceof String && SettingsIniWriter.NUMBER_PATTERN.matcher(((String) rawScale).trim()).matches()) {
       mapIconScaleVal = Double.parseDouble(((String) rawScale).trim());
     } else mapIconScaleVal = Double.NaN;
     // Rounding comes before the clamp, so 149.5 gives 150, 37 gives 50 and "250" gives 200.

@@ -67,12 +67,12 @@ public abstract class SettingsIniWriter {
 
         // Graphics preferences.
         int fpsLimit = prefs.getFpsLimit();
-        SharedPreferences sp = prefs.sp;
+        SharedPreferences sp = prefs.prefs;
         ini.set("gui", "FPSLimit", Integer.toString(fpsLimit));
         ini.set("gui", "GraphicsQuality", prefs.getGraphicsQuality());
         // The stored render_scale, which defaults to 0, goes through
-        // LauncherUtils.pickMemoryThreshold before it is written as an integer string.
-        int renderScale = LauncherUtils.pickMemoryThreshold(sp.getInt("render_scale", 0));
+        // LauncherUtils.snapPercent before it is written as an integer string.
+        int renderScale = LauncherUtils.snapPercent(sp.getInt("render_scale", 0));
         ini.set("gui", "RenderScale", Integer.toString(renderScale));
         // Flags use two spellings: fps and perf are written as 1 or 0, and the later keys as true
         // or false.

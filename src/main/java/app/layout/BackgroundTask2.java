@@ -324,8 +324,8 @@ public final class BackgroundTask2 implements Runnable {
             case 8: {
                 MainActivity mainActivity = (MainActivity) this.first;
                 AnimationHolder fileIntegrity = (AnimationHolder) this.second;
-                LoadingDialog dialog = (LoadingDialog) this.third;
-                File localNewRoot = mainActivity.updater.getInstallDir();
+                android.app.Dialog dialog = (android.app.Dialog) this.third;
+                File localNewRoot = mainActivity.gameInstall.getExternalDir();
                 List verifiable = (List) fileIntegrity.first;
                 List stale = (List) fileIntegrity.second;
                 String[] gameModules = GameFiles.gameDirNames;
@@ -356,7 +356,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                 }
                 AnimationHolder result = new AnimationHolder(removed, 13, failed);
-                FormatUtils.log("INTEGRITY", "removed " + removed.size() + ", failed " + failed.size() + (failed.isEmpty() ? "" : ": " + failed));
+                app.launcher.LauncherUtils.appendLog("INTEGRITY", "removed " + removed.size() + ", failed " + failed.size() + (failed.isEmpty() ? "" : ": " + failed));
                 mainActivity.runOnUiThread(new BackgroundTask2(mainActivity, dialog, result, 9));
                 return;
             }
@@ -364,22 +364,22 @@ public final class BackgroundTask2 implements Runnable {
             // first path. Otherwise a short toast is shown and the game starts.
             default: {
                 MainActivity mainActivity = (MainActivity) this.first;
-                LoadingDialog dialog = (LoadingDialog) this.second;
+                android.app.Dialog dialog = (android.app.Dialog) this.second;
                 AnimationHolder result = (AnimationHolder) this.third;
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ArrayList failed = (ArrayList) result.second;
                 if (!failed.isEmpty()) {
-                    String message = TextUtil.concat(new StringBuilder("Không xóa được ").append(failed.size())
-                            .append(" file (").append((String) failed.get(0)), failed.size() > 1 ? ", …" : "",
+                    String message = LauncherUtils.concat(new StringBuilder("Không xóa được ").append(failed.size())
+                            .append(" file (").append((String) failed.get(0)).toString(), failed.size() > 1 ? ", …" : "",
                             "). Hãy thử lại.");
-                    LauncherUtils.showStatus(mainActivity.statusText, message);
+                    LauncherUtils.setTextIfChanged(mainActivity.statusText, message);
                     Toast.makeText(mainActivity, message, 1).show();
                 } else {
                     Toast.makeText(mainActivity,
                             "Đã xóa " + ((ArrayList) result.first).size() + " file lạ. Đang vào game...", 0).show();
-                    mainActivity.startGame();
+                    mainActivity.startIntegrityCheck();
                 }
                 return;
             }

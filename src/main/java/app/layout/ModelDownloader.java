@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.launcher.ModelRequest;
+
 public abstract class ModelDownloader {
     public static final Object  LOCK               = new Object();
     /**
@@ -63,13 +65,13 @@ public abstract class ModelDownloader {
         return new ArrayList(byFile.values());
     }
 
-    public static ModelSyncResult downloadModels(File gamePath, ProgressListener jobs) throws IOException, JSONException {
+    public static ModelSyncResult downloadModels(File gamePath, ModelRequest jobs) throws IOException, JSONException {
         ModelSyncResult byFile;
         String cacheName;
-        ApkUpdateInfo update = new ApkUpdateInfo(8000, 20000);
-        String urlString = update.buildUrl("/api/models/manifest");
-        JSONObject manifest = update.sendJson("GET", urlString, null, null);
-        String baseUrl = update.buildUrl(manifest.optString("baseUrl", "/models/"));
+        ApiClient update = new ApiClient(8000, 20000);
+        String urlString = update.resolveUrl("/api/models/manifest");
+        JSONObject manifest = update.request("GET", urlString, null, null);
+        String baseUrl = update.resolveUrl(manifest.optString("baseUrl", "/models/"));
         // Adds a trailing slash so that baseUrl + name forms a path.
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
@@ -79,7 +81,7 @@ public abstract class ModelDownloader {
             throw new IOException("INSECURE_MODELS_URL");
         }
         File modelDir = new File(gamePath, "dornevio/models");
-        RootConfig config = new RootConfig(1);
+        DownloadLane config = new DownloadLane(1);
         // LOCK serializes parsing, cache checks and downloads across concurrent calls.
         synchronized (LOCK) {
             ArrayList manifestEntries = parseManifest(manifest);
@@ -124,16 +126,16 @@ public abstract class ModelDownloader {
                     int[] doneFiles = { 0 };
                     Object progressLock = new Object();
                     jobs.onProgress(true, 0, taskCount, 0L, expectedBytes);
-                    BatchResult batch = Logger.downloadAll(tasks, config, new ProgressReporter(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes), new ErrorReporter(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes));
+                    DownloadBatchResult batch = LauncherUtils.downloadAll(tasks, config, new BatchProgressCallback(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes), new BatchFinishCallback(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes));
                     // Any failed file fails the whole sync.
                     if (!batch.failures.isEmpty()) {
-                        throw new IOException("Không tải được " + batch.failures.size() + "/" + manifestEntries.size() + " file model của máy chủ (" + batch.reason + ").");
+                        throw new IOException("Không tải được " + batch.failures.size() + "/" + manifestEntries.size() + " file model của máy chủ (" + batch.error + ").");
                     }
                     byFile = new ModelSyncResult(modelCount, manifestEntries.size(), batch.fetched, batch.bytes, manifestVersion);
                 }
             }
         }
-        Logger.log("MODELS", byFile.modelCount + " model(s), " + byFile.fileCount + " file(s): " + byFile.fetchedCount + " fetched (" + byFile.fetchedBytes + " bytes); manifest " + byFile.manifestVersion);
+        app.launcher.LauncherUtils.appendLog("MODELS", byFile.describe());
         return byFile;
     }
 

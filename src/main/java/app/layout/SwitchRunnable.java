@@ -95,7 +95,7 @@ public final class SwitchRunnable implements Runnable {
                 AnimationHolder animationHolder = (AnimationHolder) this.payload;
                 // The buttons are re-enabled before the lifecycle check, so they come back even
                 // when no dialog can be shown.
-                mainActivity.primaryButton.setEnabled(true);
+                mainActivity.actionButton.setEnabled(true);
                 mainActivity.pauseButton.setEnabled(true);
                 List<FileEntry> list = (List<FileEntry>) animationHolder.files;
                 int size = list.size();
@@ -130,7 +130,7 @@ public final class SwitchRunnable implements Runnable {
                     for (FileEntry fileEntry : list) {
                         j = j + fileEntry.size;
                     }
-                    createHorizontalLayout.addView(LauncherUtils.createLetterSpacedLabel(mainActivity, FormatUtils.formatSize(j), 9.5f, R.color.gn_muted, R.font.montserrat_bold, 0.16f), new LinearLayout.LayoutParams(-2, -2));
+                    createHorizontalLayout.addView(LauncherUtils.createLetterSpacedLabel(mainActivity, LauncherUtils.formatSize(j), 9.5f, R.color.gn_muted, R.font.montserrat_bold, 0.16f), new LinearLayout.LayoutParams(-2, -2));
                     createVerticalLayout.addView(createHorizontalLayout, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 2, isSmallScreen ? 12 : 16, 2, 6));
                     LinearLayout createVerticalLayout2 = LauncherUtils.createVerticalLayout(mainActivity);
                     createVerticalLayout2.setPadding(LauncherUtils.dpToPx(12.0f, mainActivity), LauncherUtils.dpToPx(6.0f, mainActivity), LauncherUtils.dpToPx(12.0f, mainActivity), LauncherUtils.dpToPx(6.0f, mainActivity));
@@ -145,7 +145,7 @@ public final class SwitchRunnable implements Runnable {
                         createSingleLineLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                         createHorizontalLayout2.addView(createSingleLineLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
                         // Links show a label instead of a size.
-                        createHorizontalLayout2.addView(LauncherUtils.createLetterSpacedLabel(mainActivity, fileEntry2.isLink ? "liên kết" : FormatUtils.formatSize(fileEntry2.size), 10.0f, R.color.gn_muted, R.font.montserrat_medium, 0.0f), LauncherUtils.createLayoutParams(mainActivity, -2, -2, 10, 0, 0, 0));
+                        createHorizontalLayout2.addView(LauncherUtils.createLetterSpacedLabel(mainActivity, fileEntry2.isLink ? "liên kết" : LauncherUtils.formatSize(fileEntry2.size), 10.0f, R.color.gn_muted, R.font.montserrat_medium, 0.0f), LauncherUtils.createLayoutParams(mainActivity, -2, -2, 10, 0, 0, 0));
                         createVerticalLayout2.addView(createHorizontalLayout2, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 0, 4, 0, 4));
                     }
                     if (size > min) {
@@ -171,7 +171,7 @@ public final class SwitchRunnable implements Runnable {
                     dialogParams.positiveText = "XÓA FILE LẠ";
                     dialogParams.positiveListener = null;
                     dialogParams.negativeText = "HỦY";
-                    DialogView create = dialogBuilder.create();
+                    android.app.AlertDialog create = dialogBuilder.create();
                     // Taps outside the dialog do not dismiss it.
                     create.setCanceledOnTouchOutside(false);
                     create.setOnShowListener(new ClearFilesShowListener(mainActivity, create, animationHolder));

@@ -17,6 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.launcher.FileSpec;
+import app.launcher.ModelRequest;
+import app.launcher.VehicleSyncResult;
+
 /**
  * Static util: fetch the custom vehicle list from the server, validate
  * every manifest field, and mirror the dff/txd files locally.
@@ -54,10 +58,10 @@ public abstract class VehicleDownloader
      * Public entry: fetch manifest + mirror files.
      * --------------------------------------------------------------- */
 
-    public static VehicleSyncResult downloadVehicles(final File filesDir, final ProgressListener
+    public static VehicleSyncResult downloadVehicles(final File filesDir, final ModelRequest
             progress) throws IOException, JSONException
     {
-        final ApkUpdateInfo info = new ApkUpdateInfo(8000, 30000);
+        final ApiClient info = new ApiClient(8000, 30000);
 
         /* Manifest + vehicle list (one endpoint -> one call). */
         final JSONObject json = info.request("GET",
@@ -96,12 +100,12 @@ public abstract class VehicleDownloader
 
             /* Files keyed by lower-case name; different vehicles can share
              * a file rather than shipping duplicate copies. */
-            LinkedHashMap<String, VehicleFile> files = new LinkedHashMap<>();
+            LinkedHashMap<String, FileSpec> files = new LinkedHashMap<>();
             // Lower-cased keys match the pruning pass below. When two entries name the same file,
             // the later spec (size, CRC) replaces the earlier one.
             for (CustomVehicle e : list) {
-                files.put(e.dff.name.toLowerCase(Locale.ROOT), e.dff);
-                files.put(e.txd.name.toLowerCase(Locale.ROOT), e.txd);
+                files.put(e.dff.path.toLowerCase(Locale.ROOT), e.dff);
+                files.put(e.txd.path.toLowerCase(Locale.ROOT), e.txd);
             }
 
             if (!vehiclesDir.isDirectory() && !vehiclesDir.mkdirs()) {
@@ -111,19 +115,19 @@ public abstract class VehicleDownloader
             /* Select the missing/corrupt files. */
             int fileIndex = 0;
             long pending = 0;
-            ArrayList<DownloadTask> work = new ArrayList<>();
-            for (final VehicleFile file : files.values()) {
+            ArrayList<ModelDownloadTask> work = new ArrayList<>();
+            for (final FileSpec file : files.values()) {
                 if (progress != null) {
                     progress.onProgress(false, fileIndex++, files.size(), 0, 0);
                 }
-                final File target = new File(vehiclesDir, file.name);
+                final File target = new File(vehiclesDir, file.path);
                 // Hashes the whole file. An I/O error here aborts the sync before anything is
                 // downloaded.
                 if (!isCachedAndValid(target, file)) {
                     // The int cast cannot overflow, because parseFileEntry caps size at 33554432
                     // bytes (32 MiB).
-                    work.add(new DownloadTask(baseUrl + file.name,
-                            (int) file.size, file.name, file, vehiclesDir, target, 1));
+                    work.add(new ModelDownloadTask(baseUrl + file.path,
+                            (int) file.size, file.path, file, vehiclesDir, target, 1));
                     pending += file.size;
                 }
             }
@@ -145,7 +149,7 @@ public abstract class VehicleDownloader
                     progress.onProgress(true, 0, total, 0, vehicleTotalBytes);
                 }
 
-                final DownloadBatchResult batch = Logger.downloadAll(work, vehicleLane,
+                final DownloadBatchResult batch = LauncherUtils.downloadAll(work, vehicleLane,
                         new BatchProgressCallback(total, 1, vehicleTotalBytes, progress, counterLock, done, bytesDone),
                         new BatchFinishCallback(total, 1, vehicleTotalBytes, progress, counterLock, done, bytesDone));
                 fetched = batch.fetched;
@@ -192,7 +196,7 @@ public abstract class VehicleDownloader
                     fileCount, fetched, bytes,
                     listVersion);
         }
-        Logger.log("VEHICLES", vehicleCount + " custom vehicle(s), " + fileCount +
+        app.launcher.LauncherUtils.appendLog("VEHICLES", vehicleCount + " custom vehicle(s), " + fileCount +
                 " file(s): " + fetched + " fetched (" + bytes + " bytes); list " +
                 (listVersion.isEmpty() ? "none" : listVersion));
         return result;
@@ -254,7 +258,7 @@ public abstract class VehicleDownloader
         return out;
     }
 
-    public static VehicleFile parseFileEntry(JSONObject object, String ext)
+    public static FileSpec parseFileEntry(JSONObject object, String ext)
             throws JSONException
     {
         String name = object.getString("name");
@@ -272,7 +276,7 @@ public abstract class VehicleDownloader
             throw new JSONException("bad vehicle file " + name);
         }
 
-        return new VehicleFile(name, size, crc32, sha256);
+        return new FileSpec(name, size, crc32, sha256);
     }
 
     public static String formatWheelScale(JSONArray values, int index)
@@ -304,8 +308,8 @@ public abstract class VehicleDownloader
         s.append("GNVEH|1|").append(version)
                 .append('|').append(diff.size()).append('\n');
         for (CustomVehicle e : diff) {
-            VehicleFile file = e.txd;
-            VehicleFile file1 = e.dff;
+            FileSpec file = e.txd;
+            FileSpec file1 = e.dff;
             s.append("V|").append(e.modelId)
                     .append('|').append(e.baseModel)
                     .append('|').append(e.seats)
@@ -313,8 +317,8 @@ public abstract class VehicleDownloader
                     .append('|').append(e.wheelScaleX)
                     .append('|').append(e.wheelScaleY)
                     .append('|')
-                    .append(file1.name).append('|').append(file1.size).append('|').append(file1.crc32)
-                    .append('|').append(file.name).append('|').append(file.size).append('|').append(file.crc32)
+                    .append(file1.path).append('|').append(file1.size).append('|').append(file1.crc)
+                    .append('|').append(file.path).append('|').append(file.size).append('|').append(file.crc)
                     .append('|').append(e.name)
                     .append('\n');
         }
@@ -322,7 +326,7 @@ public abstract class VehicleDownloader
     }
 
     /** True when the mirrored file already matches size+CRC-32. */
-    public static boolean isCachedAndValid(File file, VehicleFile spec)
+    public static boolean isCachedAndValid(File file, FileSpec spec)
             throws IOException
     {
         // Length is compared first, so a file of the wrong size is rejected without being read.
@@ -337,7 +341,7 @@ public abstract class VehicleDownloader
                 crc.update(buffer, 0, n);
             }
         }
-        return crc.getValue() == spec.crc32;
+        return crc.getValue() == spec.crc;
     }
 
     public static void writeAtomically(File directory, File target, byte[] data)

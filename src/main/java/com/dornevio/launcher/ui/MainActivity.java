@@ -44,14 +44,8 @@ import com.meldarex.mobile.game.SAMP;
 
 import app.launcher.ButtonListener;
 import app.launcher.ClipOutlineProvider;
-import app.launcher.DownloadService;
-import app.launcher.FileEntry;
-import app.launcher.FileIndex;
-import app.launcher.FileScanner;
-import app.launcher.ForeignFile;
-import app.launcher.ForeignFilesResult;
+import app.launcher.DownloadCache;
 import app.launcher.HeaderView;
-import app.launcher.IndexStore;
 import app.launcher.IniFile;
 import app.launcher.LaunchConfig;
 import app.launcher.LauncherPrefs;
@@ -59,7 +53,6 @@ import app.launcher.LauncherTopBar;
 import app.launcher.LauncherUtils;
 import app.launcher.MainTask;
 import app.launcher.ModelRequest;
-import app.launcher.ModelSyncer;
 import app.launcher.PlaceholderLoader;
 import app.launcher.ResultListener;
 import app.launcher.SettingsDialog;
@@ -69,15 +62,21 @@ import app.launcher.TextTask;
 import app.launcher.TickerRunnable;
 import app.launcher.VehicleManifest;
 import app.launcher.VehicleSyncResult;
-import app.launcher.VehicleSyncer;
 import app.layout.ActionButton;
+import app.layout.AnimationHolder;
 import app.layout.ApiClient;
 import app.layout.BackgroundTask2;
 import app.layout.BaseActivity;
 import app.layout.DownloadState;
+import app.layout.FileEntry;
+import app.layout.GameFiles;
+import app.layout.InstallJournal;
+import app.layout.ManifestFile;
+import app.layout.ModelDownloader;
 import app.layout.StatusFormatter;
 import app.layout.SwitchRunnable;
 import app.layout.UpdateManager;
+import app.layout.VehicleDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +85,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -451,7 +451,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         try {
             int refresh = LauncherUtils.snapFrameRate(launcherSettings.getFpsLimit());
             launcherSettings.prefs.edit().putInt("fps_limit", refresh).apply();
-            SettingsIniWriter.writeSettings(gameInstall.installDir(), server, launcherSettings);
+            SettingsIniWriter.writeSettings(gameInstall.getExternalDir(), server, launcherSettings);
             LauncherUtils.appendLog("GAME_CLIENT_READY",
                     "game server " + server.host + ":" + server.port + " name=" + server.name);
             runOnUiThread(new MainTask(this, 6));
@@ -642,23 +642,23 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * false. All UI work goes through runOnUiThread, so a worker thread can call this.
      */
     public final boolean checkForeignFiles() {
-        File installDir = gameInstall.installDir();
+        File installDir = gameInstall.getExternalDir();
         UpdateManager install = gameInstall;
-        FileIndex manifest = install.manifest;
+        app.layout.Manifest manifest = install.manifest;
         HashSet knownFiles;
         if (manifest != null) {
             knownFiles = new HashSet<>();
-            for (FileEntry entry : (List<FileEntry>) manifest.files) {
+            for (ManifestFile entry : (List<ManifestFile>) manifest.files) {
                 // Paths are compared in lower case, so names that differ only in case count as
                 // known.
                 knownFiles.add(entry.path.toLowerCase(Locale.ROOT));
             }
-            IndexStore index = install.installIndex();
+            InstallJournal index = install.getInstallState();
             int attempt = 0;
             // The install index may change while it is read: try up to three times.
             while (attempt < 3) {
                 try {
-                    ArrayList keys = new ArrayList<>(((HashMap) index.entries).keySet());
+                    ArrayList keys = new ArrayList<>(((Map) index.files).keySet());
                     int size = keys.size();
                     for (int k = 0; k < size; k++) {
                         String key = (String) keys.get(k);
@@ -677,8 +677,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         if (installDir != null && knownFiles != null) {
             try {
                 long started = SystemClock.elapsedRealtime();
-                ForeignFilesResult scan = FileScanner.scanForeign(installDir, knownFiles);
-                List foreign = (List) scan.foreignFiles;
+                AnimationHolder scan = GameFiles.scanGameFiles(installDir, knownFiles);
+                List foreign = (List) scan.files;
                 LauncherUtils.appendLog("INTEGRITY",
                         foreign.size() + " foreign file(s) in " + (SystemClock.elapsedRealtime() - started) + " ms");
                 if (foreign.isEmpty()) {
@@ -688,7 +688,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                 // Only the first 30 paths go into the log line, separated by commas.
                 for (int k = 0; k < Math.min(30, foreign.size()); k++) {
                     builder.append(k == 0 ? "" : ", ");
-                    builder.append(((ForeignFile) foreign.get(k)).path);
+                    builder.append(((FileEntry) foreign.get(k)).path);
                 }
                 LauncherUtils.appendLog("INTEGRITY", "foreign: " + builder);
                 // The whole scan result goes to the UI thread with code 3, and the method then
@@ -1477,7 +1477,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
     public final boolean syncModels(ModelRequest request) {
         try {
             launcherSettings.verifyApiUrl();
-            LauncherUtils.appendLog("MODELS", ModelSyncer.sync(gameInstall.installDir(), request).describe());
+            LauncherUtils.appendLog("MODELS", ModelDownloader.downloadModels(gameInstall.getExternalDir(), request).describe());
             pendingFileLabel = null;
             return true;
         } catch (Exception modelSyncException) {
@@ -1495,7 +1495,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
     public final boolean syncVehicles(boolean background, ModelRequest request) {
         try {
             launcherSettings.verifyApiUrl();
-            VehicleSyncResult result = VehicleSyncer.sync(gameInstall.installDir(), background ? null : request);
+            VehicleSyncResult result = VehicleDownloader.downloadVehicles(gameInstall.getExternalDir(), background ? null : request);
             vehicleRegistry = result.registry;
             String logSummary = result.summary();
             if (!logSummary.isEmpty()) LauncherUtils.appendLog("VEHICLES", logSummary);
@@ -1507,16 +1507,16 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         } catch (Exception syncFailure) {
             LauncherUtils.appendLog("VEHICLES", (background ? "background" : "before the game") + " sync failed: " + syncFailure);
             // Fall back to the registry hash of the local files.
-            File install = gameInstall.installDir();
+            File install = gameInstall.getExternalDir();
             File root = new File(install, "dornevio/vehicles");
             // The fallback reads the first line of registry2.txt and uses registry.txt only when
             // that gives an empty hash. The error is shown only for a foreground sync; a
             // background failure is just logged.
             String local = VehicleManifest.parseHeaderHash(
-                    DownloadService.readFirstLine(new File(root, "registry2.txt")));
+                    DownloadCache.readFirstLine(new File(root, "registry2.txt")));
             vehicleRegistry = local.isEmpty()
                     ? VehicleManifest.parseHeaderHash(
-                    DownloadService.readFirstLine(new File(root, "registry.txt")))
+                    DownloadCache.readFirstLine(new File(root, "registry.txt")))
                     : local;
             if (!background) showError(loadErrorMessage("xe c\u1ee7a m\u00e1y ch\u1ee7", syncFailure));
             return false;
