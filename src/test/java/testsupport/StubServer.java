@@ -2,14 +2,22 @@ package testsupport;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
+import app.layout.ApiClient;
+import app.layout.HttpException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import stubapi.ApiServer;
@@ -46,8 +54,36 @@ public final class StubServer {
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
                 .putString("located_api_url", baseUrl)
-                .putString("located_api_for", "https://api.launcher.example").commit();
+                .putString("located_api_for", "https://api.launcher.example")
+                // The host has no EGL (its EGL14 constants stay null), so the texture family a GPU
+                // would report is set, as after a probe on a device.
+                .putString("gpu_format", "etc").commit();
+        forgetFileProviderRoots();
         return baseUrl;
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static map, and one sandbox serves many tests whose
+     * app folders differ; the next install has to read the current ones.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A session token of the stand-in for this user, signing up on first use. */
+    public static String token(String user) throws Exception {
+        JSONObject body = new JSONObject().put("username", user).put("password", "secret123");
+        try {
+            return new ApiClient().request("POST", start() + "/api/auth/register", body, null).getString("accessToken");
+        } catch (HttpException taken) {
+            return new ApiClient().request("POST", baseUrl + "/api/auth/login", body, null).getString("accessToken");
+        }
     }
 
     public static File dataDir() {

@@ -34,6 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
+import app.layout.ChecksumMismatchException;
+
 public final class DownloadCache {
     /**
      * Entry states: MISSING means no accepted committed file, and bytes then counts any part file;
@@ -49,7 +51,7 @@ public final class DownloadCache {
     private static final String REGISTRY_NAME = "registry2.txt";
     private static final String PART_SUFFIX = ".part";
     /**
-     * Failure count at which isRemovable stops offering a non-complete MISSING entry, and at which
+     * Failure count at which canStart stops offering a non-complete MISSING entry, and at which
      * isReady returns true.
      */
     private static final int FAILURE_ATTEMPTS = 3;
@@ -121,7 +123,7 @@ public final class DownloadCache {
      * Returns the diff computed against the previous manifest before any state changes; on the
      * first call the previous manifest is null.
      */
-    public ManifestDiff updateManifest(VehicleManifest next) throws IOException {
+    public DiffResult updateManifest(VehicleManifest next) throws IOException {
         synchronized (this) {
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("Cannot create " + dir);
@@ -129,7 +131,7 @@ public final class DownloadCache {
             // The index has to be loaded before entries are refreshed below, because refreshEntry
             // marks a file COMPLETE only from an index record.
             loadIndex();
-            ManifestDiff diff = next.diffAgainst(manifest);
+            DiffResult diff = next.diffAgainst(manifest);
             LinkedHashMap<String, FileEntry> updated = new LinkedHashMap<String, FileEntry>();
             for (FileSpec spec : next.files.values()) {
                 FileEntry existing = entries.get(spec.key);
@@ -151,7 +153,7 @@ public final class DownloadCache {
                     // bytes stop arriving.
                     if (existing != null && existing.downloading) {
                         entry.downloading = true;
-                        entry.resumed = existing.resumed;
+                        entry.prefetch = existing.prefetch;
                         entry.task = existing.task;
                         DownloadTask task = existing.task;
                         task.cancelled = true;
@@ -592,7 +594,7 @@ public final class DownloadCache {
                 return null;
             }
             entry.downloading = true;
-            entry.resumed = false;
+            entry.prefetch = false;
             entry.task = new DownloadTask();
             entry.sessionBytes = 0;
             return entry.task;
@@ -873,7 +875,7 @@ public final class DownloadCache {
         if (manifest == null) {
             return stats;
         }
-        stats.links = manifest.vehicles.size();
+        stats.total = manifest.vehicles.size();
         for (FileEntry entry : entries.values()) {
             stats.bytes += entry.bytes;
         }
@@ -881,7 +883,7 @@ public final class DownloadCache {
             FileEntry h = entries.get(link.model.key);
             FileEntry i = entries.get(link.texture.key);
             if (h.state != STATE_MISSING && i.state != STATE_MISSING) {
-                stats.complete++;
+                stats.present++;
             }
         }
         return stats;
@@ -892,28 +894,28 @@ public final class DownloadCache {
      * MISSING and not downloading, which may delete files. nextRetryMs becomes the earliest future
      * retry time of idle, non-complete entries.
      */
-    public synchronized CacheSummary summarize(ActiveLinks active, long now) {
-        CacheSummary summary = new CacheSummary();
-        summary.active = active;
+    public synchronized DownloadPlan summarize(WantedList active, long now) {
+        DownloadPlan summary = new DownloadPlan();
+        summary.wanted = active;
         if (manifest == null) {
             return summary;
         }
         for (FileEntry entry : entries.values()) {
-            summary.totalBytes += entry.bytes;
+            summary.usedBytes += entry.bytes;
             if (!entry.downloading) {
                 if (entry.state != STATE_COMPLETE && entry.retryAt > now) {
-                    summary.nextRetryMs = Math.min(summary.nextRetryMs, entry.retryAt);
+                    summary.nextDueTime = Math.min(summary.nextDueTime, entry.retryAt);
                 }
                 continue;
             }
-            summary.downloading++;
-            if (entry.resumed) {
-                summary.resuming++;
+            summary.activeDownloads++;
+            if (entry.prefetch) {
+                summary.activeAheadDownloads++;
                 if (entry.state == STATE_MISSING) {
-                    summary.partial++;
+                    summary.pendingAheadDownloads++;
                     // Bytes still to fetch: size 1000 with 400 on disk and 250 received this
                     // session leaves 350; Math.max keeps it from going negative.
-                    summary.partialBytes += Math.max(0, entry.spec.size - entry.bytes - entry.sessionBytes);
+                    summary.aheadBytes += Math.max(0, entry.spec.size - entry.bytes - entry.sessionBytes);
                 }
             }
         }
@@ -922,8 +924,8 @@ public final class DownloadCache {
             FileEntry i = entries.get(link.texture.key);
             // The third value is true when the link's tier is below the tier of the manifest's
             // parent.
-            LinkStatus linkState = new LinkStatus(link.id, link.tier, link.tier < manifest.parent.tier);
-            boolean requested = active.ids.containsKey(link.id);
+            PlanEntry linkState = new PlanEntry(link.id, link.tier, link.tier < manifest.parent.tier);
+            boolean requested = active.ranks.containsKey(link.id);
             if (requested) {
                 // Requested links are checked against the disk again so that files deleted or
                 // changed outside this class show up; MISSING entries are skipped.
@@ -934,29 +936,29 @@ public final class DownloadCache {
                     refreshEntry(i, null);
                 }
             }
-            linkState.complete = h.state == STATE_COMPLETE && i.state == STATE_COMPLETE;
-            linkState.verified = h.verified && i.verified;
-            linkState.pendingBytes = pendingBytes(h) + pendingBytes(i);
+            linkState.present = h.state == STATE_COMPLETE && i.state == STATE_COMPLETE;
+            linkState.current = h.verified && i.verified;
+            linkState.remainingBytes = pendingBytes(h) + pendingBytes(i);
             // Bytes of idle files used only by this link, meaning what removing just this link
             // would free.
             linkState.singleBytes = (h.links.size() == 1 && !h.downloading ? h.bytes : 0)
                     + (i.links.size() == 1 && !i.downloading ? i.bytes : 0);
-            // Counts files isRemovable selects, and adds their pending bytes.
-            if (isRemovable(h, requested, now)) {
-                linkState.blockedCount++;
-                linkState.blockedBytes += pendingBytes(h);
+            // Counts files canStart selects, and adds their pending bytes.
+            if (canStart(h, requested, now)) {
+                linkState.missingFiles++;
+                linkState.downloadBytes += pendingBytes(h);
             }
-            if (isRemovable(i, requested, now)) {
-                linkState.blockedCount++;
-                linkState.blockedBytes += pendingBytes(i);
+            if (canStart(i, requested, now)) {
+                linkState.missingFiles++;
+                linkState.downloadBytes += pendingBytes(i);
             }
-            linkState.downloading = h.downloading || i.downloading;
+            linkState.partial = h.downloading || i.downloading;
             Long lastUsed = usedTimes.get(link.id);
             linkState.lastUsed = lastUsed == null ? 0 : lastUsed;
-            if (linkState.downloading) {
-                summary.pendingTotal += linkState.pendingBytes;
+            if (linkState.partial) {
+                summary.pendingTotal += linkState.remainingBytes;
             }
-            summary.links.add(linkState);
+            summary.entries.add(linkState);
         }
         return summary;
     }
@@ -1003,7 +1005,7 @@ public final class DownloadCache {
             files.add(new FileStatus(entry.spec, entry.state, outside, best,
                     record == null ? 0 : record.at, entry.verified, entry.bytes));
         }
-        Collections.sort(files, new StatusOrder(4));
+        Collections.sort(files, new IndexedComparator(4));
         return files;
     }
 
@@ -1098,7 +1100,7 @@ public final class DownloadCache {
      * failures stay below 3 and its retry is due. So a MISSING entry with 3 failures returns
      * false.
      */
-    public static boolean isRemovable(FileEntry entry, boolean active, long now) {
+    public static boolean canStart(FileEntry entry, boolean active, long now) {
         return !entry.downloading && (entry.state == STATE_COMPLETE ? active && !entry.verified
                 : (entry.state != STATE_MISSING || entry.failures < FAILURE_ATTEMPTS) && entry.retryAt <= now);
     }

@@ -6,14 +6,14 @@
 package app.launcher;
 
 public final class SyncCounter {
-    public final CounterCallback listener;
+    public final ModelRequest listener;
     public final long interval;
     public final int kind;
     public final long[] sums;
     public final int[] counts;
     public final Object lock;
 
-    public SyncCounter(int kind, long interval, CounterCallback listener, Object lock, int[] counts, long[] sums) {
+    public SyncCounter(int kind, long interval, ModelRequest listener, Object lock, int[] counts, long[] sums) {
         this.lock = lock;
         this.sums = sums;
         this.counts = counts;
@@ -30,6 +30,6 @@ public final class SyncCounter {
             sum = this.sums[0];
             count = this.counts[0];
         }
-        this.listener.onUpdate(true, count, this.kind, Math.max(0L, sum), this.interval);
+        this.listener.onProgress(true, count, this.kind, Math.max(0L, sum), this.interval);
     }
 }

@@ -14,6 +14,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import app.layout.AnimationHolder;
+
 import com.meldarex.mobile.game.SAMP;
 
 import java.io.File;
@@ -102,7 +104,7 @@ public final class VehicleCacheManager {
     /** monotonicMillis() of the launcher's last job start. */
     public long lastLaunchTime;
     /**
-     * Counts failed list launches and list writes; runCycle passes it to WantedFormat.retryDelay,
+     * Counts failed list launches and list writes; runCycle passes it to Backoff.delay,
      * and loadList resets it to 0.
      */
     public int failureCount;
@@ -184,7 +186,7 @@ public final class VehicleCacheManager {
     public WantedList wantedCache;
 
     /** A list whose load finished while a fetch was running; applied under stateLock at the next cycle. */
-    public ForeignFilesResult pendingRequest;
+    public AnimationHolder pendingRequest;
     public long pendingTime;
     public boolean pendingFlag;
 
@@ -193,10 +195,7 @@ public final class VehicleCacheManager {
      */
     public volatile int threadPriorityBase;
 
-    public final FetcherListener gameStateListener;
     public volatile boolean gameVisible;
-    public final FetcherListener foregroundListener;
-    public final LifecycleHook lifecycleHook;
 
     /**
      * Fixes the timings used by the cycle (verify the index at most every 10 s when it is dirty
@@ -211,9 +210,6 @@ public final class VehicleCacheManager {
         idleVerifyIntervalMs = 300_000L;
         logIntervalMs = MINUTE_MS;
         poll = 400L;
-        gameStateListener = new FetcherListener(this, 0);
-        foregroundListener = new FetcherListener(this, 1);
-        lifecycleHook = new LifecycleHook(this);
         store = new DownloadCache(cacheDir);
         this.host = host;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(
@@ -379,7 +375,7 @@ public final class VehicleCacheManager {
             }
             // A list that finished loading while a fetch was running is applied first, so the
             // register and the plan below see the new manifest.
-            ForeignFilesResult pending = manager.pendingRequest;
+            AnimationHolder pending = manager.pendingRequest;
             if (pending != null) {
                 manager.pendingRequest = null;
                 manager.applyPendingRequest(pending, manager.pendingTime, manager.pendingFlag);
@@ -403,9 +399,9 @@ public final class VehicleCacheManager {
                 int failureCount = manager.failureCount;
                 int retryCount = manager.retryCount;
                 // Without failures, or before any launch, a retry is always due; after failures
-                // the gap since the last launch must reach retryDelay(failureCount).
+                // the gap since the last launch must reach Backoff.delay(failureCount).
                 boolean retryDue = !fetchScheduled || failureCount <= 0
-                        || (now - lastLaunchTime) >= WantedFormat.retryDelay(failureCount);
+                        || (now - lastLaunchTime) >= Backoff.delay(failureCount);
                 if (retryDue) {
                     long since = fetchScheduled ? Math.max(listLoadedTime, lastLaunchTime) : listLoadedTime;
                     // A fetch starts when no list was ever loaded, when the game is asking and the
@@ -428,7 +424,7 @@ public final class VehicleCacheManager {
                             manager.executor.execute(new ListFetchTask(manager, gen, wantedActive));
                         } catch (RuntimeException ex) {
                             // A rejected task clears fetchRunning and counts as a failure, so the
-                            // next launch waits out retryDelay instead of retrying at once.
+                            // next launch waits out Backoff.delay instead of retrying at once.
                             manager.fetchRunning = false;
                             manager.failureCount++;
                         }
@@ -436,7 +432,7 @@ public final class VehicleCacheManager {
                 }
             }
 
-            VehicleList manifest;
+            VehicleManifest manifest;
             // The manifest is read under the store's lock and used afterwards without it; later
             // steps look up the current manifest again when they need consistency.
             synchronized (manager.store) {
@@ -560,30 +556,30 @@ public final class VehicleCacheManager {
     /**
      * Applies a list whose download finished while a fetch was running. Caller holds stateLock.
      */
-    public final void applyPendingRequest(ForeignFilesResult pending, long loadedTime, boolean scheduled) {
+    public final void applyPendingRequest(AnimationHolder pending, long loadedTime, boolean scheduled) {
         // The previous manifest is read first so that, after the update, an unchanged list can be
         // told apart from a new one.
-        VehicleList previous;
+        VehicleManifest previous;
         synchronized (store) {
             previous = store.manifest;
         }
-        ListChanges changes;
+        DiffResult changes;
         try {
-            changes = store.updateManifest((VehicleList) pending.list);
+            changes = store.updateManifest((VehicleManifest) pending.first);
         } catch (IOException ex) {
             // A failed write leaves the loaded-list state as it was and only adds to failureCount,
             // which delays the next launch.
             failureCount++;
-            logMessage("list " + ((VehicleList) pending.list).name + " not written: " + ex.getMessage());
+            logMessage("list " + ((VehicleManifest) pending.first).title + " not written: " + ex.getMessage());
             return;
         }
-        currentListName = (String) pending.name;
+        currentListName = (String) pending.second;
         listLoaded = true;
         this.listLoadedTime = loadedTime;
         wantedBlocked = false;
         // The same list name, an empty change set and no registry change mean the fetch brought
         // nothing new; only a scheduled fetch then lengthens the backoff.
-        if (previous != null && previous.name.equals(((VehicleList) pending.list).name) && changes.isEmpty()) {
+        if (previous != null && previous.title.equals(((VehicleManifest) pending.first).title) && changes.isEmpty()) {
             boolean registryChanged;
             synchronized (store) {
                 registryChanged = store.registryChanged;
@@ -597,21 +593,21 @@ public final class VehicleCacheManager {
             }
         }
         retryCount = 0;
-        logMessage(describeChanges((VehicleList) pending.list, changes));
+        logMessage(describeChanges((VehicleManifest) pending.first, changes));
     }
 
     /**
      * Builds one log line from the store's totals and the sizes of the four change sets; an empty
      * list name is printed as "none".
      */
-    public final String describeChanges(VehicleList list, ListChanges changes) {
+    public final String describeChanges(VehicleManifest list, DiffResult changes) {
         CacheStats stats = store.getStats();
-        String name = list.name;
+        String name = list.title;
         return new StringBuilder("list ").append(name.isEmpty() ? "none" : name).append(": ")
                 .append(stats.total).append(" vehicle(s), ").append(stats.present)
-                .append(" on the device (+").append(changes.added.size()).append(" -")
-                .append(changes.removed.size()).append(", ").append(changes.changed.size())
-                .append(" file(s) changed, ").append(changes.gone.size()).append(" gone)").toString();
+                .append(" on the device (+").append(changes.addedIds.size()).append(" -")
+                .append(changes.removedIds.size()).append(", ").append(changes.changedFiles.size())
+                .append(" file(s) changed, ").append(changes.removedFiles.size()).append(" gone)").toString();
     }
 
     /**
@@ -643,20 +639,20 @@ public final class VehicleCacheManager {
      * re-checks cached files, downloads missing required files, saves the index and returns the
      * counts. Every Throwable, checked ones included, is rethrown unchanged.
      */
-    public final LoadResult loadList(ForeignFilesResult request, CounterCallback callback) {
+    public final LoadResult loadList(AnimationHolder request, ModelRequest callback) {
         try {
-            VehicleList newManifest = (VehicleList) request.list;
-            VehicleList previous;
+            VehicleManifest newManifest = (VehicleManifest) request.first;
+            VehicleManifest previous;
             synchronized (store) {
                 previous = store.manifest;
             }
-            ListChanges changes = store.updateManifest(newManifest);
+            DiffResult changes = store.updateManifest(newManifest);
 
             WantedList wanted;
             // The reset happens under stateLock because runCycle reads these fields. nextSyncTime
             // = 0 lets the next cycle plan at once.
             synchronized (stateLock) {
-                currentListName = (String) request.name;
+                currentListName = (String) request.second;
                 listLoaded = true;
                 listLoadedTime = monotonicMillis();
                 failureCount = 0;
@@ -670,8 +666,8 @@ public final class VehicleCacheManager {
                         visibleGame != null && !visibleGame.isFinishing() && !visibleGame.isDestroyed());
             }
             if (newManifest.ranksIrregular) {
-                logMessage("list " + newManifest.name + ": its ranks are not 0.."
-                        + (newManifest.entries.size() - 1) + ", the list's order is used");
+                logMessage("list " + newManifest.title + ": its ranks are not 0.."
+                        + (newManifest.vehicles.size() - 1) + ", the list's order is used");
             }
 
             // Changes are logged only when a previous manifest existed, so the first load of a
@@ -701,7 +697,7 @@ public final class VehicleCacheManager {
                 // past 64 MB. For example, sizes of 40 MB and 30 MB pin only the first file.
                 for (FileStatus file : recent) {
                     if (pinned.size() >= MAX_OPPORTUNISTIC_FILES) break;
-                    VehicleFile vehicleFile = file.file;
+                    FileSpec vehicleFile = file.file;
                     bytes += vehicleFile.size;
                     if (bytes > MAX_OPPORTUNISTIC_BYTES) break;
                     pinned.add(vehicleFile.key);
@@ -739,7 +735,7 @@ public final class VehicleCacheManager {
             }
             callback.onProgress(false, total, total, 0, 0);
 
-            LoadResult result = fetchIfNeededFor(newManifest, (String) request.name, callback, wanted);
+            LoadResult result = fetchIfNeededFor(newManifest, (String) request.second, callback, wanted);
 
             // Reached only when fetchIfNeededFor returned normally; that method saves the index
             // itself before it throws.
@@ -748,7 +744,7 @@ public final class VehicleCacheManager {
             result.vehicles = stats.total;
             result.files = total;
             result.present = stats.present;
-            result.listName = newManifest.name;
+            result.listName = newManifest.title;
             return result;
         } catch (Throwable th) {
             throw rethrow(th);
@@ -758,11 +754,11 @@ public final class VehicleCacheManager {
     /**
      * Downloads every missing required file of the list with limited parallelism.
      */
-    private LoadResult fetchIfNeededFor(VehicleList list, String listName, CounterCallback callback,
+    private LoadResult fetchIfNeededFor(VehicleManifest list, String listName, ModelRequest callback,
             WantedList wanted) throws IOException {
         LoadResult result = new LoadResult();
         result.listName = "";
-        ArrayList<VehicleFile> queue = new ArrayList<>();
+        ArrayList<FileSpec> queue = new ArrayList<>();
         long missingBytes = 0;
         int fetchNeeded = 0;
         for (FileStatus file : store.snapshotFiles()) {
@@ -778,7 +774,7 @@ public final class VehicleCacheManager {
 
         // Make room for the required files before downloading them.
         DownloadPlan plan = store.summarize(wanted, monotonicMillis());
-        long limit = list.policy.maxBytes;
+        long limit = list.parent.maxBytes;
         long free;
         try {
             free = Math.max(0L, host.directory.getUsableSpace());
@@ -855,7 +851,7 @@ public final class VehicleCacheManager {
      * Only when the game asks for none, vehicles not yet cached are fetched ahead, cheapest first,
      * within the fetch-ahead byte limit.
      */
-    public final void planDownloads(VehicleList manifest, WantedList wanted, long now,
+    public final void planDownloads(VehicleManifest manifest, WantedList wanted, long now,
             boolean gameVisible, boolean inForeground) {
         DownloadPlan plan = store.summarize(wanted, now);
         plan.gameVisible = gameVisible;
@@ -887,7 +883,7 @@ public final class VehicleCacheManager {
             metered = true;
         }
         plan.metered = metered;
-        long limit = manifest.policy.maxBytes;
+        long limit = manifest.parent.maxBytes;
         long free = 0;
         try {
             free = Math.max(0L, host.directory.getUsableSpace());
@@ -899,7 +895,7 @@ public final class VehicleCacheManager {
         // Adds the bytes already fetched ahead in this process, so the fetch-ahead limits apply
         // across all plans.
         plan.aheadBytes = bytesPrefetched.get() + plan.aheadBytes;
-        MemoryPolicy policy = manifest.policy;
+        MemoryPolicy policy = manifest.parent;
         plan.aheadLimit = policy.aheadBytes;
         plan.meteredAheadLimit = policy.meteredAheadBytes;
         PlanDecision decision = new PlanDecision();
@@ -996,8 +992,8 @@ public final class VehicleCacheManager {
             // Running jobs are flagged cancelled and their connections are disconnected under the
             // store's lock; an exception from disconnect is ignored.
             synchronized (store) {
-                for (CacheEntry record : store.entries.values()) {
-                    if (record.active && record.prefetch) {
+                for (FileEntry record : store.entries.values()) {
+                    if (record.downloading && record.prefetch) {
                         DownloadTask dispatch = record.task;
                         if (dispatch != null) {
                             dispatch.cancelled = true;
@@ -1027,8 +1023,8 @@ public final class VehicleCacheManager {
                 int units = grant.units;
                 boolean prefetch = grant.prefetch;
                 synchronized (store) {
-                    VehicleList ledger = store.manifest;
-                    VehicleSlot map = ledger == null ? null : ledger.slots.get(slot);
+                    VehicleManifest ledger = store.manifest;
+                    ManifestLink map = ledger == null ? null : (ManifestLink) ledger.vehiclesById.get(slot);
 
                     // Marks the entries active and queues their jobs in one step.
                     if (map != null) {
@@ -1036,19 +1032,19 @@ public final class VehicleCacheManager {
                         // canStart refuses, is passed over, and the loop stops once the granted
                         // number of files is marked.
                         for (int i = 0; i < 2 && tasks.size() < units; i++) {
-                            CacheEntry record = store.entries.get((i == 0 ? map.firstFile : map.secondFile).key);
+                            FileEntry record = store.entries.get((i == 0 ? map.model : map.texture).key);
                             if (record == null) {
                                 continue;
                             } else if (!DownloadCache.canStart(record, !prefetch, now)) {
                                 continue;
                             } else {
-                                record.active = true;
+                                record.downloading = true;
                                 record.prefetch = prefetch;
                                 record.task = new DownloadTask();
-                                record.progressBytes = 0;
+                                record.sessionBytes = 0;
                                 // The job receives the task object stored on the record, which
                                 // lets the abort path above reach its connection.
-                                tasks.add(new DownloadJob(slot, record.file, record.status != 0, prefetch, record.task));
+                                tasks.add(new DownloadJob(slot, record.spec, record.state != 0, prefetch, record.task));
                             }
                         }
                     }
@@ -1089,27 +1085,27 @@ public final class VehicleCacheManager {
         DownloadCache store = this.store;
         long freed;
         synchronized (store) {
-            VehicleList manifest = store.manifest;
-            VehicleSlot map = manifest == null ? null : manifest.slots.get(slot);
+            VehicleManifest manifest = store.manifest;
+            ManifestLink map = manifest == null ? null : (ManifestLink) manifest.vehiclesById.get(slot);
             freed = 0;
             if (map != null) {
                 for (int i = 0; i < 2; i++) {
-                    CacheEntry record = store.entries.get((i == 0 ? map.firstFile : map.secondFile).key);
+                    FileEntry record = store.entries.get((i == 0 ? map.model : map.texture).key);
                     // The main file is deleted first, then its ".part" file.
-                    if (record != null && !record.active && record.owners.size() == 1) {
-                        boolean mainKept = !DownloadCache.deleteFile(new File(store.dir, record.file.path));
+                    if (record != null && !record.downloading && record.links.size() == 1) {
+                        boolean mainKept = !DownloadCache.deleteFile(new File(store.dir, record.spec.path));
                         // When either delete returns false, the record is rebuilt from what is on
                         // disk instead of reset, and its bytes do not count as freed.
-                        if (!DownloadCache.deleteFile(new File(store.dir, record.file.path + ".part")) | mainKept) {
+                        if (!DownloadCache.deleteFile(new File(store.dir, record.spec.path + ".part")) | mainKept) {
                             store.refreshEntry(record, null);
                         } else {
-                            freed += record.storedBytes;
-                            record.storedBytes = 0;
-                            record.status = 0;
+                            freed += record.bytes;
+                            record.bytes = 0;
+                            record.state = 0;
                             record.verified = false;
                             record.failures = 0;
-                            record.lastFailure = 0;
-                            store.indexRecords.remove(record.file.key);
+                            record.retryAt = 0;
+                            store.indexRecords.remove(record.spec.key);
                         }
                     }
                 }
@@ -1148,7 +1144,7 @@ public final class VehicleCacheManager {
      */
     public final void logMessage(String message) {
         try {
-            AppLog.write("VEHICLES", message);
+            LauncherUtils.appendLog("VEHICLES", message);
         } catch (Throwable ignored) {
         }
     }

@@ -18,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import app.layout.ManifestException;
+
 public final class VehicleManifest {
     public static final Pattern MODEL_FILE_PATTERN = Pattern.compile("^[A-Za-z0-9._-]{1,64}\\.(dff|txd)$", Pattern.CASE_INSENSITIVE);
     public static final Pattern SHORT_HASH_PATTERN = Pattern.compile("^[0-9a-f]{1,20}$");
@@ -32,13 +34,13 @@ public final class VehicleManifest {
     public final String note;
     public final int version;
     public final MemoryPolicy parent;
-    public final List vehicles;
-    public final Map vehiclesById;
-    public final Map files;
-    public final boolean fullSet;
+    public final List<ManifestLink> vehicles;
+    public final Map<Integer, ManifestLink> vehiclesById;
+    public final Map<String, FileSpec> files;
+    public final boolean ranksIrregular;
 
     public VehicleManifest(String title, String note, int version, MemoryPolicy parent, ArrayList vehicles, LinkedHashMap files,
-            boolean fullSet) {
+            boolean ranksIrregular) {
         this.title = title;
         this.note = note;
         this.version = version;
@@ -55,7 +57,7 @@ public final class VehicleManifest {
         }
         this.vehiclesById = Collections.unmodifiableMap(ids);
         this.files = Collections.unmodifiableMap(files);
-        this.fullSet = fullSet;
+        this.ranksIrregular = ranksIrregular;
     }
 
     /**
@@ -143,7 +145,7 @@ public final class VehicleManifest {
 
     public static FileSpec registerFile(LinkedHashMap sharedFiles, FileSpec file) throws ManifestException {
         String key = file.key;
-        String name = file.name;
+        String name = file.path;
         // The first spec stored under a key is kept; later specs with the same key must match its
         // size, crc32 and sha256 or registration fails.
         FileSpec existing = (FileSpec) sharedFiles.get(key);
@@ -151,12 +153,12 @@ public final class VehicleManifest {
             sharedFiles.put(key, file);
             return file;
         }
-        if (existing.size != file.size || existing.crc32 != file.crc32 || !existing.sha256.equals(file.sha256)) {
+        if (existing.size != file.size || existing.crc != file.crc || !existing.sha.equals(file.sha)) {
             throw new ManifestException("bad vehicle file ".concat(name));
         }
         // On a match with a different name, the caller's spec is returned but the map keeps the
         // first one.
-        return existing.name.equals(name) ? existing : file;
+        return existing.path.equals(name) ? existing : file;
     }
 
     // Integral numbers, including whole doubles within the exactly representable range.
@@ -198,7 +200,7 @@ public final class VehicleManifest {
             FileSpec current = (FileSpec) this.files.get(file.key);
             if (current == null) {
                 ((ArrayList) diff.removedFiles).add(file);
-            } else if (current.size != file.size || current.crc32 != file.crc32 || !current.sha256.equals(file.sha256)) {
+            } else if (current.size != file.size || current.crc != file.crc || !current.sha.equals(file.sha)) {
                 ((ArrayList) diff.changedFiles).add(file);
             }
         }
@@ -213,18 +215,18 @@ public final class VehicleManifest {
                 .append('|').append(this.vehicles.size()).append('|')
                 .append(this.note.isEmpty() ? "0" : this.note).append('|').append(this.version).append('\n');
         for (ManifestLink vehicle : (List<ManifestLink>) this.vehicles) {
-            FileSpec vehicleFile = vehicle.modelFile;
-            FileSpec textureFile = vehicle.textureFile;
+            FileSpec vehicleFile = vehicle.model;
+            FileSpec textureFile = vehicle.texture;
             // Each vehicle line has fifteen fields. Only names, sizes and crc32s of the two files
             // are written; sha256 values are not.
             out.append("V|").append(vehicle.id).append('|').append(vehicle.baseModel)
-                    .append('|').append(vehicle.gameName).append('|').append(vehicle.displayName)
-                    .append('|').append(vehicle.wheelScale).append('|').append(vehicle.handling)
-                    .append('|').append(vehicleFile.name).append('|').append(vehicleFile.size)
-                    .append('|').append(vehicleFile.crc32).append('|').append(textureFile.name)
-                    .append('|').append(textureFile.size).append('|').append(textureFile.crc32)
-                    .append('|').append(vehicle.flags).append('|').append(vehicle.revision)
-                    .append('|').append(vehicle.enabled ? 1 : 0).append('\n');
+                    .append('|').append(vehicle.seats).append('|').append(vehicle.handling)
+                    .append('|').append(vehicle.wheelX).append('|').append(vehicle.wheelY)
+                    .append('|').append(vehicleFile.path).append('|').append(vehicleFile.size)
+                    .append('|').append(vehicleFile.crc).append('|').append(textureFile.path)
+                    .append('|').append(textureFile.size).append('|').append(textureFile.crc)
+                    .append('|').append(vehicle.name).append('|').append(vehicle.tier)
+                    .append('|').append(vehicle.legacy ? 1 : 0).append('\n');
         }
         return out.toString();
     }

@@ -48,7 +48,9 @@ import android.view.inputmethod.InputConnection
 import android.widget.EdgeEffect
 import android.widget.ImageView
 import android.widget.TextView
+import app.layout.AnimationHolder
 import app.layout.ApiClient
+import app.layout.ManifestException
 import com.dornevio.launcher.ui.MainActivity
 import java.io.File
 import java.io.FileInputStream
@@ -82,12 +84,12 @@ class LauncherUtils {
     companion object {
         // Shared cache instances, created lazily under CACHE_LOCK.
         @JvmField
-        var vehicleCache: VehicleFetcher? = null
+        var vehicleCache: VehicleCacheManager? = null
 
         // Storage paired with vehicleCache. getVehicleCache compares its root to decide whether
         // the fetcher must be rebuilt, and it always replaces the two together.
         @JvmField
-        var vehicleStore: VehicleStorage? = null
+        var vehicleStore: StorageHolder? = null
 
         // Target of appendLog. It stays null until initLogFile runs, and while it is null
         // appendLog writes to logcat only. Both methods access it while holding the LauncherUtils
@@ -129,7 +131,7 @@ class LauncherUtils {
 
         @JvmStatic
         @Throws(IOException::class, JSONException::class)
-        fun fetchVehicleManifest(): CompoundResult {
+        fun fetchVehicleManifest(): AnimationHolder {
             // Fetches the manifest document. The baseUrl field, or the default path when it is
             // missing, is resolved by the same client and given a trailing slash before the scheme
             // check.
@@ -148,7 +150,7 @@ class LauncherUtils {
             // The JSON is turned into plain maps and lists so that the checks below can use Map
             // and List type tests. A JSON null result is rejected.
             val manifest = jsonToJava(doc) as Map<*, *>?
-            val versionPattern = VehicleManifest.VERSION_PATTERN
+            val versionPattern = VehicleManifest.SHORT_HASH_PATTERN
             if (manifest == null) throw ManifestException("no vehicle manifest")
             val schemaValue = manifest["schema"]
             // Schema must be an integral 1 or 2; a missing or non-integral value becomes 0 and is
@@ -175,10 +177,10 @@ class LauncherUtils {
                 throw ManifestException("bad vehicle list version $version")
             }
             val n = vehicles.size
-            // meshRefs collects the distinct dff and txd assets through internAsset in first-seen
+            // meshRefs collects the distinct dff and txd assets through registerFile in first-seen
             // order, and modelIdSeen catches repeated ids. ranks, isLegacy and rows are parallel
             // arrays indexed by list position.
-            val meshRefs = LinkedHashMap<String, AssetRef>()
+            val meshRefs = LinkedHashMap<String, FileSpec>()
             val modelIdSeen = HashMap<Int, Boolean>()
             val ranks = LongArray(n)
             val isLegacy = BooleanArray(n)
@@ -214,12 +216,12 @@ class LauncherUtils {
                     val id = modelId.toInt()
                     // The put also records the id, so the first occurrence gets null back and
                     // passes, while a repeat gets true and throws. Base model must be 400–611,
-                    // seats 1–10, handling empty or matching HANDLING_PATTERN, and the name a
-                    // string matching NAME_PATTERN.
+                    // seats 1–10, handling empty or matching NAME_PATTERN, and the name a
+                    // string matching PRINTABLE_PATTERN.
                     if (modelIdSeen.put(id, true) == null && baseModel in 400L..611L && seats in 1L..10L
                         && handling != null
-                        && (handling.isEmpty() || VehicleManifest.HANDLING_PATTERN.matcher(handling).matches())
-                        && displayName != null && VehicleManifest.NAME_PATTERN.matcher(displayName).matches()
+                        && (handling.isEmpty() || VehicleManifest.NAME_PATTERN.matcher(handling).matches())
+                        && displayName != null && VehicleManifest.PRINTABLE_PATTERN.matcher(displayName).matches()
                     ) {
                         val ws = v["wheelScale"]
                         val pitch: String
@@ -228,16 +230,16 @@ class LauncherUtils {
                         // are formatted separately. When it is absent, both values become "-".
                         if (ws != null) {
                             if (ws !is List<*> || ws.size != 2) throw ManifestException("bad wheel scale of $modelId")
-                            pitch = VehicleManifest.formatScale(ws[0])
-                            drive = VehicleManifest.formatScale(ws[1])
+                            pitch = VehicleManifest.formatWheelScale(ws[0])
+                            drive = VehicleManifest.formatWheelScale(ws[1])
                         } else {
                             pitch = "-"
                             drive = "-"
                         }
-                        // Both assets go through internAsset, so vehicles that share a file also
+                        // Both assets go through registerFile, so vehicles that share a file also
                         // share one entry in meshRefs.
-                        val dff = VehicleManifest.internAsset(meshRefs, VehicleManifest.parseAsset(v["dff"], "dff"))
-                        val txd = VehicleManifest.internAsset(meshRefs, VehicleManifest.parseAsset(v["txd"], "txd"))
+                        val dff = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(v["dff"], "dff"))
+                        val txd = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(v["txd"], "txd"))
                         // Only schema 2 reads rank. A missing or non-integral rank is stored as
                         // -1, which the permutation check below rejects.
                         ranks[i] = if (schema == 2L && VehicleManifest.isIntegral(v["rank"]))
@@ -250,7 +252,7 @@ class LauncherUtils {
                             handling = "-"
                         }
                         // The row layout is positional and must match the casts in the
-                        // VehicleEntry loop below: id, base model, seats, handling, the two
+                        // ManifestLink loop below: id, base model, seats, handling, the two
                         // wheel-scale strings, name, dff, txd.
                         rows[i] = arrayOf(
                             id, baseModel.toInt(), seats.toInt(), handling,
@@ -284,17 +286,17 @@ class LauncherUtils {
                 useRank = false
                 r++
             }
-            val vehicleList = ArrayList<VehicleEntry>(n)
+            val vehicleList = ArrayList<ManifestLink>(n)
             var legacyCustomCount = 0
             // Each entry's order is its checked rank, or else its list index, so the orders always
             // form a permutation of 0 until n.
             for (k in 0 until n) {
                 val a = rows[k]!!
                 vehicleList.add(
-                    VehicleEntry(
+                    ManifestLink(
                         a[0] as Int, a[1] as Int, a[2] as Int, a[3] as String,
                         a[4] as String, a[5] as String, a[6] as String,
-                        a[7] as AssetRef, a[8] as AssetRef,
+                        a[7] as FileSpec, a[8] as FileSpec,
                         if (useRank) ranks[k].toInt() else k, isLegacy[k]
                     )
                 )
@@ -319,19 +321,19 @@ class LauncherUtils {
                 }
             }
             // The policy is read only under schema 2. Otherwise the empty map hands every field to
-            // clampLong as a missing value.
+            // parseLongInRange as a missing value.
             val policyValue = if (schema == 2L) manifest["policy"] else null
             val policy: Map<*, *> = if (policyValue is Map<*, *>) policyValue else Collections.EMPTY_MAP
-            val essentialAndroid = VehicleManifest.clampLong(policy["essentialAndroid"], 16L, 100000L).toInt()
+            val essentialAndroid = VehicleManifest.parseLongInRange(policy["essentialAndroid"], 16L, 100000L).toInt()
             // Shifting left by 20 turns megabytes into bytes. For example, 512 becomes 536870912
             // and 2048 becomes 2147483648, which is why these values stay Long.
-            val diskAndroidBytes = VehicleManifest.clampLong(policy["diskAndroidMB"], 2048L, 1048576L) shl 20
+            val diskAndroidBytes = VehicleManifest.parseLongInRange(policy["diskAndroidMB"], 2048L, 1048576L) shl 20
             val backgroundAndroidBytes =
-                VehicleManifest.clampLong(policy["backgroundAndroidMB"], 512L, 1048576L) shl 20
+                VehicleManifest.parseLongInRange(policy["backgroundAndroidMB"], 512L, 1048576L) shl 20
             val backgroundMeteredBytes =
-                VehicleManifest.clampLong(policy["backgroundMeteredMB"], 0L, 1048576L) shl 20
+                VehicleManifest.parseLongInRange(policy["backgroundMeteredMB"], 0L, 1048576L) shl 20
             val downloadPolicy =
-                DownloadPolicy(essentialAndroid, diskAndroidBytes, backgroundAndroidBytes, backgroundMeteredBytes)
+                MemoryPolicy(essentialAndroid, diskAndroidBytes, backgroundAndroidBytes, backgroundMeteredBytes)
             // Set for a non-empty schema 2 catalogue whose ranks could not be used, so its entries
             // were ordered by list position instead.
             val needsOrderFix = schema == 2L && !useRank && n > 0
@@ -339,7 +341,7 @@ class LauncherUtils {
                 version, legacyVersion, legacyCustomCount, downloadPolicy,
                 vehicleList, meshRefs, needsOrderFix
             )
-            return CompoundResult(data, 18, finalBase)
+            return AnimationHolder(data, 18, finalBase)
         }
 
         /** Maps any casing of a known quality level to its canonical name, else "auto". */
@@ -567,10 +569,11 @@ class LauncherUtils {
                 // Without external storage, the fetcher is not started at all and nothing is
                 // logged.
                 val dataDir = app.getExternalFilesDir(null) ?: return
-                // The log file is set up first, so the startup task and the fetcher can already
-                // write to it through appendLog.
+                // The log file is set up first, so the fetcher can already write to it through
+                // appendLog. The API base its list fetch uses is set from the prefs, as before every
+                // network step.
                 initLogFile(app)
-                StartupTask(app).run()
+                LauncherPrefs(app).verifyApiUrl()
                 getVehicleCache(dataDir, app).start()
             } catch (t: Throwable) {
                 // Any Throwable, errors included, only produces a warning, so the caller carries
@@ -740,24 +743,24 @@ class LauncherUtils {
 
         /** Returns the shared vehicle fetcher for [cacheDir], replacing it when the directory changes. */
         @JvmStatic
-        fun getVehicleCache(cacheDir: File, context: Context?): VehicleFetcher {
+        fun getVehicleCache(cacheDir: File, context: Context?): VehicleCacheManager {
             synchronized(CACHE_LOCK) {
                 // The fetcher root is a fixed subdirectory of cacheDir.
                 val root = File(cacheDir, "dornevio/vehicles")
                 // A new directory stops the old fetcher and replaces the storage and the fetcher
                 // together; the same directory reuses both. The !! holds because the two are
                 // always assigned as a pair.
-                if (vehicleCache == null || vehicleStore!!.root != root) {
+                if (vehicleCache == null || vehicleStore!!.directory != root) {
                     vehicleCache?.stop()
-                    val store = VehicleStorage(root)
+                    val store = StorageHolder(root)
                     vehicleStore = store
-                    vehicleCache = VehicleFetcher(root, store)
+                    vehicleCache = VehicleCacheManager(root, store)
                 }
                 val store = vehicleStore!!
                 // A non-null context refreshes the storage's application context on every call,
                 // and null keeps the previous one.
                 if (context != null) {
-                    store.appContext = context.applicationContext
+                    store.context = context.applicationContext
                 }
                 return vehicleCache!!
             }

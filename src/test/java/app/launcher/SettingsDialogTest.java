@@ -41,8 +41,8 @@ public class SettingsDialogTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
-        StubServer.start();
+    public void setUp() throws Exception {
+        LauncherPrefs.cachedToken = StubServer.token("settingsuser");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

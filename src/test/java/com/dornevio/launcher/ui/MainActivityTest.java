@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.launcher.LauncherPrefs;
-import app.layout.ApiClient;
-import app.layout.HttpException;
 import app.layout.UpdateManager;
 
 import java.io.File;
@@ -58,7 +56,7 @@ public final class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new LauncherPrefs(app).saveUsername("mainuser");
-        LauncherPrefs.cachedToken = token("mainuser");
+        LauncherPrefs.cachedToken = StubServer.token("mainuser");
     }
 
     @Test
@@ -186,6 +184,33 @@ public final class MainActivityTest {
         assertTrue(copied, copied.contains("signal: SIGSEGV") && copied.contains("#00 pc 0000000000001234"));
     }
 
+    @Test
+    public void playDeletesForeignFilesSyncsModelsAndVehiclesWritesSettingsAndStartsTheGame() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        new LauncherPrefs(app).prefs.edit().putInt("fps_limit", 120).putBoolean("mod_skybox", true).apply();
+        MainActivity main = start();
+        UpdateManager manager = main.gameInstall;
+        waitFor(() -> manager.state.status == 4, 30000);
+        main.actionButton.performClick();
+        waitFor(() -> manager.state.status == 3, 60000);
+        File dir = manager.getExternalDir();
+        File foreign = new File(dir, "data/cheat.cs");
+        Files.writeString(foreign.toPath(), "x");
+        main.actionButton.performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 30000);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent game = waitForStart(main);
+        assertEquals(com.meldarex.mobile.game.SAMP.class.getName(), game.getComponent().getClassName());
+        assertTrue(!foreign.exists() && main.isFinishing());
+        String ini = Files.readString(new File(dir, "SAMP/settings.ini").toPath());
+        assertTrue(ini, ini.contains("name=mainuser") && ini.contains("FPSLimit=120") && ini.contains("ModSkybox=true")
+                && ini.contains("port=" + new JSONObject(Files.readString(new File(StubServer.dataDir(), "server.json").toPath())).getInt("port")));
+        assertEquals(2, new File(dir, "dornevio/models").list((d, n) -> n.endsWith(".dff")).length);
+        String registry = Files.readString(new File(dir, "dornevio/vehicles/registry.txt").toPath());
+        assertTrue(registry, registry.contains("|Sultan RS") && new File(dir, "dornevio/vehicles/sultanrs.txd").isFile());
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -198,18 +223,6 @@ public final class MainActivityTest {
         new Random(versionCode).nextBytes(body);
         Files.write(apk.toPath(), body);
         return body;
-    }
-
-    /** A session token of the stand-in for this user, signing up on first use. */
-    private String token(String user) throws Exception {
-        JSONObject body = new JSONObject().put("username", user).put("password", "secret123");
-        JSONObject answer;
-        try {
-            answer = new ApiClient().request("POST", base + "/api/auth/register", body, null);
-        } catch (HttpException taken) {
-            answer = new ApiClient().request("POST", base + "/api/auth/login", body, null);
-        }
-        return answer.getString("accessToken");
     }
 
     private static String text(View view) {
