@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testsupport.StubServer;
 
@@ -37,7 +42,7 @@ import testsupport.StubServer;
  * in step with real time, starts each activity the app starts, prints each screen's visible texts
  * and writes a PNG of each screen to target/screens/. Not a test: run it with
  * {@code mvn test -Dtest=StartDriver} (see README). -Dapi=URL uses a stand-in server that is already
- * running; -Dseconds=N sets how long the run lasts (default 40).
+ * running; -Dseconds=N sets how long the run lasts (default 40); -Dnetwork=mobile keeps a metered network.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +59,15 @@ public class StartDriver {
             api = StubServer.start();
         } else {
             app.getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
-                    .putString("located_api_url", api).putString("located_api_for", "https://api.launcher.example").commit();
+                    .putString("located_api_url", api).putString("located_api_for", "https://api.launcher.example")
+                    // As StubServer does: the host has no EGL to probe the texture family with.
+                    .putString("gpu_format", "etc").commit();
+        }
+        if (!"mobile".equals(System.getProperty("network"))) {
+            // The host's network is Wi-Fi unless -Dnetwork=mobile keeps Robolectric's metered mobile one.
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
         System.out.println("[host] API server: " + api);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -71,6 +84,15 @@ public class StartDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                // The user allows what the app asks for, as on a device's permission prompt.
+                ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+                System.out.println("[host] the user allows " + Arrays.toString(asked.requestedPermissions));
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                continue;
+            }
             if (next != null) {
                 show(current, "left");
                 current = next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
