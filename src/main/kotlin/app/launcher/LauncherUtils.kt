@@ -569,11 +569,10 @@ class LauncherUtils {
                 // Without external storage, the fetcher is not started at all and nothing is
                 // logged.
                 val dataDir = app.getExternalFilesDir(null) ?: return
-                // The log file is set up first, so the fetcher can already write to it through
-                // appendLog. The API base its list fetch uses is set from the prefs, as before every
-                // network step.
+                // The log file is set up first, so the startup task and the fetcher can already
+                // write to it through appendLog.
                 initLogFile(app)
-                LauncherPrefs(app).verifyApiUrl()
+                StartupTask(app).run()
                 getVehicleCache(dataDir, app).start()
             } catch (t: Throwable) {
                 // Any Throwable, errors included, only produces a warning, so the caller carries
