@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.launcher.DownloadCache;
+
 import org.json.JSONException;
 
 /**
@@ -113,7 +115,7 @@ public final class DownloadTask {
                     digest.update(buf, 0, n);
                 }
             }
-            hash = hex(digest.digest());
+            hash = DownloadCache.toHex(digest.digest());
             journal.putEntry(path, local, hash);
         }
         return hash;
@@ -233,7 +235,7 @@ public final class DownloadTask {
                     }
                     MessageDigest check = sha256();
                     check.update(chunk, 0, read);
-                    if (read < len || !hex(check.digest()).equals(f.chunks.get(i))) {
+                    if (read < len || !DownloadCache.toHex(check.digest()).equals(f.chunks.get(i))) {
                         break;
                     }
                     whole.update(chunk, 0, read);
@@ -287,7 +289,7 @@ public final class DownloadTask {
                             long end = pos + off;
                             if (end % chunkSize == 0 || end == f.size) {
                                 int index = (int) ((end - 1) / chunkSize);
-                                if (!hex(chunkDigest.digest()).equals(f.chunks.get(index))) {
+                                if (!DownloadCache.toHex(chunkDigest.digest()).equals(f.chunks.get(index))) {
                                     throw new ChecksumMismatchException(f.path + ": chunk " + index + " does not match");
                                 }
                             }
@@ -303,7 +305,7 @@ public final class DownloadTask {
         if (pos != f.size) {
             throw new IOException("Connection closed early: " + f.path);
         }
-        if (!hex(whole.digest()).equals(f.hash)) {
+        if (!DownloadCache.toHex(whole.digest()).equals(f.hash)) {
             part.delete();
             throw new ChecksumMismatchException(f.path + ": SHA-256 does not match");
         }
@@ -366,13 +368,5 @@ public final class DownloadTask {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-        }
-        return sb.toString();
     }
 }

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 import java.util.zip.CRC32;
 
 /**
@@ -40,12 +38,7 @@ public final class ModelDownloadTask {
         String sha256 = spec instanceof ModelEntry ? ((ModelEntry) spec).sha256 : ((app.launcher.FileSpec) spec).sha;
         File part = new File(dir, dest.getName() + ".part");
         CRC32 crc = new CRC32();
-        MessageDigest sha;
-        try {
-            sha = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        MessageDigest sha = DownloadTask.sha256();
         long written = 0;
         HttpURLConnection conn = new ApiClient(8000, 30000).open("GET", url, null);
         try {
@@ -70,9 +63,8 @@ public final class ModelDownloadTask {
         } finally {
             conn.disconnect();
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : sha.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-        if (written != size || crc.getValue() != crc32 || (!sha256.isEmpty() && !sha256.contentEquals(hex))) {
+        if (written != size || crc.getValue() != crc32
+                || (!sha256.isEmpty() && !sha256.equals(app.launcher.DownloadCache.toHex(sha.digest())))) {
             part.delete();
             progress.add(-written);
             throw new ChecksumMismatchException(name);
