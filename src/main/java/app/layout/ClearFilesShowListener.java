@@ -9,7 +9,7 @@ import com.dornevio.launcher.ui.MainActivity;
 /**
  * Once the foreign-files dialog shows, its delete button no longer closes it: a tap disables both
  * buttons and deletes the listed files in the background (BackgroundTask2 8), whose UI half (9)
- * closes the dialog.
+ * closes the dialog. Cancelling it (HỦY or back) stops the launch timer.
  */
 public final class ClearFilesShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
@@ -30,5 +30,7 @@ public final class ClearFilesShowListener implements DialogInterface.OnShowListe
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
             activity.launchExecutor.execute(new BackgroundTask2(activity, scan, dialog, 8));
         });
+        dialog.setOnCancelListener(d -> activity.cancelVerifyTimer());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> dialog.cancel());
     }
 }

@@ -1471,8 +1471,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
 
     /**
      * Syncs models for the request into the install directory and logs the outcome. On any
-     * exception it logs, shows a load error and returns false. pendingFileLabel is cleared only on
-     * success.
+     * exception it logs, shows a load error and returns false. pendingFileLabel, the progress line
+     * this sync wrote, is cleared when it ends either way.
      */
     public final boolean syncModels(ModelRequest request) {
         try {
@@ -1481,6 +1481,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             pendingFileLabel = null;
             return true;
         } catch (Exception modelSyncException) {
+            pendingFileLabel = null;
             LauncherUtils.appendLog("MODELS", "sync before the game failed: " + modelSyncException);
             showError(loadErrorMessage("model m\u00e1y ch\u1ee7", modelSyncException));
             return false;
@@ -1490,7 +1491,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
     /**
      * Syncs vehicle files and records the registry hash. A background sync passes no request to
      * VehicleSyncer. When the result's index falls within count, the summary is shown on the UI
-     * thread.
+     * thread. pendingFileLabel is cleared when it ends either way.
      */
     public final boolean syncVehicles(boolean background, ModelRequest request) {
         try {
@@ -1503,8 +1504,10 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             if (result.index >= 0 && result.index < result.count) {
                 runOnUiThread(new TextTask(this, logSummary, 1));
             }
+            pendingFileLabel = null;
             return true;
         } catch (Exception syncFailure) {
+            pendingFileLabel = null;
             LauncherUtils.appendLog("VEHICLES", (background ? "background" : "before the game") + " sync failed: " + syncFailure);
             // Fall back to the registry hash of the local files.
             File install = gameInstall.getExternalDir();

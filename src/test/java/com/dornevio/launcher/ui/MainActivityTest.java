@@ -92,7 +92,9 @@ public final class MainActivityTest {
         byte[] body = release(400);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         try {
-            MainActivity main = start();
+            org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
             waitFor(() -> main.updateState == 2 && main.actionButton.isEnabled(), 20000);
             assertEquals("C\u1eacP NH\u1eacT", text(main.actionButton));
             main.actionButton.performClick();
@@ -101,6 +103,12 @@ public final class MainActivityTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(4, main.updateState);
             assertArrayEquals(body, Files.readAllBytes(main.downloadedApk.toPath()));
+            // The user refuses the install; CẬP NHẬT again hands over the same file at once.
+            controller.pause().stop().start().resume();
+            assertEquals(2, main.updateState);
+            main.actionButton.performClick();
+            assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+            assertEquals(4, main.updateState);
         } finally {
             new File(StubServer.dataDir(), "apk/dornevio-400.apk").delete();
         }
@@ -192,21 +200,62 @@ public final class MainActivityTest {
         main.actionButton.performClick();
         waitFor(() -> manager.state.status == 3, 60000);
         File dir = manager.getExternalDir();
-        File foreign = new File(dir, "data/cheat.cs");
-        Files.writeString(foreign.toPath(), "x");
-        main.actionButton.performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 30000);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        File cheat = new File(dir, "data/cheat.cs");
+        File trainer = new File(dir, "mods/trainer/speed.asi");
+        File kept = new File(dir, "gta3.ini");
+        trainer.getParentFile().mkdirs();
+        for (File f : new File[] {cheat, trainer, kept}) Files.writeString(f.toPath(), "x");
+        // HỦY closes the list and stops the launch timer.
+        android.app.AlertDialog listed = clickPlayForDialog(main, null);
+        String rows = texts(listed.getWindow().getDecorView());
+        assertTrue(rows, rows.contains("data/cheat.cs|") && rows.contains("mods/trainer/speed.asi|") && !rows.contains("gta3.ini"));
+        listed.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!main.verifyTimerRunning && main.actionButton.isEnabled());
+        clickPlayForDialog(main, listed).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Intent game = waitForStart(main);
         assertEquals(com.meldarex.mobile.game.SAMP.class.getName(), game.getComponent().getClassName());
-        assertTrue(!foreign.exists() && main.isFinishing());
+        // The folder's contents go before the folder itself, so the emptied folders go too.
+        assertTrue(!cheat.exists() && !new File(dir, "mods").exists() && kept.exists() && main.isFinishing());
         String ini = Files.readString(new File(dir, "SAMP/settings.ini").toPath());
         assertTrue(ini, ini.contains("name=mainuser") && ini.contains("FPSLimit=120") && ini.contains("ModSkybox=true")
                 && ini.contains("port=" + new JSONObject(Files.readString(new File(StubServer.dataDir(), "server.json").toPath())).getInt("port")));
         assertEquals(2, new File(dir, "dornevio/models").list((d, n) -> n.endsWith(".dff")).length);
         String registry = Files.readString(new File(dir, "dornevio/vehicles/registry.txt").toPath());
         assertTrue(registry, registry.contains("|Sultan RS") && new File(dir, "dornevio/vehicles/sultanrs.txd").isFile());
+    }
+
+    @Test
+    public void failedVehicleDownloadShowsTheErrorWithoutTheDownloadLine() throws Exception {
+        File list = new File(StubServer.dataDir(), "vehicles/vehicles.json");
+        File txd = new File(StubServer.dataDir(), "vehicles/sultanrs.txd");
+        String original = Files.readString(list.toPath());
+        byte[] file = Files.readAllBytes(txd.toPath());
+        try {
+            MainActivity main = start();
+            UpdateManager manager = main.gameInstall;
+            waitFor(() -> manager.state.status == 4, 30000);
+            main.actionButton.performClick();
+            // After the background vehicle sync of the first ready result:
+            waitFor(() -> manager.state.status == 3 && !main.vehicleRegistry.isEmpty(), 60000);
+            // A changed file the app must fetch again, from a source that answers 404.
+            Files.write(txd.toPath(), new byte[] {1, 2, 3});
+            Files.writeString(list.toPath(), new JSONObject(original).put("baseUrl", base + "/missing/").toString());
+            main.actionButton.performClick();
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Kh\u00f4ng t\u1ea3i \u0111\u01b0\u1ee3c"), 30000);
+            assertEquals("", text(main.fileNameText));
+        } finally {
+            Files.writeString(list.toPath(), original);
+            Files.write(txd.toPath(), file);
+        }
+    }
+
+    /** Taps play and waits for a foreign-files dialog other than the one given. */
+    private static android.app.AlertDialog clickPlayForDialog(MainActivity main, android.app.Dialog before) {
+        main.actionButton.performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog() != before, 30000);
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     private MainActivity start() {
@@ -225,6 +274,16 @@ public final class MainActivityTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** The texts of every TextView under the view, each followed by "|". */
+    private static String texts(View view) {
+        if (view instanceof TextView) return text(view) + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) all.append(texts(child(view, i)));
+        }
+        return all.toString();
     }
 
     private static View child(View group, int index) {
