@@ -72,6 +72,25 @@ public class GameHudOverlayTest {
     }
 
     @Test
+    public void chatTapOpensTheBarUnderTheChatBox() {
+        hudWith("{\"t\":\"st\"}");
+        bridge.ready();
+        android.view.View bar = game.findViewById(R.id.main_input);
+        int lastLeft = -1;
+        for (double x : new double[] {0.1, 0.5}) {
+            bridge.setChatLayout(x, 0.2, 0.3, 0.1);
+            bridge.chatTap();
+            idle();
+            android.view.ViewGroup.MarginLayoutParams placed = (android.view.ViewGroup.MarginLayoutParams) bar.getLayoutParams();
+            assertTrue(placed.leftMargin > lastLeft && placed.topMargin > 0);
+            assertEquals(placed.leftMargin, bar.getLeft());
+            assertEquals(placed.topMargin, bar.getTop());
+            lastLeft = placed.leftMargin;
+        }
+        assertTrue(game.keyboard.IsShowing());
+    }
+
+    @Test
     public void squareWithoutRendererGoesToHudPage() {
         hudWith("{\"t\":\"sqtv\",\"on\":1,\"id\":\"dQw4w9WgXcQ\"}");
         bridge.ready();
