@@ -111,7 +111,7 @@ public final class MainTask implements Runnable, ModelRequest {
         if (done < total && now - lastProgressMillis < 250) return;
         lastProgressMillis = now;
         String text = downloading
-                ? "\u0110ANG T\u1ea2I FILE " + done + "/" + total + " \u00b7 " + app.layout.LauncherUtils.formatPercent(bytes, totalBytes)
+                ? "\u0110ANG T\u1ea2I FILE " + done + "/" + total + " \u00b7 " + app.layout.LauncherUtils.formatPercent(bytes, totalBytes) + "%"
                 : "\u0110ANG KI\u1ec2M TRA FILE " + done + "/" + total;
         activity.pendingFileLabel = text;
         activity.runOnUiThread(new TextTask(activity, text, 1));

@@ -31,8 +31,9 @@ public final class ClickListener implements View.OnClickListener {
                 activity.openNextScreen();
                 return;
             case 4:
-                // Without enough space the button reads THỬ LẠI and checks again.
-                if (!activity.hasEnoughSpace(state)) {
+                // Without enough space the button reads THỬ LẠI and checks again, even when the
+                // space is there by now: only the mobile-data button is the user's yes below.
+                if (!activity.hasEnoughSpace(state) || "THỬ LẠI".contentEquals(activity.primaryButton.getText())) {
                     manager.startFullCheck();
                     return;
                 }

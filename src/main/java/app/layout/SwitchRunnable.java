@@ -405,10 +405,12 @@ public final class SwitchRunnable implements Runnable {
                 try {
                     File externalDir = updateManager.getExternalDir();
                     if (externalDir != null) {
-                        // The API base is chosen before the objects URL is asked for.
+                        // The API base is chosen before the objects URL is asked for. The patcher is
+                        // stored first, so a pause during that request stops it at its first check.
                         updateManager.stateStore.verifyApiUrl();
+                        DownloadTask patcher = updateManager.patcher = updateManager.createPatcher(externalDir, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null));
                         String apkName = (String) AnimationHolder.resolveApk(new ApiClient(), profile).value;
-                        (updateManager.patcher = updateManager.createPatcher(externalDir, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null))).apply(updatePendingUpdate, apkName, new BackdropCallback(updateManager, profile));
+                        patcher.apply(updatePendingUpdate, apkName, new BackdropCallback(updateManager, profile));
                         updateManager.patcher = null;
                         updateManager.pendingUpdate = null;
                         // The installed state 3 is reported with no start time and no message.

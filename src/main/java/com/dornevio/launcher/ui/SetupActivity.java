@@ -252,7 +252,14 @@ public final class SetupActivity extends BaseActivity
                 0
         ));
 
-        root.addView(content, new FrameLayout.LayoutParams(
+        // The page scrolls when it is taller than the screen and fills it, centred, when it fits.
+        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+        ));
+        root.addView(scroll, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER

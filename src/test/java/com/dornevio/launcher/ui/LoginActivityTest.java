@@ -122,6 +122,19 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void noServerShowsTheAppsOwnMessage() throws Exception {
+        // Nothing listens on port 1 of this machine.
+        RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", android.content.Context.MODE_PRIVATE)
+                .edit().putString("located_api_url", "https://127.0.0.1:1").commit();
+        open();
+        activity.usernameInput.setText(newName());
+        activity.passwordInput.setText("secret1");
+        activity.submitButton.performClick();
+        waitFor(() -> activity.submitButton.isEnabled());
+        assertEquals("Kh\u00f4ng k\u1ebft n\u1ed1i \u0111\u01b0\u1ee3c m\u00e1y ch\u1ee7.", activity.errorText.getText().toString());
+    }
+
+    @Test
     public void signupWithMailedCodeOpensMain() throws Exception {
         open();
         String email = requestCode(newName());

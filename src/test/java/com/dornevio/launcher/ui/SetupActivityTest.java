@@ -2,6 +2,7 @@ package com.dornevio.launcher.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MainLooper.waitFor;
@@ -12,12 +13,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.ScrollView;
 
 import app.launcher.LauncherPrefs;
+import app.layout.DownloadState;
 import app.layout.UpdateManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -27,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testsupport.StubServer;
@@ -128,6 +140,86 @@ public final class SetupActivityTest {
             assertSameFile("models/big.img");
         } finally {
             big.delete();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w820dp-h410dp-land")
+    public void onMobileDataThePageScrollsAsksFirstAndAnEarlyPauseHolds() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Relay relay = new Relay(URI.create(StubServer.start()).getPort());
+        app.getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
+                .putString("located_api_url", "https://127.0.0.1:" + relay.server.getLocalPort()).commit();
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        UpdateManager manager = setup.dataManager;
+        String offer = "T\u1ea2I B\u1eb0NG D\u1eee LI\u1ec6U DI \u0110\u1ed8NG";
+        waitFor(() -> manager.state.status == 4 && offer.contentEquals(setup.primaryButton.getText()), 20000);
+        // The page is taller than the screen; scrolled down, the button shows whole.
+        ScrollView scroll = (ScrollView) setup.primaryButton.getParent().getParent().getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        Rect shown = new Rect();
+        assertTrue(setup.primaryButton.getGlobalVisibleRect(shown) && shown.height() == setup.primaryButton.getHeight());
+        // THỬ LẠI, drawn while the space was short, checks again and is no yes to mobile data.
+        DownloadState before = manager.state;
+        setup.primaryButton.setText("TH\u1eec L\u1ea0I");
+        setup.primaryButton.performClick();
+        assertFalse(setup.mobileDataAllowed);
+        waitFor(() -> manager.state != before && manager.state.status == 4 && offer.contentEquals(setup.primaryButton.getText()), 20000);
+        // TẠM DỪNG while the objects address is asked for stops the download at its first check.
+        relay.held = true;
+        setup.primaryButton.performClick();
+        waitFor(() -> relay.waiting > 0, 20000);
+        setup.secondaryButton.performClick();
+        relay.held = false;
+        waitForStatus(manager, 7, 20000);
+        // The percent of a running download shows one "%".
+        setup.onResult(new DownloadState(5, 0, "", null, 0L, 45L, 100L, 0L, 0, 1, null, null, false, false, false, 0, 100L));
+        assertEquals("45%", setup.percentText.getText().toString());
+    }
+
+    /** Forwards connections to the stand-in; while held, a new one waits before it is passed on. */
+    private static final class Relay {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        volatile boolean held;
+        volatile int waiting;
+
+        Relay(int target) throws IOException {
+            daemon(() -> {
+                while (true) {
+                    Socket in = server.accept();
+                    daemon(() -> {
+                        if (held) waiting++;
+                        while (held) Thread.sleep(5);
+                        Socket out = new Socket(InetAddress.getLoopbackAddress(), target);
+                        daemon(() -> pump(out.getInputStream(), in.getOutputStream()));
+                        pump(in.getInputStream(), out.getOutputStream());
+                    });
+                }
+            });
+        }
+
+        private static void pump(InputStream from, OutputStream to) throws IOException {
+            try (from; to) {
+                from.transferTo(to);
+            }
+        }
+
+        private interface Work {
+            void run() throws Exception;
+        }
+
+        private static void daemon(Work work) {
+            Thread thread = new Thread(() -> {
+                try {
+                    work.run();
+                } catch (Exception ignored) {
+                    // a closed connection ends its pump
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
