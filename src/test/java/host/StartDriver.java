@@ -13,9 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testsupport.StubServer;
+import testsupport.ViewTexts;
 
 /**
  * The host's part of a start, run under Robolectric: sends the launcher intent, runs the main looper
@@ -58,10 +56,7 @@ public class StartDriver {
         if (api == null) {
             api = StubServer.start();
         } else {
-            app.getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
-                    .putString("located_api_url", api).putString("located_api_for", "https://api.launcher.example")
-                    // As StubServer does: the host has no EGL to probe the texture family with.
-                    .putString("gpu_format", "etc").commit();
+            StubServer.useApi(api);
         }
         if (!"mobile".equals(System.getProperty("network"))) {
             // The host's network is Wi-Fi unless -Dnetwork=mobile keeps Robolectric's metered mobile one.
@@ -142,21 +137,6 @@ public class StartDriver {
     }
 
     static String texts(Activity activity) {
-        StringBuilder sb = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) {
-            TextView tv = (TextView) view;
-            CharSequence text = tv.getText().length() == 0 && view instanceof EditText ? tv.getHint() : tv.getText();
-            if (text != null && text.length() > 0) sb.append("  | ").append(text.toString().replace('\n', ' ')).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
-        }
+        return ViewTexts.of(activity.getWindow().getDecorView());
     }
 }

@@ -52,14 +52,19 @@ public final class StubServer {
                 throw new UncheckedIOException(e);
             }
         }
+        useApi(baseUrl);
+        forgetFileProviderRoots();
+        return baseUrl;
+    }
+
+    /** Points the app's API setting at this URL (the stand-in, a relay, or a port where nothing listens). */
+    public static void useApi(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
-                .putString("located_api_url", baseUrl)
+                .putString("located_api_url", url)
                 .putString("located_api_for", "https://api.launcher.example")
                 // The host has no EGL (its EGL14 constants stay null), so the texture family a GPU
                 // would report is set, as after a probe on a device.
                 .putString("gpu_format", "etc").commit();
-        forgetFileProviderRoots();
-        return baseUrl;
     }
 
     /**

@@ -124,8 +124,7 @@ public class LoginActivityTest {
     @Test
     public void noServerShowsTheAppsOwnMessage() throws Exception {
         // Nothing listens on port 1 of this machine.
-        RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", android.content.Context.MODE_PRIVATE)
-                .edit().putString("located_api_url", "https://127.0.0.1:1").commit();
+        StubServer.useApi("https://127.0.0.1:1");
         open();
         activity.usernameInput.setText(newName());
         activity.passwordInput.setText("secret1");

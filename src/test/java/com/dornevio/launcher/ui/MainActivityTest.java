@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.StubServer;
+import testsupport.ViewTexts;
 
 /** The main screen against the stand-in API server. A wide landscape screen shows all three cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,8 +208,8 @@ public final class MainActivityTest {
         for (File f : new File[] {cheat, trainer, kept}) Files.writeString(f.toPath(), "x");
         // HỦY closes the list and stops the launch timer.
         android.app.AlertDialog listed = clickPlayForDialog(main, null);
-        String rows = texts(listed.getWindow().getDecorView());
-        assertTrue(rows, rows.contains("data/cheat.cs|") && rows.contains("mods/trainer/speed.asi|") && !rows.contains("gta3.ini"));
+        String rows = ViewTexts.of(listed.getWindow().getDecorView());
+        assertTrue(rows, rows.contains("| data/cheat.cs\n") && rows.contains("| mods/trainer/speed.asi\n") && !rows.contains("gta3.ini"));
         listed.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!main.verifyTimerRunning && main.actionButton.isEnabled());
@@ -274,16 +275,6 @@ public final class MainActivityTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    /** The texts of every TextView under the view, each followed by "|". */
-    private static String texts(View view) {
-        if (view instanceof TextView) return text(view) + "|";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) all.append(texts(child(view, i)));
-        }
-        return all.toString();
     }
 
     private static View child(View group, int index) {

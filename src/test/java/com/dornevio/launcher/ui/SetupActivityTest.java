@@ -150,8 +150,7 @@ public final class SetupActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         Relay relay = new Relay(URI.create(StubServer.start()).getPort());
-        app.getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE).edit()
-                .putString("located_api_url", "https://127.0.0.1:" + relay.server.getLocalPort()).commit();
+        StubServer.useApi("https://127.0.0.1:" + relay.server.getLocalPort());
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         UpdateManager manager = setup.dataManager;
         String offer = "T\u1ea2I B\u1eb0NG D\u1eee LI\u1ec6U DI \u0110\u1ed8NG";

@@ -54,12 +54,12 @@ public final class SplashActivityTest {
     @Test
     public void serverDownShowsTheReasonAndRetryWorks() {
         // Nothing listens on port 1 of this machine.
-        prefs().edit().putString("located_api_url", "https://127.0.0.1:1").commit();
+        StubServer.useApi("https://127.0.0.1:1");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> splash.retryButton.getVisibility() == View.VISIBLE, 20000);
         assertTrue(splash.subtitleText.getText().toString().contains("kh\u00f4ng c\u00f3 d\u1ecbch v\u1ee5 \u1edf \u0111\u1ecba ch\u1ec9 n\u00e0y"));
 
-        prefs().edit().putString("located_api_url", base).commit();
+        StubServer.useApi(base);
         splash.retryButton.performClick();
         assertEquals(SetupActivity.class.getName(), waitForStart(splash, 20000).getComponent().getClassName());
     }
@@ -121,10 +121,6 @@ public final class SplashActivityTest {
         } finally {
             apk.delete();
         }
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the activity starts another one. */
