@@ -22,7 +22,7 @@ public final class CancelSignal {
             // Setting the same listener again returns without a callback.
             if (this.cancelListener != listener) {
                 this.cancelListener = listener;
-                if (this.cancelled) {
+                if (this.cancelled && listener != null) {
                 } else {
                     return;
                 }

@@ -122,11 +122,12 @@ public final class ScrollViewDelegate extends DelegateBase {
                 if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
                     height = rect.height();
                 }
-                // Action 4096 and accessibilityActionScrollDown share the downward path below,
-                // 8192 and accessibilityActionScrollUp scroll up, and any other action returns
-                // false.
+                // Action 4096, accessibilityActionScrollDown and accessibilityActionPageDown share
+                // the downward path below, 8192, accessibilityActionScrollUp and
+                // accessibilityActionPageUp scroll up, and any other action returns false.
                 if (i != 4096) {
-                    if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
+                    if (i == 8192 || i == android.R.id.accessibilityActionScrollUp
+                            || i == android.R.id.accessibilityActionPageUp) {
                         // i is reused as the page size: the visible height minus top and bottom
                         // padding.
                         i = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
@@ -144,7 +145,8 @@ public final class ScrollViewDelegate extends DelegateBase {
                         }
                         return z;
                     }
-                    if (i != android.R.id.accessibilityActionScrollDown) {
+                    if (i != android.R.id.accessibilityActionScrollDown
+                            && i != android.R.id.accessibilityActionPageDown) {
                         return false;
                     }
                 }

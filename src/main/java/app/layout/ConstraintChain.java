@@ -161,7 +161,7 @@ public final class ConstraintChain {
                 }
             } else {
                 int measureWidth3 = container.getWidgetWidth(widget2, this.measureSpec);
-                int measureHeight3 = container.getWidgetHeight(widget2, this.measureSpec);
+                int measureHeight3 = widget2.getHeight();
                 int gap = container.verticalGap;
                 if (widget2.visibility == 8) {
                     gap = 0;
@@ -386,11 +386,13 @@ public final class ConstraintChain {
             if (previous != null) {
                 LayoutAnchor previousBottom = previous.bottom;
                 widgetTop.connect(previousBottom, container.verticalGap);
-                if (i == firstVisible && widgetTop.isConnected()) {
+                // firstVisible and lastVisible count in reversed order; this loop walks in storage
+                // order.
+                if (i == (reversed ? count - 1 - lastVisible : firstVisible) && widgetTop.isConnected()) {
                     widgetTop.goneMargin = this.topMargin;
                 }
                 previousBottom.connect(widgetTop, 0);
-                if (i == lastVisible + 1 && previousBottom.isConnected()) {
+                if (i == (reversed ? count - 1 - firstVisible : lastVisible) + 1 && previousBottom.isConnected()) {
                     previousBottom.goneMargin = this.bottomMargin;
                 }
             }

@@ -191,7 +191,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                                     item.y = centerY;
                                     item.width = halfWidth;
                                     item.height = halfHeight;
-                                    parts[7].equals("0");
+                                    item.excluded = parts[7].equals("0");
                                     item.defaultX = item.x;
                                     item.defaultY = item.y;
                                     // Only an applied item row sets this flag; bar rows and safe

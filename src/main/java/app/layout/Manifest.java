@@ -251,8 +251,8 @@ public final class Manifest {
                 if (pathProblem != null) {
                     throw invalid("deletedFiles " + path + ": " + pathProblem);
                 }
-                // A path may not be both shipped and deleted.
-                if (seen.contains(path)) {
+                // A path may not be both shipped and deleted, in any letter case.
+                if (seenCasefolded.contains(path.toLowerCase(Locale.ROOT))) {
                     throw invalid("deletedFiles lists a file the manifest ships: " + path);
                 }
                 if (!deletedSeen.add(path)) {

@@ -216,7 +216,8 @@ public final class GameUiOverlay {
 
         @JavascriptInterface
         public void rotate(int degrees) {
-            activity.setPreviewRotation(degrees);
+            if (web != owner || !pageReady || closing) return;
+            activity.runOnUiThread(() -> activity.setPreviewRotation(degrees));
         }
 
         /**
@@ -474,6 +475,10 @@ public final class GameUiOverlay {
 
     private String pageVersion;
     private boolean gamePaused;
+    /**
+     * Set when onResume found no page: timers a page paused in onPause are resumed by the next view.
+     */
+    private boolean resumeTimersOnOpen;
     private boolean pageReady;
 
     private boolean closing;
@@ -547,6 +552,7 @@ public final class GameUiOverlay {
      * WebView in the process.
      */
     public void onPause() {
+        resumeTimersOnOpen = false;
         camOff();
         dropPrevious();
         if (browser != null) {
@@ -565,6 +571,7 @@ public final class GameUiOverlay {
      */
     public void onResume() {
         if (web == null) {
+            resumeTimersOnOpen = true;
             return;
         }
         web.resumeTimers();
@@ -699,6 +706,10 @@ public final class GameUiOverlay {
             w = "vehicle".equals(ui) || "actions".equals(ui)
                     ? new VehicleWebView(activity) : new WebView(activity);
             web = w;
+            if (resumeTimersOnOpen) {
+                resumeTimersOnOpen = false;
+                w.resumeTimers();
+            }
         } catch (RuntimeException | LinkageError e) {
             Log.e(TAG, "UI WebView unavailable for " + ui + ": " + e);
             dropPrevious();

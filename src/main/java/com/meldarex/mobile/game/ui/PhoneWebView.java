@@ -169,12 +169,13 @@ final class PhoneWebView {
 
 			@Override
 			public boolean onRenderProcessGone(WebView viw, RenderProcessGoneDetail detail) {
-				// The renderer died: free the dead view and tell the page. Returning true keeps the
-				// app alive.
+				// The renderer died: end its full-screen view, free the dead view and tell the page.
+				// Returning true keeps the app alive.
 				Log.w(TAG, "website renderer gone");
 				// Only the current view is torn down. A view that was already replaced or removed
 				// neither clears the new one nor sends "closed".
 				if (viw == view) {
+					hideCustom();
 					view = null;
 					ViewGroup p = (ViewGroup) viw.getParent();
 					if (p != null) {

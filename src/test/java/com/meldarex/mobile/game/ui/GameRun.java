@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,12 +28,15 @@ import testsupport.StubServer;
 
 /**
  * Starts the stand-in game against the stand-in API server (whose base URL the launcher stored as
- * ui_base_url) and, as the WebView shadow, records every script the pages are given.
+ * ui_base_url) and, as the WebView shadow, records every script the pages are given and whether
+ * the process-wide WebView timers are paused.
  */
 @Implements(WebView.class)
 public class GameRun extends ShadowWebView {
     static final List<String> scripts = new ArrayList<>();
     static String base;
+    static ActivityController<SAMP> controller;
+    static boolean timersPaused;
 
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -42,6 +46,16 @@ public class GameRun extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
+    @Implementation
+    protected void pauseTimers() {
+        timersPaused = true;
+    }
+
+    @Implementation
+    protected void resumeTimers() {
+        timersPaused = false;
+    }
+
     static SAMP startGame() {
         synchronized (scripts) {
             scripts.clear();
@@ -49,7 +63,9 @@ public class GameRun extends ShadowWebView {
         base = StubServer.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE)
                 .edit().putString("ui_base_url", base).commit();
-        return Robolectric.buildActivity(SAMP.class).setup().get();
+        timersPaused = false;
+        controller = Robolectric.buildActivity(SAMP.class).setup();
+        return controller.get();
     }
 
     /** The WebView under root whose last loaded URL starts with prefix, or null. */

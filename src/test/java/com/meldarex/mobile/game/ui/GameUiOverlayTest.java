@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -65,6 +66,18 @@ public class GameUiOverlayTest {
     }
 
     @Test
+    public void timersPausedWithAPageRunAgainOnTheNextPage() {
+        openPhone(true);
+        controller.pause();
+        assertTrue(timersPaused);
+        dialog("{\"t\":\"close\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.resume();
+        dialog("{\"t\":\"open\",\"ui\":\"phone\"}");
+        assertFalse(timersPaused);
+    }
+
+    @Test
     public void invalidCommandIsRefused() {
         openPhone(true);
         bridge.send("/help");
@@ -107,6 +120,22 @@ public class GameUiOverlayTest {
         shadowOf(browser).getWebViewClient().onPageFinished(browser, "https://example.com/");
         String state = scriptsWith("gtanetWeb").get(0);
         assertTrue(state, state.contains("state") && state.contains("example.com"));
+    }
+
+    @Test
+    public void browserCrashEndsItsFullScreenView() {
+        openPhone(true);
+        bridge.webT(bridge.hello(), "{\"op\":\"open\",\"url\":\"https://example.com/\",\"w\":300,\"h\":200}");
+        idle();
+        ViewGroup layout = game.findViewById(R.id.ui_layout);
+        WebView browser = page(layout, "https://example.com/");
+        View video = new View(game);
+        boolean[] ended = {false};
+        shadowOf(browser).getWebChromeClient().onShowCustomView(video, () -> ended[0] = true);
+        assertSame(layout, video.getParent());
+        shadowOf(browser).getWebViewClient().onRenderProcessGone(browser, null);
+        assertNull(video.getParent());
+        assertTrue(ended[0]);
     }
 
     @Test
