@@ -48,6 +48,14 @@ public class GameUiOverlayTest {
         }
     }
 
+    /** Opens the phone page, ready, and from it the in-game browser on https://example.com/. */
+    private WebView openBrowser() {
+        openPhone(true);
+        bridge.webT(bridge.hello(), "{\"op\":\"open\",\"url\":\"https://example.com/\",\"w\":300,\"h\":200}");
+        idle();
+        return page(game.findViewById(R.id.ui_layout), "https://example.com/");
+    }
+
     @Test
     public void openDeliverAndClose() {
         openPhone(false);
@@ -113,10 +121,7 @@ public class GameUiOverlayTest {
 
     @Test
     public void browserReportsItsState() {
-        openPhone(true);
-        bridge.webT(bridge.hello(), "{\"op\":\"open\",\"url\":\"https://example.com/\",\"w\":300,\"h\":200}");
-        idle();
-        WebView browser = page((ViewGroup) game.findViewById(R.id.ui_layout), "https://example.com/");
+        WebView browser = openBrowser();
         shadowOf(browser).getWebViewClient().onPageFinished(browser, "https://example.com/");
         String state = scriptsWith("gtanetWeb").get(0);
         assertTrue(state, state.contains("state") && state.contains("example.com"));
@@ -124,11 +129,8 @@ public class GameUiOverlayTest {
 
     @Test
     public void browserCrashEndsItsFullScreenView() {
-        openPhone(true);
-        bridge.webT(bridge.hello(), "{\"op\":\"open\",\"url\":\"https://example.com/\",\"w\":300,\"h\":200}");
-        idle();
+        WebView browser = openBrowser();
         ViewGroup layout = game.findViewById(R.id.ui_layout);
-        WebView browser = page(layout, "https://example.com/");
         View video = new View(game);
         boolean[] ended = {false};
         shadowOf(browser).getWebChromeClient().onShowCustomView(video, () -> ended[0] = true);
