@@ -87,7 +87,7 @@ final class PhoneWebView {
 		} catch (RuntimeException | LinkageError e) { // no WebView on this build -> tell the page
 			Log.e(TAG, "website view unavailable: " + e);
 			view = null;
-			tell(event("error").put2("code", "no_webview").put2("desc", "WebView"));
+			tell(event("error").putString("code", "no_webview").putString("desc", "WebView"));
 			return;
 		}
 		view.setBackgroundColor(0xFFFFFFFF);
@@ -124,17 +124,17 @@ final class PhoneWebView {
 
 		// downloads are refused and the page is told so
 		view.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-				tell(event("blocked").put2("url", url).put2("why", "download")));
+				tell(event("blocked").putString("url", url).putString("why", "download")));
 
 		view.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView viw, WebResourceRequest request) {
+			public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
 				Uri u = request.getUrl();
 				String scheme = u == null ? null : u.getScheme();
 				// second net: only load http/https, also for redirects and links inside the website;
 				// anything else is refused and the page is told why
 				if (!"https".equals(scheme) && !"http".equals(scheme)) {
-					tell(event("blocked").put2("url", u == null ? "" : u.toString()));
+					tell(event("blocked").putString("url", u == null ? "" : u.toString()));
 					return true;
 				}
 				// False lets this same view load the http/https URL itself.
@@ -142,46 +142,46 @@ final class PhoneWebView {
 			}
 
 			@Override
-			public void onPageStarted(WebView viw, String url, Bitmap favicon) {
-				state(viw, true, 10);
+			public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+				state(webView, true, 10);
 			}
 
 			@Override
-			public void onPageFinished(WebView viw, String url) {
-				state(viw, false, 100);
+			public void onPageFinished(WebView webView, String url) {
+				state(webView, false, 100);
 			}
 
 			@Override
-			public void doUpdateVisitedHistory(WebView viw, String url, boolean isReload) {
+			public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
 				// History changes without a new page load still report the current progress.
-				state(viw, viw.getProgress() < 100, viw.getProgress());
+				state(webView, webView.getProgress() < 100, webView.getProgress());
 			}
 
 			@Override
-			public void onReceivedError(WebView viw, WebResourceRequest request, WebResourceError error) {
+			public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
 				if (!request.isForMainFrame()) {
 					return; // only main-frame errors are reported
 				}
-				tell(event("error").put2("url", String.valueOf(request.getUrl()))
-					.put2("code", String.valueOf(error.getErrorCode()))
-					.put2("desc", String.valueOf(error.getDescription())));
+				tell(event("error").putString("url", String.valueOf(request.getUrl()))
+					.putString("code", String.valueOf(error.getErrorCode()))
+					.putString("desc", String.valueOf(error.getDescription())));
 			}
 
 			@Override
-			public boolean onRenderProcessGone(WebView viw, RenderProcessGoneDetail detail) {
+			public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
 				// The renderer died: end its full-screen view, free the dead view and tell the page.
 				// Returning true keeps the app alive.
 				Log.w(TAG, "website renderer gone");
 				// Only the current view is torn down. A view that was already replaced or removed
 				// neither clears the new one nor sends "closed".
-				if (viw == view) {
+				if (webView == view) {
 					hideCustom();
 					view = null;
-					ViewGroup p = (ViewGroup) viw.getParent();
+					ViewGroup p = (ViewGroup) webView.getParent();
 					if (p != null) {
-						p.removeView(viw);
+						p.removeView(webView);
 					}
-					viw.destroy();
+					webView.destroy();
 					tell(event("closed"));
 				}
 				return true;
@@ -190,27 +190,27 @@ final class PhoneWebView {
 
 		view.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onProgressChanged(WebView viw, int percent) {
-				state(viw, percent < 100, percent);
+			public void onProgressChanged(WebView webView, int percent) {
+				state(webView, percent < 100, percent);
 			}
 
 			@Override
-			public void onReceivedTitle(WebView viw, String title) {
-				state(viw, viw.getProgress() < 100, viw.getProgress());
+			public void onReceivedTitle(WebView webView, String title) {
+				state(webView, webView.getProgress() < 100, webView.getProgress());
 			}
 
 			@Override
-			public void onShowCustomView(final View vw, CustomViewCallback callback) {
+			public void onShowCustomView(final View customView, CustomViewCallback callback) {
 				// Only one full-screen view at a time, and none once the browser is gone. A
 				// refused request is ended at once so the website leaves full-screen mode.
 				if (custom != null || view == null) {
 					callback.onCustomViewHidden();
 					return;
 				}
-				custom = vw;
+				custom = customView;
 				customDone = callback;
-				vw.setBackgroundColor(0xFF000000);
-				((ViewGroup) activity.findViewById(R.id.ui_layout)).addView(vw, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+				customView.setBackgroundColor(0xFF000000);
+				((ViewGroup) activity.findViewById(R.id.ui_layout)).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			}
 
 			@Override
@@ -229,7 +229,7 @@ final class PhoneWebView {
 			}
 
 			@Override
-			public boolean onShowFileChooser(WebView viw, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
 				return false; // no file uploads
 			}
 		});
@@ -257,7 +257,7 @@ final class PhoneWebView {
 			// it, load the URL.
 			String url = c.optString("url");
 			if (!isWebUrl(url)) {
-				tell(event("blocked").put2("url", url));
+				tell(event("blocked").putString("url", url));
 				return;
 			}
 			if (view == null) {
@@ -320,16 +320,16 @@ final class PhoneWebView {
 		}
 		// The page sends CSS pixels; scale by the device pixel ratio it measured. Clamped so a
 		// bad ratio can neither collapse the view nor throw it off screen.
-		double r = c.optDouble("dpr", 1.0);
+		double ratio = c.optDouble("dpr", 1.0);
 		// Also rejects NaN, since every comparison with NaN is false.
-		if (!(r >= 0.5 && r <= 6.0)) {
-			r = 1.0;
+		if (!(ratio >= 0.5 && ratio <= 6.0)) {
+			ratio = 1.0;
 		}
 		// For example, x 10.2 at dpr 2.75 gives 28.05, which rounds to 28 px.
-		int x = (int) Math.round(c.optDouble("x", 0) * r);
-		int y = (int) Math.round(c.optDouble("y", 0) * r);
-		int w = (int) Math.round(c.optDouble("w", 0) * r);
-		int h = (int) Math.round(c.optDouble("h", 0) * r);
+		int x = (int) Math.round(c.optDouble("x", 0) * ratio);
+		int y = (int) Math.round(c.optDouble("y", 0) * ratio);
+		int w = (int) Math.round(c.optDouble("w", 0) * ratio);
+		int h = (int) Math.round(c.optDouble("h", 0) * ratio);
 		// Checked after scaling. For example, w 14 at dpr 2 is 28 px, under 40, so it is refused.
 		if (w < 40 || h < 40 || x < 0 || y < 0) {
 			return; // too small or off screen: keep the last bounds
@@ -342,7 +342,7 @@ final class PhoneWebView {
 
 	/**
 	 * The full-screen view belongs to the browser, so it goes first. view is cleared before
-	 * destroy() so late callbacks fail the viw == view checks.
+	 * destroy() so late callbacks fail the webView == view checks.
 	 */
 	private void remove() {
 		hideCustom();
@@ -426,12 +426,12 @@ final class PhoneWebView {
 	// ---------------------------------------------------------------- events to the page
 
 	private static Event event(String type) {
-		return new Event().put2("ev", type);
+		return new Event().putString("ev", type);
 	}
 
 	// nothing in here throws: a failed event must never be able to take the call that caused it with it
 	public static final class Event extends JSONObject {
-		public Event put2(String name, String value) {
+		public Event putString(String name, String value) {
 			try {
 				// A null value becomes "", so the key is always present as a string.
 				put(name, value == null ? "" : value);
@@ -442,15 +442,14 @@ final class PhoneWebView {
 		}
 	}
 
-	private void state(WebView viw, boolean loading, int progress) {
-		if (viw != view) {
+	private void state(WebView webView, boolean loading, int progress) {
+		if (webView != view) {
 			return; // events from a view that is no longer current
 		}
-		WebView v = viw;
-		Event e = event("state").put2("url", String.valueOf(v.getUrl())).put2("title", String.valueOf(v.getTitle()));
+		Event e = event("state").putString("url", String.valueOf(webView.getUrl())).putString("title", String.valueOf(webView.getTitle()));
 		try {
-			e.put("back", v.canGoBack());
-			e.put("fwd", v.canGoForward());
+			e.put("back", webView.canGoBack());
+			e.put("fwd", webView.canGoForward());
 			e.put("loading", loading);
 			// Clamped to 0..100. For example, -5 is sent as 0 and 120 as 100.
 			e.put("progress", Math.max(0, Math.min(100, progress)));
