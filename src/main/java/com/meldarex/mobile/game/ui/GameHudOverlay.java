@@ -879,26 +879,26 @@ public final class GameHudOverlay {
             // [10,10,20,20]. A later chat entry replaces an earlier one, and non-chat rectangles
             // past the sixteenth are dropped. Any malformed entry discards the whole update and
             // keeps the previous rectangles.
-            final int[] receivedLists;
+            final int[] receivedHitRects;
             final int[] receivedChat;
             try {
                 JSONArray all = new JSONArray(json);
-                int[] lists = new int[16 * 4];
+                int[] hitRects = new int[16 * 4];
                 int[] chat = null;
                 int count = 0;
                 for (int index = 0; index < all.length(); index++) {
                     JSONArray rect = all.getJSONArray(index);
                     if (rect.length() > 4 && rect.getInt(4) == 1) {
                         chat = new int[]{ rect.getInt(0), rect.getInt(1), rect.getInt(2), rect.getInt(3) };
-                    } else if (count < lists.length / 4) {
+                    } else if (count < hitRects.length / 4) {
                         for (int part = 0; part < 4; part++) {
-                            lists[count * 4 + part] = rect.getInt(part);
+                            hitRects[count * 4 + part] = rect.getInt(part);
                         }
                         count++;
                     }
                 }
                 // Trimmed to the rectangles actually read, since inside() walks the whole array.
-                receivedLists = Arrays.copyOf(lists, count * 4);
+                receivedHitRects = Arrays.copyOf(hitRects, count * 4);
                 receivedChat = chat;
             } catch (Exception malformed) {
                 android.util.Log.w(TAG, "ignoring malformed HUD hit rectangles");
@@ -908,7 +908,7 @@ public final class GameHudOverlay {
             activity.runOnUiThread(() -> {
                 // False when no view exists, so the update is dropped.
                 if (web instanceof TouchThroughWebView) {
-                    ((TouchThroughWebView) web).setHitRects(receivedLists, receivedChat);
+                    ((TouchThroughWebView) web).setHitRects(receivedHitRects, receivedChat);
                 }
             });
         }
