@@ -195,11 +195,11 @@ public final class GameUiOverlay {
         public void setHitRects(String json) {
             if (web == owner && owner instanceof VehicleWebView) {
                 try {
-                    JSONArray ra = new JSONArray(json);
-                    int[] r = new int[ra.length() == 0 ? 0 : 4];
-                    if (ra.length() > 0) {
-                        JSONArray q = ra.getJSONArray(0);
-                        for (int i = 0; i < 4; i++) r[i] = q.getInt(i);
+                    JSONArray rects = new JSONArray(json);
+                    int[] r = new int[rects.length() == 0 ? 0 : 4];
+                    if (rects.length() > 0) {
+                        JSONArray first = rects.getJSONArray(0);
+                        for (int i = 0; i < 4; i++) r[i] = first.getInt(i);
                     }
                     activity.runOnUiThread(() -> {
                         // Rechecked on the UI thread because the page view may have been replaced
@@ -680,8 +680,8 @@ public final class GameUiOverlay {
                 closeGeneration++;
                 // setUiMode gets false for the vehicle and actions pages and true for every other
                 // page.
-                boolean game = !"vehicle".equals(ui) && !"actions".equals(ui);
-                activity.setUiMode(game);
+                boolean uiMode = !"vehicle".equals(ui) && !"actions".equals(ui);
+                activity.setUiMode(uiMode);
             }
             return;
         }
@@ -807,8 +807,8 @@ public final class GameUiOverlay {
             // that a later switch made previous.
             web.postDelayed(() -> dropPreviousIfSame(gone), SWITCH_TIMEOUT_MS);
         }
-        boolean game = !"vehicle".equals(ui) && !"actions".equals(ui);
-        activity.setUiMode(game);
+        boolean uiMode = !"vehicle".equals(ui) && !"actions".equals(ui);
+        activity.setUiMode(uiMode);
         activity.updateCrashContext();
     }
 
