@@ -283,10 +283,10 @@ final class SquareScreen {
                 String id = o.optString("id", "");
                 // The square always uses its own model; a TV must name one of the two accepted
                 // models.
-                int m = tvx ? o.optInt("m", 0) : SCREEN_MODEL;
+                int model = tvx ? o.optInt("m", 0) : SCREEN_MODEL;
                 // A bad id or model switches the target off rather than keeping its previous
                 // video.
-                if (!id.matches(VIDEO_ID) || (tvx && m != TV_MODEL_STAND && m != TV_MODEL_WALL)) {
+                if (!id.matches(VIDEO_ID) || (tvx && model != TV_MODEL_STAND && model != TV_MODEL_WALL)) {
                     target.videoId = null;
                     target.lastOn = null;
                     apply();
@@ -303,7 +303,7 @@ final class SquareScreen {
                 // from.
                 target.wantAt = target.lastMessageAt;
                 target.lastOn = json;
-                target.model = m;
+                target.model = model;
                 target.x = (float) o.optDouble("x", 0);
                 target.y = (float) o.optDouble("y", 0);
                 target.z = (float) o.optDouble("z", 0);
@@ -390,16 +390,16 @@ final class SquareScreen {
      * the TV, the one switched on last; the TV wins a tie.
      */
     private Target wanted() {
-        Target spoken = null;
+        Target latest = null;
         for (Target t : new Target[] { square, tv }) {
             if (t.videoId == null) continue;
             // userOff only hides the square; its video stays recorded, so switching back resumes
             // at the offset plus the time since the message.
             if (t == square && userOff) continue;
             // The >= lets the later entry, the TV, win equal times.
-            if (spoken == null || t.wantAt >= spoken.wantAt) spoken = t;
+            if (latest == null || t.wantAt >= latest.wantAt) latest = t;
         }
-        return spoken;
+        return latest;
     }
 
     /** Shows the wanted target on the page, or takes the page down. */
@@ -629,13 +629,13 @@ final class SquareScreen {
             /** A smaller display on low-end phones, with the same 16:9 ratio. */
             boolean light = lightPage();
             int w = light ? LIGHT_WIDTH : WIDTH, h = light ? LIGHT_HEIGHT : HEIGHT,
-                    d = light ? LIGHT_DPI : DPI;
+                    dpi = light ? LIGHT_DPI : DPI;
             /** RGBA frames, handed to the native side as they are. */
             reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
             // Runs onFrame on the frame thread, off the main thread.
             reader.setOnImageAvailableListener(r -> onFrame(r), frameHandler);
 
-            display = dm.createVirtualDisplay(TAG, w, h, d,
+            display = dm.createVirtualDisplay(TAG, w, h, dpi,
                     reader.getSurface(), 0);
             Log.i(TAG, "square screen page " + w + "x" + h
                     + (light ? " (light)" : ""));
@@ -714,7 +714,7 @@ final class SquareScreen {
                     // Only the current view counts as a loss; an older view is just destroyed.
                     if (v == web) {
                         stopPage();
-                        // Never reset in the shown code, so losses add up over the object's life;
+                        // Never reset, so losses add up over the object's life;
                         // the third one gives up.
                         rendererLosses++;
                         if (rendererLosses >= MAX_RENDERER_LOSSES) {
@@ -751,7 +751,7 @@ final class SquareScreen {
      * HUD panel, and a playing TV is noted once to the player.
      */
     final void giveUp(String reason) {
-        // broken is never cleared in the shown code, so this lasts for the object's life; stopPage
+        // broken is never cleared, so this lasts for the object's life; stopPage
         // runs after it is set, so no later apply makes a page.
         Log.w(TAG, "square screen on the screen unavailable (" + reason
                 + "): the HUD panel instead");
