@@ -15,7 +15,7 @@ public final class HudAnswer implements XShot.Answer, SquareScreen.Fallback {
     }
 
     @Override
-    public void toPage(String name) {
-        hud.toPage(name);
+    public void toPage(String message) {
+        hud.toPage(message);
     }
 }

@@ -210,7 +210,7 @@ final class SquareScreen {
     private static final String VIDEO_ID = "[A-Za-z0-9_-]{11}";
 
     /** Where the square's message goes when the display gives up: the HUD panel. */
-    public interface Fallback { void toPage(String html); }
+    public interface Fallback { void toPage(String message); }
 
     /**
      * Nothing is made here; the page appears only when a message or onResume calls apply.
