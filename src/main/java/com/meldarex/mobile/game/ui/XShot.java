@@ -314,18 +314,18 @@ final class XShot
 				return uploadFailed(status);
 			}
 
-			Object deliveredAt = null;
+			Object parsed = null;
 
 			// nextValue parses only the first JSON value. An empty body, a bare string or a number
 			// is not an object or array, so a 2xx answer of that kind still fails.
 			if (!text.trim().isEmpty())
-				deliveredAt = new JSONTokener(text).nextValue();
+				parsed = new JSONTokener(text).nextValue();
 
-			if (deliveredAt instanceof JSONObject || deliveredAt instanceof JSONArray)
+			if (parsed instanceof JSONObject || parsed instanceof JSONArray)
 			{
 				Log.i(TAG, "uploaded " + ((jpeg.size() + 512) / 1024) + " KB to " + shown + ": HTTP " + status + " in " + elapsed + " ms");
 
-				return deliveredAt;
+				return parsed;
 			}
 
 			Log.w(TAG, "upload to " + shown + ": HTTP " + status + " without a JSON answer, " + elapsed + " ms");
@@ -734,14 +734,14 @@ final class XShot
 			final long elapsed = SystemClock.uptimeMillis() - started;
 			// Parsed before the status check so a refusal's JSON can supply a reason. A parse
 			// error, even on an error status, goes to the catch and drops the reason.
-			final Object deliveredAt = text.trim().isEmpty() ? null : new JSONTokener(text).nextValue();
+			final Object parsed = text.trim().isEmpty() ? null : new JSONTokener(text).nextValue();
 
 			if (status < 200 || status >= 300)
 			{
 				Log.w(TAG, "camera photo to " + shown + " refused: HTTP " + status + " " + shorten(text) + ", " + elapsed + " ms");
 
 				// Den Grund der Ablehnung aus der Antwort mitgeben, falls CamPhoto ihn kennt.
-				final String whyRefused = deliveredAt instanceof JSONObject j ? CamPhoto.reason(j.optString("error", "")) : "";
+				final String whyRefused = parsed instanceof JSONObject j ? CamPhoto.reason(j.optString("error", "")) : "";
 				if (!whyRefused.isEmpty())
 				{
 					final JSONObject refused = uploadFailed(status);
@@ -756,7 +756,7 @@ final class XShot
 			}
 
 			// Unlike upload, a JSON array counts as no answer here; only an object is delivered.
-			if (!(deliveredAt instanceof JSONObject))
+			if (!(parsed instanceof JSONObject))
 			{
 				Log.w(TAG, "camera photo to " + shown + ": HTTP " + status + " without a JSON answer, " + elapsed + " ms");
 				return uploadFailed(status);
@@ -764,7 +764,7 @@ final class XShot
 
 			Log.i(TAG, "camera photo " + ((body.length + 512) / 1024) + " KB to " + shown + ": HTTP " + status + " in " + elapsed + " ms");
 
-			return deliveredAt;
+			return parsed;
 		}
 		catch (IOException | JSONException | RuntimeException e)
 		{
