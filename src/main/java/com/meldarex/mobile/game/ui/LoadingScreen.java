@@ -209,8 +209,8 @@ public class LoadingScreen {
 		} catch (Exception garbage) {
 			return;
 		}
-		String t = ev.optString("t");
-		if ("error".equals(t)) {
+		String type = ev.optString("t");
+		if ("error".equals(type)) {
 			// For example, {"t":"error","c":"E1","m":"x"} becomes
 			// GTANetLoading.error("E1","x",true), because a missing "r" defaults to 1. quote()
 			// keeps the text inside its string literal.
@@ -232,13 +232,13 @@ public class LoadingScreen {
 			return;
 		}
 		// States arriving after hide() are ignored. Only an error brings the screen back.
-		if ("state".equals(t) && !gone) {
-			String s = ev.optString("s");
-			String js = "GTANetLoading.state(" + JSONObject.quote(s) + "," + JSONObject.quote(ev.optString("d")) + ")";
+		if ("state".equals(type) && !gone) {
+			String state = ev.optString("s");
+			String js = "GTANetLoading.state(" + JSONObject.quote(state) + "," + JSONObject.quote(ev.optString("d")) + ")";
 			pendingState = js;
 			pendingError = null;
 			run(js);
-			if (web == null && "done".equals(s)) {
+			if (web == null && "done".equals(state)) {
 				// No page means no hidden() call will ever come: end the screen here.
 				hide();
 			}
