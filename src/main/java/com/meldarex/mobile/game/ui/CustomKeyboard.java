@@ -105,9 +105,9 @@ public class CustomKeyboard {
                 mChannelScroll.setVisibility(mChannelScroll.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
 
         slash.setOnClickListener(v -> {
-            String s = mInputEt.getText().toString();
-            if (!s.startsWith("/")) {
-                mInputEt.setText("/" + s);
+            String text = mInputEt.getText().toString();
+            if (!text.startsWith("/")) {
+                mInputEt.setText("/" + text);
             }
             mInputEt.setSelection(mInputEt.getText().length());
             mInputEt.requestFocus();
@@ -242,9 +242,9 @@ public class CustomKeyboard {
             return live;
         }
         try {
-            float[] r = ((SAMP) mContext).hudChatBox();
-            if (r != null && r.length >= 4 && r[2] > 0 && r[3] > 0) {
-                return r;
+            float[] hudBox = ((SAMP) mContext).hudChatBox();
+            if (hudBox != null && hudBox.length >= 4 && hudBox[2] > 0 && hudBox[3] > 0) {
+                return hudBox;
             }
         } catch (UnsatisfiedLinkError | ClassCastException ignore) {
         }
