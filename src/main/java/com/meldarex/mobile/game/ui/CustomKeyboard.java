@@ -83,7 +83,7 @@ public class CustomKeyboard {
         sInstance = this;
 
         mContext.addContentView(mRoot = (ConstraintLayout) mContext.getLayoutInflater()
-                .inflate(R.layout.layout_keyboard, null), new ConstraintLayout.LayoutParams(-1, -1));
+                .inflate(R.layout.layout_keyboard, null), new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
         mInputLayout = mRoot.findViewById(R.id.main_input);
         mChannelScroll = mRoot.findViewById(R.id.main_channels_scroll);
