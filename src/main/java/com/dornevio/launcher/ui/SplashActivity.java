@@ -56,7 +56,7 @@ public final class SplashActivity extends BaseActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ApiClient versionCheck;
-    public LauncherPrefs helper;
+    public LauncherPrefs prefs;
     public ActionButton retryButton;
     public ProgressBar progressBar;
     public TextView titleText, subtitleText;
@@ -109,7 +109,7 @@ public final class SplashActivity extends BaseActivity {
         app.launcher.LauncherUtils.initLogFile(this);
         // The update notification 7403 that UpdatedReceiver posts is cleared here, since the app
         // is now open.
-        helper = new LauncherPrefs(this);
+        prefs = new LauncherPrefs(this);
         getSystemService(NotificationManager.class).cancel(null, 7403);
 
         boolean compact = LauncherUtils.isSmallScreen(this);
@@ -186,7 +186,7 @@ public final class SplashActivity extends BaseActivity {
         requestCounter = requestId;
         activeRequestId = requestId;
 
-        helper.verifyApiUrl();
+        prefs.verifyApiUrl();
 
         ApiClient check = new ApiClient(8000, 10000);
         check.callback = new VersionCallback(requestId);
@@ -221,7 +221,7 @@ public final class SplashActivity extends BaseActivity {
         HttpException httpErr = ex instanceof HttpException
                 ? (HttpException) ex : new HttpException("network", ex.getMessage(), 0);
 
-        helper.verifyApiUrl();
+        prefs.verifyApiUrl();
         String host;
         try {
             URL u = new URL(LauncherPrefs.apiBase);
