@@ -335,7 +335,7 @@ public final class LoginActivity extends BaseActivity {
         // canRequestPackageInstalls exists only from API 26, so the version check must come first.
         // The activity is rebuilt only when this request code returns and install permission is
         // now granted.
-        if (requestCode == 8421 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        if (requestCode == LauncherUtils.REQUEST_INSTALL_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && getPackageManager().canRequestPackageInstalls()) {
             recreate();
         }

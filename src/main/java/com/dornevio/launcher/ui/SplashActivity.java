@@ -329,7 +329,7 @@ public final class SplashActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the install-permission screen. canRequestPackageInstalls exists only from API
         // 26, so older devices and a missing APK both end in the error prompt.
-        if (requestCode == 8421) {
+        if (requestCode == LauncherUtils.REQUEST_INSTALL_PERMISSION) {
             if (apkFile != null && Build.VERSION.SDK_INT >= 26 && this.getPackageManager().canRequestPackageInstalls()) {
                 LauncherUtils.installApk(this, apkFile);
             } else {
