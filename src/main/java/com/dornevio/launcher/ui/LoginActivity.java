@@ -491,9 +491,9 @@ public final class LoginActivity extends BaseActivity {
         tab.setBackground(null);
         tab.setStateListAnimator(null);
         // With no minimum height, the tab's height comes only from its layout params.
-        tab.setMinHeight(DEFAULT_FLAG);
-        tab.setMinimumHeight(DEFAULT_FLAG);
-        tab.setPadding(DEFAULT_FLAG, DEFAULT_FLAG, DEFAULT_FLAG, DEFAULT_FLAG);
+        tab.setMinHeight(0);
+        tab.setMinimumHeight(0);
+        tab.setPadding(0, 0, 0, 0);
         return tab;
     }
 
@@ -512,12 +512,12 @@ public final class LoginActivity extends BaseActivity {
         button.setPaintFlags(button.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         button.setBackground(null);
         button.setStateListAnimator(null);
-        button.setMinHeight(DEFAULT_FLAG);
-        button.setMinimumHeight(DEFAULT_FLAG);
-        button.setMinWidth(DEFAULT_FLAG);
-        button.setMinimumWidth(DEFAULT_FLAG);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        button.setPadding(DEFAULT_FLAG, LauncherUtils.dpToPx(4.0f, this), DEFAULT_FLAG, LauncherUtils.dpToPx(4.0f, this));
+        button.setPadding(0, LauncherUtils.dpToPx(4.0f, this), 0, LauncherUtils.dpToPx(4.0f, this));
         return button;
     }
 }
