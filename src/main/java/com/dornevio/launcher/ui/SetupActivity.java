@@ -286,11 +286,10 @@ public final class SetupActivity extends BaseActivity
     @Override
     public final void onStart() {
         super.onStart();
-        UpdateManager manager = dataManager;
-        manager.listeners.add(this);
+        dataManager.listeners.add(this);
         // Draws the current state right away, so the views are filled before the next listener
         // callback arrives.
-        onResult(manager.state);
+        onResult(dataManager.state);
     }
 
     @Override
