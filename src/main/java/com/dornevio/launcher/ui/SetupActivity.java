@@ -322,7 +322,7 @@ public final class SetupActivity extends BaseActivity
             return;
         }
         int code = update.status;
-        int phase = update.localVersion;
+        int localVersion = update.localVersion;
         String filename = update.currentFile;
         long required = update.requiredBytes;
         long downloaded = update.downloadedBytes;
@@ -413,7 +413,7 @@ public final class SetupActivity extends BaseActivity
                 }
                 break;
             case 4:
-                detailText.setText((phase == INITIAL_STATE
+                detailText.setText((localVersion == INITIAL_STATE
                         ? "Tải dữ liệu lần đầu"
                         : "Cập nhật dữ liệu") + describeData(update));
                 primaryButton.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public final class SetupActivity extends BaseActivity
         // A first download starts on its own only on an unmetered network, or when no
         // ConnectivityManager is available, and only with enough space. Otherwise the user has to
         // press the button.
-        if (code == 4 && phase == INITIAL_STATE) {
+        if (code == 4 && localVersion == INITIAL_STATE) {
             ConnectivityManager connectivity =
                     (ConnectivityManager) dataManager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if ((connectivity == null || !connectivity.isActiveNetworkMetered()) && hasEnoughSpace(update)) {
@@ -463,9 +463,9 @@ public final class SetupActivity extends BaseActivity
                 return;
             }
         }
-        // Later updates (phase above the initial state) start on their own regardless of network
-        // type or free space.
-        if (code == 4 && phase > INITIAL_STATE) {
+        // Later updates (a local version above the initial state) start on their own regardless
+        // of network type or free space.
+        if (code == 4 && localVersion > INITIAL_STATE) {
             requestNotificationOrStart();
             return;
         }
