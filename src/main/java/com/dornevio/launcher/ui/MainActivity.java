@@ -643,8 +643,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public final boolean checkForeignFiles() {
         File installDir = gameInstall.getExternalDir();
-        UpdateManager install = gameInstall;
-        app.layout.Manifest manifest = install.manifest;
+        app.layout.Manifest manifest = gameInstall.manifest;
         HashSet knownFiles;
         if (manifest != null) {
             knownFiles = new HashSet<>();
@@ -653,7 +652,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
                 // known.
                 knownFiles.add(entry.path.toLowerCase(Locale.ROOT));
             }
-            InstallJournal index = install.getInstallState();
+            InstallJournal index = gameInstall.getInstallState();
             int attempt = 0;
             // The install index may change while it is read: try up to three times.
             while (attempt < 3) {
@@ -765,7 +764,6 @@ public final class MainActivity extends BaseActivity implements ResultListener {
 
         // Nut Dang xuat nam trong cum ten + avatar
         userNameText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 12, R.color.gn_ink, R.font.montserrat_bold);
-        final TextView userNameLabel = userNameText;
         ImageButton logoutButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_logout, this, "\u0110\u0103ng xu\u1ea5t");
         logoutButton.setOnClickListener(new ButtonListener(this, 3));
 
@@ -780,8 +778,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         avatarLabel.setTag("avatar");
         nameSection.addView(avatarLabel, new LinearLayout.LayoutParams(
                 app.layout.LauncherUtils.dpToPx(30, this), app.layout.LauncherUtils.dpToPx(30, this)));
-        userNameLabel.setMaxWidth(app.layout.LauncherUtils.dpToPx(150, this));
-        nameSection.addView(userNameLabel, app.layout.LauncherUtils.createLayoutParams(this,
+        userNameText.setMaxWidth(app.layout.LauncherUtils.dpToPx(150, this));
+        nameSection.addView(userNameText, app.layout.LauncherUtils.createLayoutParams(this,
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8, 0, 6, 0));
         logoutButton.setBackground(null);
         int flatButtonPadding = app.layout.LauncherUtils.dpToPx(7, this);
@@ -789,8 +787,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         nameSection.addView(logoutButton, new LinearLayout.LayoutParams(app.layout.LauncherUtils.dpToPx(30, this), app.layout.LauncherUtils.dpToPx(30, this)));
         userBadge = nameSection;
 
-        LauncherTopBar theme = uiTheme;
-        HeaderView header = app.layout.LauncherUtils.buildHeader(this, theme, websiteButton, discordButton, settingsButton, nameSection);
+        HeaderView header = app.layout.LauncherUtils.buildHeader(this, uiTheme, websiteButton, discordButton, settingsButton, nameSection);
         column.addView(header, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, app.layout.LauncherUtils.dpToPx(compact ? 44 : 52, this)));
 
@@ -979,9 +976,8 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         // resolvedName can still be empty, so the badge falls back a second time; that keeps
         // substring(0, 1) below from failing on an empty name.
         String shownName = resolvedName != null && !resolvedName.isEmpty() ? resolvedName : "NG\u01af\u1edcI CH\u01a0I";
-        View nameBadge = userBadge;
         app.layout.LauncherUtils.setTextIfChanged(userNameText, shownName);
-        View avatarView = nameBadge.findViewWithTag("avatar");
+        View avatarView = userBadge.findViewWithTag("avatar");
         if (avatarView instanceof TextView) {
             ((TextView) avatarView).setText(shownName.substring(0, 1).toUpperCase());
         }
