@@ -829,14 +829,14 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         serverStatusText = app.layout.LauncherUtils.createSingleLineLabel(this, "\u0110ang ki\u1ec3m tra", 14, R.color.gn_ink, R.font.montserrat_bold);
         settingsSummaryText = app.layout.LauncherUtils.createSingleLineLabel(this, "", 14, R.color.gn_ink, R.font.montserrat_bold);
         LinearLayout serverInfo = app.layout.LauncherUtils.labeledCard(this, "M\u00c1Y CH\u1ee6", serverStatusText);
-        LinearLayout settingsButton2 = app.layout.LauncherUtils.labeledCard(this, "\u0110\u1ed2 H\u1eccA  \u203a", settingsSummaryText);
+        LinearLayout settingsCard = app.layout.LauncherUtils.labeledCard(this, "\u0110\u1ed2 H\u1eccA  \u203a", settingsSummaryText);
         GradientDrawable ripple = new GradientDrawable();
         ripple.setColor(0xFFFFFFFF);
         ripple.setCornerRadius(app.layout.LauncherUtils.dpToPx(12, this));
-        settingsButton2.setForeground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), null, ripple));
-        settingsButton2.setClickable(true);
-        settingsButton2.setFocusable(true);
-        settingsButton2.setOnClickListener(new ButtonListener(this, 4));
+        settingsCard.setForeground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF), null, ripple));
+        settingsCard.setClickable(true);
+        settingsCard.setFocusable(true);
+        settingsCard.setOnClickListener(new ButtonListener(this, 4));
         // balanceText exists only in the wide row. In the narrow row it stays null, and the two
         // remaining cards share the width equally.
         if (wideStatusRow) {
@@ -846,14 +846,14 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             statusBar.addView(app.layout.LauncherUtils.labeledCard(this, "NG\u01af\u1edcI CH\u01a0I", balanceText),
                     app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
-            statusBar.addView(settingsButton2, app.layout.LauncherUtils.createLayoutParams(this,
+            statusBar.addView(settingsCard, app.layout.LauncherUtils.createLayoutParams(this,
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
             leftColumn.addView(statusBar, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, app.layout.LauncherUtils.isSignedIn(this) ? (tablet ? 24 : 16) : 0, 0, 0));
         } else {
             statusBar.addView(serverInfo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             LinearLayout.LayoutParams settingsWeight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             settingsWeight.leftMargin = app.layout.LauncherUtils.dpToPx(8, this);
-            statusBar.addView(settingsButton2, settingsWeight);
+            statusBar.addView(settingsCard, settingsWeight);
             leftColumn.addView(statusBar, app.layout.LauncherUtils.createLayoutParams(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14, app.layout.LauncherUtils.isSignedIn(this) ? 14 : 0, 0, 0));
         }
         mainBody.addView(leftColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
