@@ -647,7 +647,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         HashSet knownFiles;
         if (manifest != null) {
             knownFiles = new HashSet<>();
-            for (ManifestFile entry : (List<ManifestFile>) manifest.files) {
+            for (ManifestFile entry : manifest.files) {
                 // Paths are compared in lower case, so names that differ only in case count as
                 // known.
                 knownFiles.add(entry.path.toLowerCase(Locale.ROOT));
