@@ -116,27 +116,27 @@ public final class ControlsEditorActivity extends BaseActivity {
         modeLayer.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Sensitivity slider.
-        LinearLayout slidderBtn = LauncherUtils.createHorizontalLayout(this);
-        slidderBtn.setGravity(Gravity.CENTER_VERTICAL);
-        slidderBtn.setBackground(LauncherUtils.createRoundedDrawable(0xD90A0C10, 14, this));
-        slidderBtn.setPadding(LauncherUtils.dpToPx(12f,this),LauncherUtils.dpToPx(2f,this),LauncherUtils.dpToPx(8f,this),LauncherUtils.dpToPx(2f,this));
+        LinearLayout sliderRow = LauncherUtils.createHorizontalLayout(this);
+        sliderRow.setGravity(Gravity.CENTER_VERTICAL);
+        sliderRow.setBackground(LauncherUtils.createRoundedDrawable(0xD90A0C10, 14, this));
+        sliderRow.setPadding(LauncherUtils.dpToPx(12f,this),LauncherUtils.dpToPx(2f,this),LauncherUtils.dpToPx(8f,this),LauncherUtils.dpToPx(2f,this));
         sensitivityLabel = LauncherUtils.createTextView(this, "", 11f, getColor(R.color.gn_text), R.font.montserrat_bold);
         LinearLayout.LayoutParams labelLp = createButtonParams(LauncherUtils.dpToPx(128f, this), ViewGroup.LayoutParams.WRAP_CONTENT, 0);
-        slidderBtn.addView(sensitivityLabel,labelLp);
+        sliderRow.addView(sensitivityLabel,labelLp);
         sensitivitySeekBar = new SeekBar(this);
         // 70 steps cover opacities 30 to 100 through the offset of 30 used in refreshControls.
         sensitivitySeekBar.setMax(70);
         LinearLayout.LayoutParams seekBarLp = createButtonParams(LauncherUtils.dpToPx(220, this), LauncherUtils.dpToPx(32f, this), 4);
-        slidderBtn.addView(sensitivitySeekBar, seekBarLp);
-        LinearLayout.LayoutParams finalLayout = LauncherUtils.createLayoutParams(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0);
-        modeLayer.addView(slidderBtn,finalLayout);
+        sliderRow.addView(sensitivitySeekBar, seekBarLp);
+        LinearLayout.LayoutParams sliderRowParams = LauncherUtils.createLayoutParams(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0);
+        modeLayer.addView(sliderRow,sliderRowParams);
 
         // Instruction line.
         hintLabel = LauncherUtils.createTextView(this, "", 11f, getColor(R.color.gn_text), R.font.montserrat_bold);
         hintLabel.setGravity(Gravity.CENTER);
         hintLabel.setShadowLayer(LauncherUtils.dpToPx(3, this), 0, LauncherUtils.dpToPx(1, this), 0xCC000000);
-        LinearLayout.LayoutParams secondRowLayout = LauncherUtils.createLayoutParams(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0);
-        modeLayer.addView(hintLabel,secondRowLayout);
+        LinearLayout.LayoutParams hintParams = LauncherUtils.createLayoutParams(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0);
+        modeLayer.addView(hintLabel,hintParams);
 
         FrameLayout.LayoutParams overlayLp = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
