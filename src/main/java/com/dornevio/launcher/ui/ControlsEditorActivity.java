@@ -57,8 +57,8 @@ public final class ControlsEditorActivity extends BaseActivity {
     public ControlsRadarView previewView;
     public LinearLayout buttonRow;
     public Button footButton, vehicleButton, airButton, minusButton, plusButton;
-    public TextView valueLabel, hintLabel, sensitivityLabel;
-    public SeekBar sensitivitySeekBar;
+    public TextView valueLabel, hintLabel, opacityLabel;
+    public SeekBar opacitySeekBar;
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
@@ -115,19 +115,19 @@ public final class ControlsEditorActivity extends BaseActivity {
         scroller.addView(buttonRow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         modeLayer.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        // Sensitivity slider.
+        // Opacity slider.
         LinearLayout sliderRow = LauncherUtils.createHorizontalLayout(this);
         sliderRow.setGravity(Gravity.CENTER_VERTICAL);
         sliderRow.setBackground(LauncherUtils.createRoundedDrawable(0xD90A0C10, 14, this));
         sliderRow.setPadding(LauncherUtils.dpToPx(12f,this),LauncherUtils.dpToPx(2f,this),LauncherUtils.dpToPx(8f,this),LauncherUtils.dpToPx(2f,this));
-        sensitivityLabel = LauncherUtils.createTextView(this, "", 11f, getColor(R.color.gn_text), R.font.montserrat_bold);
+        opacityLabel = LauncherUtils.createTextView(this, "", 11f, getColor(R.color.gn_text), R.font.montserrat_bold);
         LinearLayout.LayoutParams labelLp = createButtonParams(LauncherUtils.dpToPx(128f, this), ViewGroup.LayoutParams.WRAP_CONTENT, 0);
-        sliderRow.addView(sensitivityLabel,labelLp);
-        sensitivitySeekBar = new SeekBar(this);
+        sliderRow.addView(opacityLabel,labelLp);
+        opacitySeekBar = new SeekBar(this);
         // 70 steps cover opacities 30 to 100 through the offset of 30 used in refreshControls.
-        sensitivitySeekBar.setMax(70);
+        opacitySeekBar.setMax(70);
         LinearLayout.LayoutParams seekBarLp = createButtonParams(LauncherUtils.dpToPx(220, this), LauncherUtils.dpToPx(32f, this), 4);
-        sliderRow.addView(sensitivitySeekBar, seekBarLp);
+        sliderRow.addView(opacitySeekBar, seekBarLp);
         LinearLayout.LayoutParams sliderRowParams = LauncherUtils.createLayoutParams(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0);
         modeLayer.addView(sliderRow,sliderRowParams);
 
@@ -154,7 +154,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         resetButton.setOnClickListener(new ControlsActionListener(this, 0));
         cancelButton.setOnClickListener(new ControlsActionListener(this, 1));
         saveButton.setOnClickListener(new ControlsActionListener(this, 2));
-        sensitivitySeekBar.setOnSeekBarChangeListener(new SensitivitySeekListener(0,this));
+        opacitySeekBar.setOnSeekBarChangeListener(new SensitivitySeekListener(0,this));
 
         previewView.host = new ControlsHolder(8,this);
         previewView.setOnApplyWindowInsetsListener(new WindowInsetsListener(0,this));
@@ -222,7 +222,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         footChanged = true;
     }
 
-    /** Updates mode buttons, size/sensitivity readouts and the hint for the current selection. */
+    /** Updates mode buttons, size/opacity readouts and the hint for the current selection. */
     public final void refreshControls() {
         // Only "foot" and "air" are tested, so any other mode is styled as vehicle.
         boolean foot = "foot".equals(mode), air = "air".equals(mode);
@@ -242,13 +242,13 @@ public final class ControlsEditorActivity extends BaseActivity {
         : settings.opacity;
         // Locale.US keeps the digits ASCII whatever the device locale is, and %% prints a literal
         // percent sign.
-        sensitivityLabel.setText(air && selected == null ? "ĐỘ RÕ NÚT  —" : String.format(Locale.US, "ĐỘ RÕ NÚT  %d%%", airValue));
+        opacityLabel.setText(air && selected == null ? "ĐỘ RÕ NÚT  —" : String.format(Locale.US, "ĐỘ RÕ NÚT  %d%%", airValue));
         // Outside flight mode the slider is always enabled. In flight mode it needs a selected
         // rotor.
-        sensitivitySeekBar.setEnabled(!air || selected != null);
-        sensitivitySeekBar.setAlpha(air && selected == null ? 0.35f : 1.0f);
+        opacitySeekBar.setEnabled(!air || selected != null);
+        opacitySeekBar.setAlpha(air && selected == null ? 0.35f : 1.0f);
         // The slider runs from 0 to 70 for opacities 30 to 100.
-        if (sensitivitySeekBar.getProgress() != airValue - 30) sensitivitySeekBar.setProgress(airValue - 30);
+        if (opacitySeekBar.getProgress() != airValue - 30) opacitySeekBar.setProgress(airValue - 30);
         String hint;
         String tail = "\nVị trí mặc định ước tính: vào game một lần để xem đúng như trên máy này";
         if (air) hint = (selected != null
