@@ -237,18 +237,18 @@ public final class ControlsEditorActivity extends BaseActivity {
         // A scale of 1.25 shows as "125%".
         valueLabel.setText(selected != null ? Math.round(selected.scale * 100.0f) + "%" : "—");
         // A rotor's own opacity applies only in flight mode; otherwise the layout's is shown.
-        int airValue = air && selected != null
+        int opacity = air && selected != null
         ? (selected.opacity > 0 ? selected.opacity : settings.opacity)
         : settings.opacity;
         // Locale.US keeps the digits ASCII whatever the device locale is, and %% prints a literal
         // percent sign.
-        opacityLabel.setText(air && selected == null ? "ĐỘ RÕ NÚT  —" : String.format(Locale.US, "ĐỘ RÕ NÚT  %d%%", airValue));
+        opacityLabel.setText(air && selected == null ? "ĐỘ RÕ NÚT  —" : String.format(Locale.US, "ĐỘ RÕ NÚT  %d%%", opacity));
         // Outside flight mode the slider is always enabled. In flight mode it needs a selected
         // rotor.
         opacitySeekBar.setEnabled(!air || selected != null);
         opacitySeekBar.setAlpha(air && selected == null ? 0.35f : 1.0f);
         // The slider runs from 0 to 70 for opacities 30 to 100.
-        if (opacitySeekBar.getProgress() != airValue - 30) opacitySeekBar.setProgress(airValue - 30);
+        if (opacitySeekBar.getProgress() != opacity - 30) opacitySeekBar.setProgress(opacity - 30);
         String hint;
         String tail = "\nVị trí mặc định ước tính: vào game một lần để xem đúng như trên máy này";
         if (air) hint = (selected != null
