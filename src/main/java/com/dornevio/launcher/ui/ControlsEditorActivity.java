@@ -184,16 +184,15 @@ public final class ControlsEditorActivity extends BaseActivity {
         // to 120.
         int width = Math.max(1, previewView.getWidth());
         int height = Math.max(1, previewView.getHeight());
-        ControlsRadarView view = previewView;
-        view.insetLeft = Math.max(minLeft, Math.round(settings.safeLeft * (float) width));
-        view.insetTop = Math.max(minTop, Math.round(settings.safeTop * (float) height));
-        view.insetRight = Math.max(minRight, Math.round(settings.safeRight * (float) width));
-        view.insetBottom = Math.max(minBottom, Math.round(settings.safeBottom * (float) height));
+        previewView.insetLeft = Math.max(minLeft, Math.round(settings.safeLeft * (float) width));
+        previewView.insetTop = Math.max(minTop, Math.round(settings.safeTop * (float) height));
+        previewView.insetRight = Math.max(minRight, Math.round(settings.safeRight * (float) width));
+        previewView.insetBottom = Math.max(minBottom, Math.round(settings.safeBottom * (float) height));
         // Items are re-laid for the new insets before the selection is cleared, so no piece stays
         // selected after the bounds change.
-        view.relayoutItems(false);
-        view.select(null, false);
-        view.invalidate();
+        previewView.relayoutItems(false);
+        previewView.select(null, false);
+        previewView.invalidate();
     }
 
     /** Leaving with unsaved changes asks first. */
