@@ -200,7 +200,7 @@ public final class ControlsEditorActivity extends BaseActivity {
         // With no edits the activity closes at once, without a dialog.
         if (!changed) { finish(); return; }
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.titleText = "B\u1ece THAY \u0110\u1ed4I?";
         params.messageText = "B\u1ed1 c\u1ee5c \u0111i\u1ec1u khi\u1ec3n v\u1eeba ch\u1ec9nh ch\u01b0a \u0111\u01b0\u1ee3c l\u01b0u.";
         params.positiveText = "B\u1ece THAY \u0110\u1ed4I";
