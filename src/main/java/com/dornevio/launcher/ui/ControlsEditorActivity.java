@@ -60,8 +60,8 @@ public final class ControlsEditorActivity extends BaseActivity {
     public TextView valueLabel, hintLabel, opacityLabel;
     public SeekBar opacitySeekBar;
 
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps the screen awake while editing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         settings = new ControlsLayout(this);
@@ -264,23 +264,23 @@ public final class ControlsEditorActivity extends BaseActivity {
     }
 
     /** Primary look for the active mode button, secondary otherwise. */
-    public final void styleButton(Button b, boolean primary) {
-        b.setBackgroundResource(primary ? R.drawable.gn_btn_primary : R.drawable.gn_btn_secondary);
-        b.setTextColor(getColor(primary ? R.color.gn_bg : R.color.gn_text));
+    public final void styleButton(Button button, boolean primary) {
+        button.setBackgroundResource(primary ? R.drawable.gn_btn_primary : R.drawable.gn_btn_secondary);
+        button.setTextColor(getColor(primary ? R.color.gn_bg : R.color.gn_text));
     }
 
     /** Compact button for the editor bar. */
     public final Button createButton(String text) {
-        Button b = LauncherUtils.createActionButton(this, text, false);
-        b.setTextSize(12.0f);
-        b.setMinHeight(LauncherUtils.dpToPx(38.0f,this));
-        b.setMinimumHeight(LauncherUtils.dpToPx(38.0f,this));
+        Button button = LauncherUtils.createActionButton(this, text, false);
+        button.setTextSize(12.0f);
+        button.setMinHeight(LauncherUtils.dpToPx(38.0f,this));
+        button.setMinimumHeight(LauncherUtils.dpToPx(38.0f,this));
         // Both minimum widths are zeroed so short labels such as "−" are not stretched to the
         // default button width.
-        b.setMinWidth(0);
-        b.setMinimumWidth(0);
-        b.setPadding(LauncherUtils.dpToPx(12.0f,this),0,LauncherUtils.dpToPx(12.0f,this),0);
-        return b;
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setPadding(LauncherUtils.dpToPx(12.0f,this),0,LauncherUtils.dpToPx(12.0f,this),0);
+        return button;
     }
 
     /** Params of the given size with a left margin in dp. */
