@@ -91,15 +91,15 @@ public final class UpdatedReceiver extends BroadcastReceiver {
                 // The notification id is 7403, the same one SplashActivity cancels on open.
                 PendingIntent pending = PendingIntent.getActivity(ctx, 7403, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder b = new Notification.Builder(ctx, "gtanet_app_update");
-                b.setSmallIcon(R.drawable.ic_stat_gn);
-                b.setContentTitle("GTA Network \u0111\u00e3 c\u1eadp nh\u1eadt");
-                b.setContentText("B\u1ea3n 1.2.89 \u0111\u00e3 s\u1eb5n s\u00e0ng. Ch\u1ea1m \u0111\u1ec3 v\u00e0o game.");
-                b.setPriority(Notification.PRIORITY_HIGH);
-                b.setContentIntent(pending);
-                b.setAutoCancel(true);
+                Notification.Builder builder = new Notification.Builder(ctx, "gtanet_app_update");
+                builder.setSmallIcon(R.drawable.ic_stat_gn);
+                builder.setContentTitle("GTA Network \u0111\u00e3 c\u1eadp nh\u1eadt");
+                builder.setContentText("B\u1ea3n 1.2.89 \u0111\u00e3 s\u1eb5n s\u00e0ng. Ch\u1ea1m \u0111\u1ec3 v\u00e0o game.");
+                builder.setPriority(Notification.PRIORITY_HIGH);
+                builder.setContentIntent(pending);
+                builder.setAutoCancel(true);
                 try {
-                    manager.notify(null, 7403, b.build());
+                    manager.notify(null, 7403, builder.build());
                 } catch (SecurityException ignored) {
                 }
             }
