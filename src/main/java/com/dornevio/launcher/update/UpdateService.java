@@ -63,13 +63,13 @@ public class UpdateService extends Service implements ResultListener {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         DownloadState last = UpdateManager.getInstance(this).state;
-        Notification n = buildProgressNotification(last);
+        Notification notification = buildProgressNotification(last);
         if (Build.VERSION.SDK_INT >= 29) {
             // startForeground must run promptly after the service is started, so it comes before
             // any listener work.
-            startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            startForeground(NOTIFY_ID, n);
+            startForeground(NOTIFY_ID, notification);
         }
         UpdateManager mgr = UpdateManager.getInstance(this);
         mgr.listeners.addIfAbsent(this);
@@ -83,8 +83,8 @@ public class UpdateService extends Service implements ResultListener {
     public final void onTimeout(int startId, int fgsType) {
         // The system calls this when the foreground time limit runs out; setting cancelled lets
         // the download code see that it should stop, and the null check covers an absent state.
-        DownloadTask s = UpdateManager.getInstance(this).patcher;
-        if (s != null) s.cancelled = true;
+        DownloadTask task = UpdateManager.getInstance(this).patcher;
+        if (task != null) task.cancelled = true;
         UpdateManager.getInstance(this).removeListener(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
@@ -97,8 +97,8 @@ public class UpdateService extends Service implements ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadState r) {
-        switch (r.status) {
+    public final void onResult(DownloadState state) {
+        switch (state.status) {
             case 5:
                 // Refresh the progress notification at most once per second
                 long now = System.currentTimeMillis();
@@ -106,7 +106,7 @@ public class UpdateService extends Service implements ResultListener {
                 // is posted; dropped results are never posted later.
                 if (now - lastNotificationTime >= 1000L) {
                     lastNotificationTime = now;
-                    notificationManager.notify(NOTIFY_ID, buildProgressNotification(r));
+                    notificationManager.notify(NOTIFY_ID, buildProgressNotification(state));
                 }
                 break;
             // Statuses 2 and 6 keep the service running without touching the notification.
@@ -122,33 +122,33 @@ public class UpdateService extends Service implements ResultListener {
         }
     }
 
-    public final Notification buildProgressNotification(DownloadState r) {
+    public final Notification buildProgressNotification(DownloadState state) {
         Intent open = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, open,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        long dl = r.downloadedBytes, total = r.totalBytes;
-        int percent = LauncherUtils.percentOf(dl, total);
+        long downloaded = state.downloadedBytes, total = state.totalBytes;
+        int percent = LauncherUtils.percentOf(downloaded, total);
 
         // Channels exist from API 26; older versions build without one.
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? ApiHelper.createNotificationBuilder(this, "gtanet_download") : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat_gn);
-        builder.setContentTitle(r.installed
+        builder.setContentTitle(state.installed
                 ? "GTA Network - đang cập nhật dữ liệu game"
                 : "GTA Network - đang tải dữ liệu game");
         builder.setContentText(
-                LauncherUtils.formatSize(r.downloadedBytes) + " / " + LauncherUtils.formatSize(total)
-                        + "  •  " + LauncherUtils.formatSpeed(r.bytesPerSecond));
+                LauncherUtils.formatSize(state.downloadedBytes) + " / " + LauncherUtils.formatSize(total)
+                        + "  •  " + LauncherUtils.formatSpeed(state.bytesPerSecond));
         // When the total is unknown (0 or less), the bar is shown as indeterminate.
         boolean indeterminate = total <= 0L;
         builder.setProgress(100, percent, indeterminate);
         builder.setOngoing(true);
         // FLAG_ONLY_ALERT_ONCE keeps the once-per-second updates from alerting again.
         builder.setOnlyAlertOnce(true);
-        builder.setContentIntent(pi);
+        builder.setContentIntent(contentIntent);
         return builder.build();
     }
 }
