@@ -430,7 +430,7 @@ class LauncherUtils {
          * GPU renderer name.
          */
         @JvmStatic
-        fun detectGraphicsQuality(activity: MainActivity, session: String?): String {
+        fun detectGraphicsQuality(activity: MainActivity, gpuRenderer: String?): String {
             // Without an ActivityManager, ramMB is 0. That gives the low tier, and the renderer
             // tests below can only keep it low.
             val manager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
@@ -454,23 +454,23 @@ class LauncherUtils {
                 // A 32-bit process can never reach ultra, because the ultra branch is only the
                 // else of this test.
                 if ("high" == tier) tier = "medium"
-            } else if (ramMB >= 7000 && cores >= 8 && session != null) {
+            } else if (ramMB >= 7000 && cores >= 8 && gpuRenderer != null) {
                 // Step up only on a recent GPU with plenty of RAM.
                 val ultraGpu = arrayOf(
                     "Adreno (TM) 65", "Adreno (TM) 66", "Adreno (TM) 69", "Adreno (TM) 7",
                     "Adreno (TM) 8", "Mali-G710", "Mali-G715", "Mali-G720", "Mali-G925",
                     "Mali-G78", "Mali-G77", "Immortalis", "Xclipse",
                 )
-                // session is matched as a case-sensitive substring, and one match is enough.
+                // gpuRenderer is matched as a case-sensitive substring, and one match is enough.
                 // Example: 8192 MB, 8 cores, a 64-bit process and a matching renderer give ultra.
                 var modern = false
                 for (needle in ultraGpu) {
-                    if (session.contains(needle)) { modern = true; break }
+                    if (gpuRenderer.contains(needle)) { modern = true; break }
                 }
                 if (modern) tier = "ultra"
             }
             // Known low-end GPUs are capped to "low" regardless of RAM.
-            if (session != null) {
+            if (gpuRenderer != null) {
                 val lowEndGpu = arrayOf(
                     "Mali-4", "Mali-T6", "Mali-T7",
                     "Adreno (TM) 2", "Adreno (TM) 3", "Adreno (TM) 4",
@@ -482,7 +482,7 @@ class LauncherUtils {
                 // included. A null renderer skips both lists and keeps the tier from RAM and
                 // cores.
                 for (needle in lowEndGpu) {
-                    if (session.contains(needle)) return "low"
+                    if (gpuRenderer.contains(needle)) return "low"
                 }
             }
             return tier
