@@ -496,8 +496,8 @@ class LauncherUtils {
         fun findNearestFreeSpot(
             point: FloatArray,
             radius: Float,
-            list: ArrayList<*>,
-            list1: ArrayList<*>,
+            circles: ArrayList<*>,
+            rects: ArrayList<*>,
             bounds: FloatArray,
             clearance: Float,
         ): Boolean {
@@ -518,7 +518,7 @@ class LauncherUtils {
             while (y <= bounds[3] - radius) {
                 var x = bounds[0] + radius
                 while (x <= bounds[2] - radius) {
-                    if (isSpotClear(x, y, radius, list, list1, clearance)) {
+                    if (isSpotClear(x, y, radius, circles, rects, clearance)) {
                         val dx = x - point[0]
                         val dy = y - point[1]
                         // Squared distance is enough for comparing. On ties the strict less-than
@@ -773,8 +773,8 @@ class LauncherUtils {
             radius: Float,
             spacing: Float,
             clearance: Float,
-            list: ArrayList<*>,
-            list1: ArrayList<*>,
+            circles: ArrayList<*>,
+            rects: ArrayList<*>,
             bounds: FloatArray,
             maxRight: Float,
         ): Boolean {
@@ -790,7 +790,7 @@ class LauncherUtils {
                 val right = cx + radius
                 // The clearance is relaxed by 0.01 when testing each circle against the two lists.
                 if (right > bounds[2] || right > maxRight || y - radius < bounds[1] || y + radius > bounds[3]
-                    || !isSpotClear(cx, y, radius, list, list1, clearance - 0.01f)
+                    || !isSpotClear(cx, y, radius, circles, rects, clearance - 0.01f)
                 ) {
                     return false
                 }
