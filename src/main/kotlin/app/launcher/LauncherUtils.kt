@@ -189,19 +189,19 @@ class LauncherUtils {
             // branch and every other path throws, so one bad vehicle fails the whole manifest.
             var i = 0
             while (i < n) {
-                val v = vehicles[i]
-                if (v !is Map<*, *>) throw ManifestException("bad custom vehicle #$i")
+                val vehicle = vehicles[i]
+                if (vehicle !is Map<*, *>) throw ManifestException("bad custom vehicle #$i")
                 // modelId, baseModel and seats must each pass isIntegral before any range check.
                 // Otherwise the error names the list position rather than the id.
-                if (!VehicleManifest.isIntegral(v["modelId"]) || !VehicleManifest.isIntegral(v["baseModel"])
-                    || !VehicleManifest.isIntegral(v["seats"])
+                if (!VehicleManifest.isIntegral(vehicle["modelId"]) || !VehicleManifest.isIntegral(vehicle["baseModel"])
+                    || !VehicleManifest.isIntegral(vehicle["seats"])
                 ) {
                     throw ManifestException("bad custom vehicle #$i")
                 }
-                val modelId = (v["modelId"] as Number).toLong()
-                val baseModel = (v["baseModel"] as Number).toLong()
-                val seats = (v["seats"] as Number).toLong()
-                val handlingName = v["handling"]
+                val modelId = (vehicle["modelId"] as Number).toLong()
+                val baseModel = (vehicle["baseModel"] as Number).toLong()
+                val seats = (vehicle["seats"] as Number).toLong()
+                val handlingName = vehicle["handling"]
                 // A missing handling field is allowed and becomes an empty string, later stored as
                 // "-". Any value that is not a string becomes null, which fails the check below.
                 var handling: String? = when (handlingName) {
@@ -209,7 +209,7 @@ class LauncherUtils {
                     is String -> handlingName
                     else -> null
                 }
-                val displayName = if (v["name"] is String) v["name"] as String else null
+                val displayName = if (vehicle["name"] is String) vehicle["name"] as String else null
                 // Accepted ids are 15000–15024, 15065–15999 and 12000–12799. For example, 15030
                 // falls in the gap and 11999 is below every range, so both throw with that id.
                 if (modelId in 15000L..15024L || modelId in 15065L..15999L || modelId in 12000L..12799L) {
@@ -223,31 +223,31 @@ class LauncherUtils {
                         && (handling.isEmpty() || VehicleManifest.NAME_PATTERN.matcher(handling).matches())
                         && displayName != null && VehicleManifest.PRINTABLE_PATTERN.matcher(displayName).matches()
                     ) {
-                        val ws = v["wheelScale"]
+                        val wheelScale = vehicle["wheelScale"]
                         val pitch: String
                         val drive: String
                         // A wheelScale, when present, must be a two-element list whose two items
                         // are formatted separately. When it is absent, both values become "-".
-                        if (ws != null) {
-                            if (ws !is List<*> || ws.size != 2) throw ManifestException("bad wheel scale of $modelId")
-                            pitch = VehicleManifest.formatWheelScale(ws[0])
-                            drive = VehicleManifest.formatWheelScale(ws[1])
+                        if (wheelScale != null) {
+                            if (wheelScale !is List<*> || wheelScale.size != 2) throw ManifestException("bad wheel scale of $modelId")
+                            pitch = VehicleManifest.formatWheelScale(wheelScale[0])
+                            drive = VehicleManifest.formatWheelScale(wheelScale[1])
                         } else {
                             pitch = "-"
                             drive = "-"
                         }
                         // Both assets go through registerFile, so vehicles that share a file also
                         // share one entry in meshRefs.
-                        val dff = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(v["dff"], "dff"))
-                        val txd = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(v["txd"], "txd"))
+                        val dff = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(vehicle["dff"], "dff"))
+                        val txd = VehicleManifest.registerFile(meshRefs, VehicleManifest.parseFileEntry(vehicle["txd"], "txd"))
                         // Only schema 2 reads rank. A missing or non-integral rank is stored as
                         // -1, which the permutation check below rejects.
-                        ranks[i] = if (schema == 2L && VehicleManifest.isIntegral(v["rank"]))
-                            (v["rank"] as Number).toLong()
+                        ranks[i] = if (schema == 2L && VehicleManifest.isIntegral(vehicle["rank"]))
+                            (vehicle["rank"] as Number).toLong()
                         else -1L
                         // Under schema 1 every vehicle is legacy. Otherwise only an explicit
                         // boolean true in the legacy field counts.
-                        isLegacy[i] = isSchemaOne || true == v["legacy"]
+                        isLegacy[i] = isSchemaOne || true == vehicle["legacy"]
                         if (handling.isEmpty()) {
                             handling = "-"
                         }
@@ -291,12 +291,12 @@ class LauncherUtils {
             // Each entry's order is its checked rank, or else its list index, so the orders always
             // form a permutation of 0 until n.
             for (k in 0 until n) {
-                val a = rows[k]!!
+                val row = rows[k]!!
                 vehicleList.add(
                     ManifestLink(
-                        a[0] as Int, a[1] as Int, a[2] as Int, a[3] as String,
-                        a[4] as String, a[5] as String, a[6] as String,
-                        a[7] as FileSpec, a[8] as FileSpec,
+                        row[0] as Int, row[1] as Int, row[2] as Int, row[3] as String,
+                        row[4] as String, row[5] as String, row[6] as String,
+                        row[7] as FileSpec, row[8] as FileSpec,
                         if (useRank) ranks[k].toInt() else k, isLegacy[k]
                     )
                 )
@@ -307,17 +307,17 @@ class LauncherUtils {
             if (legacyCustomCount == n) {
                 legacyVersion = version
             }
-            val lv = manifest["legacy"]
+            val legacyBlock = manifest["legacy"]
             // A schema 2 legacy block can override both values. Its version is used only when it
             // matches the version pattern, and its count only when it is an integer from 0 to n.
-            if (schema == 2L && lv is Map<*, *>) {
-                if (lv["version"] is String && versionPattern.matcher(lv["version"] as String).matches()) {
-                    legacyVersion = lv["version"] as String
+            if (schema == 2L && legacyBlock is Map<*, *>) {
+                if (legacyBlock["version"] is String && versionPattern.matcher(legacyBlock["version"] as String).matches()) {
+                    legacyVersion = legacyBlock["version"] as String
                 }
-                if (VehicleManifest.isIntegral(lv["count"]) && (lv["count"] as Number).toLong() >= 0L
-                    && (lv["count"] as Number).toLong() <= n
+                if (VehicleManifest.isIntegral(legacyBlock["count"]) && (legacyBlock["count"] as Number).toLong() >= 0L
+                    && (legacyBlock["count"] as Number).toLong() <= n
                 ) {
-                    legacyCustomCount = (lv["count"] as Number).toLong().toInt()
+                    legacyCustomCount = (legacyBlock["count"] as Number).toLong().toInt()
                 }
             }
             // The policy is read only under schema 2. Otherwise the empty map hands every field to
