@@ -408,9 +408,9 @@ class LauncherUtils {
             if (value is JSONObject) {
                 // LinkedHashMap keeps the keys in the order the iterator returned them.
                 val map = LinkedHashMap<String, Any?>()
-                val it = value.keys()
-                while (it.hasNext()) {
-                    val key = it.next()
+                val keys = value.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
                     map[key] = jsonToJava(value.get(key))
                 }
                 return map
@@ -702,10 +702,10 @@ class LauncherUtils {
                             context = EGL14.eglCreateContext(
                                 display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0
                             )
-                            val sa = intArrayOf(
+                            val surfaceAttribs = intArrayOf(
                                 EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE
                             )
-                            surface = EGL14.eglCreatePbufferSurface(display, configs[0], sa, 0)
+                            surface = EGL14.eglCreatePbufferSurface(display, configs[0], surfaceAttribs, 0)
                             if (context != EGL14.EGL_NO_CONTEXT && surface != EGL14.EGL_NO_SURFACE
                                 && EGL14.eglMakeCurrent(display, surface, surface, context)
                             ) {
