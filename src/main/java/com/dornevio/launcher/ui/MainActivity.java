@@ -213,7 +213,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      */
     public JSONObject launcherConfig;
     public JSONObject latestRelease;
-    public LauncherTopBar uiTheme;
+    public LauncherTopBar topBar;
     public TextView serverStatusText;
     public TextView balanceText;
     public TextView settingsSummaryText;
@@ -745,7 +745,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         column.setPadding(app.layout.LauncherUtils.dpToPx(compact ? 16 : 22, this), app.layout.LauncherUtils.dpToPx(compact ? 8 : 12, this),
                 app.layout.LauncherUtils.dpToPx(compact ? 16 : 22, this), app.layout.LauncherUtils.dpToPx(compact ? 10 : 16, this));
 
-        uiTheme = new LauncherTopBar(this);
+        topBar = new LauncherTopBar(this);
 
         ImageButton websiteButton = (ImageButton) app.layout.LauncherUtils.createIconButton(R.drawable.ic_gn_globe, this, "Website GTA Network");
         websiteButton.setBackgroundResource(R.drawable.gn_btn_icon_web);
@@ -787,7 +787,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         nameSection.addView(logoutButton, new LinearLayout.LayoutParams(app.layout.LauncherUtils.dpToPx(30, this), app.layout.LauncherUtils.dpToPx(30, this)));
         userBadge = nameSection;
 
-        HeaderView header = app.layout.LauncherUtils.buildHeader(this, uiTheme, websiteButton, discordButton, settingsButton, nameSection);
+        HeaderView header = app.layout.LauncherUtils.buildHeader(this, topBar, websiteButton, discordButton, settingsButton, nameSection);
         column.addView(header, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, app.layout.LauncherUtils.dpToPx(compact ? 44 : 52, this)));
 
