@@ -124,8 +124,6 @@ public class ApiClient {
         return out.toByteArray();
     }
 
-    // --- login ---
-
     /** Starts a sign-up: the server mails a 6-digit code and answers {ticket, email, resendIn, expiresIn}. */
     public JSONObject verifyCode(String username, String password, String email) throws IOException {
         JSONObject body = credentials(username, password);
@@ -137,9 +135,6 @@ public class ApiClient {
         return request("POST", "/api/auth/register/start", body, null);
     }
 
-    // --- end login ---
-
-    // --- a3-main ---
     /** Sends one crash report (BackgroundTask kind 0); an error answer throws HttpException. */
     public void uploadCrash(String token, String fileName, String version, String text) throws IOException {
         JSONObject body = new JSONObject();
