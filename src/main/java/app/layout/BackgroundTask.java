@@ -33,40 +33,40 @@ public final class BackgroundTask implements Runnable {
 
 
     /**
-     * Kind 0, crash reports. Fields are stored by name, not by argument position: the last
-     * argument becomes firstArg.
+     * Kind 0, crash reports. Fields are not filled in argument order: the last argument, the
+     * token, becomes firstArg.
      */
-    public BackgroundTask(MainActivity owner, String thirdArg , ApiClient secondArg , String firstArg) {
+    public BackgroundTask(MainActivity owner, String version, ApiClient client, String token) {
         this.kind = 0;
         this.owner = owner;
 
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+        this.firstArg = token;
+        this.secondArg = client;
+        this.thirdArg = version;
     }
 
     /**
      * Kind 1: a bitmap and the ImageView it goes into, with its cache key.
      */
-    public BackgroundTask(MainActivity owner, Bitmap  firstArg, ImageView secondArg, String thirdArg) {
+    public BackgroundTask(MainActivity owner, Bitmap bitmap, ImageView imageView, String cacheKey) {
         this.kind = 1;
         this.owner = owner;
 
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+        this.firstArg = bitmap;
+        this.secondArg = imageView;
+        this.thirdArg = cacheKey;
     }
 
     /**
      * Kind 2: downloads an update; the long array goes to the progress callback.
      */
-    public BackgroundTask(SplashActivity owner, ApiClient secondArg, JSONObject thirdArg , long[] firstArg) {
+    public BackgroundTask(SplashActivity owner, ApiClient client, JSONObject release, long[] progress) {
         this.kind = 2;
         this.owner = owner;
 
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+        this.firstArg = progress;
+        this.secondArg = client;
+        this.thirdArg = release;
     }
 
     @Override
@@ -75,13 +75,12 @@ public final class BackgroundTask implements Runnable {
         // and constructors must stay paired.
         switch (this.kind) {
             case 0: {
-                MainActivity context = (MainActivity) this.owner;
-                String reportLabel = (String) this.thirdArg;
-                ApiClient apkInfoo = (ApiClient) this.secondArg;
-                String uploadVersion = (String) this.firstArg;
+                MainActivity activity = (MainActivity) this.owner;
+                String version = (String) this.thirdArg;
+                ApiClient client = (ApiClient) this.secondArg;
+                String token = (String) this.firstArg;
 
-                int i = MainActivity.DEFAULT_VALUE;
-                Context appContext = context.getApplicationContext();
+                Context appContext = activity.getApplicationContext();
 
                 // On API 30+ the system keeps the reasons earlier processes
                 // exited; write a crash report for each recent exit not seen
@@ -154,7 +153,7 @@ public final class BackgroundTask implements Runnable {
                                     dirFailed = true;
                                     break;
                                 }
-                                String report = LauncherUtils.buildExitReport(info, reportLabel);
+                                String report = LauncherUtils.buildExitReport(info, version);
                                 if (trace != null) {
                                     // note whether the game wrote its own report for this crash
                                     java.io.File gameLog = LauncherUtils.findCrashFile(crashDir, ts);
@@ -177,10 +176,10 @@ public final class BackgroundTask implements Runnable {
                     }
                 }
                 // Runs even below API 30 and when the block above failed.
-                ExitInfoRecorder.recordExits(context.getApplicationContext());
+                ExitInfoRecorder.recordExits(activity.getApplicationContext());
 
                 // Upload pending crash reports.
-                java.io.File externalFilesDir = context.getApplicationContext()
+                java.io.File externalFilesDir = activity.getApplicationContext()
                         .getExternalFilesDir(null);
                 File[] reports = externalFilesDir == null ? null
                         : new File(externalFilesDir, "crash").listFiles(new CrashFileFilter(1));
@@ -198,7 +197,7 @@ public final class BackgroundTask implements Runnable {
                         break; // the remaining files are kept for a later upload
                     }
                     try {
-                        apkInfoo.uploadCrash(uploadVersion, report.getName(), reportLabel,
+                        client.uploadCrash(token, report.getName(), version,
                                 LauncherUtils.readFileText(report));
                         // A failed delete is only logged. The report still counts and will be sent
                         // again on a later run.
@@ -224,19 +223,18 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                MainActivity context = (MainActivity) this.owner;
+                MainActivity activity = (MainActivity) this.owner;
                 Bitmap bitmap = (Bitmap) this.firstArg;
                 ImageView imageView = (ImageView) this.secondArg;
                 String cacheKey = (String) this.thirdArg;
 
-                int i = MainActivity.DEFAULT_VALUE;
                 // Skips the view once the activity is finishing or destroyed.
-                if (!context.isFinishing() && !context.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     // A null bitmap hides the view and is not cached.
                     if (bitmap == null) {
                         imageView.setVisibility(View.GONE);
                     } else {
-                        context.bitmapCache.put(cacheKey, bitmap);
+                        activity.bitmapCache.put(cacheKey, bitmap);
                         imageView.setImageBitmap(bitmap);
                     }
                 }
@@ -245,21 +243,20 @@ public final class BackgroundTask implements Runnable {
             default: {
                 // Download the update on this thread, then pass the file
                 // back on the UI thread.
-                SplashActivity context = (SplashActivity) this.owner;
-                ApiClient apkInfo = (ApiClient) this.secondArg;
-                org.json.JSONObject manifest = (org.json.JSONObject) this.thirdArg;
-                long[] totalBytes = (long[]) this.firstArg;
+                SplashActivity activity = (SplashActivity) this.owner;
+                ApiClient client = (ApiClient) this.secondArg;
+                org.json.JSONObject release = (org.json.JSONObject) this.thirdArg;
+                long[] progress = (long[]) this.firstArg;
 
-                int i = SplashActivity.requestCounter;
                 try {
                     // Any exception, including a failed download, is logged and reported back on
                     // the UI thread instead of the file.
-                    java.io.File apk = LauncherUtils.downloadApk(context, apkInfo, manifest,
-                            new BackdropCallback(context, totalBytes));
-                    context.runOnUiThread(new SwitchRunnable(context, 10, apk));
+                    java.io.File apk = LauncherUtils.downloadApk(activity, client, release,
+                            new BackdropCallback(activity, progress));
+                    activity.runOnUiThread(new SwitchRunnable(activity, 10, apk));
                 } catch (Exception e) {
                     app.launcher.LauncherUtils.appendLog("FAILED", "update download: " + e);
-                    context.runOnUiThread(new DelayedTask(14, context));
+                    activity.runOnUiThread(new DelayedTask(14, activity));
                 }
                 break;
             }
