@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -37,11 +36,11 @@ public final class BackgroundTask2 implements Runnable {
     public final Object second;
     public final Object third;
 
-    public BackgroundTask2(Object element1, Object element2, Object element3, int taskId) {
+    public BackgroundTask2(Object first, Object second, Object third, int taskId) {
         this.taskId = taskId;
-        this.first = element1;
-        this.second = element2;
-        this.third = element3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -213,7 +212,7 @@ public final class BackgroundTask2 implements Runnable {
                 RadioGroup group = (RadioGroup) this.first;
                 TextView text = (TextView) this.second;
                 String devInfo = (String) this.third;
-                View selectedButton = (RadioButton) group.findViewById(group.getCheckedRadioButtonId());
+                RadioButton selectedButton = group.findViewById(group.getCheckedRadioButtonId());
                 // With no checked button the preset is "auto", which describes the device and uses
                 // the tier derived from devInfo.
                 String preset = selectedButton == null ? "auto" : (String) selectedButton.getTag();
@@ -271,29 +270,29 @@ public final class BackgroundTask2 implements Runnable {
                     builder.append(msg);
                     msg = builder.toString();
                 } else {
-                    String tier2 = app.launcher.LauncherUtils.normalizeQuality(preset);
+                    String tier = app.launcher.LauncherUtils.normalizeQuality(preset);
                     int tierIndex = -1;
-                    switch (tier2.hashCode()) {
+                    switch (tier.hashCode()) {
                         case -1078030475:
-                            if (tier2.equals("medium")) {
+                            if (tier.equals("medium")) {
                                 tierIndex = 0;
                                 break;
                             }
                             break;
                         case 107348:
-                            if (tier2.equals("low")) {
+                            if (tier.equals("low")) {
                                 tierIndex = 1;
                                 break;
                             }
                             break;
                         case 3202466:
-                            if (tier2.equals("high")) {
+                            if (tier.equals("high")) {
                                 tierIndex = 2;
                                 break;
                             }
                             break;
                         case 111384492:
-                            if (tier2.equals("ultra")) {
+                            if (tier.equals("ultra")) {
                                 tierIndex = 3;
                                 break;
                             }
@@ -323,17 +322,16 @@ public final class BackgroundTask2 implements Runnable {
             // class as taskId 9, which runs the final branch on the UI thread.
             case 8: {
                 MainActivity mainActivity = (MainActivity) this.first;
-                AnimationHolder fileIntegrity = (AnimationHolder) this.second;
+                AnimationHolder scan = (AnimationHolder) this.second;
                 android.app.Dialog dialog = (android.app.Dialog) this.third;
-                File localNewRoot = mainActivity.gameInstall.getExternalDir();
-                List verifiable = (List) fileIntegrity.first;
-                List stale = (List) fileIntegrity.second;
-                String[] gameModules = GameFiles.gameDirNames;
+                File installDir = mainActivity.gameInstall.getExternalDir();
+                List foreignFiles = (List) scan.first;
+                List stale = (List) scan.second;
                 ArrayList removed = new ArrayList<>();
                 ArrayList failed = new ArrayList<>();
-                for (FileEntry fileEntry : (List<FileEntry>) verifiable) {
+                for (FileEntry fileEntry : (List<FileEntry>) foreignFiles) {
                     String path = fileEntry.path;
-                    File resolved = GameFiles.resolveSafe(localNewRoot, path);
+                    File resolved = GameFiles.resolveSafe(installDir, path);
                     // A path that does not resolve counts as failed. So does an existing directory
                     // whose entry is not marked as a directory.
                     if (resolved != null && (!resolved.isDirectory() || fileEntry.isDirectory)) {
@@ -350,7 +348,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // Stale paths are deleted best effort and are not counted in the result.
                 for (String stalePath : (List<String>) stale) {
-                    File stray = GameFiles.resolveSafe(localNewRoot, stalePath);
+                    File stray = GameFiles.resolveSafe(installDir, stalePath);
                     if (stray != null) {
                         stray.delete();
                     }
