@@ -373,10 +373,10 @@ public final class BackgroundTask2 implements Runnable {
                             .append(" file (").append((String) failed.get(0)).toString(), failed.size() > 1 ? ", …" : "",
                             "). Hãy thử lại.");
                     LauncherUtils.setTextIfChanged(mainActivity.statusText, message);
-                    Toast.makeText(mainActivity, message, 1).show();
+                    Toast.makeText(mainActivity, message, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mainActivity,
-                            "Đã xóa " + ((ArrayList) result.first).size() + " file lạ. Đang vào game...", 0).show();
+                            "Đã xóa " + ((ArrayList) result.first).size() + " file lạ. Đang vào game...", Toast.LENGTH_SHORT).show();
                     mainActivity.startIntegrityCheck();
                 }
                 return;

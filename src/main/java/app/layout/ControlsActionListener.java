@@ -58,7 +58,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                 ov.resolveOverlap(false);
                 ov.placeItem(null, false);
                 ov.invalidate();
-                Toast.makeText(a, "Đã đặt lại " + ("foot".equals(a.mode) ? "ĐI BỘ" : "air".equals(a.mode) ? "MÁY BAY" : "TRONG XE") + " về mặc định. Bấm LƯU để giữ.", 0).show();
+                Toast.makeText(a, "Đã đặt lại " + ("foot".equals(a.mode) ? "ĐI BỘ" : "air".equals(a.mode) ? "MÁY BAY" : "TRONG XE") + " về mặc định. Bấm LƯU để giữ.", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 a.confirmDiscard();
@@ -97,7 +97,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                             }
                         } catch (Exception e) {
                             app.launcher.LauncherUtils.appendLog("controls", "air save: layout not read: " + e.getMessage());
-                            Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", 1).show();
+                            Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (!hasVersion2) {
@@ -114,15 +114,15 @@ public final class ControlsActionListener implements View.OnClickListener {
                     }
                     // On a failed write, break keeps the editor open and changes unsaved.
                     if (!saved) {
-                        Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", 1).show();
+                        Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                         break;
                     }
                 } else if (!a.settings.save()) {
-                    Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", 1).show();
+                    Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                     break;
                 }
                 app.launcher.LauncherUtils.appendLog("controls", "layout saved");
-                Toast.makeText(a, "Đã lưu bố cục điều khiển. Áp dụng khi vào game.", 0).show();
+                Toast.makeText(a, "Đã lưu bố cục điều khiển. Áp dụng khi vào game.", Toast.LENGTH_SHORT).show();
                 // Cleared before finish so the activity does not treat the editor as holding
                 // unsaved edits.
                 a.changed = false;
