@@ -26,14 +26,13 @@ public final class ControlsActionListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        ControlsEditorActivity a = this.activity;
         switch (this.action) {
             case 0:
                 // Only items of the current tab's mode are reset. The other modes keep their
                 // edits. The change lives in memory until Save writes it, as the toast tells the
                 // user.
-                ControlsLayout layout = a.settings;
-                String mode = a.mode;
+                ControlsLayout layout = activity.settings;
+                String mode = activity.mode;
                 for (ControlItem c : layout.items) {
                     if (c.mode.equals(mode)) {
                         c.customPosition = false;
@@ -43,35 +42,35 @@ public final class ControlsActionListener implements View.OnClickListener {
                         c.offset = 0;
                     }
                 }
-                a.markChanged();
-                ControlsRadarView ov = a.previewView;
-                ov.tabMode = a.mode;
+                activity.markChanged();
+                ControlsRadarView preview = activity.previewView;
+                preview.tabMode = activity.mode;
                 // Selection is cleared before re-layout so no item from the old state stays
                 // selected.
-                ov.selected = null;
-                ControlsHolder ch = ov.host;
-                if (ch != null) {
-                    ((ControlsEditorActivity) ch.owner).refreshControls();
+                preview.selected = null;
+                ControlsHolder host = preview.host;
+                if (host != null) {
+                    ((ControlsEditorActivity) host.owner).refreshControls();
                 }
                 // This is the same refresh sequence the tab switches use, so the preview matches a
                 // fresh tab.
-                ov.resolveOverlap(false);
-                ov.placeItem(null, false);
-                ov.invalidate();
-                Toast.makeText(a, "Đã đặt lại " + ("foot".equals(a.mode) ? "ĐI BỘ" : "air".equals(a.mode) ? "MÁY BAY" : "TRONG XE") + " về mặc định. Bấm LƯU để giữ.", Toast.LENGTH_SHORT).show();
+                preview.resolveOverlap(false);
+                preview.placeItem(null, false);
+                preview.invalidate();
+                Toast.makeText(activity, "Đã đặt lại " + ("foot".equals(activity.mode) ? "ĐI BỘ" : "air".equals(activity.mode) ? "MÁY BAY" : "TRONG XE") + " về mặc định. Bấm LƯU để giữ.", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                a.confirmDiscard();
+                activity.confirmDiscard();
                 break;
             case 2:
                 // Overlaps are resolved before any write, so the stored positions are the resolved
                 // ones.
-                a.previewView.resolveOverlap(false);
+                activity.previewView.resolveOverlap(false);
                 // When only air changed, the air lines in an existing controls.ini are rewritten
                 // in place. A missing file, or one without a "version 2" line, gets a full save
                 // instead.
-                if (a.airChanged && !a.footChanged) {
-                    ControlsLayout layoutSave = a.settings;
+                if (activity.airChanged && !activity.footChanged) {
+                    ControlsLayout layoutSave = activity.settings;
                     File legacyFile = new File(layoutSave.directory, "controls.ini");
                     boolean saved;
                     boolean hasExistingContent = legacyFile.isFile();
@@ -97,7 +96,7 @@ public final class ControlsActionListener implements View.OnClickListener {
                             }
                         } catch (Exception e) {
                             app.launcher.LauncherUtils.appendLog("controls", "air save: layout not read: " + e.getMessage());
-                            Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (!hasVersion2) {
@@ -114,71 +113,68 @@ public final class ControlsActionListener implements View.OnClickListener {
                     }
                     // On a failed write, break keeps the editor open and changes unsaved.
                     if (!saved) {
-                        Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                         break;
                     }
-                } else if (!a.settings.save()) {
-                    Toast.makeText(a, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
+                } else if (!activity.settings.save()) {
+                    Toast.makeText(activity, "Không lưu được bố cục (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
                     break;
                 }
                 app.launcher.LauncherUtils.appendLog("controls", "layout saved");
-                Toast.makeText(a, "Đã lưu bố cục điều khiển. Áp dụng khi vào game.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Đã lưu bố cục điều khiển. Áp dụng khi vào game.", Toast.LENGTH_SHORT).show();
                 // Cleared before finish so the activity does not treat the editor as holding
                 // unsaved edits.
-                a.changed = false;
-                a.finish();
+                activity.changed = false;
+                activity.finish();
                 break;
             case 3:
-                int i = ControlsEditorActivity.DEFAULT_MODE;
-                a.mode = "foot";
-                ControlsRadarView ov3 = a.previewView;
-                ov3.tabMode = "foot";
-                ov3.selected = null;
-                ControlsHolder ch2 = ov3.host;
-                if (ch2 != null) {
-                    ((ControlsEditorActivity) ch2.owner).refreshControls();
+                activity.mode = "foot";
+                ControlsRadarView footPreview = activity.previewView;
+                footPreview.tabMode = "foot";
+                footPreview.selected = null;
+                ControlsHolder footHost = footPreview.host;
+                if (footHost != null) {
+                    ((ControlsEditorActivity) footHost.owner).refreshControls();
                 }
-                ov3.resolveOverlap(false);
-                ov3.placeItem(null, false);
-                ov3.invalidate();
-                a.refreshControls();
+                footPreview.resolveOverlap(false);
+                footPreview.placeItem(null, false);
+                footPreview.invalidate();
+                activity.refreshControls();
                 break;
             case 4:
-                int i2 = ControlsEditorActivity.DEFAULT_MODE;
-                a.mode = "car";
-                ControlsRadarView ov5 = a.previewView;
-                ov5.tabMode = "car";
-                ov5.selected = null;
-                ControlsHolder ch3 = ov5.host;
-                if (ch3 != null) {
-                    ((ControlsEditorActivity) ch3.owner).refreshControls();
+                activity.mode = "car";
+                ControlsRadarView carPreview = activity.previewView;
+                carPreview.tabMode = "car";
+                carPreview.selected = null;
+                ControlsHolder carHost = carPreview.host;
+                if (carHost != null) {
+                    ((ControlsEditorActivity) carHost.owner).refreshControls();
                 }
-                ov5.resolveOverlap(false);
-                ov5.placeItem(null, false);
-                ov5.invalidate();
-                a.refreshControls();
+                carPreview.resolveOverlap(false);
+                carPreview.placeItem(null, false);
+                carPreview.invalidate();
+                activity.refreshControls();
                 break;
             case 5:
-                int i3 = ControlsEditorActivity.DEFAULT_MODE;
-                a.mode = "air";
-                ControlsRadarView ov7 = a.previewView;
-                ov7.tabMode = "air";
-                ov7.selected = null;
-                ControlsHolder ch4 = ov7.host;
-                if (ch4 != null) {
-                    ((ControlsEditorActivity) ch4.owner).refreshControls();
+                activity.mode = "air";
+                ControlsRadarView airPreview = activity.previewView;
+                airPreview.tabMode = "air";
+                airPreview.selected = null;
+                ControlsHolder airHost = airPreview.host;
+                if (airHost != null) {
+                    ((ControlsEditorActivity) airHost.owner).refreshControls();
                 }
-                ov7.resolveOverlap(false);
-                ov7.placeItem(null, false);
-                ov7.invalidate();
-                a.refreshControls();
+                airPreview.resolveOverlap(false);
+                airPreview.placeItem(null, false);
+                airPreview.invalidate();
+                activity.refreshControls();
                 break;
             case 6:
                 // Steps are 0.1 either way: 6 shrinks and every other action value grows.
-                a.previewView.nudgeScale(-0.1f);
+                activity.previewView.nudgeScale(-0.1f);
                 break;
             default:
-                a.previewView.nudgeScale(0.1f);
+                activity.previewView.nudgeScale(0.1f);
                 break;
         }
     }
