@@ -172,12 +172,11 @@ public final class ControlsRadarView extends View {
         // 0.35 gives 0.28, so a fill alpha of 166 becomes round(46.48) = 46.
         float groupAlpha = (layout.opacity / 100f) * ghostAlpha;
         for (Hotspot spot : layout.hotspots) {
-            ControlItem reference = item;
             // Each hotspot is placed by its offset from the group origin, scaled by the item's
             // scale, around the item's centre.
-            float rawCenterX = reference.centerX() + (spot.centerX - reference.originX) * reference.scale;
-            float rawCenterY = reference.centerY() + (spot.centerY - reference.originY) * reference.scale;
-            float[] offsets = {rawCenterX, rawCenterY, spot.halfWidth * reference.scale, spot.halfHeight * reference.scale};
+            float rawCenterX = item.centerX() + (spot.centerX - item.originX) * item.scale;
+            float rawCenterY = item.centerY() + (spot.centerY - item.originY) * item.scale;
+            float[] offsets = {rawCenterX, rawCenterY, spot.halfWidth * item.scale, spot.halfHeight * item.scale};
             float centerX = offsets[0] * width;
             float centerY = offsets[1] * height;
             float halfWidth = offsets[2] * width;
@@ -214,7 +213,6 @@ public final class ControlsRadarView extends View {
     }
 
     public final void drawTag(Canvas canvas, String text, float centerX, float centerY) {
-        float density = this.density;
         textPaint.setTextSize(9 * density);
         // This holds half the text width. The pill extends a further 5 dp on each side.
         float width = textPaint.measureText(text) / 2f;
@@ -345,8 +343,8 @@ public final class ControlsRadarView extends View {
         if (width <= 0 || height <= 0) {
             return;
         }
-        float bottom = (float) height;
-        float right = (float) width;
+        float bottom = height;
+        float right = width;
         // Gradients and the road path depend only on the view size, so they are rebuilt only when
         // the size changes.
         if (width != lastWidth || height != lastHeight) {
@@ -371,7 +369,6 @@ public final class ControlsRadarView extends View {
         fillPaint.setShader(null);
         fillPaint.setColor(0x33000000);
         canvas.drawPath(roadPath, fillPaint);
-        float density = this.density;
         strokePaint.setStrokeWidth(2 * density);
         strokePaint.setColor(0x22ffffff);
         strokePaint.setPathEffect(longDash);
@@ -507,32 +504,32 @@ public final class ControlsRadarView extends View {
                 }
             }
             if (selected != null) {
-                float cx2 = selected.centerX() * right;
-                float cy2 = selected.centerY() * bottom;
+                float selectedX = selected.centerX() * right;
+                float selectedY = selected.centerY() * bottom;
                 float hw = selected.halfWidth() * right;
                 float hh = selected.halfHeight() * bottom;
-                float o = 5 * density;
-                float l = cx2 - hw - o;
-                float t = cy2 - hh - o;
-                float ri = cx2 + hw + o;
-                float b = cy2 + hh + o;
-                boundsRect.set(l, t, ri, b);
+                float margin = 5 * density;
+                float boxLeft = selectedX - hw - margin;
+                float boxTop = selectedY - hh - margin;
+                float boxRight = selectedX + hw + margin;
+                float boxBottom = selectedY + hh + margin;
+                boundsRect.set(boxLeft, boxTop, boxRight, boxBottom);
                 strokePaint.setStrokeWidth(1.5f * density);
                 strokePaint.setColor(0xccffffff);
                 canvas.drawRoundRect(boundsRect, 4 * density, 4 * density, strokePaint);
                 // Each corner bracket is half the smaller pixel half extent long, so on a square
                 // item it spans half of each side.
-                float bw = Math.min(hw, hh) * 0.5f;
+                float bracket = Math.min(hw, hh) * 0.5f;
                 strokePaint.setStrokeWidth(3.5f * density);
                 strokePaint.setColor(Color.WHITE);
-                canvas.drawLine(l, t, l + bw, t, strokePaint);
-                canvas.drawLine(l, t, l, t + bw, strokePaint);
-                canvas.drawLine(ri, t, ri - bw, t, strokePaint);
-                canvas.drawLine(ri, t, ri, t + bw, strokePaint);
-                canvas.drawLine(l, b, l + bw, b, strokePaint);
-                canvas.drawLine(l, b, l, b - bw, strokePaint);
-                canvas.drawLine(ri, b, ri - bw, b, strokePaint);
-                canvas.drawLine(ri, b, ri, b - bw, strokePaint);
+                canvas.drawLine(boxLeft, boxTop, boxLeft + bracket, boxTop, strokePaint);
+                canvas.drawLine(boxLeft, boxTop, boxLeft, boxTop + bracket, strokePaint);
+                canvas.drawLine(boxRight, boxTop, boxRight - bracket, boxTop, strokePaint);
+                canvas.drawLine(boxRight, boxTop, boxRight, boxTop + bracket, strokePaint);
+                canvas.drawLine(boxLeft, boxBottom, boxLeft + bracket, boxBottom, strokePaint);
+                canvas.drawLine(boxLeft, boxBottom, boxLeft, boxBottom - bracket, strokePaint);
+                canvas.drawLine(boxRight, boxBottom, boxRight - bracket, boxBottom, strokePaint);
+                canvas.drawLine(boxRight, boxBottom, boxRight, boxBottom - bracket, strokePaint);
             }
         }
     }
