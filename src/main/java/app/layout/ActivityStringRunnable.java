@@ -24,7 +24,6 @@ public final class ActivityStringRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LoginActivity activity = this.activity;
         switch (kind) {
             case 3: {
                 String ticket = value;
