@@ -4,15 +4,15 @@ package app.layout;
  * Unchecked, so call sites need no throws clause.
  */
 public final class LauncherException extends RuntimeException {
-    public LauncherException(String str) {
-        super(str);
+    public LauncherException(String message) {
+        super(message);
     }
 
-    public LauncherException(String str, Throwable th) {
-        super(str, th);
+    public LauncherException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public LauncherException(Throwable th) {
-        super(th);
+    public LauncherException(Throwable cause) {
+        super(cause);
     }
 }
