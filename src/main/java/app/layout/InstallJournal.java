@@ -101,11 +101,11 @@ public final class InstallJournal {
             s.resourceVersion = o.optString("resourceVersion", null);
             s.gpu = o.optString("gpu", null);
             s.abi = o.optString("abi", null);
-            JSONObject f2 = o.optJSONObject("files");
-            if (f2 != null) {
-                for (Iterator<String> it = f2.keys(); it.hasNext(); ) {
+            JSONObject filesJson = o.optJSONObject("files");
+            if (filesJson != null) {
+                for (Iterator<String> it = filesJson.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    JSONObject e = f2.getJSONObject(k);
+                    JSONObject e = filesJson.getJSONObject(k);
                     m.put(k, new FileEntry(e.getLong("s"), e.getLong("m"), e.getString("h")));
                 }
             }
@@ -138,15 +138,15 @@ public final class InstallJournal {
             o.put("resourceVersion", resourceVersion);
             o.put("gpu", gpu);
             o.put("abi", abi);
-            JSONObject f2 = new JSONObject();
+            JSONObject filesJson = new JSONObject();
             for (Map.Entry<String, FileEntry> e : ((HashMap<String, FileEntry>) files).entrySet()) {
                 JSONObject r = new JSONObject()
                         .put("s", e.getValue().size)
                         .put("m", e.getValue().lastModified)
                         .put("h", e.getValue().hash);
-                f2.put(e.getKey(), r);
+                filesJson.put(e.getKey(), r);
             }
-            o.put("files", f2);
+            o.put("files", filesJson);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -192,10 +192,10 @@ public final class InstallJournal {
      * Otherwise null is returned and the caller must hash the file again.
      */
     public synchronized String getCachedHash(File file, String relative) {
-        FileEntry o = ((HashMap<String, FileEntry>) files).get(relative);
-        if (o != null && file.isFile() && o.size == file.length()
-                && o.lastModified == file.lastModified()) {
-            return o.hash;
+        FileEntry entry = ((HashMap<String, FileEntry>) files).get(relative);
+        if (entry != null && file.isFile() && entry.size == file.length()
+                && entry.lastModified == file.lastModified()) {
+            return entry.hash;
         }
         return null;
     }
