@@ -25,11 +25,11 @@ public final class ElevationOverlayConfig {
         int accentColorValue = FormatUtils.resolveColorAttr(R.attr.elevationOverlayAccentColor, 0, context);
         int surfaceColorValue = FormatUtils.resolveColorAttr(R.attr.colorSurface, 0, context);
         // This is the display's scale factor, for example 2.0 on a 320 dpi screen.
-        float f = context.getResources().getDisplayMetrics().density;
+        float densityValue = context.getResources().getDisplayMetrics().density;
         this.elevationEnabled = overlayEnabled;
         this.overlayColor = overlayColorValue;
         this.accentColor = accentColorValue;
         this.surfaceColor = surfaceColorValue;
-        this.density = f;
+        this.density = densityValue;
     }
 }
