@@ -20,7 +20,7 @@ public final class CalendarDayAdapter extends BaseAdapter {
     /** Maximum number of weeks in a month. */
     public static final int MAX_WEEKS = CalendarUtils
             .getUtcCalendarOf(null)
-            .getMaximum(4);
+            .getMaximum(Calendar.WEEK_OF_MONTH);
     /** Number of grid positions: maximum days in a month plus a week, minus one. */
     public static final int GRID_SIZE;
 
@@ -34,20 +34,19 @@ public final class CalendarDayAdapter extends BaseAdapter {
     public final CalendarConstraints constraints;
 
     static {
-        // Calendar fields 5 and 7 are DAY_OF_MONTH and DAY_OF_WEEK. For a Gregorian calendar,
-        // GRID_SIZE = 7 + 31 − 1 = 37.
+        // For a Gregorian calendar, GRID_SIZE = 7 + 31 − 1 = 37.
         int maxDaysInMonth = CalendarUtils
                 .getUtcCalendarOf(null)
-                .getMaximum(5);
+                .getMaximum(Calendar.DAY_OF_MONTH);
         GRID_SIZE = CalendarUtils
                 .getUtcCalendarOf(null)
-                .getMaximum(7) + maxDaysInMonth - 1;
+                .getMaximum(Calendar.DAY_OF_WEEK) + maxDaysInMonth - 1;
     }
 
-    public CalendarDayAdapter(CalendarMonth pdapter, CalendarConstraints Constraints) {
+    public CalendarDayAdapter(CalendarMonth month, CalendarConstraints constraints) {
         super();
-        this.month = pdapter;
-        this.constraints = Constraints;
+        this.month = month;
+        this.constraints = constraints;
         throw null;
     }
 
@@ -58,7 +57,7 @@ public final class CalendarDayAdapter extends BaseAdapter {
         Calendar calendar = month.calendar;
         // A firstDayOfWeek of 0 or less falls back to the calendar's own first day. With the month
         // on Sunday (1) and weeks from Monday (2), −1 + 7 gives 6.
-        int diff = calendar.get(7) - (firstDayOfWeek <= 0 ? calendar.getFirstDayOfWeek() : firstDayOfWeek);
+        int diff = calendar.get(Calendar.DAY_OF_WEEK) - (firstDayOfWeek <= 0 ? calendar.getFirstDayOfWeek() : firstDayOfWeek);
         if (diff < 0) {
             diff += month.daysInWeek;
         }
@@ -74,7 +73,7 @@ public final class CalendarDayAdapter extends BaseAdapter {
             // With an offset of 2, position 2 is day 1.
             int dayOfMonth = position - this.firstDayOffset() + 1;
             Calendar calendar = CalendarUtils.copyOf(this.month.calendar);
-            calendar.set(5, dayOfMonth);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             return calendar.getTimeInMillis();
         }
     }
@@ -98,10 +97,10 @@ public final class CalendarDayAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context it = parent.getContext();
+        Context context = parent.getContext();
         // Created once, from the first parent's context.
         if (this.dayDecorator == null) {
-            this.dayDecorator = new AnimationHolder(it);
+            this.dayDecorator = new AnimationHolder(context);
         }
 
         TextView dayView = (TextView) convertView;
