@@ -63,35 +63,35 @@ public final class ConstraintChain {
 
     public void addToChain(LayoutWidget widget) {
         if (this.orientation == 0) {
-            int measureWidth2 = this.container.getWidgetWidth(widget, this.measureSpec);
+            int width = this.container.getWidgetWidth(widget, this.measureSpec);
             // Match-constraint widgets (behaviour 3) count as zero size here and are sized later
             // by matchConstraints.
             if (widget.dimensionBehaviour[0] == 3) {
                 this.matchCount++;
-                measureWidth2 = 0;
+                width = 0;
             }
             // Gone widgets (visibility 8) add no gap.
-            this.totalWidth = measureWidth2 + (widget.visibility != 8 ? this.container.horizontalGap : 0) + this.totalWidth;
-            int measureHeight2 = this.container.getWidgetHeight(widget, this.measureSpec);
+            this.totalWidth = width + (widget.visibility != 8 ? this.container.horizontalGap : 0) + this.totalWidth;
+            int height = this.container.getWidgetHeight(widget, this.measureSpec);
             // firstWidget ends up the widest or tallest widget on the cross axis. The comparison
             // is strict, so on a tie the earlier widget stays.
-            if (this.firstWidget == null || this.firstSize < measureHeight2) {
+            if (this.firstWidget == null || this.firstSize < height) {
                 this.firstWidget = widget;
-                this.firstSize = measureHeight2;
-                this.totalHeight = measureHeight2;
+                this.firstSize = height;
+                this.totalHeight = height;
             }
         } else {
-            int measureWidth3 = this.container.getWidgetWidth(widget, this.measureSpec);
-            int measureHeight3 = this.container.getWidgetHeight(widget, this.measureSpec);
+            int width = this.container.getWidgetWidth(widget, this.measureSpec);
+            int height = this.container.getWidgetHeight(widget, this.measureSpec);
             if (widget.dimensionBehaviour[1] == 3) {
                 this.matchCount++;
-                measureHeight3 = 0;
+                height = 0;
             }
-            this.totalHeight = measureHeight3 + (widget.visibility != 8 ? this.container.verticalGap : 0) + this.totalHeight;
-            if (this.firstWidget == null || this.firstSize < measureWidth3) {
+            this.totalHeight = height + (widget.visibility != 8 ? this.container.verticalGap : 0) + this.totalHeight;
+            if (this.firstWidget == null || this.firstSize < width) {
                 this.firstWidget = widget;
-                this.firstSize = measureWidth3;
-                this.totalWidth = measureWidth3;
+                this.firstSize = width;
+                this.totalWidth = width;
             }
         }
         this.widgetCount++;
@@ -109,8 +109,8 @@ public final class ConstraintChain {
         int remainingSpace = availableSpace / this.matchCount;
         ConstraintWidgetContainer2 container = this.container;
         // Give each match-constraint widget its share of the free space
-        for (int i3 = 0; i3 < count; i3++) {
-            int index = this.firstIndex + i3;
+        for (int i = 0; i < count; i++) {
+            int index = this.firstIndex + i;
             // A chain reaching past displayedWidgetsCount is cut at the end of the list.
             if (index >= container.displayedWidgetsCount) {
                 break;
@@ -140,37 +140,37 @@ public final class ConstraintChain {
         this.firstSize = 0;
         int count2 = this.widgetCount;
         // Recompute the chain sizes from the new measurements
-        for (int i4 = 0; i4 < count2; i4++) {
-            int index = this.firstIndex + i4;
+        for (int i = 0; i < count2; i++) {
+            int index = this.firstIndex + i;
             if (index >= container.displayedWidgetsCount) {
                 return;
             }
-            LayoutWidget widget2 = container.displayedWidgets[index];
+            LayoutWidget widget = container.displayedWidgets[index];
             if (this.orientation == 0) {
-                int measureWidth2 = widget2.getWidth();
+                int width = widget.getWidth();
                 int gap = container.horizontalGap;
-                if (widget2.visibility == 8) {
+                if (widget.visibility == 8) {
                     gap = 0;
                 }
-                this.totalWidth = measureWidth2 + gap + this.totalWidth;
-                int measureHeight2 = container.getWidgetHeight(widget2, this.measureSpec);
-                if (this.firstWidget == null || this.firstSize < measureHeight2) {
-                    this.firstWidget = widget2;
-                    this.firstSize = measureHeight2;
-                    this.totalHeight = measureHeight2;
+                this.totalWidth = width + gap + this.totalWidth;
+                int height = container.getWidgetHeight(widget, this.measureSpec);
+                if (this.firstWidget == null || this.firstSize < height) {
+                    this.firstWidget = widget;
+                    this.firstSize = height;
+                    this.totalHeight = height;
                 }
             } else {
-                int measureWidth3 = container.getWidgetWidth(widget2, this.measureSpec);
-                int measureHeight3 = widget2.getHeight();
+                int width = container.getWidgetWidth(widget, this.measureSpec);
+                int height = widget.getHeight();
                 int gap = container.verticalGap;
-                if (widget2.visibility == 8) {
+                if (widget.visibility == 8) {
                     gap = 0;
                 }
-                this.totalHeight = measureHeight3 + gap + this.totalHeight;
-                if (this.firstWidget == null || this.firstSize < measureWidth3) {
-                    this.firstWidget = widget2;
-                    this.firstSize = measureWidth3;
-                    this.totalWidth = measureWidth3;
+                this.totalHeight = height + gap + this.totalHeight;
+                if (this.firstWidget == null || this.firstSize < width) {
+                    this.firstWidget = widget;
+                    this.firstSize = width;
+                    this.totalWidth = width;
                 }
             }
         }
