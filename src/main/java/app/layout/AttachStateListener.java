@@ -25,22 +25,19 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        int kind = this.kind;
-        Object token = this.token;
-
         // Kind 0 does nothing on attach. Kind 1 re-adds the touch exploration listener only while
         // it, the manager and the attachment all hold. Kind 2 runs once.
         switch (kind) {
             case 0:
                 break;
             case 1: {
-                EndIconLayout controllerToken = (EndIconLayout) token;
-                AccessibilityManager manager = controllerToken.accessibilityManager;
-                if (controllerToken.touchExplorationListener != null
+                EndIconLayout layout = (EndIconLayout) token;
+                AccessibilityManager manager = layout.accessibilityManager;
+                if (layout.touchExplorationListener != null
                         && manager != null
-                        && ViewAttachHelper.isAttachedToWindow(controllerToken)) {
+                        && ViewAttachHelper.isAttachedToWindow(layout)) {
                     AccessibilityManagerHelper.addTouchExplorationListener(manager,
-                            controllerToken.touchExplorationListener);
+                            layout.touchExplorationListener);
                 }
                 break;
             }
@@ -60,16 +57,16 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
     public final void onViewDetachedFromWindow(View view) {
         switch (kind) {
             case 0: {
-                CascadingPopup viewToken = (CascadingPopup) token;
-                ViewTreeObserver treeObserver = viewToken.treeObserver;
+                CascadingPopup popup = (CascadingPopup) token;
+                ViewTreeObserver treeObserver = popup.treeObserver;
                 if (treeObserver != null) {
                     // A dead ViewTreeObserver throws when used, so the view's current observer
                     // replaces it before the layout listener is removed.
                     if (!treeObserver.isAlive()) {
-                        viewToken.treeObserver = view.getViewTreeObserver();
+                        popup.treeObserver = view.getViewTreeObserver();
                     }
 
-                    viewToken.treeObserver.removeGlobalOnLayoutListener(viewToken.globalLayoutListener);
+                    popup.treeObserver.removeGlobalOnLayoutListener(popup.globalLayoutListener);
                 }
 
                 view.removeOnAttachStateChangeListener(this);
@@ -78,12 +75,12 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
             // Only the accessibility listener is removed. This listener stays on the view, so the
             // next attach can re-add it.
             case 1: {
-                EndIconLayout controllerToken = (EndIconLayout) token;
-                TouchExplorationListener statusToken = controllerToken.touchExplorationListener;
-                if (statusToken != null) {
-                    AccessibilityManager manager = controllerToken.accessibilityManager;
+                EndIconLayout layout = (EndIconLayout) token;
+                TouchExplorationListener listener = layout.touchExplorationListener;
+                if (listener != null) {
+                    AccessibilityManager manager = layout.accessibilityManager;
                     if (manager != null) {
-                        AccessibilityManagerHelper.removeTouchExplorationListener(manager, statusToken);
+                        AccessibilityManagerHelper.removeTouchExplorationListener(manager, listener);
                     }
                 }
 
@@ -93,14 +90,14 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 break;
             // Same cleanup as kind 0, for a StandardPopup token.
             default: {
-                StandardPopup sheet = (StandardPopup) token;
-                ViewTreeObserver observer = sheet.treeObserver;
+                StandardPopup popup = (StandardPopup) token;
+                ViewTreeObserver observer = popup.treeObserver;
                 if (observer != null) {
                     if (!observer.isAlive()) {
-                        sheet.treeObserver = view.getViewTreeObserver();
+                        popup.treeObserver = view.getViewTreeObserver();
                     }
 
-                    sheet.treeObserver.removeGlobalOnLayoutListener(sheet.globalLayoutListener);
+                    popup.treeObserver.removeGlobalOnLayoutListener(popup.globalLayoutListener);
                 }
 
                 view.removeOnAttachStateChangeListener(this);
