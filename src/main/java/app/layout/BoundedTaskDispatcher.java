@@ -40,7 +40,7 @@ public final class BoundedTaskDispatcher extends TaskDispatcher implements Runna
     @Override
     public void run() {
         while (true) {
-            int stealthDepth = 0;
+            int tasksRun = 0;
             while (true) {
                 Runnable task = (Runnable) taskQueue.poll();
                 if (task == null) break;
@@ -51,11 +51,10 @@ public final class BoundedTaskDispatcher extends TaskDispatcher implements Runna
                     // stop the worker.
                     TaskErrors.handle(throwable);
                 }
-                int depth = stealthDepth + 1;
-                stealthDepth = depth;
+                tasksRun++;
                 // Yielding hands this worker's slot to the new dispatch, so runningWorkers is not
                 // decremented.
-                if (depth >= 16 && delegate.isDispatchNeeded()) {
+                if (tasksRun >= 16 && delegate.isDispatchNeeded()) {
                     delegate.dispatch(this, this);
                     return;
                 }
