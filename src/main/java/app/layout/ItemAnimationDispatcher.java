@@ -13,7 +13,7 @@ import java.util.Iterator;
  * hold ItemMoveInfo, ChangeInfo or ViewHolder to match.
  */
 public final class ItemAnimationDispatcher implements Runnable {
-    // 0 = 移动, 1 = 变更, 其他 = 添加
+    // 0 = move, 1 = change, anything else = add
     public final int mode;
     public final ListItemAnimator owner;
     public final ArrayList params;
@@ -68,28 +68,28 @@ public final class ItemAnimationDispatcher implements Runnable {
                 ArrayList changed = params;
                 Iterator changeIt = changed.iterator();
                 while (changeIt.hasNext()) {
-                    ChangeInfo element = (ChangeInfo) changeIt.next();
+                    ChangeInfo change = (ChangeInfo) changeIt.next();
                     ArrayList animations = animator.changeAnimations;
                     long duration = animator.changeDuration;
-                    RecyclerView.ViewHolder oldHolder = element.oldHolder;
+                    RecyclerView.ViewHolder oldHolder = change.oldHolder;
                     // Either holder may be null; that side of the change is skipped.
                     View oldView = oldHolder == null ? null : oldHolder.itemView;
-                    RecyclerView.ViewHolder newHolder = element.newHolder;
+                    RecyclerView.ViewHolder newHolder = change.newHolder;
                     View newView = newHolder != null ? newHolder.itemView : null;
                     if (oldView != null) {
                         ViewPropertyAnimator oldAnimation = oldView.animate().setDuration(duration);
-                        animations.add(element.oldHolder);
+                        animations.add(change.oldHolder);
                         // The old view slides by the position delta and fades out, while the new
                         // view slides to 0 and fades in.
-                        oldAnimation.translationX(element.toX - element.fromX);
-                        oldAnimation.translationY(element.toY - element.fromY);
-                        oldAnimation.alpha(0).setListener(new ChangeAnimatorListener(animator, element, oldAnimation, oldView, 0)).start();
+                        oldAnimation.translationX(change.toX - change.fromX);
+                        oldAnimation.translationY(change.toY - change.fromY);
+                        oldAnimation.alpha(0).setListener(new ChangeAnimatorListener(animator, change, oldAnimation, oldView, 0)).start();
                     }
                     if (newView != null) {
                         ViewPropertyAnimator newAnimation = newView.animate();
-                        animations.add(element.newHolder);
+                        animations.add(change.newHolder);
                         newAnimation.translationX(0).translationY(0).setDuration(duration).alpha(1)
-                                .setListener(new ChangeAnimatorListener(animator, element, newAnimation, newView, 1)).start();
+                                .setListener(new ChangeAnimatorListener(animator, change, newAnimation, newView, 1)).start();
                     }
                 }
                 changed.clear();
