@@ -6,6 +6,6 @@ public abstract class BackDispatcherHelper {
     /** Registers with overlay priority (1000000). */
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
         // Runs ahead of callbacks registered at the default priority, 0.
-        dispatcher.registerOnBackInvokedCallback(1000000, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }
 }
