@@ -18,7 +18,7 @@ public final class ChipFontCallback extends FontLoadCallback {
     /**
      * With kind 0, this re-sets the chip's text so it is measured again with the new font.
      */
-    @Override public final void onFontLoaded(Typeface tf, boolean fallbackUsed) {
+    @Override public final void onFontLoaded(Typeface typeface, boolean fallbackUsed) {
         switch (kind) {
             case 0: {
                 Chip chip = (Chip) this.target;

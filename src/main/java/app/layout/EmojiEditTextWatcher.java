@@ -69,14 +69,14 @@ public final class EmojiEditTextWatcher implements TextWatcher {
 
         // State 1 processes the new text now; states 0 and 3 register a
         // callback instead; any other state does nothing.
-        int emojiReplaceStrategy = ViewHost.get().getLoadState();
-        if (emojiReplaceStrategy != 0) {
-            if (emojiReplaceStrategy == 1) {
+        int loadState = ViewHost.get().getLoadState();
+        if (loadState != 0) {
+            if (loadState == 1) {
                 // Only the inserted range, start to start + count, is processed.
                 ViewHost.get().process((Spannable) charSequence, start, start + count);
                 return;
             }
-            if (emojiReplaceStrategy != 3) return;
+            if (loadState != 3) return;
         }
 
         ViewHost emojiCompat = ViewHost.get();

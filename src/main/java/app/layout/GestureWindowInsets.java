@@ -7,8 +7,8 @@ public class GestureWindowInsets extends WindowInsetsBase {
     public Insets mandatorySystemGestureInsets;
     public Insets tappableElementInsets;
 
-    public GestureWindowInsets(WindowInsetsCompat whatsInsets, WindowInsets windowInsets) {
-        super(whatsInsets, windowInsets);
+    public GestureWindowInsets(WindowInsetsCompat host, WindowInsets windowInsets) {
+        super(host, windowInsets);
         this.systemGestureInsets = null;
         this.mandatorySystemGestureInsets = null;
         this.tappableElementInsets = null;
