@@ -23,19 +23,19 @@ public final class CallbackDispatcher implements ResultCallback {
             default:
                 RequestResult resultData = (RequestResult) result;
                 Object lock = PendingRequests.lock;
-                ArrayList categorizedQueue;
+                ArrayList callbacks;
                 synchronized (lock) {
                     // The entry is taken and removed under the lock, so each queue is delivered
                     // only once. A missing key does nothing.
-                    categorizedQueue = (ArrayList) PendingRequests.replies.getOrDefault((String) this.target, null);
-                    if (categorizedQueue == null) {
+                    callbacks = (ArrayList) PendingRequests.replies.getOrDefault((String) this.target, null);
+                    if (callbacks == null) {
                         return;
                     }
                     PendingRequests.replies.remove((String) this.target);
                 }
                 // callbacks run outside the lock
-                for (int i = 0; i < categorizedQueue.size(); i++) {
-                    ((ResultCallback) categorizedQueue.get(i)).accept(resultData);
+                for (int i = 0; i < callbacks.size(); i++) {
+                    ((ResultCallback) callbacks.get(i)).accept(resultData);
                 }
                 return;
         }

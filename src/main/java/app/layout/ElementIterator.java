@@ -30,9 +30,9 @@ public final class ElementIterator implements java.util.Iterator {
             throw new java.util.NoSuchElementException();
         }
         int i = this.cursor++;
-        Object retval = source.elementAt(i, this.mode);
+        Object element = source.elementAt(i, this.mode);
         this.canRemove = true;
-        return retval;
+        return element;
     }
 
     @Override
