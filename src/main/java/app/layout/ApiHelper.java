@@ -38,7 +38,7 @@ public abstract class ApiHelper {
         return builder.setTimeoutAfter(0L);
     }
 
-    public static void disableGroupAlert(Notification.Builder builder) {
+    public static void setGroupAlertAll(Notification.Builder builder) {
         // Sets GROUP_ALERT_ALL, so every notification in a group may alert.
         builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
     }
