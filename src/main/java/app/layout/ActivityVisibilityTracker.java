@@ -15,7 +15,7 @@ public final class ActivityVisibilityTracker implements LifecycleProvider {
     public boolean pendingStop = true;
     public final androidx.lifecycle.b registry = new androidx.lifecycle.b(this);
 
-    public final IndexedRunnable pauseRunnableCompat = new IndexedRunnable(10, this);
+    public final IndexedRunnable pauseRunnable = new IndexedRunnable(10, this);
 
     public final IndexedCallback activityCallback = new IndexedCallback(23, this);
 
@@ -29,7 +29,7 @@ public final class ActivityVisibilityTracker implements LifecycleProvider {
                 return;
             }
             // Reached once the first resume has been sent, so the handler must be set by then.
-            handler.removeCallbacks(pauseRunnableCompat);
+            handler.removeCallbacks(pauseRunnable);
         }
     }
 
