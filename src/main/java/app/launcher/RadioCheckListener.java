@@ -1,5 +1,5 @@
 /*
- * Handles a radio group's selection according to flag. A flag of 0 stores the chosen FPS limit
+ * Handles a radio group's selection according to kind. A kind of 0 stores the chosen FPS limit
  * index on the SettingsDialog, and any other value saves the steering mode to the controls config.
  */
 package app.launcher;
@@ -12,42 +12,41 @@ import com.dornevio.launcher.ui.MainActivity;
 
 public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
 
-	public final int flag;
+	public final int kind;
 	public final SettingsDialog dialog;
 	
-	public RadioCheckListener (SettingsDialog host, int which) {
-		flag = which;
-		dialog = host;
+	public RadioCheckListener (SettingsDialog dialog, int kind) {
+		this.kind = kind;
+		this.dialog = dialog;
 	}
 	
 	@Override
 	public final void onCheckedChanged (RadioGroup group, int checkedId) {
-		switch (flag) {
+		switch (kind) {
 			case 0:
 				// FPS limit radio: store the checked button's tag value.
-				SettingsDialog st = dialog;
-				RadioButton rb = group.findViewById(checkedId);
+				RadioButton fpsOption = group.findViewById(checkedId);
 				// checkedId is -1 after the group is cleared, which finds no button, so nothing is
 				// stored.
-				if (rb != null) {
-					st.fpsLimitIndex = (Integer) rb.getTag();
-					st.refreshStatus();
+				if (fpsOption != null) {
+					dialog.fpsLimitIndex = (Integer) fpsOption.getTag();
+					dialog.refreshStatus();
 				}
 				break;
 			default:
-				MainActivity act = dialog.activity;
-				RadioButton rb2 = group.findViewById(checkedId);
-				if (rb2 != null) {
-					String m = (String) rb2.getTag();
-					TouchControls st2 = new TouchControls(act);
+				MainActivity activity = dialog.activity;
+				RadioButton steeringOption = group.findViewById(checkedId);
+				if (steeringOption != null) {
+					String mode = (String) steeringOption.getTag();
+					TouchControls controls = new TouchControls(activity);
 					// Loading first keeps the config's other settings when save() rewrites it. Any
 					// tag other than "buttons" is stored as "stick".
-					st2.load();
-					st2.steeringMode = "buttons".equals(m) ? "buttons" : "stick";
-					if (st2.save()) {
-						LauncherUtils.appendLog("controls", "steering " + m);
+					controls.load();
+					controls.steeringMode = "buttons".equals(mode) ? "buttons" : "stick";
+					if (controls.save()) {
+						LauncherUtils.appendLog("controls", "steering " + mode);
 					} else {
-						Toast.makeText(act, "Không lưu được kiểu điều khiển (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, "Không lưu được kiểu điều khiển (bộ nhớ máy). Thử lại sau.", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
