@@ -1,5 +1,5 @@
 /*
- * A deferred action with context as the target and unlocked as the integer argument. It handles an
+ * A deferred action with context as the target and requestId as the integer argument. It handles an
  * expired session on the splash screen.
  */
 package app.launcher;
@@ -13,12 +13,12 @@ public final class TaskRunnable implements Runnable {
 
 	public final int variant;
 	public final Object context;
-	public final int unlocked;
+	public final int requestId;
 	
-	public TaskRunnable (int unlocked, int variant, Object context) {
+	public TaskRunnable (int requestId, int variant, Object context) {
 		this.variant = variant;
 		this.context = context;
-		this.unlocked = unlocked;
+		this.requestId = requestId;
 	}
 	
 	@Override
@@ -26,17 +26,16 @@ public final class TaskRunnable implements Runnable {
 		switch (variant) {
 			default:
 				// Session expired: drop the cached token and go back to the login screen.
-				SplashActivity sp = (SplashActivity) context;
-				int expCode = unlocked;
-				// Acts only while expCode still matches the current request, so a stale task for
+				SplashActivity splash = (SplashActivity) context;
+				// Acts only while requestId still matches the current request, so a stale task for
 				// an earlier request does nothing.
-				if (sp.isCurrentRequest(expCode)) {
-					sp.cancelPendingCheck();
-					LauncherUtils.appendLog("SUCCESS", "#" + expCode + " session expired, login");
-					new LauncherPrefs(sp).clearToken();
-					sp.startActivity(new Intent(sp, LoginActivity.class));
-					sp.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-					sp.finish();
+				if (splash.isCurrentRequest(requestId)) {
+					splash.cancelPendingCheck();
+					LauncherUtils.appendLog("SUCCESS", "#" + requestId + " session expired, login");
+					new LauncherPrefs(splash).clearToken();
+					splash.startActivity(new Intent(splash, LoginActivity.class));
+					splash.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+					splash.finish();
 				}
 				break;
 		}
