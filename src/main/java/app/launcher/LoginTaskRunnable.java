@@ -32,7 +32,6 @@ public final class LoginTaskRunnable implements Runnable {
         LoginActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int state = LoginActivity.DEFAULT_FLAG;
                 try {
                     // Any exception from session setup or from the status request, not only a
                     // network error, leads to the error path.
@@ -45,7 +44,6 @@ public final class LoginTaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int state = LoginActivity.DEFAULT_FLAG;
                 // Skipped when the activity is already finishing.
                 if (!activity.isFinishing()) {
                     activity.connectionStatus.setStatus(-1, "Không kết nối được máy chủ");
@@ -53,7 +51,6 @@ public final class LoginTaskRunnable implements Runnable {
                 return;
             }
             default: {
-                int state = LoginActivity.DEFAULT_FLAG;
                 Intent intent = new Intent(activity, MainActivity.class);
                 // The fade pair must follow startActivity to apply to this transition, and finish
                 // removes the login screen from the back stack.
