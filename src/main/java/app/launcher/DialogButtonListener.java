@@ -18,8 +18,8 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final SettingsDialog dialog;
     public final int action;
 
-    public DialogButtonListener(SettingsDialog dialog, int i) {
-        this.action = i;
+    public DialogButtonListener(SettingsDialog dialog, int action) {
+        this.action = action;
         this.dialog = dialog;
     }
 
@@ -69,12 +69,12 @@ public final class DialogButtonListener implements View.OnClickListener {
             return;
         }
         settingsDialog.dialog.dismiss();
-        MainActivity mainActivity2 = (MainActivity) settingsDialog.host.mainActivity;
+        MainActivity mainActivity = (MainActivity) settingsDialog.host.mainActivity;
         // Only state 1 moves to 2; other states are left as they are, and the download starts
         // either way.
-        if (mainActivity2.updateState == 1) {
-            mainActivity2.updateState = 2;
+        if (mainActivity.updateState == 1) {
+            mainActivity.updateState = 2;
         }
-        mainActivity2.startApkDownload();
+        mainActivity.startApkDownload();
     }
 }
