@@ -42,7 +42,7 @@ public abstract class SettingsIniWriter {
 
         // Only this list is written back, so the values set below reach the file only through
         // ini.lines, which keeps the order the lines were read in.
-        ArrayList<String> lines = (ArrayList<String>) ini.lines;
+        ArrayList<String> lines = ini.lines;
         if (settingsFile.isFile()) {
             // readLine drops line terminators, and each line is later written with a single \n, so
             // a file with CRLF endings comes back with LF endings.
