@@ -212,8 +212,6 @@ public final class SettingsDialog {
         root.setPadding(outer, padY, outer, padY);
         boolean wide = isLargeScreen(context);
 
-        // Alias of navTabs; tabs are stored through it while they are built.
-        TextView[] tabs = navTabs;
         LinearLayout rail = createVerticalLayout(context);
         rail.setBackgroundResource(R.drawable.gn_set_rail);
         rail.setPadding(dpToPx(8, context), dpToPx(compact ? 8 : 12, context),
@@ -277,15 +275,14 @@ public final class SettingsDialog {
             }
             tab.setClickable(true);
             tab.setFocusable(true);
-            tabs[i] = tab;
+            navTabs[i] = tab;
             tab.setId(SECTION_IDS[i]);
             // Each tab's listener carries its index, which becomes the section number passed on
             // selection.
             tab.setOnClickListener(new NavClickListener(this, i));
-            TextView tabView = navTabs[i];
             // Every tab is 48dp tall and as wide as the rail.
             int height = dpToPx(48, context);
-            navStack.addView(tabView, new LinearLayout.LayoutParams(-1, height));
+            navStack.addView(tab, new LinearLayout.LayoutParams(-1, height));
         }
         navScroll.addView(navStack, new FrameLayout.LayoutParams(-1, -2));
         // A height of 0 with weight 1 lets the tab list fill whatever rail height the title row
@@ -327,35 +324,35 @@ public final class SettingsDialog {
         // editor and 4 crash log, each tied to exactly one button.
         closeButton.setOnClickListener(new DialogButtonListener(this, 1));
         footer.addView(closeButton, new LinearLayout.LayoutParams(-2, dpToPx(48, context)));
-        Button savePlayButton = new Button(context);
-        savePlayButton.setText("L\u01afU");
-        savePlayButton.setAllCaps(false);
-        savePlayButton.setTextSize(14f);
-        savePlayButton.setLetterSpacing(0.08f);
+        Button saveButton = new Button(context);
+        saveButton.setText("L\u01afU");
+        saveButton.setAllCaps(false);
+        saveButton.setTextSize(14f);
+        saveButton.setLetterSpacing(0.08f);
         // font may return null, and the button then keeps its default typeface.
         Typeface typeface = font(context, R.font.montserrat_black);
         if (typeface != null) {
-            savePlayButton.setTypeface(typeface);
+            saveButton.setTypeface(typeface);
         }
-        savePlayButton.setTextColor(context.getColor(R.color.gn_on_green));
-        savePlayButton.setBackgroundResource(R.drawable.gn_btn_play);
+        saveButton.setTextColor(context.getColor(R.color.gn_on_green));
+        saveButton.setBackgroundResource(R.drawable.gn_btn_play);
         // Clearing the state list animator and the elevation removes the raised press shadow that
         // a Button otherwise gets.
-        savePlayButton.setStateListAnimator(null);
-        savePlayButton.setElevation(0f);
-        savePlayButton.setSingleLine(true);
+        saveButton.setStateListAnimator(null);
+        saveButton.setElevation(0f);
+        saveButton.setSingleLine(true);
         // 17 is Gravity.CENTER.
-        savePlayButton.setGravity(17);
+        saveButton.setGravity(17);
         // Both the TextView and View minimum heights are cleared, so the 48dp layout height given
         // below is the only height rule.
-        savePlayButton.setMinHeight(0);
-        savePlayButton.setMinimumHeight(0);
-        savePlayButton.setPadding(dpToPx(22, context), 0, dpToPx(22, context), 0);
-        savePlayButton.setId(R.id.gn_set_save);
-        savePlayButton.setMinWidth(dpToPx(compact ? 132 : 164, context));
-        savePlayButton.setOnClickListener(new DialogButtonListener(this, 2));
+        saveButton.setMinHeight(0);
+        saveButton.setMinimumHeight(0);
+        saveButton.setPadding(dpToPx(22, context), 0, dpToPx(22, context), 0);
+        saveButton.setId(R.id.gn_set_save);
+        saveButton.setMinWidth(dpToPx(compact ? 132 : 164, context));
+        saveButton.setOnClickListener(new DialogButtonListener(this, 2));
         int saveHeight = dpToPx(48, context);
-        footer.addView(savePlayButton, createLayoutParams(context, -2, saveHeight, 10, 0, 0, 0));
+        footer.addView(saveButton, createLayoutParams(context, -2, saveHeight, 10, 0, 0, 0));
         contentWrap.addView(footer, createLayoutParams(context, -1, -2, 0, compact ? 5 : 10, 0, 0));
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(0, -1, 1f);
         // The gap margin separates the content from the rail, and availableWidthDp adds the same
@@ -411,11 +408,11 @@ public final class SettingsDialog {
                         "M\u1eb7t \u0111\u01b0\u1eddng HD nh\u01b0 b\u1ea3n PC. Ch\u1ec9 hi\u1ec7n \u1edf \u0111\u1ed3 h\u1ecda CAO v\u00e0 R\u1ea4T CAO.",
                         this.modStreet);
                 streetSwitch.setId(R.id.gn_set_mod_street);
-                SwitchRow androidSnowSwitch = switchRow(ctx, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
+                SwitchRow snowSwitch = switchRow(ctx, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
                         "\u0110\u01b0\u1eddng, m\u00e1i nh\u00e0, c\u00e2y c\u1ecf ph\u1ee7 tuy\u1ebft nh\u01b0 b\u1ea3n PC. "
                                 + "B\u1eadt tuy\u1ebft th\u00ec t\u1eaft MOD m\u1eb7t \u0111\u01b0\u1eddng HD.",
                         this.modSnow);
-                androidSnowSwitch.setId(R.id.gn_set_mod_snow);
+                snowSwitch.setId(R.id.gn_set_mod_snow);
                 SwitchRow snowFallSwitch = switchRow(ctx, "Tuy\u1ebft r\u01a1i",
                         "Tuy\u1ebft r\u01a1i nh\u1eb9, d\u00e0y h\u01a1n khi tr\u1eddi m\u01b0a. Kh\u00f4ng c\u00f3 \u1edf \u0111\u1ed3 h\u1ecda TH\u1ea4P.",
                         this.modSnowFall);
@@ -427,13 +424,13 @@ public final class SettingsDialog {
                 // These listeners are attached only after all four rows exist, because they hold
                 // references to sibling rows. Attaching them after creation also keeps the initial
                 // checked states from firing them.
-                streetSwitch.setOnCheckedChangeListener(new StreetSwitchListener(this, androidSnowSwitch));
-                androidSnowSwitch.setOnCheckedChangeListener(
+                streetSwitch.setOnCheckedChangeListener(new StreetSwitchListener(this, snowSwitch));
+                snowSwitch.setOnCheckedChangeListener(
                         new SnowSwitchListener(this, streetSwitch, snowFallSwitch));
                 snowFallSwitch.setOnCheckedChangeListener(new SwitchListener(3, this));
                 modCard.addView(streetSwitch, new LinearLayout.LayoutParams(-1, -2));
                 modCard.addView(divider(ctx), dividerParams(ctx));
-                modCard.addView(androidSnowSwitch, new LinearLayout.LayoutParams(-1, -2));
+                modCard.addView(snowSwitch, new LinearLayout.LayoutParams(-1, -2));
                 modCard.addView(divider(ctx), dividerParams(ctx));
                 modCard.addView(snowFallSwitch, new LinearLayout.LayoutParams(-1, -2));
                 appendCard(page, modCard);
@@ -489,9 +486,9 @@ public final class SettingsDialog {
                 appendCard(page, customizeCard);
             } else if (section == 3) {
                 page = newSection();
-                LinearLayout videoCard = createVerticalLayout(ctx);
-                videoCard.setBackgroundResource(R.drawable.gn_set_card);
-                videoCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx),
+                LinearLayout chatCard = createVerticalLayout(ctx);
+                chatCard.setBackgroundResource(R.drawable.gn_set_card);
+                chatCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx),
                         dpToPx(4, ctx), dpToPx(4, ctx));
                 SwitchRow voiceSwitch = switchRow(ctx, "Voice chat",
                         "Gi\u1eef n\u00fat micro trong game \u0111\u1ec3 n\u00f3i. C\u1ea7n quy\u1ec1n micro "
@@ -499,16 +496,16 @@ public final class SettingsDialog {
                                 + "t\u1eaft.", this.voiceChat);
                 voiceSwitch.setId(R.id.gn_set_voice);
                 voiceSwitch.setOnCheckedChangeListener(new SwitchListener(0, this));
-                videoCard.addView(voiceSwitch, new LinearLayout.LayoutParams(-1, -2));
-                videoCard.addView(divider(ctx), dividerParams(ctx));
+                chatCard.addView(voiceSwitch, new LinearLayout.LayoutParams(-1, -2));
+                chatCard.addView(divider(ctx), dividerParams(ctx));
                 SwitchRow keyboardSwitch = switchRow(ctx, "B\u00e0n ph\u00edm Android",
                         "G\u00f5 chat v\u00e0 h\u1ed9p tho\u1ea1i trong game b\u1eb1ng b\u00e0n ph\u00edm "
                                 + "c\u1ee7a m\u00e1y. T\u1eaft: d\u00f9ng b\u00e0n ph\u00edm c\u1ee7a game.",
                         this.androidKeyboard);
                 keyboardSwitch.setId(R.id.gn_set_keyboard);
                 keyboardSwitch.setOnCheckedChangeListener(new SwitchListener(1, this));
-                videoCard.addView(keyboardSwitch, new LinearLayout.LayoutParams(-1, -2));
-                appendCard(page, videoCard);
+                chatCard.addView(keyboardSwitch, new LinearLayout.LayoutParams(-1, -2));
+                appendCard(page, chatCard);
             } else if (section == 4) {
                 page = newSection();
                 LinearLayout crashCard = newCard();
@@ -590,9 +587,9 @@ public final class SettingsDialog {
                 graphicsCard.addView(graphicsNote, createLayoutParams(context, -1, -2, 2, noteMargin, 2, 0));
                 // The same task instance fills the note now, through run below, and is handed to
                 // GraphicsChoiceListener to run again on later choices.
-                BackgroundTask2 resetRenderRunnable = new BackgroundTask2(graphicsGroup, graphicsNote, detectedName, 7);
-                graphicsGroup.setOnCheckedChangeListener(new GraphicsChoiceListener(this, resetRenderRunnable));
-                resetRenderRunnable.run();
+                BackgroundTask2 noteTask = new BackgroundTask2(graphicsGroup, graphicsNote, detectedName, 7);
+                graphicsGroup.setOnCheckedChangeListener(new GraphicsChoiceListener(this, noteTask));
+                noteTask.run();
                 appendCard(page, graphicsCard);
                 int[] thresholds = LauncherUtils.PERCENT_STEPS;
                 LinearLayout scaleCard = newCard();
@@ -610,12 +607,11 @@ public final class SettingsDialog {
                 scaleValue.setId(R.id.gn_set_scale_value);
                 scaleCard.addView(header(ctx, "\u0110\u1ed8 PH\u00c2N GI\u1ea2I 3D", scaleValue),
                         new LinearLayout.LayoutParams(-1, -2));
-                int scaleSelection = renderScaleIndex;
                 SeekBar scaleSeek = new SeekBar(ctx);
                 // A maximum of 6 gives positions 0-6, matching renderScaleIndex's clamped range
                 // and the seven thresholds scanned in the constructor.
                 scaleSeek.setMax(6);
-                scaleSeek.setProgress(scaleSelection);
+                scaleSeek.setProgress(renderScaleIndex);
                 Drawable progressTrack = ctx.getDrawable(R.drawable.gn_set_seek);
                 if (progressTrack != null) {
                     scaleSeek.setProgressDrawable(progressTrack);
