@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -223,9 +224,8 @@ public final class SettingsDialog {
         gearIcon.setBackgroundResource(R.drawable.gn_set_tile);
         int gearPad = dpToPx(8, context);
         gearIcon.setPadding(gearPad, gearPad, gearPad, gearPad);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip the decorative gear
-        // icon.
-        gearIcon.setImportantForAccessibility(2);
+        // Accessibility services skip the decorative gear icon.
+        gearIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         titleRow.addView(gearIcon, new LinearLayout.LayoutParams(dpToPx(36, context), dpToPx(36, context)));
         ViewGroup titleStack = createVerticalLayout(context);
         TextView title = createLetterSpacedLabel(context, "C\u00c0I \u0110\u1eb6T", 15f, R.color.gn_ink, R.font.montserrat_black, 0.10f);
@@ -241,15 +241,14 @@ public final class SettingsDialog {
         rail.addView(titleRow, createLayoutParams(context, -1, -2, 6, 0, 4, compact ? 6 : 12));
         ScrollView navScroll = new ScrollView(context);
         navScroll.setVerticalScrollBarEnabled(false);
-        // 2 is OVER_SCROLL_NEVER, which turns off the overscroll glow on the tab list.
-        navScroll.setOverScrollMode(2);
+        // No overscroll glow on the tab list.
+        navScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ViewGroup navStack = new NavColumn(context);
         for (int i = 0; i < 5; i++) {
             int icon = SECTION_ICONS[i];
             TextView tab = createSingleLineLabel(context, SECTION_LABELS[i], 11.5f, R.color.gn_dim, R.font.montserrat_bold);
             tab.setLetterSpacing(0.06f);
-            // 16 is Gravity.CENTER_VERTICAL.
-            tab.setGravity(16);
+            tab.setGravity(Gravity.CENTER_VERTICAL);
             tab.setBackgroundResource(R.drawable.gn_set_nav);
             tab.setPadding(dpToPx(14, context), 0, dpToPx(8, context), 0);
             // A ColorStateList checks its entries in order, and the empty state set matches
@@ -301,7 +300,7 @@ public final class SettingsDialog {
         contentScroll = new ScrollView(context);
         contentScroll.setId(R.id.gn_set_scroll);
         contentScroll.setVerticalScrollBarEnabled(false);
-        contentScroll.setOverScrollMode(2);
+        contentScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // fillViewport stretches a short page to the full pane height.
         contentScroll.setFillViewport(true);
         contentScroll.setVerticalFadingEdgeEnabled(true);
@@ -341,8 +340,7 @@ public final class SettingsDialog {
         saveButton.setStateListAnimator(null);
         saveButton.setElevation(0f);
         saveButton.setSingleLine(true);
-        // 17 is Gravity.CENTER.
-        saveButton.setGravity(17);
+        saveButton.setGravity(Gravity.CENTER);
         // Both the TextView and View minimum heights are cleared, so the 48dp layout height given
         // below is the only height rule.
         saveButton.setMinHeight(0);
@@ -595,7 +593,7 @@ public final class SettingsDialog {
                 LinearLayout scaleCard = newCard();
                 TextView scaleValue = createLetterSpacedLabel(ctx, "", 11.5f, R.color.gn_ink, R.font.montserrat_bold, 0.02f);
                 scaleValue.setSingleLine(true);
-                scaleValue.setGravity(17);
+                scaleValue.setGravity(Gravity.CENTER);
                 scaleValue.setBackgroundResource(R.drawable.gn_set_value);
                 scaleValue.setPadding(dpToPx(10, ctx), dpToPx(3, ctx),
                         dpToPx(10, ctx), dpToPx(3, ctx));
@@ -685,7 +683,7 @@ public final class SettingsDialog {
                 // by buildActionRow.
                 if (availableWidthDp() >= 500f) {
                     LinearLayout scaleFpsRow = new LinearLayout(ctx);
-                    scaleFpsRow.setOrientation(0);
+                    scaleFpsRow.setOrientation(LinearLayout.HORIZONTAL);
                     scaleFpsRow.setBaselineAligned(false);
                     // A height of -1 (MATCH_PARENT) makes both cards stretch to the taller one's
                     // height within the row.
