@@ -386,32 +386,31 @@ public final class SettingsDialog {
             navTabs[i].setSelected(i == section);
         }
         if (sections[section] == null) {
-            Context ctx = context;
             LinearLayout page;
             if (section == 1) {
                 page = newSection();
-                LinearLayout modCard = createVerticalLayout(ctx);
+                LinearLayout modCard = createVerticalLayout(context);
                 modCard.setBackgroundResource(R.drawable.gn_set_card);
                 // The mod card uses a tight 4dp padding instead of newCard's padding.
-                modCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx), dpToPx(4, ctx), dpToPx(4, ctx));
-                SwitchRow skyboxSwitch = switchRow(ctx, "MOD b\u1ea7u tr\u1eddi (Skybox)",
+                modCard.setPadding(dpToPx(4, context), dpToPx(4, context), dpToPx(4, context), dpToPx(4, context));
+                SwitchRow skyboxSwitch = switchRow(context, "MOD b\u1ea7u tr\u1eddi (Skybox)",
                         "B\u1ea7u tr\u1eddi m\u00e2y nh\u01b0 b\u1ea3n PC.", this.modSkybox);
                 skyboxSwitch.setId(R.id.gn_set_mod_skybox);
                 // SwitchListener codes used in this class are 0 voice, 1 keyboard, 2 skybox, 3
                 // snow fall and 4 show FPS.
                 skyboxSwitch.setOnCheckedChangeListener(new SwitchListener(2, this));
                 modCard.addView(skyboxSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(divider(ctx), dividerParams(ctx));
-                SwitchRow streetSwitch = switchRow(ctx, "MOD m\u1eb7t \u0111\u01b0\u1eddng HD (Street)",
+                modCard.addView(divider(context), dividerParams(context));
+                SwitchRow streetSwitch = switchRow(context, "MOD m\u1eb7t \u0111\u01b0\u1eddng HD (Street)",
                         "M\u1eb7t \u0111\u01b0\u1eddng HD nh\u01b0 b\u1ea3n PC. Ch\u1ec9 hi\u1ec7n \u1edf \u0111\u1ed3 h\u1ecda CAO v\u00e0 R\u1ea4T CAO.",
                         this.modStreet);
                 streetSwitch.setId(R.id.gn_set_mod_street);
-                SwitchRow snowSwitch = switchRow(ctx, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
+                SwitchRow snowSwitch = switchRow(context, "MOD tuy\u1ebft (m\u00f9a \u0111\u00f4ng)",
                         "\u0110\u01b0\u1eddng, m\u00e1i nh\u00e0, c\u00e2y c\u1ecf ph\u1ee7 tuy\u1ebft nh\u01b0 b\u1ea3n PC. "
                                 + "B\u1eadt tuy\u1ebft th\u00ec t\u1eaft MOD m\u1eb7t \u0111\u01b0\u1eddng HD.",
                         this.modSnow);
                 snowSwitch.setId(R.id.gn_set_mod_snow);
-                SwitchRow snowFallSwitch = switchRow(ctx, "Tuy\u1ebft r\u01a1i",
+                SwitchRow snowFallSwitch = switchRow(context, "Tuy\u1ebft r\u01a1i",
                         "Tuy\u1ebft r\u01a1i nh\u1eb9, d\u00e0y h\u01a1n khi tr\u1eddi m\u01b0a. Kh\u00f4ng c\u00f3 \u1edf \u0111\u1ed3 h\u1ecda TH\u1ea4P.",
                         this.modSnowFall);
                 snowFallSwitch.setId(R.id.gn_set_mod_snow_fall);
@@ -427,20 +426,20 @@ public final class SettingsDialog {
                         new SnowSwitchListener(this, streetSwitch, snowFallSwitch));
                 snowFallSwitch.setOnCheckedChangeListener(new SwitchListener(3, this));
                 modCard.addView(streetSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(divider(ctx), dividerParams(ctx));
+                modCard.addView(divider(context), dividerParams(context));
                 modCard.addView(snowSwitch, new LinearLayout.LayoutParams(-1, -2));
-                modCard.addView(divider(ctx), dividerParams(ctx));
+                modCard.addView(divider(context), dividerParams(context));
                 modCard.addView(snowFallSwitch, new LinearLayout.LayoutParams(-1, -2));
                 appendCard(page, modCard);
-                TextView modNote = note(ctx, "M\u1eb7c \u0111\u1ecbnh t\u1eaft. B\u1eadt c\u00f3 th\u1ec3 l\u00e0m gi\u1ea3m FPS. "
+                TextView modNote = note(context, "M\u1eb7c \u0111\u1ecbnh t\u1eaft. B\u1eadt c\u00f3 th\u1ec3 l\u00e0m gi\u1ea3m FPS. "
                         + "\u00c1p d\u1ee5ng t\u1eeb l\u1ea7n v\u00e0o game sau.");
                 page.addView(modNote, createLayoutParams(context, -1, -2, 6, 10, 6, 0));
             } else if (section == 2) {
                 page = newSection();
                 LinearLayout editorCard = newCard();
-                editorCard.addView(header(ctx, "KI\u1ec2U \u0110I\u1ec0U KHI\u1ec2N PH\u01af\u01a0NG TI\u1ec6N",
-                        badge(ctx, "T\u1ef0 L\u01afU")), new LinearLayout.LayoutParams(-1, -2));
-                SegmentedGroup steeringToggle = new SegmentedGroup(ctx);
+                editorCard.addView(header(context, "KI\u1ec2U \u0110I\u1ec0U KHI\u1ec2N PH\u01af\u01a0NG TI\u1ec6N",
+                        badge(context, "T\u1ef0 L\u01afU")), new LinearLayout.LayoutParams(-1, -2));
+                SegmentedGroup steeringToggle = new SegmentedGroup(context);
                 steeringToggle.setId(R.id.gn_set_steering);
                 // The steering mode comes from a freshly loaded TouchControls, not from a working
                 // field, so refreshStatus never counts it as an unsaved change.
@@ -461,20 +460,20 @@ public final class SettingsDialog {
                 steeringToggle.setOnCheckedChangeListener(new RadioCheckListener(this, 1));
                 editorCard.addView(steeringToggle,
                         createLayoutParams(context, -1, -2, 0, 8, 0, 0));
-                editorCard.addView(note(ctx, "T\u1ef1 l\u01b0u khi ch\u1ecdn. Joystick: k\u00e9o tr\u00e1i/ph\u1ea3i \u0111\u1ec3 \u0111\u00e1nh "
+                editorCard.addView(note(context, "T\u1ef1 l\u01b0u khi ch\u1ecdn. Joystick: k\u00e9o tr\u00e1i/ph\u1ea3i \u0111\u1ec3 \u0111\u00e1nh "
                                 + "l\u00e1i, c\u00e0ng xa c\u00e0ng g\u1eaft. Ga, phanh gi\u1eef nguy\u00ean."),
                         createLayoutParams(context, -1, -2, 2, 7, 2, 0));
                 appendCard(page, editorCard);
                 LinearLayout customizeCard = newCard();
-                LinearLayout customizeBody = createVerticalLayout(ctx);
-                customizeBody.addView(header(ctx, "\u0110I\u1ec0U KHI\u1ec2N C\u1ea2M \u1ee8NG", null),
+                LinearLayout customizeBody = createVerticalLayout(context);
+                customizeBody.addView(header(context, "\u0110I\u1ec0U KHI\u1ec2N C\u1ea2M \u1ee8NG", null),
                         new LinearLayout.LayoutParams(-1, -2));
-                customizeBody.addView(note(ctx,
+                customizeBody.addView(note(context,
                                 "K\u00e9o th\u1ea3, \u0111\u1ed5i c\u1ee1 c\u00e1c n\u00fat v\u00e0 thanh ph\u00edm "
                                         + "ESC/TAB/Y/N\u2026 khi \u0111i b\u1ed9 v\u00e0 khi l\u00e1i xe. C\u00f3 n\u00fat "
                                         + "L\u01afU ri\u00eang trong m\u00e0n h\u00ecnh t\u00f9y ch\u1ec9nh."),
                         createLayoutParams(context, -1, -2, 0, 5, 0, 0));
-                SecondaryButton customizeBtn = secondaryButton(ctx, "T\u00d9Y CH\u1ec8NH \u0110I\u1ec0U KHI\u1ec2N");
+                SecondaryButton customizeBtn = secondaryButton(context, "T\u00d9Y CH\u1ec8NH \u0110I\u1ec0U KHI\u1ec2N");
                 customizeBtn.setId(R.id.gn_set_controls_editor);
                 customizeBtn.setOnClickListener(new DialogButtonListener(this, 3));
                 // buildActionRow decides between side-by-side and stacked placement from the
@@ -484,19 +483,19 @@ public final class SettingsDialog {
                 appendCard(page, customizeCard);
             } else if (section == 3) {
                 page = newSection();
-                LinearLayout chatCard = createVerticalLayout(ctx);
+                LinearLayout chatCard = createVerticalLayout(context);
                 chatCard.setBackgroundResource(R.drawable.gn_set_card);
-                chatCard.setPadding(dpToPx(4, ctx), dpToPx(4, ctx),
-                        dpToPx(4, ctx), dpToPx(4, ctx));
-                SwitchRow voiceSwitch = switchRow(ctx, "Voice chat",
+                chatCard.setPadding(dpToPx(4, context), dpToPx(4, context),
+                        dpToPx(4, context), dpToPx(4, context));
+                SwitchRow voiceSwitch = switchRow(context, "Voice chat",
                         "Gi\u1eef n\u00fat micro trong game \u0111\u1ec3 n\u00f3i. C\u1ea7n quy\u1ec1n micro "
                                 + "(h\u1ecfi khi b\u1ea5m V\u00c0O GAME); t\u1eeb ch\u1ed1i th\u00ec Voice chat t\u1ef1 "
                                 + "t\u1eaft.", this.voiceChat);
                 voiceSwitch.setId(R.id.gn_set_voice);
                 voiceSwitch.setOnCheckedChangeListener(new SwitchListener(0, this));
                 chatCard.addView(voiceSwitch, new LinearLayout.LayoutParams(-1, -2));
-                chatCard.addView(divider(ctx), dividerParams(ctx));
-                SwitchRow keyboardSwitch = switchRow(ctx, "B\u00e0n ph\u00edm Android",
+                chatCard.addView(divider(context), dividerParams(context));
+                SwitchRow keyboardSwitch = switchRow(context, "B\u00e0n ph\u00edm Android",
                         "G\u00f5 chat v\u00e0 h\u1ed9p tho\u1ea1i trong game b\u1eb1ng b\u00e0n ph\u00edm "
                                 + "c\u1ee7a m\u00e1y. T\u1eaft: d\u00f9ng b\u00e0n ph\u00edm c\u1ee7a game.",
                         this.androidKeyboard);
@@ -507,22 +506,22 @@ public final class SettingsDialog {
             } else if (section == 4) {
                 page = newSection();
                 LinearLayout crashCard = newCard();
-                LinearLayout crashBody = createVerticalLayout(ctx);
-                crashBody.addView(header(ctx, "B\u00c1O L\u1ed6I", null), new LinearLayout.LayoutParams(-1, -2));
-                crashBody.addView(note(ctx, "L\u1ea7n v\u0103ng game g\u1ea7n nh\u1ea5t tr\u00ean m\u00e1y n\u00e0y "
+                LinearLayout crashBody = createVerticalLayout(context);
+                crashBody.addView(header(context, "B\u00c1O L\u1ed6I", null), new LinearLayout.LayoutParams(-1, -2));
+                crashBody.addView(note(context, "L\u1ea7n v\u0103ng game g\u1ea7n nh\u1ea5t tr\u00ean m\u00e1y n\u00e0y "
                                 + "(ch\u1ec9 gi\u1eef l\u1ea7n m\u1edbi nh\u1ea5t). B\u1ea5m SAO CH\u00c9P r\u1ed3i d\u00e1n v\u00e0o "
                                 + "ticket g\u1eedi admin."),
                         createLayoutParams(context, -1, -2, 0, 5, 0, 0));
-                SecondaryButton crashBtn = secondaryButton(ctx, "LOG CRASH");
+                SecondaryButton crashBtn = secondaryButton(context, "LOG CRASH");
                 crashBtn.setId(R.id.gn_set_crash_log);
-                crashBtn.setMinWidth(dpToPx(132, ctx));
+                crashBtn.setMinWidth(dpToPx(132, context));
                 crashBtn.setOnClickListener(new DialogButtonListener(this, 4));
                 crashCard.addView(buildActionRow(crashBody, crashBtn),
                         new LinearLayout.LayoutParams(-1, -2));
                 appendCard(page, crashCard);
                 LinearLayout updateCard = newCard();
-                LinearLayout updateBody = createVerticalLayout(ctx);
-                updateBody.addView(header(ctx, "PHI\u00caN B\u1ea2N", null),
+                LinearLayout updateBody = createVerticalLayout(context);
+                updateBody.addView(header(context, "PHI\u00caN B\u1ea2N", null),
                         new LinearLayout.LayoutParams(-1, -2));
                 // Release data is read from the mainActivity of host as a MainActivity, and latestRelease
                 // may be null.
@@ -536,7 +535,7 @@ public final class SettingsDialog {
                         && latestRelease.optInt("versionCode", 0) > 311
                         ? mainHost.latestRelease.optString("versionName", "")
                         : null;
-                updateBody.addView(note(ctx, "B\u1ea1n \u0111ang d\u00f9ng GTA Network 1.3.01."
+                updateBody.addView(note(context, "B\u1ea1n \u0111ang d\u00f9ng GTA Network 1.3.01."
                                 + (newerVersion != null
                                 ? " \u0110\u00e3 c\u00f3 b\u1ea3n m\u1edbi"
                                 + (!newerVersion.isEmpty() ? concat(" ", newerVersion, ".") : ".")
@@ -550,7 +549,7 @@ public final class SettingsDialog {
                 } else {
                     // The version name is appended to the button label; an empty name leaves only
                     // the fixed prefix.
-                    SecondaryButton updateBtn = secondaryButton(ctx, "C\u1eacP NH\u1eacT LAUNCHER ".concat(newerVersion));
+                    SecondaryButton updateBtn = secondaryButton(context, "C\u1eacP NH\u1eacT LAUNCHER ".concat(newerVersion));
                     updateBtn.setId(R.id.gn_set_update);
                     updateBtn.setOnClickListener(new DialogButtonListener(this, 0));
                     updateCard.addView(buildActionRow(updateBody, updateBtn),
@@ -563,10 +562,10 @@ public final class SettingsDialog {
                 String detectedName = LauncherUtils.detectGraphicsQuality(this.activity,
                         settingsStore.prefs.getString("gpu_name", null));
                 LinearLayout graphicsCard = newCard();
-                graphicsCard.addView(header(ctx, "CH\u1ea4T L\u01af\u1ee2NG \u0110\u1ed2 H\u1eccA",
-                                badge(ctx, "\u0110\u1ec0 XU\u1ea4T: ".concat(LauncherUtils.qualityDisplayName(detectedName)))),
+                graphicsCard.addView(header(context, "CH\u1ea4T L\u01af\u1ee2NG \u0110\u1ed2 H\u1eccA",
+                                badge(context, "\u0110\u1ec0 XU\u1ea4T: ".concat(LauncherUtils.qualityDisplayName(detectedName)))),
                         new LinearLayout.LayoutParams(-1, -2));
-                SegmentedGroup graphicsGroup = new SegmentedGroup(ctx);
+                SegmentedGroup graphicsGroup = new SegmentedGroup(context);
                 graphicsGroup.setId(R.id.gn_set_graphics);
                 for (int i = 0; i < 5; i++) {
                     View radio = graphicsGroup.addOption(GRAPHICS_IDS[i], GRAPHICS_LABELS[i]);
@@ -578,7 +577,7 @@ public final class SettingsDialog {
                 }
                 int topMargin = compact ? 6 : 8;
                 graphicsCard.addView(graphicsGroup, createLayoutParams(context, -1, -2, 0, topMargin, 0, 0));
-                TextView graphicsNote = note(ctx, "");
+                TextView graphicsNote = note(context, "");
                 graphicsNote.setId(R.id.gn_set_graphics_note);
                 graphicsNote.setMinLines(2);
                 int noteMargin = compact ? 6 : 8;
@@ -591,34 +590,34 @@ public final class SettingsDialog {
                 appendCard(page, graphicsCard);
                 int[] thresholds = LauncherUtils.PERCENT_STEPS;
                 LinearLayout scaleCard = newCard();
-                TextView scaleValue = createLetterSpacedLabel(ctx, "", 11.5f, R.color.gn_ink, R.font.montserrat_bold, 0.02f);
+                TextView scaleValue = createLetterSpacedLabel(context, "", 11.5f, R.color.gn_ink, R.font.montserrat_bold, 0.02f);
                 scaleValue.setSingleLine(true);
                 scaleValue.setGravity(Gravity.CENTER);
                 scaleValue.setBackgroundResource(R.drawable.gn_set_value);
-                scaleValue.setPadding(dpToPx(10, ctx), dpToPx(3, ctx),
-                        dpToPx(10, ctx), dpToPx(3, ctx));
+                scaleValue.setPadding(dpToPx(10, context), dpToPx(3, context),
+                        dpToPx(10, context), dpToPx(3, context));
                 // The minimum width is a fixed text measured with the label's own paint plus 22dp
                 // (10dp padding on each side and 2dp to spare), so the value pill has at least
                 // that width.
                 scaleValue.setMinWidth((int) (scaleValue.getPaint().measureText("Theo preset")
-                        + dpToPx(22, ctx)));
+                        + dpToPx(22, context)));
                 scaleValue.setId(R.id.gn_set_scale_value);
-                scaleCard.addView(header(ctx, "\u0110\u1ed8 PH\u00c2N GI\u1ea2I 3D", scaleValue),
+                scaleCard.addView(header(context, "\u0110\u1ed8 PH\u00c2N GI\u1ea2I 3D", scaleValue),
                         new LinearLayout.LayoutParams(-1, -2));
-                SeekBar scaleSeek = new SeekBar(ctx);
+                SeekBar scaleSeek = new SeekBar(context);
                 // A maximum of 6 gives positions 0-6, matching renderScaleIndex's clamped range
                 // and the seven thresholds scanned in the constructor.
                 scaleSeek.setMax(6);
                 scaleSeek.setProgress(renderScaleIndex);
-                Drawable progressTrack = ctx.getDrawable(R.drawable.gn_set_seek);
+                Drawable progressTrack = context.getDrawable(R.drawable.gn_set_seek);
                 if (progressTrack != null) {
                     scaleSeek.setProgressDrawable(progressTrack);
                 }
-                Drawable thumb = ctx.getDrawable(R.drawable.gn_set_seek_thumb);
+                Drawable thumb = context.getDrawable(R.drawable.gn_set_seek_thumb);
                 if (thumb != null) {
                     scaleSeek.setThumb(thumb);
                 }
-                scaleSeek.setTickMark(ctx.getDrawable(R.drawable.gn_set_seek_tick));
+                scaleSeek.setTickMark(context.getDrawable(R.drawable.gn_set_seek_tick));
                 // The tints are cleared so that the custom track, thumb and tick drawables keep
                 // their own colours.
                 scaleSeek.setProgressTintList(null);
@@ -629,14 +628,14 @@ public final class SettingsDialog {
                 // of being cut around it.
                 scaleSeek.setSplitTrack(false);
                 scaleSeek.setBackground(null);
-                int seekPadding = dpToPx(13, ctx);
+                int seekPadding = dpToPx(13, context);
                 scaleSeek.setPadding(seekPadding, 0, seekPadding, 0);
-                scaleSeek.setThumbOffset(dpToPx(11, ctx));
-                scaleSeek.setMinimumHeight(dpToPx(48, ctx));
+                scaleSeek.setThumbOffset(dpToPx(11, context));
+                scaleSeek.setMinimumHeight(dpToPx(48, context));
                 scaleSeek.setId(R.id.gn_set_scale);
                 scaleSeek.setContentDescription("\u0110\u1ed9 ph\u00e2n gi\u1ea3i 3D");
-                scaleCard.addView(scaleSeek, createLayoutParams(ctx, -1, dpToPx(48, ctx), 0, 0, 0, 0));
-                scaleCard.addView(note(ctx, "Th\u1ea5p h\u01a1n = m\u01b0\u1ee3t h\u01a1n tr\u00ean m\u00e1y y\u1ebfu; "
+                scaleCard.addView(scaleSeek, createLayoutParams(context, -1, dpToPx(48, context), 0, 0, 0, 0));
+                scaleCard.addView(note(context, "Th\u1ea5p h\u01a1n = m\u01b0\u1ee3t h\u01a1n tr\u00ean m\u00e1y y\u1ebfu; "
                                 + "giao di\u1ec7n v\u00e0 ch\u1eef v\u1eabn n\u00e9t. \"Theo preset\" d\u00f9ng \u0111\u1ed9 ph\u00e2n gi\u1ea3i "
                                 + "c\u1ee7a m\u1ee9c \u0111\u1ed3 h\u1ecda."),
                         createLayoutParams(context, -1, -2, 2, 0, 2, 0));
@@ -649,10 +648,10 @@ public final class SettingsDialog {
                 // The bottom padding is cut to 3dp, leaving the show-FPS row close to the card's
                 // lower edge.
                 fpsCard.setPadding(fpsCard.getPaddingLeft(), fpsCard.getPaddingTop(),
-                        fpsCard.getPaddingRight(), dpToPx(3, ctx));
-                fpsCard.addView(header(ctx, "GI\u1edaI H\u1ea0N FPS", null),
+                        fpsCard.getPaddingRight(), dpToPx(3, context));
+                fpsCard.addView(header(context, "GI\u1edaI H\u1ea0N FPS", null),
                         new LinearLayout.LayoutParams(-1, -2));
-                SegmentedGroup fpsGroup = new SegmentedGroup(ctx);
+                SegmentedGroup fpsGroup = new SegmentedGroup(context);
                 fpsGroup.setId(R.id.gn_set_fps);
                 int fpsCheckedId = 0;
                 // Each option is tagged with its rate, and the checked option is the one whose
@@ -669,10 +668,10 @@ public final class SettingsDialog {
                 fpsGroup.setOnCheckedChangeListener(new RadioCheckListener(this, 0));
                 int fpsTopMargin = compact ? 6 : 8;
                 fpsCard.addView(fpsGroup, createLayoutParams(context, -1, -2, 0, fpsTopMargin, 0, 0));
-                View fpsDivider = divider(ctx);
-                fpsCard.addView(fpsDivider, createLayoutParams(ctx, -1, Math.max(1, dpToPx(1, ctx)),
+                View fpsDivider = divider(context);
+                fpsCard.addView(fpsDivider, createLayoutParams(context, -1, Math.max(1, dpToPx(1, context)),
                         0, compact ? 5 : 10, 0, compact ? 2 : 4));
-                SwitchRow showFpsSwitch = switchRow(ctx, "Hi\u1ec3n th\u1ecb FPS", null, this.showFps);
+                SwitchRow showFpsSwitch = switchRow(context, "Hi\u1ec3n th\u1ecb FPS", null, this.showFps);
                 showFpsSwitch.setId(R.id.gn_set_show_fps);
                 showFpsSwitch.setOnCheckedChangeListener(new SwitchListener(4, this));
                 // Negative 10dp side margins let the switch row reach past the card's content
@@ -682,7 +681,7 @@ public final class SettingsDialog {
                 // gap between them; below that they stack. The threshold is 500, not the 480 used
                 // by buildActionRow.
                 if (availableWidthDp() >= 500f) {
-                    LinearLayout scaleFpsRow = new LinearLayout(ctx);
+                    LinearLayout scaleFpsRow = new LinearLayout(context);
                     scaleFpsRow.setOrientation(LinearLayout.HORIZONTAL);
                     scaleFpsRow.setBaselineAligned(false);
                     // A height of -1 (MATCH_PARENT) makes both cards stretch to the taller one's
@@ -720,15 +719,14 @@ public final class SettingsDialog {
      * button at full width 10dp below the body.
      */
     public final LinearLayout buildActionRow(LinearLayout cardBody, SecondaryButton actionBtn) {
-        Context ctx = context;
         float avail = availableWidthDp();
         if (avail >= 480f) {
-            LinearLayout row = createHorizontalLayout(ctx);
+            LinearLayout row = createHorizontalLayout(context);
             row.addView(cardBody, new LinearLayout.LayoutParams(0, -2, 1f));
             row.addView(actionBtn, createLayoutParams(context, -2, -2, 14, 0, 0, 0));
             return row;
         }
-        LinearLayout col = createVerticalLayout(ctx);
+        LinearLayout col = createVerticalLayout(context);
         col.addView(cardBody, new LinearLayout.LayoutParams(-1, -2));
         col.addView(actionBtn, createLayoutParams(context, -1, -2, 0, 10, 0, 0));
         return col;
@@ -739,9 +737,8 @@ public final class SettingsDialog {
      * the root's margins, and then adjusting for font scale.
      */
     public final float availableWidthDp() {
-        Context ctx = context;
-        Configuration conf = ctx.getResources().getConfiguration();
-        float rail = compact ? 176f : (isLargeScreen(ctx) ? 240f : 204f);
+        Configuration conf = context.getResources().getConfiguration();
+        float rail = compact ? 176f : (isLargeScreen(context) ? 240f : 204f);
         // Computes 16*2+12 = 44 normally and 12*2+8 = 32 when compact: the root's horizontal
         // padding on both sides plus the gap margin of the content pane.
         int margins = ((compact ? 12 : 16) * 2) + (compact ? 8 : 12);
@@ -767,9 +764,8 @@ public final class SettingsDialog {
      * A vertical page container with 2dp of bottom padding.
      */
     public final LinearLayout newSection() {
-        Context ctx = context;
-        LinearLayout section = createVerticalLayout(ctx);
-        section.setPadding(0, 0, 0, dpToPx(2, ctx));
+        LinearLayout section = createVerticalLayout(context);
+        section.setPadding(0, 0, 0, dpToPx(2, context));
         return section;
     }
 
@@ -778,14 +774,13 @@ public final class SettingsDialog {
      * replaced with 12dp and 10dp.
      */
     public final LinearLayout newCard() {
-        Context ctx = context;
-        LinearLayout card = createVerticalLayout(ctx);
+        LinearLayout card = createVerticalLayout(context);
         card.setBackgroundResource(R.drawable.gn_set_card);
-        card.setPadding(dpToPx(14, ctx), dpToPx(12, ctx),
-                dpToPx(14, ctx), dpToPx(12, ctx));
+        card.setPadding(dpToPx(14, context), dpToPx(12, context),
+                dpToPx(14, context), dpToPx(12, context));
         if (compact) {
-            card.setPadding(dpToPx(12, ctx), dpToPx(10, ctx),
-                    dpToPx(12, ctx), dpToPx(10, ctx));
+            card.setPadding(dpToPx(12, context), dpToPx(10, context),
+                    dpToPx(12, context), dpToPx(10, context));
         }
         return card;
     }
