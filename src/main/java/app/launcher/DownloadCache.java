@@ -923,8 +923,8 @@ public final class DownloadCache {
             FileEntry h = entries.get(link.model.key);
             FileEntry i = entries.get(link.texture.key);
             // The third value is true when the link's tier is below the tier of the manifest's
-            // parent.
-            PlanEntry linkState = new PlanEntry(link.id, link.tier, link.tier < manifest.parent.tier);
+            // policy.
+            PlanEntry linkState = new PlanEntry(link.id, link.tier, link.tier < manifest.policy.tier);
             boolean requested = active.ranks.containsKey(link.id);
             if (requested) {
                 // Requested links are checked against the disk again so that files deleted or
@@ -988,8 +988,8 @@ public final class DownloadCache {
     }
 
     /**
-     * Needs a loaded manifest because it reads manifest.parent. outside is true when any link of
-     * the file sits below the parent's tier; best is the lowest tier, or Integer.MAX_VALUE for a
+     * Needs a loaded manifest because it reads manifest.policy. outside is true when any link of
+     * the file sits below the policy's tier; best is the lowest tier, or Integer.MAX_VALUE for a
      * file with no links.
      */
     public synchronized ArrayList<FileStatus> snapshotFiles() {
@@ -998,7 +998,7 @@ public final class DownloadCache {
             boolean outside = false;
             int best = Integer.MAX_VALUE;
             for (ManifestLink link : entry.links) {
-                outside |= link.tier < manifest.parent.tier;
+                outside |= link.tier < manifest.policy.tier;
                 best = Math.min(best, link.tier);
             }
             IndexRecord record = indexRecords.get(entry.spec.key);

@@ -774,7 +774,7 @@ public final class VehicleCacheManager {
 
         // Make room for the required files before downloading them.
         DownloadPlan plan = store.summarize(wanted, monotonicMillis());
-        long limit = list.parent.maxBytes;
+        long limit = list.policy.maxBytes;
         long free;
         try {
             free = Math.max(0L, host.directory.getUsableSpace());
@@ -883,7 +883,7 @@ public final class VehicleCacheManager {
             metered = true;
         }
         plan.metered = metered;
-        long limit = manifest.parent.maxBytes;
+        long limit = manifest.policy.maxBytes;
         long free = 0;
         try {
             free = Math.max(0L, host.directory.getUsableSpace());
@@ -895,7 +895,7 @@ public final class VehicleCacheManager {
         // Adds the bytes already fetched ahead in this process, so the fetch-ahead limits apply
         // across all plans.
         plan.aheadBytes = bytesPrefetched.get() + plan.aheadBytes;
-        MemoryPolicy policy = manifest.parent;
+        MemoryPolicy policy = manifest.policy;
         plan.aheadLimit = policy.aheadBytes;
         plan.meteredAheadLimit = policy.meteredAheadBytes;
         PlanDecision decision = new PlanDecision();

@@ -33,18 +33,18 @@ public final class VehicleManifest {
     public final String title;
     public final String note;
     public final int version;
-    public final MemoryPolicy parent;
+    public final MemoryPolicy policy;
     public final List<ManifestLink> vehicles;
     public final Map<Integer, ManifestLink> vehiclesById;
     public final Map<String, FileSpec> files;
     public final boolean ranksIrregular;
 
-    public VehicleManifest(String title, String note, int version, MemoryPolicy parent, ArrayList vehicles, LinkedHashMap files,
+    public VehicleManifest(String title, String note, int version, MemoryPolicy policy, ArrayList vehicles, LinkedHashMap files,
             boolean ranksIrregular) {
         this.title = title;
         this.note = note;
         this.version = version;
-        this.parent = parent;
+        this.policy = policy;
         // unmodifiableList and unmodifiableMap wrap the passed collections rather than copying
         // them, so a caller that later changes them changes this manifest too.
         this.vehicles = Collections.unmodifiableList(vehicles);
