@@ -880,9 +880,9 @@ public final class DownloadCache {
             stats.bytes += entry.bytes;
         }
         for (ManifestLink link : manifest.vehicles) {
-            FileEntry h = entries.get(link.model.key);
-            FileEntry i = entries.get(link.texture.key);
-            if (h.state != STATE_MISSING && i.state != STATE_MISSING) {
+            FileEntry model = entries.get(link.model.key);
+            FileEntry texture = entries.get(link.texture.key);
+            if (model.state != STATE_MISSING && texture.state != STATE_MISSING) {
                 stats.present++;
             }
         }
@@ -891,12 +891,12 @@ public final class DownloadCache {
 
     /**
      * Can change state: for each requested link it calls refreshEntry on files that are not
-     * MISSING and not downloading, which may delete files. nextRetryMs becomes the earliest future
+     * MISSING and not downloading, which may delete files. nextDueTime becomes the earliest future
      * retry time of idle, non-complete entries.
      */
-    public synchronized DownloadPlan summarize(WantedList active, long now) {
+    public synchronized DownloadPlan summarize(WantedList wanted, long now) {
         DownloadPlan summary = new DownloadPlan();
-        summary.wanted = active;
+        summary.wanted = wanted;
         if (manifest == null) {
             return summary;
         }
@@ -920,39 +920,39 @@ public final class DownloadCache {
             }
         }
         for (ManifestLink link : manifest.vehicles) {
-            FileEntry h = entries.get(link.model.key);
-            FileEntry i = entries.get(link.texture.key);
+            FileEntry model = entries.get(link.model.key);
+            FileEntry texture = entries.get(link.texture.key);
             // The third value is true when the link's tier is below the tier of the manifest's
             // policy.
             PlanEntry linkState = new PlanEntry(link.id, link.tier, link.tier < manifest.policy.tier);
-            boolean requested = active.ranks.containsKey(link.id);
+            boolean requested = wanted.ranks.containsKey(link.id);
             if (requested) {
                 // Requested links are checked against the disk again so that files deleted or
                 // changed outside this class show up; MISSING entries are skipped.
-                if (h.state != STATE_MISSING && !h.downloading) {
-                    refreshEntry(h, null);
+                if (model.state != STATE_MISSING && !model.downloading) {
+                    refreshEntry(model, null);
                 }
-                if (i.state != STATE_MISSING && !i.downloading) {
-                    refreshEntry(i, null);
+                if (texture.state != STATE_MISSING && !texture.downloading) {
+                    refreshEntry(texture, null);
                 }
             }
-            linkState.present = h.state == STATE_COMPLETE && i.state == STATE_COMPLETE;
-            linkState.current = h.verified && i.verified;
-            linkState.remainingBytes = pendingBytes(h) + pendingBytes(i);
+            linkState.present = model.state == STATE_COMPLETE && texture.state == STATE_COMPLETE;
+            linkState.current = model.verified && texture.verified;
+            linkState.remainingBytes = pendingBytes(model) + pendingBytes(texture);
             // Bytes of idle files used only by this link, meaning what removing just this link
             // would free.
-            linkState.singleBytes = (h.links.size() == 1 && !h.downloading ? h.bytes : 0)
-                    + (i.links.size() == 1 && !i.downloading ? i.bytes : 0);
+            linkState.singleBytes = (model.links.size() == 1 && !model.downloading ? model.bytes : 0)
+                    + (texture.links.size() == 1 && !texture.downloading ? texture.bytes : 0);
             // Counts files canStart selects, and adds their pending bytes.
-            if (canStart(h, requested, now)) {
+            if (canStart(model, requested, now)) {
                 linkState.missingFiles++;
-                linkState.downloadBytes += pendingBytes(h);
+                linkState.downloadBytes += pendingBytes(model);
             }
-            if (canStart(i, requested, now)) {
+            if (canStart(texture, requested, now)) {
                 linkState.missingFiles++;
-                linkState.downloadBytes += pendingBytes(i);
+                linkState.downloadBytes += pendingBytes(texture);
             }
-            linkState.partial = h.downloading || i.downloading;
+            linkState.partial = model.downloading || texture.downloading;
             Long lastUsed = usedTimes.get(link.id);
             linkState.lastUsed = lastUsed == null ? 0 : lastUsed;
             if (linkState.partial) {
