@@ -988,21 +988,21 @@ public final class DownloadCache {
     }
 
     /**
-     * Needs a loaded manifest because it reads manifest.policy. outside is true when any link of
+     * Needs a loaded manifest because it reads manifest.policy. essential is true when any link of
      * the file sits below the policy's tier; best is the lowest tier, or Integer.MAX_VALUE for a
      * file with no links.
      */
     public synchronized ArrayList<FileStatus> snapshotFiles() {
         ArrayList<FileStatus> files = new ArrayList<FileStatus>(entries.size());
         for (FileEntry entry : entries.values()) {
-            boolean outside = false;
+            boolean essential = false;
             int best = Integer.MAX_VALUE;
             for (ManifestLink link : entry.links) {
-                outside |= link.tier < manifest.policy.tier;
+                essential |= link.tier < manifest.policy.tier;
                 best = Math.min(best, link.tier);
             }
             IndexRecord record = indexRecords.get(entry.spec.key);
-            files.add(new FileStatus(entry.spec, entry.state, outside, best,
+            files.add(new FileStatus(entry.spec, entry.state, essential, best,
                     record == null ? 0 : record.at, entry.verified, entry.bytes));
         }
         Collections.sort(files, new IndexedComparator(4));
@@ -1100,8 +1100,8 @@ public final class DownloadCache {
      * failures stay below 3 and its retry is due. So a MISSING entry with 3 failures returns
      * false.
      */
-    public static boolean canStart(FileEntry entry, boolean active, long now) {
-        return !entry.downloading && (entry.state == STATE_COMPLETE ? active && !entry.verified
+    public static boolean canStart(FileEntry entry, boolean requested, long now) {
+        return !entry.downloading && (entry.state == STATE_COMPLETE ? requested && !entry.verified
                 : (entry.state != STATE_MISSING || entry.failures < FAILURE_ATTEMPTS) && entry.retryAt <= now);
     }
 
