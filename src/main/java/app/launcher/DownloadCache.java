@@ -52,7 +52,7 @@ public final class DownloadCache {
     private static final String PART_SUFFIX = ".part";
     /**
      * Failure count at which canStart stops offering a non-complete MISSING entry, and at which
-     * isReady returns true.
+     * scheduleRetry returns true.
      */
     private static final int FAILURE_ATTEMPTS = 3;
     /**
@@ -968,7 +968,7 @@ public final class DownloadCache {
      * returns true only when failures equals FAILURE_ATTEMPTS exactly; an unknown key or a changed
      * spec returns false and changes nothing.
      */
-    public synchronized boolean isReady(FileSpec spec, long now) {
+    public synchronized boolean scheduleRetry(FileSpec spec, long now) {
         FileEntry entry = entries.get(spec.key);
         if (entry == null || !entry.spec.matches(spec)) {
             return false;

@@ -30,7 +30,7 @@ public final class IndexedRunnable implements Runnable {
             }
         } catch (CancelledException ignored) {
         } catch (IOException | RuntimeException failure) {
-            if (store.isReady(job.file, manager.monotonicMillis())) {
+            if (store.scheduleRetry(job.file, manager.monotonicMillis())) {
                 manager.logMessage(job.file.path + " failed 3 times: " + failure.getMessage());
             }
             synchronized (manager.stateLock) {
