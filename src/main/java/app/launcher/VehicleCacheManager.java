@@ -902,10 +902,10 @@ public final class VehicleCacheManager {
         ArrayList<Grant> grants = decision.grants;
         ArrayList<PlanEntry> entries = plan.entries;
 
-        boolean dominant = plan.gameVisible || plan.inForeground;
+        boolean visible = plan.gameVisible || plan.inForeground;
         // With neither the game nor this process visible, no new work is granted; fetch-ahead
         // downloads already running are cancelled.
-        if (!dominant) {
+        if (!visible) {
             decision.abortAhead = plan.activeAheadDownloads > 0;
         } else {
             // At most three downloads run at once, so with two active only one file may be granted
@@ -927,14 +927,14 @@ public final class VehicleCacheManager {
                 listed.sort(new RankComparator(ranks));
                 decision.listedCount = listed.size();
                 for (PlanEntry entry : listed) {
-                    int upgrade = entry.missingFiles;
-                    if (upgrade == 0) {
+                    int missing = entry.missingFiles;
+                    if (missing == 0) {
                         // Nothing missing for this vehicle.
                     } else if (dispatchBudget == 0) {
                         decision.abortAhead = plan.activeAheadDownloads > 0;
                         break;
                     } else if (entry.present || entry.partial || budget.reserve(entry, true, decision)) {
-                        int grant = Math.min(upgrade, dispatchBudget);
+                        int grant = Math.min(missing, dispatchBudget);
                         grants.add(new Grant(entry.slot, grant, false));
                         dispatchBudget -= grant;
                     } else {
@@ -954,7 +954,7 @@ public final class VehicleCacheManager {
                 }
                 long aheadLimit = plan.metered ? plan.meteredAheadLimit : plan.aheadLimit;
 
-                long aheadBudget = plan.aheadBytes;
+                long aheadBytes = plan.aheadBytes;
                 ArrayList<PlanEntry> ranked = new ArrayList<>();
                 for (PlanEntry entry : entries) {
                     if (!entry.present && entry.missingFiles > 0) {
@@ -969,11 +969,11 @@ public final class VehicleCacheManager {
                     // A vehicle that would pass the ahead limit is skipped and later, smaller ones
                     // are still tried. For example, with 90 MB counted and a 100 MB limit, a 20 MB
                     // vehicle is skipped but an 8 MB one fits.
-                    if ((cost > 0 && aheadBudget + cost > aheadLimit)
+                    if ((cost > 0 && aheadBytes + cost > aheadLimit)
                             || !(entry.partial || budget.reserve(entry, false, decision))) {
                         continue;
                     }
-                    aheadBudget += cost;
+                    aheadBytes += cost;
                     int grant = Math.min(entry.missingFiles, dispatchBudget);
                     grants.add(new Grant(entry.slot, grant, true));
                     dispatchBudget -= grant;
@@ -994,10 +994,10 @@ public final class VehicleCacheManager {
             synchronized (store) {
                 for (FileEntry record : store.entries.values()) {
                     if (record.downloading && record.prefetch) {
-                        DownloadTask dispatch = record.task;
-                        if (dispatch != null) {
-                            dispatch.cancelled = true;
-                            HttpURLConnection conn = dispatch.connection;
+                        DownloadTask task = record.task;
+                        if (task != null) {
+                            task.cancelled = true;
+                            HttpURLConnection conn = task.connection;
                             if (conn != null) {
                                 try {
                                     conn.disconnect();
@@ -1017,22 +1017,22 @@ public final class VehicleCacheManager {
         }
 
         for (Grant grant : grants) {
-            ArrayList<DownloadJob> tasks = new ArrayList<>(2);
+            ArrayList<DownloadJob> jobs = new ArrayList<>(2);
             {
                 int slot = grant.slot;
                 int units = grant.units;
                 boolean prefetch = grant.prefetch;
                 synchronized (store) {
-                    VehicleManifest ledger = store.manifest;
-                    ManifestLink map = ledger == null ? null : (ManifestLink) ledger.vehiclesById.get(slot);
+                    VehicleManifest currentManifest = store.manifest;
+                    ManifestLink vehicle = currentManifest == null ? null : currentManifest.vehiclesById.get(slot);
 
                     // Marks the entries active and queues their jobs in one step.
-                    if (map != null) {
+                    if (vehicle != null) {
                         // A vehicle has at most two files. An entry that is missing, or that
                         // canStart refuses, is passed over, and the loop stops once the granted
                         // number of files is marked.
-                        for (int i = 0; i < 2 && tasks.size() < units; i++) {
-                            FileEntry record = store.entries.get((i == 0 ? map.model : map.texture).key);
+                        for (int i = 0; i < 2 && jobs.size() < units; i++) {
+                            FileEntry record = store.entries.get((i == 0 ? vehicle.model : vehicle.texture).key);
                             if (record == null) {
                                 continue;
                             } else if (!DownloadCache.canStart(record, !prefetch, now)) {
@@ -1044,21 +1044,21 @@ public final class VehicleCacheManager {
                                 record.sessionBytes = 0;
                                 // The job receives the task object stored on the record, which
                                 // lets the abort path above reach its connection.
-                                tasks.add(new DownloadJob(slot, record.spec, record.state != 0, prefetch, record.task));
+                                jobs.add(new DownloadJob(slot, record.spec, record.state != 0, prefetch, record.task));
                             }
                         }
                     }
                 }
             }
-            for (DownloadJob task : tasks) {
+            for (DownloadJob job : jobs) {
                 // runningCount is raised before submission. If the executor rejects the job, the
                 // count and the entry's active mark are rolled back through endDownload.
                 runningCount++;
                 try {
-                    executor.execute(new IndexedRunnable(this, 14, task));
+                    executor.execute(new IndexedRunnable(this, 14, job));
                 } catch (RuntimeException ex) {
                     runningCount--;
-                    store.endDownload(task.file, task.task);
+                    store.endDownload(job.file, job.task);
                 }
             }
         }
@@ -1086,11 +1086,11 @@ public final class VehicleCacheManager {
         long freed;
         synchronized (store) {
             VehicleManifest manifest = store.manifest;
-            ManifestLink map = manifest == null ? null : (ManifestLink) manifest.vehiclesById.get(slot);
+            ManifestLink vehicle = manifest == null ? null : manifest.vehiclesById.get(slot);
             freed = 0;
-            if (map != null) {
+            if (vehicle != null) {
                 for (int i = 0; i < 2; i++) {
-                    FileEntry record = store.entries.get((i == 0 ? map.model : map.texture).key);
+                    FileEntry record = store.entries.get((i == 0 ? vehicle.model : vehicle.texture).key);
                     // The main file is deleted first, then its ".part" file.
                     if (record != null && !record.downloading && record.links.size() == 1) {
                         boolean mainKept = !DownloadCache.deleteFile(new File(store.dir, record.spec.path));
