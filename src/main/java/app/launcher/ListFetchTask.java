@@ -36,7 +36,7 @@ public final class ListFetchTask implements Runnable {
             } else {
                 manager.pendingRequest = list;
                 manager.pendingTime = manager.monotonicMillis();
-                manager.pendingFlag = scheduled;
+                manager.pendingScheduled = scheduled;
             }
             manager.wakeRequested = true;
             manager.stateLock.notifyAll();

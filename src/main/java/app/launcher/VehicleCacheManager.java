@@ -69,7 +69,7 @@ public final class VehicleCacheManager {
      */
     private static final long MAX_OPPORTUNISTIC_BYTES = 64L * 1024 * 1024;
     /** Files whose timestamp is older than this (3 days) are re-checked once per process. */
-    private static final long PIN_RECENT_SECONDS = 3L * 24 * 3600;
+    private static final long RECHECK_AFTER_SECONDS = 3L * 24 * 3600;
 
     /** Identifier of the loaded list; "" = no list. */
     public volatile String currentListName = "";
@@ -157,7 +157,7 @@ public final class VehicleCacheManager {
     public int runningCount;
     public int evictedCount;
     /** Set after the one-time re-check of old cached files. */
-    public boolean rankSorted;
+    public boolean staleFilesPicked;
     public long lastMarkTime;
     public long lastMarkValue;
     public boolean markSet;
@@ -188,7 +188,7 @@ public final class VehicleCacheManager {
     /** A list whose load finished while a fetch was running; applied under stateLock at the next cycle. */
     public AnimationHolder pendingRequest;
     public long pendingTime;
-    public boolean pendingFlag;
+    public boolean pendingScheduled;
 
     /**
      * Base for the fetcher thread's priority; with the default of 3 the thread runs at priority 4.
@@ -378,7 +378,7 @@ public final class VehicleCacheManager {
             AnimationHolder pending = manager.pendingRequest;
             if (pending != null) {
                 manager.pendingRequest = null;
-                manager.applyPendingRequest(pending, manager.pendingTime, manager.pendingFlag);
+                manager.applyPendingRequest(pending, manager.pendingTime, manager.pendingScheduled);
             }
             WantedList wanted = manager.loadWantedList(currentMillis, gameVisible);
             // wantedActive holds while the register names a list or while wantedBlocked is set. It
@@ -680,22 +680,22 @@ public final class VehicleCacheManager {
             HashSet<String> pinned = new HashSet<>();
             {
                 // Once per process: re-check a bounded number of old cached files.
-                ArrayList<FileStatus> recent = new ArrayList<>();
-                long staleBefore = System.currentTimeMillis() / 1000 - PIN_RECENT_SECONDS;
+                ArrayList<FileStatus> stale = new ArrayList<>();
+                long staleBefore = System.currentTimeMillis() / 1000 - RECHECK_AFTER_SECONDS;
                 for (FileStatus file : files) {
-                    // Only the first loadList call of this manager gathers candidates; rankSorted
-                    // is set even when none are found.
-                    if (!rankSorted && file.state == 2 && !file.verified
+                    // Only the first loadList call of this manager gathers candidates;
+                    // staleFilesPicked is set even when none are found.
+                    if (!staleFilesPicked && file.state == 2 && !file.verified
                             && file.lastUsed <= staleBefore) {
-                        recent.add(file);
+                        stale.add(file);
                     }
                 }
-                rankSorted = true;
-                recent.sort(new IndexedComparator(5));
+                staleFilesPicked = true;
+                stale.sort(new IndexedComparator(5));
                 long bytes = 0;
                 // The pick stops at 32 files or at the first file that would take the running sum
                 // past 64 MB. For example, sizes of 40 MB and 30 MB pin only the first file.
-                for (FileStatus file : recent) {
+                for (FileStatus file : stale) {
                     if (pinned.size() >= MAX_OPPORTUNISTIC_FILES) break;
                     FileSpec vehicleFile = file.file;
                     bytes += vehicleFile.size;
@@ -760,10 +760,10 @@ public final class VehicleCacheManager {
         result.listName = "";
         ArrayList<FileSpec> queue = new ArrayList<>();
         long missingBytes = 0;
-        int fetchNeeded = 0;
+        int requiredCount = 0;
         for (FileStatus file : store.snapshotFiles()) {
             if (!file.required) continue;
-            fetchNeeded++;
+            requiredCount++;
             if (file.state != 0) continue;
             queue.add(file.file);
             missingBytes += Math.max(0L, file.file.size - file.presentBytes);
@@ -801,7 +801,7 @@ public final class VehicleCacheManager {
         long[] doneBytes = {0};
         int[] doneFiles = {0};
         Object progressLock = new Object();
-        AtomicInteger done = new AtomicInteger();
+        AtomicInteger nextIndex = new AtomicInteger();
         AtomicInteger failures = new AtomicInteger();
         AtomicBoolean abort = new AtomicBoolean();
         ArrayList<String> failed = new ArrayList<>();
@@ -812,7 +812,7 @@ public final class VehicleCacheManager {
         ExecutorService pool = Executors.newFixedThreadPool(threads);
         ArrayList<Future<?>> tasks = new ArrayList<>();
         for (int i = 0; i < threads; i++) {
-            tasks.add(pool.submit(new EssentialFetchWorker(this, done, total, queue, abort, progressLock,
+            tasks.add(pool.submit(new EssentialFetchWorker(this, nextIndex, total, queue, abort, progressLock,
                     doneBytes, doneFiles, result, callback, missingBytes, listName, failures, failed, lastError)));
         }
         // shutdown accepts no more tasks but lets the submitted workers finish; get then waits for
@@ -838,7 +838,7 @@ public final class VehicleCacheManager {
         // counts failures against all required files, not only those that were missing.
         if (!failed.isEmpty()) {
             store.saveIndex();
-            throw new IOException("Không tải được " + failed.size() + "/" + fetchNeeded
+            throw new IOException("Không tải được " + failed.size() + "/" + requiredCount
                     + " file xe của máy chủ (" + lastError[0] + ").");
         }
         return result;
