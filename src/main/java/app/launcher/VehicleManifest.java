@@ -9,7 +9,6 @@
 package app.launcher;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -181,27 +180,27 @@ public final class VehicleManifest {
     public final DiffResult diffAgainst(VehicleManifest old) {
         DiffResult diff = new DiffResult(4);
         if (old == null) {
-            for (ManifestLink vehicle : (List<ManifestLink>) this.vehicles) {
-                ((ArrayList) diff.addedIds).add(Integer.valueOf(vehicle.id));
+            for (ManifestLink vehicle : this.vehicles) {
+                diff.addedIds.add(Integer.valueOf(vehicle.id));
             }
             return diff;
         }
-        for (ManifestLink vehicle : (List<ManifestLink>) this.vehicles) {
+        for (ManifestLink vehicle : this.vehicles) {
             if (!old.vehiclesById.containsKey(vehicle.id)) {
-                ((ArrayList) diff.addedIds).add(Integer.valueOf(vehicle.id));
+                diff.addedIds.add(Integer.valueOf(vehicle.id));
             }
         }
-        for (ManifestLink vehicle : (List<ManifestLink>) old.vehicles) {
+        for (ManifestLink vehicle : old.vehicles) {
             if (!this.vehiclesById.containsKey(vehicle.id)) {
-                ((ArrayList) diff.removedIds).add(Integer.valueOf(vehicle.id));
+                diff.removedIds.add(Integer.valueOf(vehicle.id));
             }
         }
-        for (FileSpec file : (Collection<FileSpec>) old.files.values()) {
-            FileSpec current = (FileSpec) this.files.get(file.key);
+        for (FileSpec file : old.files.values()) {
+            FileSpec current = this.files.get(file.key);
             if (current == null) {
-                ((ArrayList) diff.removedFiles).add(file);
+                diff.removedFiles.add(file);
             } else if (current.size != file.size || current.crc != file.crc || !current.sha.equals(file.sha)) {
-                ((ArrayList) diff.changedFiles).add(file);
+                diff.changedFiles.add(file);
             }
         }
         return diff;
@@ -214,7 +213,7 @@ public final class VehicleManifest {
         out.append("GNVEH|2|").append(this.title.isEmpty() ? "0" : this.title)
                 .append('|').append(this.vehicles.size()).append('|')
                 .append(this.note.isEmpty() ? "0" : this.note).append('|').append(this.version).append('\n');
-        for (ManifestLink vehicle : (List<ManifestLink>) this.vehicles) {
+        for (ManifestLink vehicle : this.vehicles) {
             FileSpec vehicleFile = vehicle.model;
             FileSpec textureFile = vehicle.texture;
             // Each vehicle line has fifteen fields. Only names, sizes and crc32s of the two files
