@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
 public final class LauncherPrefs {
     public final SharedPreferences prefs;
 
-    public LauncherPrefs(Context c) {
+    public LauncherPrefs(Context context) {
         // Using the application context keeps the preferences tied to the process, not to
         // whichever Activity created this object.
-        prefs = c.getApplicationContext().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("gtanet_launcher", Context.MODE_PRIVATE);
         // Drop keys that are no longer used.
         if (prefs.contains("api_base_url")) prefs.edit().remove("api_base_url").apply();
         if (prefs.contains("profile")) prefs.edit().remove("profile").apply();
@@ -63,9 +63,9 @@ public final class LauncherPrefs {
 
     // The located endpoint is used while it was located for the fixed one; else the fixed URL.
     public void verifyApiUrl() {
-        String ep = prefs.getString("located_api_url", null);
-        apiBase = ep != null && FIXED_API_URL.equals(prefs.getString("located_api_for", null))
-                && API_URL_PATTERN.matcher(ep).matches() ? ep : FIXED_API_URL;
+        String located = prefs.getString("located_api_url", null);
+        apiBase = located != null && FIXED_API_URL.equals(prefs.getString("located_api_for", null))
+                && API_URL_PATTERN.matcher(located).matches() ? located : FIXED_API_URL;
     }
 
     // The session token lives in the process only (the saved access_token above is dropped).
