@@ -25,11 +25,10 @@ public final class LaunchConfig {
     port = server.getInt("port");
     // Vehicle PC shader: on unless the client block explicitly says "off".
     JSONObject client = body.optJSONObject("client");
-    String pc = client != null ? client.optString("vehiclePcShader", "") : "";
-    vehicleShader = !"off".equalsIgnoreCase(pc.trim()) ? "on" : "off";
+    String rawShader = client != null ? client.optString("vehiclePcShader", "") : "";
+    vehicleShader = !"off".equalsIgnoreCase(rawShader.trim()) ? "on" : "off";
     // Minimap icon size in percent, clamped to [50,200]; 100 when missing or not a number.
-    JSONObject cli = body.optJSONObject("client");
-    Object rawScale = cli == null ? null : cli.opt("mapIconScale");
+    Object rawScale = client == null ? null : client.opt("mapIconScale");
     double mapIconScaleVal;
     if (rawScale instanceof Number) mapIconScaleVal = ((Number) rawScale).doubleValue();
     else if (rawScale instanceof String && SettingsIniWriter.NUMBER_PATTERN.matcher(((String) rawScale).trim()).matches()) {
@@ -40,7 +39,7 @@ public final class LaunchConfig {
     mapIconScale = Double.isNaN(mapIconScaleVal) || Double.isInfinite(mapIconScaleVal) ? 100 : (int) Math.max(50, Math.min(200, Math.round(mapIconScaleVal)));
     // Minimap icon ids: keep only digits and commas (at most 255 of them) and rewrite
     // them as a sorted "12,13,18" list of ids 0..63. A number cut off by the cap is dropped.
-    String rawBlips = (cli != null ? cli.optString("mapIconIds", "") : "");
+    String rawBlips = (client != null ? client.optString("mapIconIds", "") : "");
     StringBuilder blipChars = new StringBuilder();
     boolean capped = false;
     for (int bi = 0; bi < rawBlips.length(); bi++) {
