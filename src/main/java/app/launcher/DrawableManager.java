@@ -66,29 +66,29 @@ public final class DrawableManager {
         return drawableManager;
     }
 
-    public static synchronized PorterDuffColorFilter getPorterDuffColorFilter(int i, PorterDuff.Mode mode) {
+    public static synchronized PorterDuffColorFilter getPorterDuffColorFilter(int color, PorterDuff.Mode mode) {
         PorterDuffColorFilter porterDuffColorFilter;
         synchronized (DrawableManager.class) {
             ColorFilterCache colorFilterCache = tintCache;
             // Key is (colour + 31) * 31 plus the mode's hash; colour 0 gives 961 plus the hash,
             // and put uses the same sum as the lookup.
-            int i2 = (i + 31) * 31;
-            porterDuffColorFilter = (PorterDuffColorFilter) colorFilterCache.get(mode.hashCode() + i2);
+            int colorKey = (color + 31) * 31;
+            porterDuffColorFilter = (PorterDuffColorFilter) colorFilterCache.get(mode.hashCode() + colorKey);
             // A miss creates the filter and stores it so later calls with the same colour and mode
             // can reuse it.
             if (porterDuffColorFilter == null) {
-                porterDuffColorFilter = new PorterDuffColorFilter(i, mode);
-                colorFilterCache.put(i2 + mode.hashCode(), porterDuffColorFilter);
+                porterDuffColorFilter = new PorterDuffColorFilter(color, mode);
+                colorFilterCache.put(colorKey + mode.hashCode(), porterDuffColorFilter);
             }
         }
         return porterDuffColorFilter;
     }
 
     /**
-     * Returns a cached or delegate-built drawable for id i, or null when neither applies, leaving
+     * Returns a cached or delegate-built drawable for resId, or null when neither applies, leaving
      * other ids to the caller's fallback.
      */
-    public final Drawable loadDrawable(Context context, int i) {
+    public final Drawable loadDrawable(Context context, int resId) {
         if (this.tmpValue == null) {
             this.tmpValue = new TypedValue();
         }
@@ -96,16 +96,16 @@ public final class DrawableManager {
         Drawable drawable = null;
         // With resolveRefs set to true, references are followed, so the key describes the final
         // resource value.
-        context.getResources().getValue(i, typedValue, true);
+        context.getResources().getValue(resId, typedValue, true);
         // The asset cookie fills the high 32 bits and the data the low bits: cookie 2 and data 5
         // give 0x200000005.
-        long j = (((long) typedValue.assetCookie) << 32) | ((long) typedValue.data);
+        long key = (((long) typedValue.assetCookie) << 32) | ((long) typedValue.data);
         // Cache reads and writes happen under this object's lock because the maps are shared
         // between callers.
         synchronized (this) {
             ResourceCache resourceCache = (ResourceCache) this.drawableCaches.get(context);
             if (resourceCache != null) {
-                Reference reference = (WeakReference) resourceCache.get(j, null);
+                Reference reference = (WeakReference) resourceCache.get(key, null);
                 if (reference != null) {
                     Drawable.ConstantState constantState = (Drawable.ConstantState) reference.get();
                     if (constantState != null) {
@@ -114,16 +114,15 @@ public final class DrawableManager {
                         drawable = constantState.newDrawable(context.getResources());
                     } else {
                         // the cached state was collected, so mark its slot as deleted
-                        int searchLongArray = LauncherUtils.searchLongArray(resourceCache.keys, resourceCache.size, j);
+                        int slot = LauncherUtils.searchLongArray(resourceCache.keys, resourceCache.size, key);
                         // A negative search result means the key is gone, so there is no slot to
                         // mark.
-                        if (searchLongArray >= 0) {
-                            Object obj = resourceCache.values[searchLongArray];
-                            Object obj2 = ResourceCache.DELETED;
+                        if (slot >= 0) {
+                            Object value = resourceCache.values[slot];
                             // A slot that is already deleted is left alone; only a new deletion
                             // sets garbage.
-                            if (obj != obj2) {
-                                resourceCache.values[searchLongArray] = obj2;
+                            if (value != ResourceCache.DELETED) {
+                                resourceCache.values[slot] = ResourceCache.DELETED;
                                 resourceCache.garbage = true;
                             }
                         }
@@ -138,14 +137,14 @@ public final class DrawableManager {
         if (resourceDelegate != null) {
             // Only these four ids are built here, and each nested getDrawable call goes through
             // the full load and tint path.
-            if (i == R.drawable.abc_cab_background_top_material) {
+            if (resId == R.drawable.abc_cab_background_top_material) {
                 drawable = new LayerDrawable(new Drawable[]{getDrawable(context, R.drawable.abc_cab_background_internal_bg), getDrawable(context, R.drawable.abc_cab_background_top_mtrl_alpha)});
-            } else if (i == R.drawable.abc_ratingbar_material) {
+            } else if (resId == R.drawable.abc_ratingbar_material) {
                 // The three rating-bar variants differ only in the star size dimension passed in.
                 drawable = ResourceDelegate.createRatingBar(this, context, R.dimen.abc_star_big);
-            } else if (i == R.drawable.abc_ratingbar_indicator_material) {
+            } else if (resId == R.drawable.abc_ratingbar_indicator_material) {
                 drawable = ResourceDelegate.createRatingBar(this, context, R.dimen.abc_star_medium);
-            } else if (i == R.drawable.abc_ratingbar_small_material) {
+            } else if (resId == R.drawable.abc_ratingbar_small_material) {
                 drawable = ResourceDelegate.createRatingBar(this, context, R.dimen.abc_star_small);
             }
         }
@@ -157,17 +156,17 @@ public final class DrawableManager {
         // Carries the resource's changing configurations over to the built drawable.
         drawable.setChangingConfigurations(typedValue.changingConfigurations);
         synchronized (this) {
-            Drawable.ConstantState constantState2 = drawable.getConstantState();
+            Drawable.ConstantState constantState = drawable.getConstantState();
             // A drawable without a constant state can't be recreated later, so it is not cached.
-            if (constantState2 != null) {
-                ResourceCache resourceCache2 = (ResourceCache) this.drawableCaches.get(context);
-                if (resourceCache2 == null) {
-                    resourceCache2 = new ResourceCache();
-                    this.drawableCaches.put(context, resourceCache2);
+            if (constantState != null) {
+                ResourceCache resourceCache = (ResourceCache) this.drawableCaches.get(context);
+                if (resourceCache == null) {
+                    resourceCache = new ResourceCache();
+                    this.drawableCaches.put(context, resourceCache);
                 }
                 // The state is held weakly and may be collected; a later lookup then takes the
                 // deleted-slot path above.
-                resourceCache2.put(j, new WeakReference(constantState2));
+                resourceCache.put(key, new WeakReference(constantState));
             }
         }
         return drawable;
@@ -176,11 +175,11 @@ public final class DrawableManager {
     /**
      * Passes false so that a drawable with no tint is still returned rather than dropped.
      */
-    public final synchronized Drawable getDrawable(Context context, int i) {
-        return getDrawableInternal(context, i, false);
+    public final synchronized Drawable getDrawable(Context context, int resId) {
+        return getDrawableInternal(context, resId, false);
     }
 
-    public final synchronized Drawable getDrawableInternal(Context context, int i, boolean z) {
+    public final synchronized Drawable getDrawableInternal(Context context, int resId, boolean failIfNotTinted) {
         synchronized (this) {
             // The flag is set before the test so the nested getDrawable call below skips it; a
             // failure clears it so the next call runs the test again.
@@ -195,42 +194,42 @@ public final class DrawableManager {
                 }
             }
         }
-        Drawable loadDrawable = loadDrawable(context, i);
-        if (loadDrawable == null) {
+        Drawable drawable = loadDrawable(context, resId);
+        if (drawable == null) {
             // Ids that loadDrawable does not handle are loaded through ResourceDrawables.
-            loadDrawable = ResourceDrawables.load(context, i);
+            drawable = ResourceDrawables.load(context, resId);
         }
-        if (loadDrawable != null) {
-            // With z true, tintDrawable returns null for drawables it would not tint, and that
-            // null is returned.
-            loadDrawable = tintDrawable(context, i, z, loadDrawable);
+        if (drawable != null) {
+            // With failIfNotTinted true, tintDrawable returns null for drawables it would not
+            // tint, and that null is returned.
+            drawable = tintDrawable(context, resId, failIfNotTinted, drawable);
         }
-        if (loadDrawable != null) {
-            DrawableUtils.fixDrawable(loadDrawable);
+        if (drawable != null) {
+            DrawableUtils.fixDrawable(drawable);
         }
-        return loadDrawable;
+        return drawable;
     }
 
-    public final synchronized ColorStateList getTintList(Context context, int i) {
+    public final synchronized ColorStateList getTintList(Context context, int resId) {
         WeakHashMap weakHashMap = this.colorStateLists;
         ColorStateListCache colorStateListCache;
         ColorStateList colorStateList;
-        ColorStateList colorStateList2 = null;
+        ColorStateList delegateList = null;
         // The context's cache is read only when the outer map exists; any miss goes to the
         // delegate.
         if (weakHashMap != null && (colorStateListCache = (ColorStateListCache) weakHashMap.get(context)) != null) {
-            colorStateList = (ColorStateList) colorStateListCache.get(i, null);
+            colorStateList = (ColorStateList) colorStateListCache.get(resId, null);
         } else {
             colorStateList = null;
         }
         if (colorStateList == null) {
             ResourceDelegate resourceDelegate = this.delegate;
             if (resourceDelegate != null) {
-                colorStateList2 = resourceDelegate.getTintList(context, i);
+                delegateList = resourceDelegate.getTintList(context, resId);
             }
             // Only non-null lists are cached, so an id with no tint list asks the delegate again
             // on every call.
-            if (colorStateList2 != null) {
+            if (delegateList != null) {
                 if (this.colorStateLists == null) {
                     this.colorStateLists = new WeakHashMap();
                 }
@@ -239,9 +238,9 @@ public final class DrawableManager {
                     colorStateListCache = new ColorStateListCache();
                     this.colorStateLists.put(context, colorStateListCache);
                 }
-                colorStateListCache.put(i, colorStateList2);
+                colorStateListCache.put(resId, delegateList);
             }
-            colorStateList = colorStateList2;
+            colorStateList = delegateList;
         }
         return colorStateList;
     }
@@ -250,8 +249,8 @@ public final class DrawableManager {
      * Tints by the first rule that applies: a tint list, then the seekbar and rating-bar layer
      * tints, then a single colour filter for ids in the delegate's sets or two named drawables.
      */
-    public final Drawable tintDrawable(Context context, int i, boolean z, Drawable drawable) {
-        ColorStateList tintList = getTintList(context, i);
+    public final Drawable tintDrawable(Context context, int resId, boolean failIfNotTinted, Drawable drawable) {
+        ColorStateList tintList = getTintList(context, resId);
         PorterDuff.Mode mode = null;
         if (tintList != null) {
             int[] stateSet = DrawableUtils.STATE_SET;
@@ -261,7 +260,7 @@ public final class DrawableManager {
             DrawableTintCompat.setTintList(mutated, tintList);
             // The switch thumb keeps its tint list but draws with MULTIPLY; other ids leave the
             // tint mode unset here.
-            if (this.delegate != null && i == R.drawable.abc_switch_thumb_material) {
+            if (this.delegate != null && resId == R.drawable.abc_switch_thumb_material) {
                 mode = PorterDuff.Mode.MULTIPLY;
             }
             if (mode != null) {
@@ -274,7 +273,7 @@ public final class DrawableManager {
         if (resourceDelegate != null) {
             // Track layers: background and secondary progress take colorControlNormal, progress
             // takes colorControlActivated, all with the default filter mode.
-            if (i == R.drawable.abc_seekbar_track_material) {
+            if (resId == R.drawable.abc_seekbar_track_material) {
                 LayerDrawable layerDrawable = (LayerDrawable) drawable;
                 PorterDuff.Mode defaultMode = TintColorFilters.DEFAULT_MODE;
                 ResourceDelegate.applyTint(layerDrawable.findDrawableByLayerId(android.R.id.background), ThemeUtils.getThemeColor(context, R.attr.colorControlNormal), defaultMode);
@@ -284,7 +283,7 @@ public final class DrawableManager {
             }
             // Rating bars: the background takes the disabled colorControlNormal and both progress
             // layers take colorControlActivated.
-            if (i == R.drawable.abc_ratingbar_material || i == R.drawable.abc_ratingbar_indicator_material || i == R.drawable.abc_ratingbar_small_material) {
+            if (resId == R.drawable.abc_ratingbar_material || resId == R.drawable.abc_ratingbar_indicator_material || resId == R.drawable.abc_ratingbar_small_material) {
                 LayerDrawable layerDrawable = (LayerDrawable) drawable;
                 PorterDuff.Mode defaultMode = TintColorFilters.DEFAULT_MODE;
                 ResourceDelegate.applyTint(layerDrawable.findDrawableByLayerId(android.R.id.background), ThemeUtils.getDisabledThemeColor(context, R.attr.colorControlNormal), defaultMode);
@@ -302,13 +301,13 @@ public final class DrawableManager {
             // Chooses colour attribute, filter mode and alpha: normal ids keep colorControlNormal,
             // activated ids use colorControlActivated, and background ids use colorBackground with
             // MULTIPLY.
-            if (!ResourceDelegate.containsId(tintDelegate.normalIds, i)) {
-                if (ResourceDelegate.containsId(tintDelegate.activatedIds, i)) {
+            if (!ResourceDelegate.containsId(tintDelegate.normalIds, resId)) {
+                if (ResourceDelegate.containsId(tintDelegate.activatedIds, resId)) {
                     colorAttr = R.attr.colorControlActivated;
                     shouldTint = true;
                     alpha = -1;
                 } else {
-                    boolean isBackground = ResourceDelegate.containsId(tintDelegate.backgroundIds, i);
+                    boolean isBackground = ResourceDelegate.containsId(tintDelegate.backgroundIds, resId);
                     // Set before the checks below, so the dialog background branch also tints with
                     // colorBackground.
                     colorAttr = android.R.attr.colorBackground;
@@ -316,14 +315,14 @@ public final class DrawableManager {
                         filterMode = PorterDuff.Mode.MULTIPLY;
                         shouldTint = true;
                         alpha = -1;
-                    } else if (i == R.drawable.abc_list_divider_mtrl_alpha) {
+                    } else if (resId == R.drawable.abc_list_divider_mtrl_alpha) {
                         // The divider alpha is Math.round(40.8F), which is 41 out of 255, and its
                         // colour comes from colorForeground.
                         alpha = Math.round(40.8F);
                         colorAttr = android.R.attr.colorForeground;
                         shouldTint = true;
                     } else {
-                        if (i != R.drawable.abc_dialog_material_background) {
+                        if (resId != R.drawable.abc_dialog_material_background) {
                             shouldTint = false;
                             // No rule matched: the colour is cleared and nothing is tinted.
                             colorAttr = 0;
@@ -348,9 +347,9 @@ public final class DrawableManager {
                 tinted = true;
             }
         }
-        // With z true an untinted drawable is reported as null; with z false it is returned
-        // unchanged.
-        if (!tinted && z) {
+        // With failIfNotTinted true an untinted drawable is reported as null; with it false the
+        // drawable is returned unchanged.
+        if (!tinted && failIfNotTinted) {
             return null;
         }
         return drawable;
@@ -358,8 +357,7 @@ public final class DrawableManager {
 
     static {
         // Default tint mode is SRC_IN, and the shared filter cache is created with argument 6.
-        PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        tintMode = mode;
+        tintMode = PorterDuff.Mode.SRC_IN;
         tintCache = new ColorFilterCache(6);
     }
 }
