@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 public final class ContentReceiver implements OnReceiveContentListener {
     public final ContentInfo onReceive(View view, ContentInfo contentInfo) {
-        if (Log.isLoggable("ReceiveContent", 3)) {
+        if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
             Log.d("ReceiveContent", "onReceive: " + contentInfo);
         }
         ContentInfoImpl impl = contentInfo.impl;
@@ -32,24 +32,24 @@ public final class ContentReceiver implements OnReceiveContentListener {
         TextView textView = (TextView) view;
         Editable editableText = (Editable) textView.getText();
         Context context = textView.getContext();
-        int i = 0;
-        for (int i2 = 0; i2 < clip.getItemCount(); i2++) {
-            ClipData.Item itemAt = clip.getItemAt(i2);
-            CharSequence charSequence;
+        int inserted = 0;
+        for (int index = 0; index < clip.getItemCount(); index++) {
+            ClipData.Item item = clip.getItemAt(index);
+            CharSequence itemText;
             // Bit 1 of flags asks for plain text, so Spanned results are turned into String and
             // lose their spans.
             if ((flags & 1) != 0) {
-                charSequence = itemAt.coerceToText(context);
-                if (charSequence instanceof Spanned) {
-                    charSequence = charSequence.toString();
+                itemText = item.coerceToText(context);
+                if (itemText instanceof Spanned) {
+                    itemText = itemText.toString();
                 }
             } else {
-                charSequence = itemAt.coerceToStyledText(context);
+                itemText = item.coerceToStyledText(context);
             }
-            if (charSequence != null) {
-                if (i != 0) {
+            if (itemText != null) {
+                if (inserted != 0) {
                     editableText.insert(Selection.getSelectionEnd(editableText), "\n");
-                    editableText.insert(Selection.getSelectionEnd(editableText), charSequence);
+                    editableText.insert(Selection.getSelectionEnd(editableText), itemText);
                 } else {
                     int selectionStart = Selection.getSelectionStart(editableText);
                     int selectionEnd = Selection.getSelectionEnd(editableText);
@@ -59,8 +59,8 @@ public final class ContentReceiver implements OnReceiveContentListener {
                     // after the new text, so later items follow it. With "abcdef", selection 2..4
                     // and items X and Y, the result is "abX\nYef".
                     Selection.setSelection(editableText, end);
-                    editableText.replace(start, end, charSequence);
-                    i = 1;
+                    editableText.replace(start, end, itemText);
+                    inserted = 1;
                 }
             }
         }
