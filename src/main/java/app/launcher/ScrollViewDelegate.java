@@ -105,7 +105,7 @@ public final class ScrollViewDelegate extends DelegateBase {
     public boolean performAccessibilityAction(View view, int i, Bundle bundle) {
         switch (this.mode) {
             case 3:
-                boolean z = true;
+                boolean scrolled = true;
                 // An action the superclass handles ends here with true, before any scrolling.
                 if (super.performAccessibilityAction(view, i, bundle)) {
                     return true;
@@ -122,11 +122,11 @@ public final class ScrollViewDelegate extends DelegateBase {
                 if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
                     height = rect.height();
                 }
-                // Action 4096, accessibilityActionScrollDown and accessibilityActionPageDown share
-                // the downward path below, 8192, accessibilityActionScrollUp and
-                // accessibilityActionPageUp scroll up, and any other action returns false.
-                if (i != 4096) {
-                    if (i == 8192 || i == android.R.id.accessibilityActionScrollUp
+                // ACTION_SCROLL_FORWARD, accessibilityActionScrollDown and accessibilityActionPageDown
+                // share the downward path below, ACTION_SCROLL_BACKWARD, accessibilityActionScrollUp
+                // and accessibilityActionPageUp scroll up, and any other action returns false.
+                if (i != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+                    if (i == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || i == android.R.id.accessibilityActionScrollUp
                             || i == android.R.id.accessibilityActionPageUp) {
                         // i is reused as the page size: the visible height minus top and bottom
                         // padding.
@@ -141,9 +141,9 @@ public final class ScrollViewDelegate extends DelegateBase {
                             // a y offset of target minus scrollY.
                             nestedScrollView.t(0 - nestedScrollView.getScrollX(), i - nestedScrollView.getScrollY(), true);
                         } else {
-                            z = false;
+                            scrolled = false;
                         }
-                        return z;
+                        return scrolled;
                     }
                     if (i != android.R.id.accessibilityActionScrollDown
                             && i != android.R.id.accessibilityActionPageDown) {
@@ -158,9 +158,9 @@ public final class ScrollViewDelegate extends DelegateBase {
                 if (i != nestedScrollView.getScrollY()) {
                     nestedScrollView.t(0 - nestedScrollView.getScrollX(), i - nestedScrollView.getScrollY(), true);
                 } else {
-                    z = false;
+                    scrolled = false;
                 }
-                return z;
+                return scrolled;
             default:
                 // Modes other than 3 keep the superclass behaviour unchanged.
                 return super.performAccessibilityAction(view, i, bundle);
