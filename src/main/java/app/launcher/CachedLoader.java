@@ -19,10 +19,10 @@ public final class CachedLoader extends LoaderBase {
             return this.cachedValue;
         }
         LoaderSpec loaderSpec = (LoaderSpec) super.spec;
-        ForeignFilesResult loadFragmentAnimation = LauncherUtils.loadFragmentAnimation(context, loaderSpec.source, loaderSpec.kind == 2, this.useCache);
-        this.cachedValue = loadFragmentAnimation;
+        ForeignFilesResult result = LauncherUtils.loadFragmentAnimation(context, loaderSpec.source, loaderSpec.kind == 2, this.useCache);
+        this.cachedValue = result;
         this.resolved = true;
-        return loadFragmentAnimation;
+        return result;
     }
 
     public CachedLoader(LoaderSpec loaderSpec, CancelSignal cancelSignal) {
