@@ -12,15 +12,15 @@ public final class DateBounds {
     public Long selection;
 
     static {
-        MonthPoint create = MonthPoint.create(1900, 0);
-        long start = create.timeInMillis;
-        Calendar createCalendar = CalendarUtils.createCalendar(null);
-        createCalendar.setTimeInMillis(start);
-        CalendarUtils.normalize(createCalendar).getTimeInMillis();
-        MonthPoint create2 = MonthPoint.create(2100, 11);
-        long end = create2.timeInMillis;
-        Calendar createCalendar2 = CalendarUtils.createCalendar(null);
-        createCalendar2.setTimeInMillis(end);
-        CalendarUtils.normalize(createCalendar2).getTimeInMillis();
+        MonthPoint startMonth = MonthPoint.create(1900, 0);
+        long start = startMonth.timeInMillis;
+        Calendar startCalendar = CalendarUtils.createCalendar(null);
+        startCalendar.setTimeInMillis(start);
+        CalendarUtils.normalize(startCalendar).getTimeInMillis();
+        MonthPoint endMonth = MonthPoint.create(2100, 11);
+        long end = endMonth.timeInMillis;
+        Calendar endCalendar = CalendarUtils.createCalendar(null);
+        endCalendar.setTimeInMillis(end);
+        CalendarUtils.normalize(endCalendar).getTimeInMillis();
     }
 }
