@@ -38,22 +38,22 @@ public final class EmojiTextHelper extends TextViewHelper {
         if (!enabled) {
             // Disabled: every EmojiInputFilter is removed, not only emojiFilter, keyed by its
             // position. Example: [A, emoji, B] records index 1 and yields [A, B].
-            SparseArray<EmojiInputFilter> sparseArray = new SparseArray<>(1);
+            SparseArray<EmojiInputFilter> emojiFilters = new SparseArray<>(1);
             for (int i = 0; i < filters.length; i++) {
                 InputFilter filter = filters[i];
                 if (filter instanceof EmojiInputFilter) {
-                    sparseArray.put(i, (EmojiInputFilter) filter);
+                    emojiFilters.put(i, (EmojiInputFilter) filter);
                 }
             }
-            if (sparseArray.size() == 0) {
+            if (emojiFilters.size() == 0) {
                 // No emoji filter was found, so the caller's own array is returned as is.
                 return filters;
             }
             int count = filters.length;
-            InputFilter[] newFilters = new InputFilter[filters.length - sparseArray.size()];
+            InputFilter[] newFilters = new InputFilter[filters.length - emojiFilters.size()];
             int outIndex = 0;
             for (int index = 0; index < count; index++) {
-                if (sparseArray.indexOfKey(index) < 0) {
+                if (emojiFilters.indexOfKey(index) < 0) {
                     newFilters[outIndex] = filters[index];
                     outIndex++;
                 }
