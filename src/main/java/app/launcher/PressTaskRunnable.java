@@ -43,9 +43,9 @@ public final class PressTaskRunnable implements Runnable {
                         view.getParent().requestDisallowInterceptTouchEvent(true);
                         // Cancel the view's own touch handling once forwarding starts.
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                        view.onTouchEvent(obtain);
-                        obtain.recycle();
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
+                        view.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                         // Set only after the cancel event has been delivered and recycled.
                         lpHelper.forwarding = true;
                         return;
