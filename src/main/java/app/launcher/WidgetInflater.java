@@ -46,17 +46,17 @@ public class WidgetInflater {
 		return new CompatEditText(context, attrs);
 	}
 	
-	public final View createView (Context context, String name, String view) {
+	public final View createView (Context context, String name, String prefix) {
 		SimpleMap cache = CONSTRUCTOR_CACHE;
 		// The cache key is the bare name, without the prefix.
 		Constructor constructor = (Constructor) cache.getOrDefault(name, null);
 		try {
 			if (constructor == null) {
-				// view is a package prefix put in front of name. The class is loaded without
+				// prefix is a package prefix put in front of name. The class is loaded without
 				// running its static initializer, and asSubclass rejects anything that is not a
 				// View.
-				Class<? extends View> aClass = Class.forName(view != null ? view.concat(name) : name, false, context.getClassLoader()).asSubclass(View.class);
-				constructor = aClass.getConstructor(CONSTRUCTOR_SIGNATURE);
+				Class<? extends View> viewClass = Class.forName(prefix != null ? prefix.concat(name) : name, false, context.getClassLoader()).asSubclass(View.class);
+				constructor = viewClass.getConstructor(CONSTRUCTOR_SIGNATURE);
 				cache.put(name, constructor);
 			}
 			constructor.setAccessible(true);
