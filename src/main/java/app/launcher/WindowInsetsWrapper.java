@@ -22,28 +22,28 @@ public final class WindowInsetsWrapper {
      * changes, the same instance is returned instead of a new one.
      */
     public static EdgeInsets inset(EdgeInsets insets, int left, int top, int right, int bottom) {
-        int left2 = Math.max(0, insets.left - left);
-        int top2 = Math.max(0, insets.top - top);
-        int right2 = Math.max(0, insets.right - right);
-        int bottom2 = Math.max(0, insets.bottom - bottom);
-        return (left2 == insets.left && top2 == insets.top && right2 == insets.right && bottom2 == insets.bottom)
-                ? insets : EdgeInsets.of(left2, top2, right2, bottom2);
+        int newLeft = Math.max(0, insets.left - left);
+        int newTop = Math.max(0, insets.top - top);
+        int newRight = Math.max(0, insets.right - right);
+        int newBottom = Math.max(0, insets.bottom - bottom);
+        return (newLeft == insets.left && newTop == insets.top && newRight == insets.right && newBottom == insets.bottom)
+                ? insets : EdgeInsets.of(newLeft, newTop, newRight, newBottom);
     }
 
     public static WindowInsetsWrapper forView(View view, WindowInsets windowInsets) {
-        WindowInsetsWrapper windowInsets2 = new WindowInsetsWrapper(Objects.requireNonNull(windowInsets));
+        WindowInsetsWrapper wrapper = new WindowInsetsWrapper(Objects.requireNonNull(windowInsets));
         if (view != null) {
             WeakHashMap views = ViewRegistry.views;
             // Root insets and root view are only set for an attached view; otherwise the wrapper
             // holds just the given insets.
             if (ViewAttachment.isAttached(view)) {
                 WindowInsetsWrapper rootInsets = RootInsets.get(view);
-                InsetsImpl impl = windowInsets2.impl;
+                InsetsImpl impl = wrapper.impl;
                 impl.setRootWindowInsets(rootInsets);
                 impl.setRootView(view.getRootView());
             }
         }
-        return windowInsets2;
+        return wrapper;
     }
 
     public final int getBottom() {
@@ -92,17 +92,17 @@ public final class WindowInsetsWrapper {
         return impl.hashCode();
     }
 
-    public WindowInsetsWrapper(WindowInsets windowInsets2) {
+    public WindowInsetsWrapper(WindowInsets windowInsets) {
         // The check runs from the highest level down, so each device gets the newest impl its SDK
         // supports.
         if (Build.VERSION.SDK_INT >= 30) {
-            this.impl = new InsetsImpl30(this, windowInsets2);
+            this.impl = new InsetsImpl30(this, windowInsets);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            this.impl = new InsetsImpl29(this, windowInsets2);
+            this.impl = new InsetsImpl29(this, windowInsets);
         } else if (Build.VERSION.SDK_INT >= 28) {
-            this.impl = new InsetsImpl28(this, windowInsets2);
+            this.impl = new InsetsImpl28(this, windowInsets);
         } else {
-            this.impl = new LegacyInsetsImpl(this, windowInsets2);
+            this.impl = new LegacyInsetsImpl(this, windowInsets);
         }
     }
 
