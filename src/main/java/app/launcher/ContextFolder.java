@@ -13,8 +13,7 @@ public final class ContextFolder extends ArityLambda implements BinaryFunction {
     public static final ContextFolder STRING_FOLDER;
 
     static {
-        final ContextFolder folder = new ContextFolder(1, 0);
-        CONTEXT_MERGER = folder;
+        CONTEXT_MERGER = new ContextFolder(1, 0);
         STRING_FOLDER = new ContextFolder(2, 1);
         CONTEXT_FOLDER = new ContextFolder(2, 2);
     }
@@ -31,7 +30,7 @@ public final class ContextFolder extends ArityLambda implements BinaryFunction {
     public Object tryCast(Object value) {
         ContextElement element = (ContextElement) value;
         if (element instanceof TypedContextElement) {
-            return (TypedContextElement) element;
+            return element;
         }
         return null;
     }
@@ -40,37 +39,37 @@ public final class ContextFolder extends ArityLambda implements BinaryFunction {
     public Object invoke(Object accumulated, Object next) {
         switch (this.kind) {
             case 1:
-                String str = (String) accumulated;
+                String text = (String) accumulated;
                 ContextElement element = (ContextElement) next;
                 // An empty accumulator gives just the element, so folding A and then B from ""
                 // yields "A, B".
-                if (str.length() == 0) {
+                if (text.length() == 0) {
                     return element.toString();
                 }
-                return str + ", " + element;
+                return text + ", " + element;
             default:
                 // Rebuild the context so the interceptor, if any, stays the outermost element.
                 ExecutionContext acc = (ExecutionContext) accumulated;
-                ContextElement element2 = (ContextElement) next;
+                ContextElement nextElement = (ContextElement) next;
                 // Removing next's key first makes a later element with the same key replace the
                 // earlier one instead of appearing twice.
-                ExecutionContext minusKey = acc.minusKey(element2.getKey());
+                ExecutionContext withoutKey = acc.minusKey(nextElement.getKey());
                 EmptyExecutionContext emptyContext = EmptyExecutionContext.INSTANCE;
-                if (minusKey == emptyContext) {
-                    return element2;
+                if (withoutKey == emptyContext) {
+                    return nextElement;
                 }
                 InterceptorKey key = InterceptorKey.KEY;
-                Interceptor interceptor = (Interceptor) minusKey.get(key);
+                Interceptor interceptor = (Interceptor) withoutKey.get(key);
                 if (interceptor == null) {
-                    return new CombinedExecutionContext(minusKey, element2);
+                    return new CombinedExecutionContext(withoutKey, nextElement);
                 }
-                ExecutionContext rest = minusKey.minusKey(key);
+                ExecutionContext rest = withoutKey.minusKey(key);
                 if (rest == emptyContext) {
-                    return new CombinedExecutionContext(element2, interceptor);
+                    return new CombinedExecutionContext(nextElement, interceptor);
                 }
                 // Example: an acc holding A and an Interceptor I, plus next B, gives rest A, so
                 // the result is ((A, B), I).
-                return new CombinedExecutionContext(new CombinedExecutionContext(rest, element2), interceptor);
+                return new CombinedExecutionContext(new CombinedExecutionContext(rest, nextElement), interceptor);
         }
     }
 }
