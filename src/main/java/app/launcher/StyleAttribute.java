@@ -27,39 +27,39 @@ public final class StyleAttribute {
   public StyleAttribute() {}
   public static void parseStyle(Context ctx, XmlResourceParser xml, HashMap<String, StyleAttribute> out) {
     TypedArray arr = ctx.obtainStyledAttributes(Xml.asAttributeSet(xml), Styleables.CUSTOM_ATTRIBUTE);
-    String name = null; Object v = null; int t = 0; boolean renaming = false;
+    String name = null; Object value = null; int type = 0; boolean renaming = false;
     for (int i = 0; i < arr.getIndexCount(); ++i) {
       int idx = arr.getIndex(i);
       // Index 0 capitalizes the first letter, so "alpha" becomes "Alpha". Index 10 keeps the name
       // as written and marks the entry as isFallback.
       if (idx == 0) { name = arr.getString(idx); if (name != null && name.length() > 0) name = Character.toUpperCase(name.charAt(0)) + name.substring(1); }
       else if (idx == 10) { name = arr.getString(idx); renaming = true; }
-      else if (idx == 1) { v = arr.getBoolean(idx, false); t = 6; }
-      else if (idx == 3 || idx == 2) { v = arr.getColor(idx, 0); t = (idx == 3) ? 3 : 4; }
-      else if (idx == 7) { v = TypedValue.applyDimension(1, arr.getDimension(idx, 0.0f), ctx.getResources().getDisplayMetrics()); t = 7; }
-      else if (idx == 4) { v = arr.getDimension(idx, 0.0f); t = 7; }
-      else if (idx == 5) { v = arr.getFloat(idx, Float.NaN); t = 2; }
-      else if (idx == 6) { v = arr.getInteger(idx, -1); t = 1; }
-      else if (idx == 9) { v = arr.getString(idx); t = 5; }
-      else if (idx == 8) { int r = arr.getResourceId(idx, -1); if (r == -1) r = arr.getInt(idx, -1); v = r; t = 8; }
+      else if (idx == 1) { value = arr.getBoolean(idx, false); type = 6; }
+      else if (idx == 3 || idx == 2) { value = arr.getColor(idx, 0); type = (idx == 3) ? 3 : 4; }
+      else if (idx == 7) { value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, arr.getDimension(idx, 0.0f), ctx.getResources().getDisplayMetrics()); type = 7; }
+      else if (idx == 4) { value = arr.getDimension(idx, 0.0f); type = 7; }
+      else if (idx == 5) { value = arr.getFloat(idx, Float.NaN); type = 2; }
+      else if (idx == 6) { value = arr.getInteger(idx, -1); type = 1; }
+      else if (idx == 9) { value = arr.getString(idx); type = 5; }
+      else if (idx == 8) { int resId = arr.getResourceId(idx, -1); if (resId == -1) resId = arr.getInt(idx, -1); value = resId; type = 8; }
     }
     // Nothing is stored unless both a name and a value were found. When several value attributes
     // appear, the last index read wins, and a repeated name replaces the earlier map entry.
-    if (name != null && v != null) {
-      StyleAttribute sa = new StyleAttribute();
-      sa.valueType = t; sa.isFallback = renaming; sa.setValue(v);
-      out.put(name, sa);
+    if (name != null && value != null) {
+      StyleAttribute attribute = new StyleAttribute();
+      attribute.valueType = type; attribute.isFallback = renaming; attribute.setValue(value);
+      out.put(name, attribute);
     }
     arr.recycle();
   }
-  public void setValue(Object v) {
+  public void setValue(Object value) {
     switch (StateMapper.ordinal(valueType)) {
-      case 0: case 7: intValue = (Integer) v; break;
-      case 1: floatValue = (Float) v; break;
-      case 2: case 3: resourceValue = (Integer) v; break;
-      case 4: stringValue = (String) v; break;
-      case 5: boolValue = (Boolean) v; break;
-      case 6: floatValue = (Float) v; break;
+      case 0: case 7: intValue = (Integer) value; break;
+      case 1: floatValue = (Float) value; break;
+      case 2: case 3: resourceValue = (Integer) value; break;
+      case 4: stringValue = (String) value; break;
+      case 5: boolValue = (Boolean) value; break;
+      case 6: floatValue = (Float) value; break;
     }
   }
 }
