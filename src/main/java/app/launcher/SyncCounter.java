@@ -7,29 +7,29 @@ package app.launcher;
 
 public final class SyncCounter {
     public final ModelRequest listener;
-    public final long interval;
-    public final int kind;
+    public final long totalBytes;
+    public final int totalFiles;
     public final long[] sums;
     public final int[] counts;
     public final Object lock;
 
-    public SyncCounter(int kind, long interval, ModelRequest listener, Object lock, int[] counts, long[] sums) {
+    public SyncCounter(int totalFiles, long totalBytes, ModelRequest listener, Object lock, int[] counts, long[] sums) {
         this.lock = lock;
         this.sums = sums;
         this.counts = counts;
         this.listener = listener;
-        this.kind = kind;
-        this.interval = interval;
+        this.totalFiles = totalFiles;
+        this.totalBytes = totalBytes;
     }
 
-    public final void add(long x) {
+    public final void add(long bytes) {
         int count;
         long sum;
         synchronized (this.lock) {
-            this.sums[0] += x;
+            this.sums[0] += bytes;
             sum = this.sums[0];
             count = this.counts[0];
         }
-        this.listener.onProgress(true, count, this.kind, Math.max(0L, sum), this.interval);
+        this.listener.onProgress(true, count, this.totalFiles, Math.max(0L, sum), this.totalBytes);
     }
 }
