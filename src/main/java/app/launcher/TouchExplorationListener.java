@@ -4,6 +4,7 @@
  */
 package app.launcher;
 
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
 
@@ -39,8 +40,9 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         if (autoCompleteTextView == null || CommonUtils.isEditable(autoCompleteTextView)) {
             return;
         }
-        // Applies only to non-editable fields. It passes 2 while exploration is on and 1 when it
-        // is off, which are the platform's IMPORTANT_FOR_ACCESSIBILITY_NO and _YES values.
-        ViewAccessibility.setImportantForAccessibility(endIcon.endIconView, enabled ? 2 : 1);
+        // Applies only to non-editable fields: the end icon is not important for accessibility
+        // while exploration is on, and important when it is off.
+        ViewAccessibility.setImportantForAccessibility(endIcon.endIconView,
+                enabled ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 }
