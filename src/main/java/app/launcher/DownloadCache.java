@@ -43,9 +43,9 @@ public final class DownloadCache {
      * still needs hashing; COMPLETE means the size, mtime and index crc agree, or a full hash
      * check passed.
      */
-    private static final int STATE_MISSING = 0;
-    private static final int STATE_PARTIAL = 1;
-    private static final int STATE_COMPLETE = 2;
+    static final int STATE_MISSING = 0;
+    static final int STATE_PARTIAL = 1;
+    static final int STATE_COMPLETE = 2;
 
     private static final String INDEX_NAME = "cache-index.json";
     private static final String REGISTRY_NAME = "registry2.txt";

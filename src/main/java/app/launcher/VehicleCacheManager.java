@@ -685,7 +685,7 @@ public final class VehicleCacheManager {
                 for (FileStatus file : files) {
                     // Only the first loadList call of this manager gathers candidates;
                     // staleFilesPicked is set even when none are found.
-                    if (!staleFilesPicked && file.state == 2 && !file.verified
+                    if (!staleFilesPicked && file.state == DownloadCache.STATE_COMPLETE && !file.verified
                             && file.lastUsed <= staleBefore) {
                         stale.add(file);
                     }
@@ -711,7 +711,7 @@ public final class VehicleCacheManager {
                 // true.
                 callback.onProgress(false, index++, total, 0, 0);
                 boolean keep = pinned.contains(file.file.key);
-                if (file.state == 1) {
+                if (file.state == DownloadCache.STATE_PARTIAL) {
                     // Required files are always checked; others only within 512 MB in total.
                     boolean required = file.required;
                     // Unlike the old-file pick, this does not stop at the first file that does not
@@ -764,7 +764,7 @@ public final class VehicleCacheManager {
         for (FileStatus file : store.snapshotFiles()) {
             if (!file.required) continue;
             requiredCount++;
-            if (file.state != 0) continue;
+            if (file.state != DownloadCache.STATE_MISSING) continue;
             queue.add(file.file);
             missingBytes += Math.max(0L, file.file.size - file.presentBytes);
         }
@@ -1044,7 +1044,8 @@ public final class VehicleCacheManager {
                                 record.sessionBytes = 0;
                                 // The job receives the task object stored on the record, which
                                 // lets the abort path above reach its connection.
-                                jobs.add(new DownloadJob(slot, record.spec, record.state != 0, prefetch, record.task));
+                                jobs.add(new DownloadJob(slot, record.spec, record.state != DownloadCache.STATE_MISSING,
+                                        prefetch, record.task));
                             }
                         }
                     }
@@ -1101,7 +1102,7 @@ public final class VehicleCacheManager {
                         } else {
                             freed += record.bytes;
                             record.bytes = 0;
-                            record.state = 0;
+                            record.state = DownloadCache.STATE_MISSING;
                             record.verified = false;
                             record.failures = 0;
                             record.retryAt = 0;
