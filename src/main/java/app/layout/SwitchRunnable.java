@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -103,24 +105,23 @@ public final class SwitchRunnable implements Runnable {
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     boolean isSmallScreen = LauncherUtils.isSmallScreen(mainActivity);
                     LinearLayout content = LauncherUtils.createVerticalLayout(mainActivity);
-                    content.setGravity(1);
+                    content.setGravity(Gravity.CENTER_HORIZONTAL);
                     content.setPadding(LauncherUtils.dpToPx(22.0f, mainActivity), LauncherUtils.dpToPx(isSmallScreen ? 14.0f : 20.0f, mainActivity), LauncherUtils.dpToPx(22.0f, mainActivity), LauncherUtils.dpToPx(4.0f, mainActivity));
                     TextView alertIcon = LauncherUtils.createLetterSpacedLabel(mainActivity, "!", isSmallScreen ? 20.0f : 24.0f, R.color.gn_ink, R.font.montserrat_black, 0.0f);
-                    // Gravity 17 centers the "!" inside its badge; GradientDrawable shape 1 makes
-                    // the badge an oval.
-                    alertIcon.setGravity(17);
+                    // The "!" is centered inside its badge, and the badge is an oval.
+                    alertIcon.setGravity(Gravity.CENTER);
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setShape(1);
+                    gradientDrawable.setShape(GradientDrawable.OVAL);
                     gradientDrawable.setColor(mainActivity.getColor(R.color.gn_red));
                     gradientDrawable.setStroke(LauncherUtils.dpToPx(5.0f, mainActivity), 872369485);
                     alertIcon.setBackground(gradientDrawable);
                     int iconSize = LauncherUtils.dpToPx(isSmallScreen ? 40.0f : 52.0f, mainActivity);
                     content.addView(alertIcon, new LinearLayout.LayoutParams(iconSize, iconSize));
                     TextView title = LauncherUtils.createLetterSpacedLabel(mainActivity, "PHÁT HIỆN FILE LẠ", isSmallScreen ? 15.0f : 17.0f, R.color.gn_ink, R.font.montserrat_black, 0.06f);
-                    title.setGravity(17);
+                    title.setGravity(Gravity.CENTER);
                     content.addView(title, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 0, isSmallScreen ? 10 : 14, 0, 0));
                     TextView warning = LauncherUtils.createLetterSpacedLabel(mainActivity, "VUI LÒNG XÓA FILE LẠ ĐỂ VÀO GAME", 10.5f, R.color.gn_red, R.font.montserrat_bold, 0.14f);
-                    warning.setGravity(17);
+                    warning.setGravity(Gravity.CENTER);
                     content.addView(warning, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 0, 6, 0, 0));
                     ViewGroup summaryRow = LauncherUtils.createHorizontalLayout(mainActivity);
                     summaryRow.addView(LauncherUtils.createLetterSpacedLabel(mainActivity, fileCount + " FILE LẠ", 9.5f, R.color.gn_muted, R.font.montserrat_bold, 0.16f), new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -150,7 +151,7 @@ public final class SwitchRunnable implements Runnable {
                     }
                     if (fileCount > rowCount) {
                         TextView moreLabel = LauncherUtils.createLetterSpacedLabel(mainActivity, "… và " + (fileCount - rowCount) + " file khác", 10.0f, R.color.gn_muted, R.font.montserrat_medium, 0.0f);
-                        moreLabel.setGravity(17);
+                        moreLabel.setGravity(Gravity.CENTER);
                         fileList.addView(moreLabel, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 0, 4, 0, 4));
                     }
                     ScrollView scrollView = new ScrollView(mainActivity);
@@ -162,7 +163,7 @@ public final class SwitchRunnable implements Runnable {
                     int listHeight = LauncherUtils.dpToPx(Math.min(fileCount, isSmallScreen ? 3 : 5) * 24 + 14, mainActivity);
                     content.addView(scrollView, new LinearLayout.LayoutParams(-1, listHeight));
                     TextView note = LauncherUtils.createLetterSpacedLabel(mainActivity, "Launcher chỉ xóa đúng các file trong danh sách, trong thư mục game. Cấu hình, log, cache và dữ liệu của bạn được giữ nguyên.", 10.0f, R.color.gn_muted, R.font.montserrat_medium, 0.0f);
-                    note.setGravity(17);
+                    note.setGravity(Gravity.CENTER);
                     note.setLineSpacing(0.0f, 1.15f);
                     content.addView(note, LauncherUtils.createLayoutParams(mainActivity, -1, -2, 0, isSmallScreen ? 8 : 12, 0, 0));
                     DialogBuilder dialogBuilder = new DialogBuilder(mainActivity);
@@ -186,8 +187,7 @@ public final class SwitchRunnable implements Runnable {
             case 4:
                 MainActivity errorActivity = (MainActivity) this.target;
                 HttpException errorNotice = (HttpException) this.payload;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(errorActivity, errorNotice.userMessage(), 1).show();
+                Toast.makeText(errorActivity, errorNotice.userMessage(), Toast.LENGTH_LONG).show();
                 return;
             case 5:
                 TextView textView = (TextView) this.target;
@@ -384,12 +384,12 @@ public final class SwitchRunnable implements Runnable {
                 SplashActivity splashActivity = (SplashActivity) this.target;
                 File checkedApk = (File) this.payload;
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
-                    // apkFile is set before the installer is started. Visibility 8 (GONE)
-                    // hides the progress bar.
+                    // apkFile is set before the installer is started, and the progress bar is
+                    // hidden.
                     splashActivity.apkFile = checkedApk;
                     splashActivity.titleText.setText("ĐÃ KIỂM TRA APK. ĐANG CÀI ĐẶT...");
                     splashActivity.subtitleText.setText("Bấm CẬP NHẬT trên hộp thoại của Android.");
-                    splashActivity.progressBar.setVisibility(8);
+                    splashActivity.progressBar.setVisibility(View.GONE);
                     LauncherUtils.installApk(splashActivity, checkedApk);
                     return;
                 }
