@@ -39,17 +39,17 @@ public final class UpdateManager {
 	public volatile long requiredBytes;
 	public volatile DownloadTask patcher;
 	public volatile boolean installing;
-	public volatile int status;
+	public volatile int errorKind;
 	public volatile boolean suppressed;
 	public InstallJournal installState;
 	public PendingUpdate pendingUpdate;
 
 	public UpdateManager(Context context) {
-		this.status = 1;
+		this.errorKind = 1;
 		this.context = context;
 		this.stateStore = new LauncherPrefs(context);
 		this.state = new DownloadState(1, 0, null, null, 0L, 0L, 0L, 0L, 0, 0, null, null, false, false, false, 1, 0L);
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Without a ConnectivityManager, no network callback is registered and the manager still
 		// works.
 		if (cm == null) return;
@@ -62,8 +62,8 @@ public final class UpdateManager {
 
 	public static String describeError(Exception e) {
 		if (e instanceof InsufficientStorageException) {
-			long j = ((InsufficientStorageException) e).bytes;
-			return "Không đủ dung lượng: cần thêm " + LauncherUtils.formatSize(j) + ".";
+			long neededBytes = ((InsufficientStorageException) e).bytes;
+			return "Không đủ dung lượng: cần thêm " + LauncherUtils.formatSize(neededBytes) + ".";
 		}
 		if (e instanceof ChecksumMismatchException) {
 			return "File tải về bị lỗi (sai mã kiểm tra). Bản đang cài vẫn giữ nguyên, hãy thử lại.";
@@ -130,33 +130,33 @@ public final class UpdateManager {
 	}
 
 	public final void classifyError(Exception e) {
-		int i;
+		int kind;
 		boolean insufficient = e instanceof InsufficientStorageException;
 		if (insufficient) {
-			i = 3;
+			kind = 3;
 		} else if ((e instanceof ManifestException) || (e instanceof ChecksumMismatchException) || (e instanceof JSONException)) {
-			i = 4;
+			kind = 4;
 		} else if ("STORAGE_UNAVAILABLE".equals(e.getMessage())) {
-			i = 5;
+			kind = 5;
 		} else if (e instanceof HttpException) {
 			HttpException httpEx = (HttpException) e;
 			// An HttpException with status code 0 got no HTTP response, so it is classed as a
 			// network error (2) like a socket failure, not as a server error (6).
-			i = httpEx.statusCode == 0 ? 2 : 6;
+			kind = httpEx.statusCode == 0 ? 2 : 6;
 		} else if ((e instanceof SocketTimeoutException) || (e instanceof UnknownHostException) || (e instanceof SocketException)) {
-			i = 2;
+			kind = 2;
 		} else {
 			String message = e.getMessage();
 			// Truncated streams often surface as generic IOExceptions, so the message text is
 			// checked to still class them as network errors.
 			if (message != null && (message.startsWith("Connection closed early") || message.contains("unexpected end of stream"))) {
-				i = 2;
+				kind = 2;
 			} else {
-				i = 6;
+				kind = 6;
 			}
 		}
-		this.status = i;
-		// Only the storage error keeps a byte count. The byte count and status are read back by
+		this.errorKind = kind;
+		// Only the storage error keeps a byte count. The byte count and error kind are read back by
 		// updateState when it builds an error state.
 		this.requiredBytes = insufficient ? ((InsufficientStorageException) e).bytes : 0L;
 	}
@@ -165,9 +165,9 @@ public final class UpdateManager {
 		return this.context.getExternalFilesDir(null);
 	}
 
-	public final String getInstalledName(String str) {
+	public final String getInstalledName(String profile) {
 		InstallJournal installState = getInstallState();
-		if (installState.version <= 0 || !str.equals(installState.profile)) {
+		if (installState.version <= 0 || !profile.equals(installState.profile)) {
 			return null;
 		}
 		String versionLabel = installState.resourceVersion;
@@ -179,9 +179,9 @@ public final class UpdateManager {
 		return versionLabel;
 	}
 
-	public final int getInstalledVersionCode(String str) {
+	public final int getInstalledVersionCode(String profile) {
 		InstallJournal installState = getInstallState();
-		if (installState.version <= 0 || !str.equals(installState.profile)) {
+		if (installState.version <= 0 || !profile.equals(installState.profile)) {
 			return 0;
 		}
 		return installState.version;
@@ -196,16 +196,16 @@ public final class UpdateManager {
 		return installState;
 	}
 
-	public final DownloadTask createPatcher(File file, InstallJournal installJournal, String str) {
-		return new DownloadTask(file, installJournal, str, getCpuAbi(), new File(context.getFilesDir(), "gtanet/patch-journal.json"));
+	public final DownloadTask createPatcher(File gameDir, InstallJournal journal, String gpuFormat) {
+		return new DownloadTask(gameDir, journal, gpuFormat, getCpuAbi(), new File(context.getFilesDir(), "gtanet/patch-journal.json"));
 	}
 
-	public final void postState(int i, String str, long j, long j2, int i2, int i3, String str2, long j3) {
+	public final void postState(int status, String profile, long downloadedBytes, long totalBytes, int filesDone, int filesTotal, String currentFile, long bytesPerSecond) {
 		DownloadState last = state;
-		int installedVersionCode = getInstalledVersionCode(str);
+		int installedVersionCode = getInstalledVersionCode(profile);
 		// The start time is copied from the previous state, so progress updates keep the time set
 		// by the last updateState.
-		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, last.startTime, j, j2, j3, i2, i3, str2, null, installedVersionCode > 0, false, false, 1, 0L);
+		state = new DownloadState(status, installedVersionCode, getInstalledName(profile), remoteRelease, last.startTime, downloadedBytes, totalBytes, bytesPerSecond, filesDone, filesTotal, currentFile, null, installedVersionCode > 0, false, false, 1, 0L);
 		final DownloadState current = state;
 		// The new state is captured before posting, so main-thread listeners see this exact
 		// snapshot even if another update replaces the field first.
@@ -222,7 +222,7 @@ public final class UpdateManager {
 		boolean isError = i == 8;
 		// The error status is carried only into state 8, the required bytes into states 8 and 4 (the
 		// download size). Other states reset them to 1 and 0, so a stale error never shows.
-		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, j, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, i == 3 && this.installing, willForceUpdate != 0, isError ? this.status : 1, isError || i == 4 ? this.requiredBytes : 0L);
+		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, j, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, i == 3 && this.installing, willForceUpdate != 0, isError ? this.errorKind : 1, isError || i == 4 ? this.requiredBytes : 0L);
 		final DownloadState current = state;
 		mainHandler.post(new SwitchRunnable(this, 13, current));
 	}
@@ -247,23 +247,22 @@ public final class UpdateManager {
 			if (pendingUpdate == null) {
 				return;
 			}
-			Context context2 = context;
-			Intent intent = new Intent(context2, UpdateService.class);
+			Intent intent = new Intent(context, UpdateService.class);
 			try {
 				// From API 26 the service has to be started as a foreground service. A refusal is
 				// logged and the update still runs on the worker.
 				if (Build.VERSION.SDK_INT >= 26) {
-					ApiHelper.startForegroundServiceCompat(context2, intent);
+					ApiHelper.startForegroundServiceCompat(context, intent);
 				} else {
-					context2.startService(intent);
+					context.startService(intent);
 				}
 			} catch (IllegalStateException e) {
 				app.launcher.LauncherUtils.appendLog("UPDATE", "no foreground service: " + e);
 			}
-			String str = ((Manifest) pendingUpdate.manifest).profile;
+			String profile = ((Manifest) pendingUpdate.manifest).profile;
 			long sizeEstimate = pendingUpdate.size;
 			state.getClass();
-			postState(5, str, 0L, sizeEstimate, 0, 0, null, 0L);
+			postState(5, profile, 0L, sizeEstimate, 0, 0, null, 0L);
 			worker.execute(new SwitchRunnable(this, 12, pendingUpdate));
 		}
 	}
