@@ -6,17 +6,17 @@ import org.json.JSONObject;
 
 public final class LoginTask implements Runnable {
     public final LoginActivity activity;
-    public final boolean       isVerify;
-    public final String        email;
+    public final boolean       signupMode;
+    public final String        username;
     public final String        password;
-    public final String        ticket;
+    public final String        email;
 
-    public LoginTask(LoginActivity activity, boolean isVerify, String email, String password, String ticket) {
+    public LoginTask(LoginActivity activity, boolean signupMode, String username, String password, String email) {
         this.activity = activity;
-        this.isVerify = isVerify;
-        this.email = email;
+        this.signupMode = signupMode;
+        this.username = username;
         this.password = password;
-        this.ticket = ticket;
+        this.email = email;
     }
 
     @Override
@@ -27,17 +27,17 @@ public final class LoginTask implements Runnable {
         // Picks the API base before the request.
         loginActivity.authClient.verifyApiUrl();
         ApiClient client = new ApiClient(15000, 30000);
-        boolean isVerify = this.isVerify;
-        String email = this.email;
+        boolean signupMode = this.signupMode;
+        String username = this.username;
         String password = this.password;
         try {
-            if (!isVerify) {
+            if (!signupMode) {
                 // A plain login goes straight to handleAuthResponse, with no verification step.
-                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/login", ApiClient.credentials(email, password), null));
+                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/login", ApiClient.credentials(username, password), null));
                 return;
             }
             try {
-                json = client.verifyCode(email, password, this.ticket);
+                json = client.verifyCode(username, password, this.email);
             } catch (HttpException e) {
                 // Only the code "mail_unavailable" falls back to registering. Any other
                 // HttpException reaches the outer catch and is shown.
@@ -45,15 +45,15 @@ public final class LoginTask implements Runnable {
                     throw e;
                 }
                 // mail verification is unavailable: register directly
-                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/register", ApiClient.credentials(email, password), null));
+                loginActivity.handleAuthResponse(client.request("POST", "/api/auth/register", ApiClient.credentials(username, password), null));
                 return;
             }
             String ticket = json.getString("ticket");
-            String optString = json.optString("email", this.ticket);
+            String email = json.optString("email", this.email);
             // Defaults of 60 and 600 apply when the server omits these fields.
-            int optInt = json.optInt("resendIn", 60);
-            int optInt2 = json.optInt("expiresIn", 600);
-            loginActivity.runOnUiThread(new ShowVerificationRunnable(loginActivity, ticket, optString, optInt, optInt2));
+            int resendIn = json.optInt("resendIn", 60);
+            int expiresIn = json.optInt("expiresIn", 600);
+            loginActivity.runOnUiThread(new ShowVerificationRunnable(loginActivity, ticket, email, resendIn, expiresIn));
         } catch (Exception e) {
             // A server error shows its own display message. Any other failure, including a missing
             // "ticket" key, shows the generic connection message.
