@@ -1,5 +1,6 @@
 package app.layout;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -28,18 +29,15 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                int i = LoginActivity.DEFAULT_FLAG;
                 LoginActivity activity = this.activity;
                 LauncherUtils.openDiscord(activity);
                 break;
             }
             case 1: {
-                int i = LoginActivity.DEFAULT_FLAG;
                 this.activity.setSignupMode(false);
                 break;
             }
             case 2: {
-                int i = LoginActivity.DEFAULT_FLAG;
                 this.activity.setSignupMode(true);
                 break;
             }
@@ -56,7 +54,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         activity.errorText.setText("Nhập đủ 6 chữ số trong Gmail.");
                         break;
                     } else {
-                        InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(activity.codeInput.getWindowToken(), 0);
                         // Submit is disabled before the background work starts, so repeated taps
                         // cannot queue a second request.
@@ -88,7 +86,7 @@ public final class LoginClickListener implements View.OnClickListener {
                             activity.errorText.setText("Nhập Gmail để nhận mã xác nhận (vd: tenban@gmail.com).");
                             break;
                         } else {
-                            InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(activity.passwordInput.getWindowToken(), 0);
                             activity.submitButton.setEnabled(false);
                             activity.errorText.setText(activity.signupMode ? "ĐANG GỬI MÃ..." : "ĐANG ĐĂNG NHẬP...");
@@ -114,16 +112,14 @@ public final class LoginClickListener implements View.OnClickListener {
                 }
             }
             case 5: {
-                int i = LoginActivity.DEFAULT_FLAG;
                 this.activity.showLoginForm();
                 break;
             }
             default: {
-                int i = LoginActivity.DEFAULT_FLAG;
                 LoginActivity activity = this.activity;
                 try {
                     Intent intent = new Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("https://portal.example/forgot-password"));
                     activity.startActivity(intent);
                 } catch (RuntimeException e) {
