@@ -31,8 +31,8 @@ public final class ProtoReader {
     public void pushLimit() throws IOException {
         long length = readVarint();
         if (length >= 0 && length <= bufferLimit - position) {
-            limit = (int)(start = position) + (int) length;
-            this.position = (int) this.limit;
+            limit = (start = position) + (int) length;
+            this.position = this.limit;
         } else {
             throw new IOException("bad length");
         }
@@ -49,7 +49,7 @@ public final class ProtoReader {
             sub = new ProtoReader(0, this.buffer, 0);
         } else {
             pushLimit();
-            sub = new ProtoReader((int)this.start, this.buffer, (int)this.limit);
+            sub = new ProtoReader(this.start, this.buffer, this.limit);
         }
         return sub;
     }
@@ -59,9 +59,9 @@ public final class ProtoReader {
      */
     public boolean nextTag() throws IOException {
         if (position >= bufferLimit) return false;
-        long v = readVarint();
-        this.fieldNumber = (int)(v >>> 3);
-        this.wireType    = (int)(v & 7);
+        long tag = readVarint();
+        this.fieldNumber = (int)(tag >>> 3);
+        this.wireType    = (int)(tag & 7);
         return true;
     }
 
@@ -80,17 +80,17 @@ public final class ProtoReader {
     }
 
     public String readString() throws IOException {
-        String str;
+        String text;
         if (wireType != 2) {
             skipField();
-            str = "";
+            text = "";
         } else {
             pushLimit();
-            str = new String(
-                this.buffer, this.start, (int)this.limit - this.start,
+            text = new String(
+                this.buffer, this.start, this.limit - this.start,
                 StandardCharsets.UTF_8);
         }
-        return str;
+        return text;
     }
 
     public long readVarint() throws IOException {
