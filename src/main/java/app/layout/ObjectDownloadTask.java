@@ -15,9 +15,9 @@ public final class ObjectDownloadTask implements Callable<Object> {
     public final app.launcher.ResultListener listener;
     public final BackdropCallback buffer;
 
-    public ObjectDownloadTask(DownloadTask session, ManifestFile f, String baseUrl, PendingUpdate config, app.launcher.ResultListener listener, BackdropCallback buffer) {
+    public ObjectDownloadTask(DownloadTask session, ManifestFile file, String baseUrl, PendingUpdate config, app.launcher.ResultListener listener, BackdropCallback buffer) {
         this.session = session;
-        this.file = f;
+        this.file = file;
         this.baseUrl = baseUrl;
         this.config = config;
         this.listener = listener;
@@ -26,40 +26,33 @@ public final class ObjectDownloadTask implements Callable<Object> {
     
     @Override
     public final Object call() throws IOException {
-        var host = session;
-        var task = file;
-        var baseUrl = this.baseUrl;
-        var config = this.config;
-        var listener = this.listener;
-        var buffer = this.buffer;
-
-        String url = baseUrl + "/objects/" + task.hash;
+        String url = baseUrl + "/objects/" + file.hash;
         long chunkSize = ((Manifest) config.manifest).chunkSize;
         int attempt = 1;
         while (true) {
             // A fresh tracker per attempt, so its received count covers only that attempt.
-            PendingUpdate progress = new PendingUpdate(task, listener, buffer);
+            PendingUpdate progress = new PendingUpdate(file, listener, buffer);
             try {
-                host.download(progress, url, chunkSize);
+                session.download(progress, url, chunkSize);
             } catch (IOException x) {
                 // Cancellation, interruption, or failure on the fifth attempt rethrows instead of
                 // retrying.
-                if (host.cancelled || Thread.currentThread().isInterrupted() || attempt >= 5) {
+                if (session.cancelled || Thread.currentThread().isInterrupted() || attempt >= 5) {
                     throw x;
                 }
                 // Roll back the progress of the failed attempt
-                host.addProgress(progress, -progress.received, false);
+                session.addProgress(progress, -progress.received, false);
                 long start = DownloadTask.now();
                 // The subtraction binds before the shift. Waits grow 2 s, 4 s, 8 s, then the 15 s
                 // cap (16 s clipped).
                 long end = Math.min(2000L << attempt - 1, 15000L) + start;
                 while (DownloadTask.now() < end) {
-                    host.checkCancelled();
+                    session.checkCancelled();
                     try {
                         // Sleeps in slices of at most 100 ms, so cancellation is checked often.
                         // The minimum of 1 ms avoids a zero sleep.
                         Thread.sleep(Math.min(100L, Math.max(1L, end - DownloadTask.now())));
-                    } catch (InterruptedException i) {
+                    } catch (InterruptedException e) {
                         // Restores the interrupt flag before reporting the interruption as an
                         // IOException.
                         Thread.currentThread().interrupt();
@@ -70,7 +63,7 @@ public final class ObjectDownloadTask implements Callable<Object> {
                 continue;
             }
             // Counted only after a successful download.
-            host.completed.incrementAndGet();
+            session.completed.incrementAndGet();
             return null;
         }
     }
