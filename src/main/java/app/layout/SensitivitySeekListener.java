@@ -21,17 +21,16 @@ public final class SensitivitySeekListener implements SeekBar.OnSeekBarChangeLis
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // refreshControls sets the progress too; only the user's moves change the layout.
         if (!fromUser) return;
-        ControlsEditorActivity a = activity;
-        ControlItem selected = a.previewView.selected;
-        if ("air".equals(a.mode)) {
+        ControlItem selected = activity.previewView.selected;
+        if ("air".equals(activity.mode)) {
             if (selected == null) return;
             selected.opacity = progress + 30;
         } else {
-            a.settings.opacity = progress + 30;
+            activity.settings.opacity = progress + 30;
         }
-        a.markChanged();
-        a.previewView.invalidate();
-        a.refreshControls();
+        activity.markChanged();
+        activity.previewView.invalidate();
+        activity.refreshControls();
     }
 
     @Override

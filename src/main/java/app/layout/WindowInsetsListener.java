@@ -34,11 +34,10 @@ public final class WindowInsetsListener implements android.view.View.OnApplyWind
                 // On API 28 and later, each edge takes the larger of the system-bar and
                 // display-cutout safe insets, so the preview clears both.
                 if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
-                    WindowInsets cutout = insets;
                     ctx.minLeft = Math.max(ctx.minLeft, insets.getDisplayCutout().getSafeInsetLeft());
-                    ctx.minTop = Math.max(ctx.minTop, cutout.getDisplayCutout().getSafeInsetTop());
-                    ctx.minRight = Math.max(ctx.minRight, cutout.getDisplayCutout().getSafeInsetRight());
-                    ctx.minBottom = Math.max(ctx.minBottom, cutout.getDisplayCutout().getSafeInsetBottom());
+                    ctx.minTop = Math.max(ctx.minTop, insets.getDisplayCutout().getSafeInsetTop());
+                    ctx.minRight = Math.max(ctx.minRight, insets.getDisplayCutout().getSafeInsetRight());
+                    ctx.minBottom = Math.max(ctx.minBottom, insets.getDisplayCutout().getSafeInsetBottom());
                 }
                 // Runs only after all four edges are final.
                 ctx.applyPresetBounds();
