@@ -19,11 +19,11 @@ import app.launcher.ModelRequest;
 public abstract class ModelDownloader {
     public static final Object  LOCK               = new Object();
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. A name is 1 to 64 letters, digits, dots, underscores or
-     * dashes, ending in .dff or .txd.
+     * Case-insensitive. A name is 1 to 64 letters, digits, dots, underscores or dashes, ending in
+     * .dff or .txd.
      */
     public static final Pattern MODEL_FILE_PATTERN = Pattern
-            .compile("^[A-Za-z0-9._-]{1,64}\\.(dff|txd)$", 2);
+            .compile("^[A-Za-z0-9._-]{1,64}\\.(dff|txd)$", Pattern.CASE_INSENSITIVE);
 
     /**
      * The schema must be exactly 1. A missing "models" array gives an empty list, and one bad file
@@ -65,13 +65,13 @@ public abstract class ModelDownloader {
         return new ArrayList(byFile.values());
     }
 
-    public static ModelSyncResult downloadModels(File gamePath, ModelRequest jobs) throws IOException, JSONException {
-        ModelSyncResult byFile;
+    public static ModelSyncResult downloadModels(File gamePath, ModelRequest progress) throws IOException, JSONException {
+        ModelSyncResult result;
         String cacheName;
-        ApiClient update = new ApiClient(8000, 20000);
-        String urlString = update.resolveUrl("/api/models/manifest");
-        JSONObject manifest = update.request("GET", urlString, null, null);
-        String baseUrl = update.resolveUrl(manifest.optString("baseUrl", "/models/"));
+        ApiClient client = new ApiClient(8000, 20000);
+        String urlString = client.resolveUrl("/api/models/manifest");
+        JSONObject manifest = client.request("GET", urlString, null, null);
+        String baseUrl = client.resolveUrl(manifest.optString("baseUrl", "/models/"));
         // Adds a trailing slash so that baseUrl + name forms a path.
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
@@ -81,7 +81,7 @@ public abstract class ModelDownloader {
             throw new IOException("INSECURE_MODELS_URL");
         }
         File modelDir = new File(gamePath, "dornevio/models");
-        DownloadLane config = new DownloadLane(1);
+        DownloadLane lane = new DownloadLane(1);
         // LOCK serializes parsing, cache checks and downloads across concurrent calls.
         synchronized (LOCK) {
             ArrayList manifestEntries = parseManifest(manifest);
@@ -91,7 +91,7 @@ public abstract class ModelDownloader {
             int modelCount = entries == null ? 0 : entries.length();
             String manifestVersion = manifest.optString("version", "?");
             if (manifestEntries.isEmpty()) {
-                byFile = new ModelSyncResult(modelCount, 0, 0, 0L, manifestVersion);
+                result = new ModelSyncResult(modelCount, 0, 0, 0L, manifestVersion);
             } else {
                 if (!modelDir.isDirectory() && !modelDir.mkdirs()) {
                     throw new IOException("Cannot create " + modelDir);
@@ -101,7 +101,7 @@ public abstract class ModelDownloader {
                 for (int k = 0; k < manifestEntries.size(); k++) {
                     // Progress with false reports verification per file. Progress with true later
                     // reports download bytes.
-                    jobs.onProgress(false, k, manifestEntries.size(), 0L, 0L);
+                    progress.onProgress(false, k, manifestEntries.size(), 0L, 0L);
                     ModelEntry entry = (ModelEntry) manifestEntries.get(k);
                     // Must produce the same name as parseManifest. The mask keeps the CRC
                     // unsigned.
@@ -115,9 +115,9 @@ public abstract class ModelDownloader {
                         expectedBytes += entry.size;
                     }
                 }
-                jobs.onProgress(false, manifestEntries.size(), manifestEntries.size(), 0L, 0L);
+                progress.onProgress(false, manifestEntries.size(), manifestEntries.size(), 0L, 0L);
                 if (tasks.isEmpty()) {
-                    byFile = new ModelSyncResult(modelCount, manifestEntries.size(), 0, 0L, manifestVersion);
+                    result = new ModelSyncResult(modelCount, manifestEntries.size(), 0, 0L, manifestVersion);
                 } else {
                     int taskCount = tasks.size();
                     // Single-element arrays let both reporters update shared counters, guarded by
@@ -125,26 +125,25 @@ public abstract class ModelDownloader {
                     long[] doneBytes = { 0L };
                     int[] doneFiles = { 0 };
                     Object progressLock = new Object();
-                    jobs.onProgress(true, 0, taskCount, 0L, expectedBytes);
-                    DownloadBatchResult batch = LauncherUtils.downloadAll(tasks, config, new BatchProgressCallback(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes), new BatchFinishCallback(taskCount, 0, expectedBytes, jobs, progressLock, doneFiles, doneBytes));
+                    progress.onProgress(true, 0, taskCount, 0L, expectedBytes);
+                    DownloadBatchResult batch = LauncherUtils.downloadAll(tasks, lane, new BatchProgressCallback(taskCount, 0, expectedBytes, progress, progressLock, doneFiles, doneBytes), new BatchFinishCallback(taskCount, 0, expectedBytes, progress, progressLock, doneFiles, doneBytes));
                     // Any failed file fails the whole sync.
                     if (!batch.failures.isEmpty()) {
                         throw new IOException("Không tải được " + batch.failures.size() + "/" + manifestEntries.size() + " file model của máy chủ (" + batch.error + ").");
                     }
-                    byFile = new ModelSyncResult(modelCount, manifestEntries.size(), batch.fetched, batch.bytes, manifestVersion);
+                    result = new ModelSyncResult(modelCount, manifestEntries.size(), batch.fetched, batch.bytes, manifestVersion);
                 }
             }
         }
-        app.launcher.LauncherUtils.appendLog("MODELS", byFile.describe());
-        return byFile;
+        app.launcher.LauncherUtils.appendLog("MODELS", result.describe());
+        return result;
     }
 
     public static boolean isFileValid(File file, ModelEntry entry) throws IOException {
         // The size is compared first, so a file of the wrong length is never read.
         if (file.isFile() && file.length() == entry.size) {
             CRC32 crc = new CRC32();
-            InputStream inputStream = new FileInputStream(file);
-            try (InputStream in = inputStream) {
+            try (InputStream in = new FileInputStream(file)) {
                 byte[] buf = new byte[65536];
                 for (;;) {
                     int n = in.read(buf);
