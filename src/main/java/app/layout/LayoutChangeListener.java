@@ -29,17 +29,17 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public void onLayoutChange(View v, int aLeft, int aTop, int aRight, int aBottom,
-                               int bLeft, int bTop, int bRight, int bBottom) {
+    public void onLayoutChange(View v, int newLeft, int newTop, int newRight, int newBottom,
+                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
         switch (kind) {
             case 0: {
                 ControlsEditorActivity activity = (ControlsEditorActivity) target;
-                int width = aRight - aLeft;
-                int height = aBottom - aTop;
+                int width = newRight - newLeft;
+                int height = newBottom - newTop;
                 // Nothing is refitted when the size equals the previous bounds, so repeated layout
                 // passes at one size do no work.
-                if (width == bRight - bLeft && height == bBottom - bTop) {
+                if (width == oldRight - oldLeft && height == oldBottom - oldTop) {
                     return;
                 }
                 // A zero or negative size would make every fraction below divide by zero, so
@@ -49,7 +49,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
 
                 ControlsLayout settings = activity.settings;
-                ArrayList<Hotspot> list = settings.hotspots;
+                ArrayList<Hotspot> hotspots = settings.hotspots;
                 // 拟合按钮与命中盒
                 float safeWidth = width;
                 float safeHeight = height;
@@ -77,7 +77,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                             item.defaultY = item.y;
                         }
                     }
-                    list.clear();
+                    hotspots.clear();
                     // 先按网格估算底栏各按键的命中区，默认文件里的有效定义随后可整体替换它们。
                     String[] labels = {"<<", "ESC", "TAB", "ALT", "F", "H", "Y", "N", "C", "G"};
                     float keyWidth = safeHeight * 0.068f;
@@ -96,7 +96,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                         float centerY = safeHeight * 0.310f + row * (keyHeight + keyGap);
                         // Hotspots are stored as fractions of the screen: centre plus half width
                         // and half height.
-                        list.add(new Hotspot(labels[index], centerX / safeWidth,
+                        hotspots.add(new Hotspot(labels[index], centerX / safeWidth,
                                 centerY / safeHeight, keyWidth / 2.0f / safeWidth,
                                 keyHeight / 2.0f / safeHeight));
                     }
@@ -208,20 +208,20 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                         }
                         // 只有底栏热点齐全时才替换估算方案。
                         if (gameHotspots.size() == labels.length) {
-                            list.clear();
-                            list.addAll(gameHotspots);
+                            hotspots.clear();
+                            hotspots.addAll(gameHotspots);
                         }
                     }
 
                     // 用全部热点的外接框（中心 ± 半径）定位跟随底栏的控件。
-                    if (!list.isEmpty()) {
+                    if (!hotspots.isEmpty()) {
                         // The bounds start at the extreme float values so the first hotspot always
                         // sets them.
                         float left = Float.MAX_VALUE;
                         float top = Float.MAX_VALUE;
                         float right = -Float.MAX_VALUE;
                         float bottom = -Float.MAX_VALUE;
-                        for (Hotspot hotspot : list) {
+                        for (Hotspot hotspot : hotspots) {
                             left = Math.min(left, hotspot.centerX - hotspot.halfWidth);
                             top = Math.min(top, hotspot.centerY - hotspot.halfHeight);
                             right = Math.max(right, hotspot.centerX + hotspot.halfWidth);
@@ -256,13 +256,13 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             }
             case 1: {
-                ((GameHudOverlay) target).onLayoutChange(v, aLeft, aTop, aRight, aBottom,
-                        bLeft, bTop, bRight, bBottom);
+                ((GameHudOverlay) target).onLayoutChange(v, newLeft, newTop, newRight, newBottom,
+                        oldLeft, oldTop, oldRight, oldBottom);
                 return;
             }
             default: {
                 LoginActivity activity = (LoginActivity) target;
-                int half = (aRight - aLeft) / 2;
+                int half = (newRight - newLeft) / 2;
                 // Returning when the width already matches stops a loop: requestLayout would
                 // trigger this listener again.
                 if (activity.tabIndicator.getLayoutParams().width == half) {
