@@ -61,15 +61,15 @@ public abstract class VehicleDownloader
     public static VehicleSyncResult downloadVehicles(final File filesDir, final ModelRequest
             progress) throws IOException, JSONException
     {
-        final ApiClient info = new ApiClient(8000, 30000);
+        final ApiClient client = new ApiClient(8000, 30000);
 
         /* Manifest + vehicle list (one endpoint -> one call). */
-        final JSONObject json = info.request("GET",
-                info.resolveUrl("/api/vehicles/manifest"), null, null);
+        final JSONObject json = client.request("GET",
+                client.resolveUrl("/api/vehicles/manifest"), null, null);
 
         /* Normalize the trailing slash of baseUrl first, then refuse
          * anything that is not https. */
-        String baseUrl = info.resolveUrl(
+        String baseUrl = client.resolveUrl(
                 json.optString("baseUrl", "/vehicles/"));
         if (!baseUrl.endsWith("/")) {
             baseUrl += "/";
@@ -303,23 +303,23 @@ public abstract class VehicleDownloader
      * Field order must match the class comment, with dff before txd. No validated field can hold
      * '|' or a newline.
      */
-    public static String buildRegistry(String version, ArrayList<CustomVehicle> diff) {
+    public static String buildRegistry(String version, ArrayList<CustomVehicle> vehicles) {
         StringBuilder s = new StringBuilder();
         s.append("GNVEH|1|").append(version)
-                .append('|').append(diff.size()).append('\n');
-        for (CustomVehicle e : diff) {
-            FileSpec file = e.txd;
-            FileSpec file1 = e.dff;
-            s.append("V|").append(e.modelId)
-                    .append('|').append(e.baseModel)
-                    .append('|').append(e.seats)
-                    .append('|').append(e.handling)
-                    .append('|').append(e.wheelScaleX)
-                    .append('|').append(e.wheelScaleY)
+                .append('|').append(vehicles.size()).append('\n');
+        for (CustomVehicle vehicle : vehicles) {
+            FileSpec txd = vehicle.txd;
+            FileSpec dff = vehicle.dff;
+            s.append("V|").append(vehicle.modelId)
+                    .append('|').append(vehicle.baseModel)
+                    .append('|').append(vehicle.seats)
+                    .append('|').append(vehicle.handling)
+                    .append('|').append(vehicle.wheelScaleX)
+                    .append('|').append(vehicle.wheelScaleY)
                     .append('|')
-                    .append(file1.path).append('|').append(file1.size).append('|').append(file1.crc)
-                    .append('|').append(file.path).append('|').append(file.size).append('|').append(file.crc)
-                    .append('|').append(e.name)
+                    .append(dff.path).append('|').append(dff.size).append('|').append(dff.crc)
+                    .append('|').append(txd.path).append('|').append(txd.size).append('|').append(txd.crc)
+                    .append('|').append(vehicle.name)
                     .append('\n');
         }
         return s.toString();
