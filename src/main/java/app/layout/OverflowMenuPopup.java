@@ -12,31 +12,31 @@ public final class OverflowMenuPopup extends MenuPopupController {
     public final int mode;
     public final ActionBarMenuPresenter presenter;
 
-    public OverflowMenuPopup(ActionBarMenuPresenter a, Context context, MenuModel menu, View anchorView) {
+    public OverflowMenuPopup(ActionBarMenuPresenter menuPresenter, Context context, MenuModel menu, View anchorView) {
         super(context, menu, anchorView, true, R.attr.actionOverflowMenuStyle, 0);
         mode = 1;
-        presenter = a;
+        presenter = menuPresenter;
         // Equal to Gravity.END.
         gravity = 8388613;
         // The presenter's callback is stored and, if the popup already exists, attached to it.
-        PopupCallback callback = (PopupCallback) (presenterCallback = a.popupCallback);
+        PopupCallback callback = (PopupCallback) (presenterCallback = menuPresenter.popupCallback);
         MenuPopupView popup = this.popup;
         if (popup != null) {
             popup.setCallback(callback);
         }
     }
 
-    public OverflowMenuPopup(final ActionBarMenuPresenter a, Context context, final SubMenuModel submenu, View anchorView) {
+    public OverflowMenuPopup(final ActionBarMenuPresenter menuPresenter, Context context, final SubMenuModel submenu, View anchorView) {
         super(context, submenu, anchorView, false, R.attr.actionOverflowMenuStyle, 0);
         mode = 0;
-        presenter = a;
+        presenter = menuPresenter;
         // Unless flag bit 32 is set on the submenu item, the anchor moves to the overflow button,
         // or to the menu view when there is none.
         if ((submenu.item.flags & 32) != 32) {
-            View anchor = a.overflowButton;
-            this.anchor = anchor == null ? (View) a.menuView : anchor;
+            View anchor = menuPresenter.overflowButton;
+            this.anchor = anchor == null ? (View) menuPresenter.menuView : anchor;
         }
-        PopupCallback callback = (PopupCallback) (presenterCallback = a.popupCallback);
+        PopupCallback callback = (PopupCallback) (presenterCallback = menuPresenter.popupCallback);
         MenuPopupView popup = this.popup;
         if (popup != null) {
             popup.setCallback(callback);
@@ -47,20 +47,18 @@ public final class OverflowMenuPopup extends MenuPopupController {
     public final void onDismiss() {
         switch (mode) {
             case 0: {
-                final ActionBarMenuPresenter a = presenter;
-                a.submenuPopup = null;
+                presenter.submenuPopup = null;
                 super.onDismiss();
                 break;
             }
             default: {
-                final ActionBarMenuPresenter a2 = presenter;
-                final MenuModel d = a2.menu;
-                if (d != null) {
+                final MenuModel menu = presenter.menu;
+                if (menu != null) {
                     // Closing the overflow also closes the whole menu before the reference is
                     // cleared.
-                    d.close(true);
+                    menu.close(true);
                 }
-                a2.overflowPopup = null;
+                presenter.overflowPopup = null;
                 super.onDismiss();
                 break;
             }
