@@ -107,12 +107,12 @@ public final class ParcelCreator implements Parcelable.Creator {
                 gridState.rows = parcel.readInt();
                 gridState.cols = parcel.readInt();
                 gridState.wrapped = parcel.readInt() == 1;
-                int readInt = parcel.readInt();
+                int cellCount = parcel.readInt();
                 // The length comes before the elements. A length of zero or less reads no elements
                 // and leaves cells unset. readIntArray expects an array of exactly the stored
                 // length.
-                if (readInt > 0) {
-                    int[] cells = new int[readInt];
+                if (cellCount > 0) {
+                    int[] cells = new int[cellCount];
                     gridState.cells = cells;
                     parcel.readIntArray(cells);
                 }
@@ -149,25 +149,25 @@ public final class ParcelCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         // This must mirror the kind-to-class mapping in createFromParcel.
         switch (this.kind) {
-            case 0: return new SavedState[i];
-            case 1: return new BooleanState[i];
-            case 2: return new TypedItem[i];
-            case 3: return new ComponentSpec[i];
-            case 4: return new LongValue[i];
-            case 5: return new NamedCount[i];
-            case 6: return new ResultBundle[i];
-            case 7: return new ItemEntry[i];
-            case 8: return new ParcelBlock[i];
-            case 9: return new Flags[i];
-            case 10: return new IntValue[i];
-            case 11: return new Dimension[i];
-            case 12: return new CountState[i];
-            case 13: return new ParcelImpl[i];
-            case 14: return new GridState[i];
-            default: return new ChainState[i];
+            case 0: return new SavedState[size];
+            case 1: return new BooleanState[size];
+            case 2: return new TypedItem[size];
+            case 3: return new ComponentSpec[size];
+            case 4: return new LongValue[size];
+            case 5: return new NamedCount[size];
+            case 6: return new ResultBundle[size];
+            case 7: return new ItemEntry[size];
+            case 8: return new ParcelBlock[size];
+            case 9: return new Flags[size];
+            case 10: return new IntValue[size];
+            case 11: return new Dimension[size];
+            case 12: return new CountState[size];
+            case 13: return new ParcelImpl[size];
+            case 14: return new GridState[size];
+            default: return new ChainState[size];
         }
     }
 }

@@ -21,8 +21,8 @@ public final class ParcelFieldWriter extends FieldParcel {
     }
 
     public ParcelFieldWriter(Parcel parcel, int startPosition, int endPosition, String indent,
-            LookupMap arrayMap, LookupMap arrayMap2, LookupMap arrayMap3) {
-        super(arrayMap, arrayMap2, arrayMap3);
+            LookupMap readMap, LookupMap writeMap, LookupMap typeMap) {
+        super(readMap, writeMap, typeMap);
         this.parcel = parcel;
         this.startPosition = startPosition;
         this.endPosition = endPosition;
@@ -66,16 +66,16 @@ public final class ParcelFieldWriter extends FieldParcel {
     /** Closes the previous field by writing its size, then starts the new one. */
     @Override
     public final void beginField(int index) {
-        int i = this.lastStart;
+        int previous = this.lastStart;
         SparseIntArray offsets = this.offsets;
         Parcel parcel = this.parcel;
         // On the first call there is no earlier field to close.
-        if (i >= 0) {
-            int val = offsets.get(i);
+        if (previous >= 0) {
+            int headerPosition = offsets.get(previous);
             int pos = parcel.dataPosition();
-            parcel.setDataPosition(val);
+            parcel.setDataPosition(headerPosition);
             // For example, a header at 100 and data ending at 120 writes a size of 20.
-            parcel.writeInt(pos - val);
+            parcel.writeInt(pos - headerPosition);
             parcel.setDataPosition(pos);
         }
         this.lastStart = index;

@@ -53,9 +53,9 @@ public final class TextInputFilterHelper extends Logger {
             int length = inputFilters.length;
             InputFilter[] filtered = new InputFilter[inputFilters.length - array.size()];
             int index = 0;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (array.indexOfKey(i2) < 0) {
-                    filtered[index] = inputFilters[i2];
+            for (int i = 0; i < length; i++) {
+                if (array.indexOfKey(i) < 0) {
+                    filtered[index] = inputFilters[i];
                     index++;
                 }
             }
@@ -64,15 +64,15 @@ public final class TextInputFilterHelper extends Logger {
         int count = inputFilters.length;
         // Matching is by identity, so the filter is appended at most once and always last. Other
         // EmojiFilter instances stay.
-        for (int i3 = 0; i3 < count; i3++) {
-            if (inputFilters[i3] == this.filter) {
+        for (int i = 0; i < count; i++) {
+            if (inputFilters[i] == this.filter) {
                 return inputFilters;
             }
         }
-        int mSize = inputFilters.length;
-        InputFilter[] target = new InputFilter[mSize + 1];
-        System.arraycopy(inputFilters, 0, target, 0, mSize);
-        target[mSize] = this.filter;
+        int length = inputFilters.length;
+        InputFilter[] target = new InputFilter[length + 1];
+        System.arraycopy(inputFilters, 0, target, 0, length);
+        target[length] = this.filter;
         return target;
     }
 
