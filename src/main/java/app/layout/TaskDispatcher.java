@@ -24,9 +24,9 @@ public abstract class TaskDispatcher extends ContextBase implements TaskIntercep
         LauncherUtils.checkParameterNotNull(key, "key");
         if (key instanceof KeyWrapper) {
             KeyWrapper keyWrapper = (KeyWrapper) key;
-            ContextKey key2 = getKey();
-            LauncherUtils.checkParameterNotNull(key2, "key");
-            if (key2 == keyWrapper || keyWrapper.rootKey == key2) {
+            ContextKey ownKey = getKey();
+            LauncherUtils.checkParameterNotNull(ownKey, "key");
+            if (ownKey == keyWrapper || keyWrapper.rootKey == ownKey) {
                 ContextElement element = (ContextElement) ((KeyFactory) keyWrapper.spec).getElement(this);
                 if (element != null) {
                     return element;
@@ -43,9 +43,9 @@ public abstract class TaskDispatcher extends ContextBase implements TaskIntercep
         LauncherUtils.checkParameterNotNull(key, "key");
         if (key instanceof KeyWrapper) {
             KeyWrapper keyWrapper = (KeyWrapper) key;
-            ContextKey key2 = getKey();
-            LauncherUtils.checkParameterNotNull(key2, "key");
-            if ((key2 == keyWrapper || keyWrapper.rootKey == key2) && ((ContextElement) ((KeyFactory) keyWrapper.spec).getElement(this)) != null) {
+            ContextKey ownKey = getKey();
+            LauncherUtils.checkParameterNotNull(ownKey, "key");
+            if ((ownKey == keyWrapper || keyWrapper.rootKey == ownKey) && ((ContextElement) ((KeyFactory) keyWrapper.spec).getElement(this)) != null) {
                 return EmptyContext.EMPTY;
             }
             return this;

@@ -75,12 +75,12 @@ public final class TextChangeListener implements TextWatcher {
                 // 8 is View.GONE and 0 is View.VISIBLE: w is shown and u hidden only when U is
                 // set, N is clear and the text is empty; otherwise w is hidden and u is left as it
                 // was.
-                int i = 8;
+                int visibility = 8;
                 if (((SearchView) target).U && !((SearchView) target).N && isEmpty) {
                     ((SearchView) target).u.setVisibility(8);
-                    i = 0;
+                    visibility = 0;
                 }
-                ((SearchView) target).w.setVisibility(i);
+                ((SearchView) target).w.setVisibility(visibility);
                 ((SearchView) target).r();
                 ((SearchView) target).u();
                 charSequence.toString();

@@ -54,12 +54,12 @@ public final class TintedArrayAdapter extends ArrayAdapter<CharSequence> {
 			TintSpinner sp = this.spinner;
 			CharSequence text = sp.getText();
 			if (text.toString().contentEquals(textView.getText()) && sp.backgroundColor != Color.TRANSPARENT) {
-				ColorDrawable re = new ColorDrawable(sp.backgroundColor);
+				ColorDrawable selectedBackground = new ColorDrawable(sp.backgroundColor);
 				if (this.rippleColors != null) {
-					DrawableTintHelper.setTintList(re, this.tintColors);
-					background = new RippleDrawable(this.rippleColors, re, null);
+					DrawableTintHelper.setTintList(selectedBackground, this.tintColors);
+					background = new RippleDrawable(this.rippleColors, selectedBackground, null);
 				} else {
-					background = re;
+					background = selectedBackground;
 				}
 			}
 

@@ -21,14 +21,14 @@ public final class TouchDispatcher implements android.view.View.OnTouchListener 
             var x = (int) event.getX();
             var y = (int) event.getY();
 
-            var wa = (DropDownPopup) target;
-            PopupResizeTask task = wa.resizeTask;
-            android.os.Handler handler = wa.handler;
+            var dropDown = (DropDownPopup) target;
+            PopupResizeTask task = dropDown.resizeTask;
+            android.os.Handler handler = dropDown.handler;
 
             // A press inside the showing popup's bounds runs the resize task after 250 ms. Release
             // cancels it, so only a hold that long runs the task.
             if (action == android.view.MotionEvent.ACTION_DOWN) {
-                if (wa.popup != null && wa.popup.isShowing() && x >= 0 && x < wa.popup.getWidth() && y >= 0 && y < wa.popup.getHeight()) {
+                if (dropDown.popup != null && dropDown.popup.isShowing() && x >= 0 && x < dropDown.popup.getWidth() && y >= 0 && y < dropDown.popup.getHeight()) {
                     handler.postDelayed(task, 250L);
                     return false;
                 }

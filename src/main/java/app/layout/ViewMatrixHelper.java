@@ -15,20 +15,20 @@ public abstract class ViewMatrixHelper
             = new ThreadLocal();
 
     /**
-     * Recurses up to el first, so ancestor offsets come before this view's. mat is pre-multiplied,
+     * Recurses up to ancestor first, so ancestor offsets come before this view's. mat is pre-multiplied,
      * not reset, so it must start as the identity.
      */
     public static void computeDescendantMatrix(TextInputLayout
-            el, View is, Matrix mat)
+            ancestor, View view, Matrix mat)
     {
-        ViewParent ip = is.getParent();
-        if (ip instanceof View && ip != el) {
-            computeDescendantMatrix(el, (View)ip, mat);
-            mat.preTranslate(-((View)ip).getScrollX(), -((View)ip).getScrollY());
+        ViewParent parent = view.getParent();
+        if (parent instanceof View && parent != ancestor) {
+            computeDescendantMatrix(ancestor, (View)parent, mat);
+            mat.preTranslate(-((View)parent).getScrollX(), -((View)parent).getScrollY());
         }
-        mat.preTranslate(is.getLeft(), is.getTop());
-        if (!is.getMatrix().isIdentity()) {
-            mat.preConcat(is.getMatrix());
+        mat.preTranslate(view.getLeft(), view.getTop());
+        if (!view.getMatrix().isIdentity()) {
+            mat.preConcat(view.getMatrix());
         }
     }
 }

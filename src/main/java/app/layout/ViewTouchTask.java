@@ -40,9 +40,9 @@ public final class ViewTouchTask implements Runnable {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     long uptimeMillis = SystemClock.uptimeMillis();
                     // 3 = ACTION_CANCEL
-                    MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                    view.onTouchEvent(obtain);
-                    obtain.recycle();
+                    MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                    view.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                     // Marks the gesture as consumed by the long press.
                     touchHandler.handled = true;
                     break;
