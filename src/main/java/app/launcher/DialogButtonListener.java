@@ -43,7 +43,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 } else {
                     // Each value uses its own editor and apply, which updates the in-memory
                     // preferences at once and writes to disk asynchronously.
-                    settingsDialog.settingsStore.prefs.edit().putInt("fps_limit", settingsDialog.fpsLimitIndex).apply();
+                    settingsDialog.settingsStore.prefs.edit().putInt("fps_limit", settingsDialog.fpsLimit).apply();
                     settingsDialog.settingsStore.prefs.edit().putString("graphics_quality", LauncherUtils.normalizeQuality(settingsDialog.graphicsPreset)).apply();
                     // renderScaleIndex picks an entry of PERCENT_STEPS, which snapPercent
                     // turns into the stored render_scale value.

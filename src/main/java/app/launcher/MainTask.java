@@ -96,7 +96,7 @@ public final class MainTask implements Runnable, ModelRequest {
             activity.pendingServer = server;
             activity.voicePermissionRequested = true;
             activity.runOnUiThread(() -> app.layout.LauncherUtils.requestPermissionsCompat(activity,
-                    new String[]{android.Manifest.permission.RECORD_AUDIO}, 7402));
+                    new String[]{android.Manifest.permission.RECORD_AUDIO}, MainActivity.REQ_RECORD_AUDIO));
             return;
         }
         activity.connectToServer(server);

@@ -29,7 +29,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 				// checkedId is -1 after the group is cleared, which finds no button, so nothing is
 				// stored.
 				if (fpsOption != null) {
-					dialog.fpsLimitIndex = (Integer) fpsOption.getTag();
+					dialog.fpsLimit = (Integer) fpsOption.getTag();
 					dialog.refreshStatus();
 				}
 				break;

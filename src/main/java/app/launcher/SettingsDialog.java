@@ -97,10 +97,10 @@ public final class SettingsDialog {
     public String graphicsPreset;
     public int renderScaleIndex;
     /**
-     * Holds a rate value itself, not a position: the saved-state restore and the FPS group both
-     * compare it directly with entries of FRAME_RATES.
+     * A rate value: the saved-state restore and the FPS group both compare it directly with
+     * entries of FRAME_RATES.
      */
-    public int fpsLimitIndex;
+    public int fpsLimit;
     public boolean showFps;
     public boolean androidKeyboard;
     public boolean voiceChat;
@@ -155,7 +155,7 @@ public final class SettingsDialog {
             }
         }
         renderScaleIndex = scaleIndex;
-        fpsLimitIndex = LauncherUtils.snapFrameRate(settingsStore.getFpsLimit());
+        fpsLimit = LauncherUtils.snapFrameRate(settingsStore.getFpsLimit());
         // These defaults must match the ones in refreshStatus, or a dialog opened with nothing
         // stored would at once report unsaved changes.
         showFps = prefs.getBoolean("show_fps", false);
@@ -175,12 +175,12 @@ public final class SettingsDialog {
             renderScaleIndex = Math.max(0, Math.min(6, savedState.getInt("scale", renderScaleIndex)));
             // The default is the prefs-derived value, so a missing key leaves it. A saved rate
             // that is not among the first three FRAME_RATES is ignored rather than clamped.
-            int savedFps = savedState.getInt("fps", fpsLimitIndex);
+            int savedFps = savedState.getInt("fps", fpsLimit);
             int[] rates = LauncherUtils.FRAME_RATES;
             // only accept a saved value that is one of the offered limits
             for (int i = 0; i < 3; i++) {
                 if (rates[i] == savedFps) {
-                    fpsLimitIndex = savedFps;
+                    fpsLimit = savedFps;
                     break;
                 }
             }
@@ -655,10 +655,10 @@ public final class SettingsDialog {
                 fpsGroup.setId(R.id.gn_set_fps);
                 int fpsCheckedId = 0;
                 // Each option is tagged with its rate, and the checked option is the one whose
-                // rate equals fpsLimitIndex.
+                // rate equals fpsLimit.
                 for (int fps : LauncherUtils.FRAME_RATES) {
                     View radio = fpsGroup.addOption(fps, fps + " FPS");
-                    if (fps == this.fpsLimitIndex) {
+                    if (fps == this.fpsLimit) {
                         fpsCheckedId = radio.getId();
                     }
                 }
@@ -799,7 +799,7 @@ public final class SettingsDialog {
         boolean changed = !graphicsPreset.equals(current)
                 || LauncherUtils.PERCENT_STEPS[renderScaleIndex]
                 != LauncherUtils.snapPercent(prefs.getInt("render_scale", 0))
-                || fpsLimitIndex != LauncherUtils.snapFrameRate(settingsStore.getFpsLimit())
+                || fpsLimit != LauncherUtils.snapFrameRate(settingsStore.getFpsLimit())
                 || showFps != prefs.getBoolean("show_fps", false)
                 || androidKeyboard != prefs.getBoolean("android_keyboard", true)
                 || voiceChat != prefs.getBoolean("voice_chat", true)

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * A small holder. resolveApk gives one value: the base URL the game-data objects are fetched from.
+ * A small holder. resolveObjectsBaseUrl gives one value: the base URL the game-data objects are fetched from.
  * The game-folder scan and the foreign-file delete give a pair (first, second), tagged with a kind
  * (14 scan: files and directories, 13 delete: removed and failed paths); files is the first list.
  */
@@ -40,7 +40,7 @@ public final class AnimationHolder {
      * The launcher config names the objects' base URL under resources.baseUrl; without one the
      * objects are served beside the API.
      */
-    public static AnimationHolder resolveApk(ApiClient client, String profile) throws IOException {
+    public static AnimationHolder resolveObjectsBaseUrl(ApiClient client, String profile) throws IOException {
         JSONObject config = client.request("GET", "/api/launcher/config?platform=android&profile=" + profile, null, null);
         JSONObject resources = config.optJSONObject("resources");
         String base = resources == null ? "" : resources.optString("baseUrl", "");

@@ -125,7 +125,7 @@ public class ApiClient {
     }
 
     /** Starts a sign-up: the server mails a 6-digit code and answers {ticket, email, resendIn, expiresIn}. */
-    public JSONObject verifyCode(String username, String password, String email) throws IOException {
+    public JSONObject startSignup(String username, String password, String email) throws IOException {
         JSONObject body = credentials(username, password);
         try {
             body.put("email", email);

@@ -49,10 +49,10 @@ public final class DownloadState {
     }
 
     /**
-     * True while work is running (checking, downloading, installing). The callers read it as
-     * "busy": startFullCheck returns early and startPendingUpdate starts only when it is false.
+     * True while work is running (checking, downloading, installing): startFullCheck returns early
+     * and startPendingUpdate starts only when it is false.
      */
-    public boolean isIdle() {
+    public boolean isBusy() {
         return status == 2 || status == 5 || status == 6;
     }
 }

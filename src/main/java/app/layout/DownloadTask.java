@@ -319,7 +319,7 @@ public final class DownloadTask {
             tracker.received += delta;
             downloaded += delta;
         }
-        report(tracker.buffer, 5, downloaded, total, completed.get(), filesTotal, currentFile, force);
+        report(tracker.progress, 5, downloaded, total, completed.get(), filesTotal, currentFile, force);
     }
 
     /** Posts progress to the UpdateManager of the pair (manager, profile), at most every 250 ms. */

@@ -44,9 +44,9 @@ public final class LoginClickListener implements View.OnClickListener {
             case 3: {
                 final LoginActivity activity = this.activity;
                 Executor executor = activity.executor;
-                // A non-null pending email means a verification code is awaited, so submit
+                // A non-null pending ticket means a verification code is awaited, so submit
                 // confirms the code instead of logging in.
-                if (activity.pendingEmail != null) {
+                if (activity.pendingTicket != null) {
                     // Non-digits are dropped, so a pasted code with spaces or dashes still counts.
                     // Exactly 6 digits must remain.
                     final String code = activity.codeInput.getText().toString().replaceAll("\\D", "");
@@ -62,8 +62,8 @@ public final class LoginClickListener implements View.OnClickListener {
                         activity.errorText.setText("ĐANG XÁC NHẬN...");
                         // Values are captured on the UI thread before being handed to the
                         // executor.
-                        final String pendingEmail = activity.pendingEmail;
-                        executor.execute(new BackgroundTask2(activity, pendingEmail, code, 3));
+                        final String ticket = activity.pendingTicket;
+                        executor.execute(new BackgroundTask2(activity, ticket, code, 3));
                         break;
                     }
                 } else {
@@ -101,13 +101,13 @@ public final class LoginClickListener implements View.OnClickListener {
             // Every path through case 3 ends in break, so it never falls into this case.
             case 4: {
                 final LoginActivity activity = this.activity;
-                final String email = activity.pendingEmail;
+                final String ticket = activity.pendingTicket;
                 // Resend does nothing unless a verification email is pending.
-                if (email == null) {
+                if (ticket == null) {
                     break;
                 } else {
                     activity.resendButton.setEnabled(false);
-                    activity.executor.execute(new ActivityStringRunnable(activity, email, 3));
+                    activity.executor.execute(new ActivityStringRunnable(activity, ticket, 3));
                     break;
                 }
             }

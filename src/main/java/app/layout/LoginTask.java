@@ -37,7 +37,7 @@ public final class LoginTask implements Runnable {
                 return;
             }
             try {
-                json = client.verifyCode(username, password, this.email);
+                json = client.startSignup(username, password, this.email);
             } catch (HttpException e) {
                 // Only the code "mail_unavailable" falls back to registering. Any other
                 // HttpException reaches the outer catch and is shown.

@@ -11,29 +11,29 @@ public final class ObjectDownloadTask implements Callable<Object> {
     public final DownloadTask session;
     public final ManifestFile file;
     public final String baseUrl;
-    public final PendingUpdate config;
+    public final PendingUpdate pending;
     public final app.launcher.ResultListener listener;
-    public final BackdropCallback buffer;
+    public final BackdropCallback progress;
 
-    public ObjectDownloadTask(DownloadTask session, ManifestFile file, String baseUrl, PendingUpdate config, app.launcher.ResultListener listener, BackdropCallback buffer) {
+    public ObjectDownloadTask(DownloadTask session, ManifestFile file, String baseUrl, PendingUpdate pending, app.launcher.ResultListener listener, BackdropCallback progress) {
         this.session = session;
         this.file = file;
         this.baseUrl = baseUrl;
-        this.config = config;
+        this.pending = pending;
         this.listener = listener;
-        this.buffer = buffer;
+        this.progress = progress;
     }
     
     @Override
     public final Object call() throws IOException {
         String url = baseUrl + "/objects/" + file.hash;
-        long chunkSize = ((Manifest) config.manifest).chunkSize;
+        long chunkSize = ((Manifest) pending.manifest).chunkSize;
         int attempt = 1;
         while (true) {
             // A fresh tracker per attempt, so its received count covers only that attempt.
-            PendingUpdate progress = new PendingUpdate(file, listener, buffer);
+            PendingUpdate tracker = new PendingUpdate(file, listener, progress);
             try {
-                session.download(progress, url, chunkSize);
+                session.download(tracker, url, chunkSize);
             } catch (IOException x) {
                 // Cancellation, interruption, or failure on the fifth attempt rethrows instead of
                 // retrying.
@@ -41,7 +41,7 @@ public final class ObjectDownloadTask implements Callable<Object> {
                     throw x;
                 }
                 // Roll back the progress of the failed attempt
-                session.addProgress(progress, -progress.received, false);
+                session.addProgress(tracker, -tracker.received, false);
                 long start = DownloadTask.now();
                 // The subtraction binds before the shift. Waits grow 2 s, 4 s, 8 s, then the 15 s
                 // cap (16 s clipped).

@@ -409,8 +409,8 @@ public final class SwitchRunnable implements Runnable {
                         // stored first, so a pause during that request stops it at its first check.
                         updateManager.stateStore.verifyApiUrl();
                         DownloadTask patcher = updateManager.patcher = updateManager.createPatcher(externalDir, updateManager.getInstallState(), updateManager.stateStore.prefs.getString("gpu_format", null));
-                        String apkName = (String) AnimationHolder.resolveApk(new ApiClient(), profile).value;
-                        patcher.apply(updatePendingUpdate, apkName, new BackdropCallback(updateManager, profile));
+                        String objectsBaseUrl = (String) AnimationHolder.resolveObjectsBaseUrl(new ApiClient(), profile).value;
+                        patcher.apply(updatePendingUpdate, objectsBaseUrl, new BackdropCallback(updateManager, profile));
                         updateManager.patcher = null;
                         updateManager.pendingUpdate = null;
                         // The installed state 3 is reported with no start time and no message.

@@ -122,7 +122,7 @@ public final class UpdateManager {
 	}
 
 	public final void startFullCheck() {
-		if (state.isIdle()) {
+		if (state.isBusy()) {
 			return;
 		}
 		postState(2, "full", 0L, 0L, 0, 0, null, 0L);
@@ -212,17 +212,17 @@ public final class UpdateManager {
 		mainHandler.post(new SwitchRunnable(this, 13, current));
 	}
 
-	public final void updateState(int i, long j, String str, String info) {
-		int installedVersionCode = getInstalledVersionCode(str);
+	public final void updateState(int status, long startTime, String profile, String info) {
+		int installedVersionCode = getInstalledVersionCode(profile);
 		GameDataInfo remoteRelease = this.remoteRelease;
-		// The flag is set whenever i is 3. Otherwise it needs all of these: an installed version
+		// The flag is set whenever status is 3. Otherwise it needs all of these: an installed version
 		// above zero, a remote release, no suppression, an installed version at or above remote
-		// minVersion, a remote httpCode of 299 or less, and i equal to 7, 8 or 4.
-		int willForceUpdate = (i == 3 || !(installedVersionCode <= 0 || remoteRelease == null || this.suppressed || installedVersionCode < remoteRelease.minVersion || remoteRelease.httpCode > 299 || !(i == 7 || i == 8 || i == 4))) ? 1 : 0;
-		boolean isError = i == 8;
+		// minVersion, a remote httpCode of 299 or less, and status equal to 7, 8 or 4.
+		int willForceUpdate = (status == 3 || !(installedVersionCode <= 0 || remoteRelease == null || this.suppressed || installedVersionCode < remoteRelease.minVersion || remoteRelease.httpCode > 299 || !(status == 7 || status == 8 || status == 4))) ? 1 : 0;
+		boolean isError = status == 8;
 		// The error status is carried only into state 8, the required bytes into states 8 and 4 (the
 		// download size). Other states reset them to 1 and 0, so a stale error never shows.
-		state = new DownloadState(i, installedVersionCode, getInstalledName(str), remoteRelease, j, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, i == 3 && this.installing, willForceUpdate != 0, isError ? this.errorKind : 1, isError || i == 4 ? this.requiredBytes : 0L);
+		state = new DownloadState(status, installedVersionCode, getInstalledName(profile), remoteRelease, startTime, 0L, 0L, 0L, 0, 0, null, info, installedVersionCode > 0, status == 3 && this.installing, willForceUpdate != 0, isError ? this.errorKind : 1, isError || status == 4 ? this.requiredBytes : 0L);
 		final DownloadState current = state;
 		mainHandler.post(new SwitchRunnable(this, 13, current));
 	}
@@ -242,7 +242,7 @@ public final class UpdateManager {
 	}
 
 	public final void startPendingUpdate() {
-		if (!state.isIdle()) {
+		if (!state.isBusy()) {
 			PendingUpdate pendingUpdate = this.pendingUpdate;
 			if (pendingUpdate == null) {
 				return;

@@ -37,8 +37,6 @@ import vn.dornevio.game.R;
  */
 public final class ControlsEditorActivity extends BaseActivity {
 
-    public static final int DEFAULT_MODE = 0;
-
     /**
      * Only "foot" and "air" are compared anywhere, and any other value acts as vehicle mode.
      */

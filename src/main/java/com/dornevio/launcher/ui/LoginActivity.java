@@ -42,8 +42,6 @@ import org.json.JSONObject;
 import vn.dornevio.game.R;
 
 public final class LoginActivity extends BaseActivity {
-    public static final int DEFAULT_FLAG = 0;
-
     /**
      * A single worker thread, so auth tasks run one at a time in the order they are submitted.
      */
@@ -76,7 +74,7 @@ public final class LoginActivity extends BaseActivity {
 
     public boolean signupMode;
     public int resendCountdown;
-    public String pendingEmail;
+    public String pendingTicket;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -384,9 +382,8 @@ public final class LoginActivity extends BaseActivity {
     }
 
     public final void showVerificationStep(String authTicket, String email, int resendSeconds, int expiresSeconds) {
-        // This field holds the auth ticket, not the email address. showLoginForm sets it back to
-        // null.
-        pendingEmail = authTicket;
+        // showLoginForm sets it back to null.
+        pendingTicket = authTicket;
         long now = System.currentTimeMillis();
         // Turns the relative seconds into absolute millisecond timestamps. For example,
         // resendSeconds 30 gives now + 30000. Multiplying by 1000L does the math in long, so large
@@ -425,7 +422,7 @@ public final class LoginActivity extends BaseActivity {
      * returns without touching them.
      */
     public final void showLoginForm() {
-        pendingEmail = null;
+        pendingTicket = null;
         if (authClient != null) {
             authClient.clearSignup();
         }

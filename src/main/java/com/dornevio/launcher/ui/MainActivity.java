@@ -100,7 +100,6 @@ import vn.dornevio.game.R;
  * directly.
  */
 public final class MainActivity extends BaseActivity implements ResultListener {
-    public static final int DEFAULT_VALUE;
     /**
      * Request code checked in onActivityResult after the user returns from the install-permission
      * screen; only then is the stored APK tried again.
@@ -111,7 +110,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * on them only while the matching requested flag below is set.
      */
     private static final int REQ_POST_NOTIFICATIONS = 7401;
-    private static final int REQ_RECORD_AUDIO = 7402;
+    public static final int REQ_RECORD_AUDIO = 7402;
     public ActionButton actionButton;
     public ActionButton pauseButton;
     /**
@@ -277,10 +276,6 @@ public final class MainActivity extends BaseActivity implements ResultListener {
      * Posted one second after startIntegrityCheck; cancelVerifyTimer and onDestroy remove it.
      */
     public final TickerRunnable elapsedTicker = new TickerRunnable(this, 1);
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     /**
      * Replaces this screen with the login screen. CLEAR_TOP drops the activities above it, and
@@ -1069,7 +1064,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
             state.putInt("section", dialog.selectedSection);
             state.putString("gfx", dialog.graphicsPreset);
             state.putInt("scale", dialog.renderScaleIndex);
-            state.putInt("fps", dialog.fpsLimitIndex);
+            state.putInt("fps", dialog.fpsLimit);
             state.putBoolean("showFps", dialog.showFps);
             state.putBoolean("keyboard", dialog.androidKeyboard);
             state.putBoolean("voice", dialog.voiceChat);
@@ -1153,7 +1148,7 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         if (!uiBuilt) return;
         // The action button is disabled while the result reports busy work; the later branches may
         // disable it again.
-        final boolean active = result.isIdle();
+        final boolean active = result.isBusy();
         actionButton.setEnabled(!active);
         final boolean mismatch = result.status == 3;
         app.layout.LauncherUtils.setTextIfChanged(fileNameText, result.currentFile != null ? result.currentFile :
@@ -1493,11 +1488,11 @@ public final class MainActivity extends BaseActivity implements ResultListener {
         try {
             launcherSettings.verifyApiUrl();
             VehicleSyncResult result = VehicleDownloader.downloadVehicles(gameInstall.getExternalDir(), background ? null : request);
-            vehicleRegistry = result.registry;
+            vehicleRegistry = result.listVersion;
             String logSummary = result.summary();
             if (!logSummary.isEmpty()) LauncherUtils.appendLog("VEHICLES", logSummary);
             LauncherUtils.startVehicleFetcher(getApplicationContext());
-            if (result.index >= 0 && result.index < result.count) {
+            if (result.fetched >= 0 && result.fetched < result.fileCount) {
                 runOnUiThread(new TextTask(this, logSummary, 1));
             }
             pendingFileLabel = null;

@@ -167,7 +167,7 @@ public class LoginActivityTest {
                 .saveSignup(now + 300_000L, now + 30_000L, "ticket-1", "x@gmail.com", "resumed_user");
         open();
         assertEquals(View.VISIBLE, activity.codeForm.getVisibility());
-        assertEquals("ticket-1", activity.pendingEmail);
+        assertEquals("ticket-1", activity.pendingTicket);
         assertEquals("resumed_user", activity.usernameInput.getText().toString());
         assertFalse(activity.resendButton.isEnabled());
         assertTrue(activity.resendButton.getText().toString().startsWith("Gửi lại mã ("));
