@@ -22,15 +22,21 @@ import app.layout.UpdateManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +50,8 @@ import testsupport.ViewTexts;
 public final class MainActivityTest {
     private Application app;
     private String base;
+    /** Main screens a test started; tearDown ends them so no work of theirs reaches the next test. */
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +64,18 @@ public final class MainActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new LauncherPrefs(app).saveUsername("mainuser");
         LauncherPrefs.cachedToken = StubServer.token("mainuser");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<MainActivity> controller : started) {
+            MainActivity main = controller.get();
+            controller.close();
+            for (ExecutorService executor : new ExecutorService[] {main.launchExecutor, main.backgroundExecutor,
+                    main.updateExecutor, main.uiExecutor, main.downloadExecutor, main.installExecutor}) {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            }
+        }
     }
 
     @Test
@@ -93,8 +113,8 @@ public final class MainActivityTest {
         byte[] body = release(400);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         try {
-            org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                    Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            started.add(controller);
             MainActivity main = controller.get();
             waitFor(() -> main.updateState == 2 && main.actionButton.isEnabled(), 20000);
             assertEquals("C\u1eacP NH\u1eacT", text(main.actionButton));
@@ -260,7 +280,9 @@ public final class MainActivityTest {
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Puts a launcher release with this versionCode into the stand-in's data; returns its bytes. */
