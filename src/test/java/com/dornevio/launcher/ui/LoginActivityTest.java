@@ -17,6 +17,7 @@ import app.layout.ApiClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.MainLooper;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +53,9 @@ public class LoginActivityTest {
     }
 
     /** Runs the main looper until the condition holds; the auth work runs on the activity's own thread. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** Runs the main looper without moving its clock, so the resend countdown keeps its time. */
+    private static void waitFor(BooleanSupplier condition) {
+        MainLooper.waitFor(condition, 15000, Duration.ZERO);
     }
 
     private static String newName() {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.MainLooper;
 import testsupport.StubServer;
 
 /** The start-up version check and the launcher self-update, against the stand-in API server. */
@@ -130,17 +131,8 @@ public final class SplashActivityTest {
         return started[0];
     }
 
+    /** Runs the main looper without moving its clock, so the splash's own timers keep their time. */
     private static void waitFor(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
+        MainLooper.waitFor(done, ms, Duration.ZERO);
     }
 }
